@@ -1,0 +1,131 @@
+package GaldeTor;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+
+public class CharsetCodec {
+    private static final int BIT_1 = 1;
+
+    private static final int BIT_2 = 2;
+
+    private static final int BIT_4 = 4;
+
+    private static final int BIT_8 = 8;
+
+    private static final int BIT_16 = 16;
+
+    private static final int BIT_32 = 32;
+
+    private static final long MAX_INDEX_MASK = 1048575L;
+
+    private static final int MASK_BYTE_A = 255;
+
+    private static final int MASK_BYTE_B = 255;
+
+    private static final int NIBBLE_MASK = 15;
+
+    private String name;
+
+    private long rawValue;
+
+    private int index;
+
+    private byte flags;
+
+    private byte subFlags;
+
+    private byte kind;
+
+    private byte[] bytes;
+
+    private Charset charset;
+
+    public CharsetCodec(String name, long values) {
+        this.bytes = new byte[5];
+        this.name = name;
+        this.rawValue = values;
+        // reorder the packed bytes before splitting out index, flags and kind
+        values = ((
+
+                0xFFL & values >>> 32L) | 0xFF00L & values >>> 16L | 0xFF0000L & values | 0xFF000000L & values <<
+                16L | 0xFF00000000L & values << 32L);
+        this.index = (int)(values & 0xFFFFFL);
+        this.flags = (byte)(int)(values >>> 20L & 0xFFL);
+        this.subFlags = (byte)(int)(values >>> 28L & 0xFL);
+        this.kind = (byte)(int)(values >>> 32L & 0xFFL);
+        this.bytes[0] = (byte)(int)(values & 0xFFL);
+        this.bytes[1] = (byte)(int)(values >>> 8L & 0xFFL);
+        this.bytes[2] = (byte)(int)(values >>> 16L & 0xFFL);
+        this.bytes[3] = (byte)(int)(values >>> 24L & 0xFFL);
+        this.bytes[4] = (byte)(int)(values >>> 32L & 0xFFL);
+        this.charset = Charsets.fromId(getIndex());
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public byte[] encode(String value) throws TdsParseException {
+        try {
+            return TokenOutputStream.toBytes(value, this.charset);
+        } catch (IOException err) {
+            throw new TdsParseException(0, ExceptionText.describe(err));
+        }
+    }
+
+    public String decode(byte[] buffer, int offset, int length) throws TdsParseException {
+        try {
+            return PacketReader.readString(buffer, offset, length, this.charset);
+        } catch (IOException err) {
+            throw new TdsParseException(0, ExceptionText.describe(err));
+        }
+    }
+
+    public long getRawValue() {
+        return this.rawValue;
+    }
+
+    public byte[] getBytes() {
+        return this.bytes;
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+
+    public byte getFlags() {
+        return this.flags;
+    }
+
+    public byte getSubFlags() {
+        return this.subFlags;
+    }
+
+    public byte getKind() {
+        return this.kind;
+    }
+
+    public boolean hasFlag1() {
+        return ((this.flags & 0x1) != 0);
+    }
+
+    public boolean hasFlag2() {
+        return ((this.flags & 0x2) != 0);
+    }
+
+    public boolean hasFlag4() {
+        return ((this.flags & 0x4) != 0);
+    }
+
+    public boolean hasFlag8() {
+        return ((this.flags & 0x8) != 0);
+    }
+
+    public boolean hasFlag16() {
+        return ((this.flags & 0x10) != 0);
+    }
+
+    public boolean hasFlag32() {
+        return ((this.flags & 0x20) != 0);
+    }
+}

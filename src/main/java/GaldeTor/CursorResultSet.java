@@ -1,0 +1,294 @@
+package GaldeTor;
+
+import java.util.Enumeration;
+import java.util.HashMap;
+
+/**
+ * Reads a query reply in chunks, one per request id, keyed in chunks by the id as a decimal
+ * string. The fetch for the following chunk is sent before the current one is parsed, so it is
+ * already pending when next() needs it.
+ */
+final class CursorResultSet implements ResultCursor {
+
+	private static final int START = 0;
+	private static final int NO_CURSOR = -1;
+
+	private long lastCursorId;
+
+	private HashMap<String, Chunk> chunks = new HashMap<String, Chunk>();
+
+	private int rowIndex;
+
+	private Chunk currentChunk;
+
+	private final ServerConnection connection;
+	private final ConnectionSettings settings;
+
+	private final CommandRequest params;
+
+	private final byte[] buffer = new byte[4096];
+
+	private final ResponseDispatcher sender;
+
+	private final ParserFactory parserFactory;
+
+	private final int requestId;
+
+	private final boolean scrollable;
+
+	private int rowsLeft;
+
+	public CursorResultSet(final ServerConnection connection, final CommandRequest params, final ParserFactory parserFactory)
+	        throws DecodeException {
+		this(connection, params, parserFactory, false);
+	}
+
+	public CursorResultSet(final ServerConnection connection, final CommandRequest params, final ParserFactory parserFactory,
+	        final boolean scrollable) throws DecodeException {
+		this.lastCursorId = NO_CURSOR;
+		this.rowIndex = -1;
+		this.currentChunk = null;
+		this.connection = connection;
+		this.settings = this.connection.getSettings();
+		this.parserFactory = parserFactory;
+		this.params = params;
+		this.sender = connection.getDispatcher();
+		this.scrollable = scrollable;
+		// A limit of 0 means no limit; otherwise the sign is dropped and rowsLeft counts down. For
+		// example, limit 250 with 101 rows in the first reply leaves 149.
+		this.rowsLeft = Math.abs(this.params.limit);
+		this.requestId = this.connection.nextRequestId();
+
+		this.requestFirstChunk(this.params.statement, this.params.arguments);
+	}
+
+	@Override
+	public boolean next() throws DecodeException {
+		if (this.rowIndex + 1 < this.currentChunk.parser.size()) {
+			this.rowIndex++;
+			return true;
+		}
+
+		// Give up the current chunk.
+		if (!this.scrollable) {
+			this.currentChunk.parser.release();
+			// A non-scrollable cursor keeps only the chunk being read; scrollable ones keep every
+			// chunk so previous() and last() can return to them.
+			this.chunks.remove(this.currentChunk.requestId + "");
+		}
+
+		// If we still have a cursor (a zero cursor id means no more results), load the next chunk.
+		if (0L != this.lastCursorId && (this.rowsLeft > 0 || 0 == this.params.limit)) {
+			// The following chunk is looked up under the current request id plus one.
+			final Chunk chunk = this.chunks.get((this.currentChunk.requestId + 1) + "");
+			if (null == chunk.parser) {
+				this.loadChunk(chunk);
+			}
+			this.currentChunk = chunk;
+
+			this.rowIndex = -1;
+
+			// Recursing skips chunks that hold no rows.
+			return this.next();
+		}
+
+		return false;
+	}
+
+	@Override
+	public Object getColumn(final int index) throws DecodeException {
+		final Object[] values = this.currentChunk.parser.getRow(this.rowIndex);
+		return values[index];
+	}
+
+	@Override
+	public int getRowCount() {
+		return this.currentChunk.parser.size();
+	}
+
+	@Override
+	public void close() throws DecodeException {
+		if (this.currentChunk != null) {
+			this.currentChunk.parser.release();
+			this.currentChunk = null;
+		}
+
+		// Chunks that were requested but never loaded have no parser and are only dropped from the
+		// map.
+		final Enumeration keys = StringUtil.keys(this.chunks);
+		while (keys.hasMoreElements()) {
+			final String key = (String) keys.nextElement();
+			final Chunk chunk = this.chunks.get(key);
+			if (chunk.parser != null) {
+				chunk.parser.release();
+			}
+		}
+		this.chunks.clear();
+	}
+
+	@Override
+	public boolean previous() throws DecodeException {
+		if (!this.scrollable) {
+			return false;
+		}
+
+		final boolean moved = this.lastCursorId != 0L;
+		if (moved) {
+			final int previousId = this.currentChunk.requestId;
+			final Chunk chunk = this.chunks.get((previousId + 1) + "");
+			this.currentChunk = chunk;
+			this.lastCursorId = chunk.cursorId;
+			this.rowIndex = -1;
+		}
+		return moved;
+	}
+
+	@Override
+	public boolean setRowIndex(final int index) throws DecodeException {
+		this.rowIndex = index;
+		return true;
+	}
+
+	@Override
+	public boolean last() throws DecodeException {
+		if (!this.scrollable) {
+			return false;
+		}
+
+		final Chunk chunk = this.chunks.get(this.requestId + "");
+		this.currentChunk = chunk;
+		this.lastCursorId = chunk.cursorId;
+		this.rowIndex = -1;
+		return true;
+	}
+
+	private void requestFirstChunk(final byte[] statement, final byte[] arguments) throws DecodeException {
+
+		final int id = this.requestId;
+		final byte[] bytes = RequestEncoder.buildQuery(id, this.params.databaseName, this.params.collectionName, statement, arguments,
+		        this.params.skip, this.params.limit, this.params.options);
+
+		final ReplyBuffer reply = ReplyBuffer.create(this.params.timeout);
+		// Registered before the send, so the dispatcher already has a buffer for the id when the
+		// reply comes back.
+		this.sender.register(id, reply);
+
+		this.connection.send(bytes);
+
+		final ReplyInfo replyInfo = ReplyInfo.read(reply, id);
+		if (replyInfo.isError()) {
+			this.throwServerError(reply);
+		} else {
+			if (this.params.limit != 0) {
+				this.rowsLeft -= replyInfo.getReturnedCount();
+			}
+			this.lastCursorId = replyInfo.getCursorId();
+			if (0L != this.lastCursorId && (this.rowsLeft > 0 || 0 == this.params.limit)) {
+				// Never asks for more than the rows still allowed, for example min(149, 100) = 100
+				// with a fetch size of 100.
+				int fetchSize = this.settings.fetchSize;
+				if (this.rowsLeft > 0) {
+					fetchSize = Math.min(this.rowsLeft, fetchSize);
+				}
+				this.requestChunk(this.lastCursorId, fetchSize);
+			}
+			final Chunk chunk = new Chunk();
+			chunk.packet = reply;
+			chunk.parser = new MemoryRowStore();
+			chunk.requestId = id;
+			chunk.cursorId = this.lastCursorId;
+			this.chunks.put(id + "", chunk);
+			final DataParser sink = this.parserFactory.createParser(chunk.parser);
+			this.currentChunk = chunk;
+			this.feedParser(reply, sink);
+		}
+		// Unregisters by the id in the reply header once the reply has been parsed.
+		this.sender.unregister(replyInfo.getHeader().getRequestId());
+	}
+
+	private void throwServerError(final ReplyBuffer reply) throws DecodeException {
+		final RowStore result = new MemoryRowStore();
+		// A server error reply carries code, $err and errmsg; errmsg is used when $err is empty.
+		final FieldSpec[] fields = FieldSpec.parseList("code, $err, errmsg", "code, $err, errmsg");
+		this.feedParser(reply, new FieldExtractor(this.connection.getSettings(), result, fields));
+		final Object[] values = result.getRow(0);
+		final String code = (String) values[0];
+		String error = (String) values[1];
+		if (StringUtil.isEmpty(error)) {
+			error = (String) values[2];
+		}
+		throw DriverMessages.createException("ReplyResultSet", "Error code: [{0}] - \"{1}\".", new Object[] { code, error });
+	}
+
+	private void requestChunk(final long cursorId, final int fetchSize) throws DecodeException {
+		final int id = this.connection.nextRequestId();
+		final byte[] bytes = RequestEncoder.buildFetchMore(id, this.params.databaseName, this.params.collectionName, fetchSize, cursorId);
+
+		final ReplyBuffer packet = ReplyBuffer.create(this.params.timeout);
+		this.sender.register(id, packet);
+
+		this.connection.send(bytes);
+
+		final Chunk chunk = new Chunk();
+		chunk.packet = packet;
+		chunk.parser = null;
+		chunk.requestId = id;
+		this.chunks.put(id + "", chunk);
+	}
+
+	private void loadChunk(final Chunk chunk) throws DecodeException {
+		final ReplyInfo replyInfo = ReplyInfo.read(chunk.packet, chunk.requestId);
+		if (replyInfo.isError()) {
+			this.throwServerError(chunk.packet);
+		} else {
+			if (this.params.limit != 0) {
+				// Reduces rowsLeft by the rows in this reply, as requestFirstChunk does for the
+				// first reply.
+				this.rowsLeft -= replyInfo.getReturnedCount();
+			}
+			this.lastCursorId = replyInfo.getCursorId();
+			if (0L != this.lastCursorId && (this.rowsLeft > 0 || 0 == this.params.limit)) {
+				int fetchSize = this.settings.fetchSize;
+				if (this.rowsLeft > 0) {
+					fetchSize = Math.min(this.rowsLeft, fetchSize);
+				}
+				this.requestChunk(this.lastCursorId, fetchSize);
+			}
+			chunk.parser = new MemoryRowStore();
+			chunk.cursorId = this.lastCursorId;
+			final DataParser sink = this.parserFactory.createParser(chunk.parser);
+			this.feedParser(chunk.packet, sink);
+			this.currentChunk = chunk;
+		}
+		this.sender.unregister(replyInfo.getHeader().getRequestId());
+	}
+
+	/**
+	 * Copies the reply into the parser in 4096-byte pieces until read returns -1. A read of 0 only
+	 * loops again. The shared buffer means two calls must never run at once on one cursor.
+	 */
+	private void feedParser(final ReplyBuffer packet, final DataParser sink) throws DecodeException {
+		int count;
+		do {
+			count = packet.read(this.buffer);
+			if (count > 0) {
+				try {
+					sink.feed(this.buffer, 0, count);
+				} catch (final Exception ex) {
+					throw new DecodeException("feedData2Parser", StringUtil.getMessage(ex));
+				}
+			}
+		} while (-1 != count);
+	}
+
+	/**
+	 * parser stays null until loadChunk has read the reply; cursorId is the one that reply
+	 * returned.
+	 */
+	private class Chunk {
+		public ReplyBuffer packet;
+		public RowStore parser;
+		public int requestId;
+		public long cursorId;
+	}
+}

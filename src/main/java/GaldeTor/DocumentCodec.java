@@ -1,0 +1,5 @@
+package GaldeTor;
+
+public class DocumentCodec extends CodecBase
+{
+}

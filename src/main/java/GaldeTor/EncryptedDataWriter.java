@@ -1,0 +1,215 @@
+package GaldeTor;
+
+import java.util.ArrayList;
+
+/**
+ * Writes a statement's result to the channel as token segments: optional column metadata, the
+ * body, then the closing done and return tokens.
+ */
+class EncryptedDataWriter extends BaseEncryptor {
+
+    private OutputSink output;
+
+    private Encryptor encryptor;
+
+    private SqlStatement context;
+
+    private boolean authEnabled = false;
+
+    public EncryptedDataWriter(OutputSink output, Encryptor encryptor){
+        this.output = output;
+        this.encryptor = encryptor;
+    }
+
+    /**
+     * Column values are paired with names before the content is built. Any failure reaches the
+     * caller as a TdsParseException with code 4, including one thrown by encodeContent.
+     */
+    @Override
+    public void encode(final Channel channel, final SqlStatement context, Object[] contents) throws TdsParseException{
+        this.context = context;
+        // A one-element array lets buildContent hand a row count back, and rowIndex[0] is read
+        // after the call.
+        final int[] rowIndex = new int[]{0};
+
+        ArrayList<KeyValue> keyValues = new ArrayList<KeyValue>();
+        // Null or empty contents leave an empty list, not null.
+        if(null != contents && contents.length > 0){
+            keyValues = new ArrayList<KeyValue>();
+            for(int j = 0; j < contents.length; j++){
+                ColumnInfo column = (ColumnInfo)contents[j];
+                String name = column.name;
+                // unnamed columns take the name of the query attribute at the same position
+                if(ExceptionFormatter.isBlank(name) && j < this.context.getQuery().getAttributes().size()){
+                    name = this.context.getQuery().getAttributes().get(j).getName();
+                }
+                Object value = column.value;
+                keyValues.add(new KeyValue(name, value));
+            }
+        }
+        EncodedContent encrypted = buildContent(channel, context, 0, encryptor, rowIndex, keyValues);
+        TokenOutputStream buffer = new TokenOutputStream();
+        try{
+            int rowCount = rowIndex[0];
+            // With an empty payload, no column or body tokens are written and the count stays
+            // rowIndex[0].
+            if(encrypted.getPayload().length > 0){
+                rowCount = encodeContent(channel, encrypted, buffer, true, authEnabled);
+            }
+            // If writing the body finished the channel, no trailer is added.
+            if(!channel.isDone()){
+                short attr = tagFor(context.getQuery());
+                // Only the 0xC1 tag keeps the count returned by encodeContent. Every other tag
+                // reports rowIndex[0].
+                if(attr != (short)0xC1){
+                    rowCount = rowIndex[0];
+                }
+                encodeTrailer(channel, buffer, attr, rowCount);
+            }
+        }catch(Exception e){
+            throw new TdsParseException(4, ExceptionText.describe(e));
+        }
+    }
+
+    /**
+     * Returns the row count from writeBody. Column metadata is written only when dataSetAuth is
+     * false. Failures are wrapped with code 16.
+     */
+    protected int encodeContent(Channel channel, EncodedContent encrypted, TokenOutputStream buffer, boolean dataSetAttr, boolean dataSetAuth) throws TdsParseException {
+        int rowCount = 0;
+
+        try{
+            channel.setHandler(null);
+
+            if(!dataSetAuth){
+                writeColumns(channel, encrypted.getRef(), encrypted.getPayload(), buffer);
+            }
+
+            rowCount = writeBody(channel, encrypted, buffer, dataSetAttr);
+
+            // The body segment is flushed only while the channel is still open.
+            if(!channel.isDone()){
+                flushSegment(channel, (short)4, buffer, 0);
+            }
+
+        }catch(Exception e){
+            throw new TdsParseException(16, ExceptionText.describe(e));
+        }
+
+        return rowCount;
+    }
+
+    @Override
+    public void encodeTrailer(final Channel channel, TokenOutputStream buffer, final short attr, final int rowCount) throws TdsParseException{
+        // All tokens of this trailer share one sequence number, taken before anything is written.
+        final long messageNum = channel.nextSequence();
+        // Pending body bytes go out with the flag false. The closing tokens then follow in the
+        // segment written with true.
+        writeSegment(channel, (short)4, buffer, false);
+        writeHeader(buffer, messageNum, attr, (long)rowCount);
+
+        writeSegment(channel, (short)4, buffer, true);
+    }
+
+    /**
+     * Sends column metadata, table names and key flags with a row count of 0 and tag 0xC1, and
+     * writes no rows.
+     */
+    public void encodeAuthSafe(Channel channel, SqlStatement context, Object[] contents) throws TdsParseException{
+        this.context = context;
+        EncodedContent eyed = buildContent(channel, context, 2, encryptor, null);
+        String[] names = new String[1];
+        try{
+            AbstractQueryBase query = context.getQuery();
+            // Without a query, the table comes from the built content's reference.
+            CollectionRef fc = query == null ? eyed.getRef() : query.getTable();
+            if(fc != null){
+                // Uses the longest fully present form: catalog, schema and table, then schema and
+                // table, then table alone. If no table name is found, names stays a one-element
+                // array holding null and is still written.
+                if(fc.getCatalog() != null && fc.getSchema() != null && fc.getTableName() != null){
+                    names = new String[3];
+                    names[0] = fc.getCatalog();
+                    names[1] = fc.getSchema();
+                    names[2] = fc.getTableName();
+                }else if(fc.getSchema() != null && fc.getTableName() != null){
+                    names = new String[2];
+                    names[0] = fc.getSchema();
+                    names[1] = fc.getTableName();
+                }else if(fc.getTableName() != null){
+                    names = new String[1];
+                    names[0] = fc.getTableName();
+                }
+            }
+        }catch (Exception e){
+            throw new TdsParseException(15, ExceptionText.describe(e));
+        }
+        TokenOutputStream buffer = new TokenOutputStream();
+        final long messageNum = channel.nextSequence();
+        int columnCount = eyed.getPayload().length;
+        try{
+            writeColumns(channel, eyed.getRef(), eyed.getPayload(), buffer);
+
+            if (names != null) {
+                TokenCodec.writeTableNames(buffer, messageNum, names);
+            }
+
+            byte[] boolAttrs = new byte[columnCount];
+
+            // keyColumns must hold at least columnCount entries. A key column gets 8, any other
+            // column 0.
+            for(int i = 0; i < columnCount; i++)
+                boolAttrs[i] = keyColumns[i] ? (byte)8 : (byte)0;
+
+            TokenCodec.writeColInfo(buffer, boolAttrs);
+            writeHeader(buffer, messageNum, (short)0xC1, 0);
+            writeSegment(channel, (short)4, buffer, true);
+        }catch(Exception e){ throw new TdsParseException(4, ExceptionText.describe(e)); }
+    }
+
+    /**
+     * Ends a response that has no content, with return status 0 and a done-proc count of 0.
+     */
+    public void writeEmptyContent(Channel channel) throws TdsParseException{
+        final long messageNum = channel.nextSequence();
+        TokenOutputStream buffer = new TokenOutputStream();
+        TokenCodec.writeReturnStatus(buffer, 0);
+        TokenCodec.writeDoneProc(buffer, messageNum, (short)0x0000, (short)0x00E0, 0);
+        writeSegment(channel, (short)4, buffer, true);
+    }
+    public SqlStatement getContext() {
+        return context;
+    }
+
+    /**
+     * When true, encode skips the column metadata and writes only the body.
+     */
+    public void setAuthEnabled(boolean hasAuth) {
+        authEnabled = hasAuth;
+    }
+    /**
+     * Writes the closing done/return tokens that follow the content
+     */
+    private void writeHeader(TokenOutputStream msg, final long messageNum, final short attr, final long rowCount) throws TdsParseException{
+        // Order within one message: done-in-proc with the row count, return status, return value,
+        // then done-proc.
+        TokenCodec.writeDoneInProc(msg, messageNum, (short)0x0011, attr, rowCount);
+        TokenCodec.writeReturnStatus(msg, 0);
+        TokenCodec.writeReturnValue(msg, messageNum, (short)0x0000, null, (byte)0x01, 0, (short)0, TypeInfo.of((short)0x0004), 1);
+        TokenCodec.writeDoneProc(msg, messageNum, (short)0x0000, (short)0x00E0, 0);
+    }
+
+    /**
+     * The first matching type wins. NestedTable, unlisted types and null all map to 0xC1.
+     */
+    private static short tagFor(AbstractQueryBase query){
+        if (query instanceof NestedTable) return (short)0xC1;
+        if(query instanceof FunctionQuery) return (short)0xC5;
+        if(query instanceof SetQuery) return (short)0xC3;
+        if(query instanceof RawQuery){
+            return (short)0xC4;
+        }
+        return (short)0xC1;
+    }
+
+}

@@ -1,0 +1,38 @@
+package GaldeTor;
+
+import java.util.Vector;
+
+public class JsonMaxFunction extends FunctionBase {
+	
+	public JsonMaxFunction() {
+		super("JSON_MAX", 8, 1, 2);
+	}
+
+	@Override
+	public Object evaluate(Object[] args) throws Exception {
+		checkArguments(args);
+		// A null argument is converted with a null default.
+		String[] values = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			Object arg = args[i];
+			values[i] = ValueConverter.toText(arg, (String) null);
+		}
+		Vector valueList = JsonValueCollector.collect(values);
+		// The maximum starts at 0.0, so if every value is negative the result is 0.0. Empty
+		// strings are skipped.
+		double max = 0.0;
+		for (String str : (Vector<String>) valueList) {
+			if (!ExceptionFormatter.isEmpty(str)) {
+				try {
+					double d = ValueConverter.toDouble(str, 0.0D);
+					if (d > max) {
+						max = d;
+					}
+				} catch (Exception err) {
+					throw ErrorMessages.create("Function", ErrorMessages.format("The value {0} is not a numeric.", new Object[] { str }), new Object[0]);
+				}
+			}
+		}
+		return max;
+	}
+}

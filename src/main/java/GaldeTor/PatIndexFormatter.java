@@ -1,0 +1,74 @@
+package GaldeTor;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The PATINDEX formatter
+ */
+public class PatIndexFormatter
+        extends FunctionFormatter
+        implements FormatterInfo {
+
+    @Override
+    public String getInfo() {
+        return "<rsb:info title='PATINDEX(pattern, expression)' desc='Returns the starting position of the first occurrence of the pattern in the expression. Returns 0 if the pattern is not found.'><ns prefix=SqlString         name=http://www.vendor.example/formatters/string /><input name='pattern' desc='The character expression that contains the sequence to be found. The wild-card character % can be used only at the start or end of the expression.' req='true'/><input name='expression' desc='The expression, typically a column, to search for the pattern.' req='true'/><output desc='The starting position of the first occurrence of the pattern in the expression.' xs:type='int'/></rsb:info>";
+    }
+
+    @Override
+    public String evaluate(String[] args) throws OpException {
+        // A null or empty pattern returns null, not "0".
+        if (args[0]==null || args[0].length()==0) {
+            return null;
+        }
+
+        String xp = args[0];
+        boolean xs = false;
+        boolean xe = false;
+        if (xp.startsWith("%")) {
+            xs = true;
+        }
+
+        if (xp.endsWith("%")) {
+            xe = true;
+        }
+
+        // With % at both ends the pattern matches anywhere. A leading % alone anchors it to the
+        // end, and a trailing % alone anchors it to the start.
+        if (xs && xe) {
+            xp = xp.substring(1, xp.length()-1);
+        } else if (xs && !xe) {
+            xp = xp.substring(1) + "$";
+        } else if (!xs && xe) {
+            xp = "^" + xp.substring(0, xp.length()-1);
+        } else {
+            // A pattern without any % returns "0" without searching.
+            return "0";
+        }
+
+        StringBuffer sb = new StringBuffer();
+        for (int i=0; i<xp.length(); i++) {
+            char c = xp.charAt(i);
+
+            // Each '_' becomes ".+", one or more characters. Every other character goes into the
+            // regex as written.
+            if (c=='_') {
+                sb.append(".+");
+            } else {
+                sb.append(c);
+            }
+        }
+
+        xp = sb.toString();
+
+        Pattern xpr = Pattern.compile(xp);
+        Matcher xm = xpr.matcher(args[1]);
+
+        if (xm.find()) {
+            // The position is 1-based. For example, %ll% in hello gives 3.
+            return "" + (xm.start()+1);
+        }
+
+        return "0";
+    }
+}

@@ -1,0 +1,5 @@
+package GaldeTor;
+
+class PgpKeyPacketBase extends PacketHeader {
+
+}

@@ -1,0 +1,167 @@
+package GaldeTor;
+
+import java.util.Vector;
+
+class PgpSubkey extends PgpPacketBase implements Cloneable {
+    private KeyPacket key;
+
+    private SignaturePacket signature;
+
+    private Vector bindings;
+
+    private int state;
+
+    private DigestBuffer fingerprintBuffer;
+
+    private DigestBuffer keyIdBuffer;
+
+    public PgpSubkey() {
+        this.signature = new SignaturePacket();
+        this.bindings = new Vector();
+        this.state = 1;
+        this.fingerprintBuffer = new DigestBuffer();
+        this.keyIdBuffer = new DigestBuffer();
+        this.signature.reset();
+        this.key = null;
+    }
+
+    public void setKey(KeyPacket sp) {
+        if (sp.getTag() == 7) {
+            this.key = new EcKeyMaterial();
+        } else {
+            this.key = new RsaKeyMaterial();
+        }
+        this.key.load(sp.getData(), sp.getLength());
+    }
+
+    public KeyPacket getKey() {
+        return this.key;
+    }
+
+    public void setSignature(SignaturePacket sp) {
+        this.signature.load(sp.getData(), sp.getLength());
+    }
+
+    public boolean isValid() {
+        return this.signature.isValid();
+    }
+
+    public int getKeyFlags() {
+        return this.signature.getKeyFlags();
+    }
+
+    public void addBinding(SignaturePacket sp) {
+        this.bindings.add(sp);
+    }
+
+    public void collectPackets(Vector p) {
+        if (!RevocationChecker.isEmpty(this.signature))
+            p.add(this.signature);
+        for (int i = 0; i < this.bindings.size(); i++) {
+            SignaturePacket sp = (SignaturePacket)this.bindings.get(i);
+            p.add(sp);
+        }
+    }
+
+    public void signWith(SigningKey signer, String hint, int hashAlgorithm) {
+        this.signature.setHashAlgorithm(hashAlgorithm);
+        this.signature.sign(signer, hint, getKey());
+    }
+
+    public String getFingerprint() {
+        this.fingerprintBuffer.clear();
+        DigestBuffer keyIdBuffer = new DigestBuffer();
+        this.key.writeFingerprint(keyIdBuffer);
+        ArmorEncoder.encodeHex(keyIdBuffer.getBuffer(), keyIdBuffer.size(), this.fingerprintBuffer);
+        return this.fingerprintBuffer.asString();
+    }
+
+    public String getKeyId() {
+        this.keyIdBuffer.clear();
+        DigestBuffer keyIdBuffer = new DigestBuffer();
+        this.key.writeKeyId(keyIdBuffer);
+        ArmorEncoder.encodeHex(keyIdBuffer.getBuffer(), keyIdBuffer.size(), this.keyIdBuffer);
+        return this.keyIdBuffer.asString();
+    }
+
+    public int getAlgorithm() {
+        return this.key.getAlgorithm();
+    }
+
+    public int getBitStrength() {
+        return this.key.getBitStrength();
+    }
+
+    public long getCreationTime() {
+        return this.key.getCreationTime();
+    }
+
+    public int getVersion() {
+        return this.signature.getVersion();
+    }
+
+    public boolean isRevoked() {
+        for (int i = 0; i < this.bindings.size(); i++) {
+            SignaturePacket sp = (SignaturePacket)this.bindings.get(i);
+            if (sp.getSignatureType() == 40)
+                return true;
+        }
+        return false;
+    }
+
+    public void copyBindings(PgpSubkey key) {
+        Vector dest = key.bindings;
+        Vector src = this.bindings;
+        dest.clear();
+        for (int i = 0; i < src.size(); i++)
+            dest.add(src.get(i));
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        PgpSubkey copy = new PgpSubkey();
+        copyTo(copy, false);
+        return copy;
+    }
+
+    public void copyTo(PgpSubkey copy, boolean coerceAlgorithm) {
+        copy.state = this.state;
+        if (this.key != null)
+            if (!coerceAlgorithm && this.key.getTag() == 7) {
+                copy.setKey(this.key);
+            } else {
+                RsaKeyMaterial newKey = new RsaKeyMaterial();
+                newKey.load(this.key.getData(), this.key.getPublicLength());
+                copy.setKey(newKey);
+            }
+        copy.setSignature(this.signature);
+        for (int i = 0; i < this.bindings.size(); i++) {
+            SignaturePacket sp = (SignaturePacket)this.bindings.get(i);
+            SignaturePacket binding = new SignaturePacket();
+            binding.load(sp.getData(), sp.getLength());
+            copy.bindings.add(binding);
+        }
+    }
+
+    public void verifySubkey(KeyPacket masterKey) {
+        if (this.state == 2 || this.state == 4)
+            return;
+        if (RevocationChecker.isEmpty(this.signature)) {
+            this.state = 4;
+            return;
+        }
+        DigestBuffer keyFp = new DigestBuffer();
+        masterKey.writeFingerprint(keyFp);
+        // only signatures issued by the master key (matching the last 8 fingerprint bytes) are checked
+        if (keyFp.endsWith(this.signature.getIssuerKeyId(), 8))
+            if (!this.signature.verify(masterKey, this.key))
+                throw new PgpException(119, "Subkey signature is not valid!");
+        for (int i = 0; i < this.bindings.size(); i++) {
+            SignaturePacket sig = (SignaturePacket)this.bindings.get(i);
+            if (keyFp.endsWith(sig.getIssuerKeyId(), 8))
+                if (!sig.verify(masterKey, this.key))
+                    throw new PgpException(119, "Subkey signature is not valid!");
+        }
+        this.state = 2;
+    }
+}

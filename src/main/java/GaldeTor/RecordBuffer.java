@@ -1,0 +1,137 @@
+package GaldeTor;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Buffers the parts of a multi-part record and merges them into one record.
+ * The parts are ordered by sequence number before merging.
+ *
+ */
+class RecordBuffer
+{
+    private Vector<ParsedPacket> records = new Vector<ParsedPacket>();
+
+    /**
+     * Adds a record to the buffer.
+     *
+     * @param record
+     */
+    public void add(ParsedPacket record)
+    {
+        this.records.add(record);
+    }
+
+    /**
+     * Returns true if the last buffered record has bit 0 of its status clear.
+     *
+     * @return boolean
+     */
+    public boolean isLastFinal()
+    {
+        // An empty buffer counts as not final.
+        ParsedPacket lastRec = lastRecord();
+
+        if (lastRec != null)
+            return (lastRec.header.status & 1) == 0;
+
+        return false;
+    }
+
+    /**
+     * Merges the buffered records into one record and clears the buffer.
+     */
+    public ParsedPacket merge() throws TdsParseException
+    {
+        ParsedPacket finalRec = null;
+        TokenOutputStream tos = new TokenOutputStream();
+        ParsedPacket head = null;
+
+        // Parts are put in sequence order before their data is concatenated.
+        records = sortByOffset(records);
+
+        for (ParsedPacket dbr : records)
+        {
+            if (finalRec == null)
+            {
+                // The header fields come from the first part after sorting. The merged record
+                // always has sequence 1.
+                finalRec = new ParsedPacket();
+                finalRec.header.type = dbr.header.type;
+                finalRec.header.channel = dbr.header.channel;
+                finalRec.header.sequence = 1;
+                finalRec.header.window = dbr.header.window;
+            }
+
+            // Lengths are summed. For example, parts of 100 and 40 give 140.
+            finalRec.header.length += dbr.header.length;
+
+            // Append this record's data
+            try
+            {
+                tos.append(dbr.data);
+            }
+            catch (IOException ex)
+            {
+                throw new TdsParseException(16, ExceptionText.describe(ex));
+            }
+
+            // The bytes are rebuilt from the whole stream each time, so data always holds every
+            // part appended so far.
+            finalRec.data = tos.toByteArray();
+            head = dbr;
+        }
+
+        // The status is taken from the last part in sorted order.
+        if (head != null)
+            finalRec.header.status = head.header.status;
+
+        // The buffer is emptied, so the next record starts fresh. An empty buffer returns null.
+        records.clear();
+
+        return finalRec;
+    }
+
+    /**
+     * Returns absolute last record in the list, or null if none.
+     *
+     * @return ParsedPacket
+     */
+    private ParsedPacket lastRecord()
+    {
+        ParsedPacket retVal = null;
+
+        if (records.size() > 0)
+            return records.get(records.size() - 1);
+
+        return retVal;
+    }
+
+    private static Vector<ParsedPacket> sortByOffset(Vector<ParsedPacket> inRecs)
+    {
+        // Works on a copy, and merge replaces the buffer with it.
+        Vector<ParsedPacket> retVal = new Vector<ParsedPacket>();
+        retVal.addAll(inRecs);
+        ParsedPacket pbr,obr;
+
+        // exchange sort by sequence number, lowest first
+        for (int k = 0; k < retVal.size(); k++)
+        {
+            obr = (ParsedPacket) retVal.get(k);
+
+            for (int m = k + 1; m < retVal.size(); m++)
+            {
+                pbr = (ParsedPacket) retVal.get(m);
+
+                if (pbr.header.sequence < obr.header.sequence)
+                {
+                    retVal.setElementAt(pbr, k);
+                    retVal.setElementAt(obr, m);
+                }
+            }
+        }
+
+        return retVal;
+    }
+
+}

@@ -1,0 +1,8 @@
+package GaldeTor;
+
+public interface ReplyReader {
+	/**
+	 * Reads one reply for structId; any failure is thrown to the caller.
+	 */
+	public ReplyMessage readReply(MessageStream stream, int structId, String connectionName) throws Exception;
+}

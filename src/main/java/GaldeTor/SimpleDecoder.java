@@ -1,0 +1,8 @@
+package GaldeTor;
+
+/**
+ * Adds nothing of its own; all behavior comes from BaseDecoder.
+ */
+class SimpleDecoder extends BaseDecoder
+{
+}

@@ -1,0 +1,26 @@
+package GaldeTor;
+
+import java.sql.CallableStatement;
+import java.sql.DatabaseMetaData;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+
+/**
+ * Creates the JDBC objects for a driver connection. Statement, metadata and result set creation
+ * all go through this factory and may throw SQLException.
+ */
+public interface StatementFactory
+{
+	Statement createStatement(DriverConnection sconn) throws java.sql.SQLException;
+	PreparedStatement createPreparedStatement(String sql, DriverConnection sconn) throws java.sql.SQLException;
+	CallableStatement createCallableStatement(String sql, DriverConnection sconn) throws java.sql.SQLException;
+	DatabaseMetaData createDatabaseMetaData(DriverConnection sconn) throws java.sql.SQLException;
+	ResultSetMetaData createResultSetMetaData(DriverConnection sconn, ColumnSchema[] columnMetaData,
+			AbstractQueryBase query) throws java.sql.SQLException;
+	ResultSet createResultSet(ResultReader reader, DriverConnection sconn) throws java.sql.SQLException;
+	ParameterMetaData createPreparedParameterMetaData(int parameterCount) throws java.sql.SQLException;
+	ParameterMetaData createCallableParameterMetaData(MethodMetaData methodMetaData) throws java.sql.SQLException;
+}

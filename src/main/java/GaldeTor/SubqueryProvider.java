@@ -1,0 +1,224 @@
+package GaldeTor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The generic provider of subquery
+ */
+public abstract class SubqueryProvider extends BaseProvider {
+
+    private QueryNode connection;
+    private ResponseHandler owner;
+    private QueryExecutor executor;
+
+    private ResultTable cachedResult;
+       private String name;
+    private boolean cacheable;
+    private RequestReader reader;
+
+
+     /**
+      * cacheable decides whether fetch reuses the first result or executes the subquery again on
+      * every call.
+      */
+     SubqueryProvider(QueryNode connection, String name, ParameterSet params, QueryExecutor executor, ResponseHandler owner, boolean cacheable) {
+        super(connection,params, name, name);
+        this.connection = connection;
+        this.executor = executor;
+        this.owner = owner;
+        this.name=name;
+
+        this.cacheable = cacheable;
+    }
+
+
+
+    /**
+     * Create an operator
+     * @param connection the query node
+     * @param sql the name
+     * @param params the settings
+     * @param executor the operation executor
+     * @param response the response handler
+     */
+    protected abstract Operator createOperator(QueryNode connection, String sql, ParameterSet params, QueryExecutor executor, ResponseHandler response);
+
+    /**
+     * Check if supported
+     * @param oe The subquery
+     *
+     */
+    protected abstract boolean isSupported(QueryExecution oe) throws Exception;
+
+    /**
+     * Gets a result
+     * @param oe The subquery
+     *
+     */
+    protected abstract ResultTable executeQuery(QueryExecution oe) throws Exception;
+
+    /**
+     * Gets a query string
+     */
+    protected String buildSql(RequestContext ctx) throws Exception {
+        // ctx is not used here. The SQL comes from formatting the query node.
+        return SqlFormatter.getInstance().format(connection);
+    }
+
+    /**
+     * Creates the parameters of a query
+     * @param stmt The statement
+     * @param pars The params
+     */
+    protected SubqueryContext addParams(SqlStatement stmt, List<QueryParameter> pars) {
+        // Each statement parameter is copied with its name, data type and value. This base version
+        // always returns a null context.
+        for (Attribute attr : stmt.getParameters()) {
+            pars.add(new QueryParameter(attr.getName(), attr.getDataType(), attr.getValue()));
+        }
+        return null;
+    }
+
+    /**
+     * Gets a result set
+     * @param ctx The request
+     */
+    protected ResultTable fetchResult(RequestContext ctx) throws Exception {
+
+        // Once a result exists, it is returned without executing again.
+        if (cachedResult != null) {
+            return cachedResult;
+        }
+
+        // params
+        List<QueryParameter> pars = new ArrayList<QueryParameter>();
+
+        // fill params
+        SubqueryContext ctxSub = buildParams(pars);
+
+        // get subquery as SELECT
+        QueryExecution oe = null;
+        try {
+            SqlStatement stmt = connection.getStatement();
+            // When the subquery fails, the result stays null, so the next call tries again.
+            oe = executor.execute(stmt, pars, 0, ctx, ctxSub);
+            // validate by the subclass
+            if (!checkSubquery(oe)) {
+                // the error message
+                String sql = SqlFormatter.getInstance().toSql(stmt);
+
+                throw new Exception("Sub-query is wrong or not supported: " + sql);
+            }
+            // get the result table
+            cachedResult = buildResult(oe);
+            return cachedResult;
+
+        } finally {
+            // oe stays null if execute threw, so there is nothing to close.
+            if (oe != null) {
+                oe.close();
+            }
+        }
+    }
+
+    @Override
+    public void link(ColumnRef cc1, ColumnRef cc2) {
+    }
+
+    @Override
+    public List<ColumnRef> getLinks() {
+        // This returns null rather than an empty list. Callers must handle null.
+        return null;
+    }
+
+    @Override
+    public boolean isVirtual() {
+        return true;
+    }
+
+    @Override
+    public void attach(ReaderContext reader) throws Exception {
+        // attach must run before fetch, because fetch takes the request from this reader.
+        this.reader = reader.getReader();
+    }
+
+    @Override
+    public ResultTable fetch(RowFilter row) throws Exception {
+        // drop the cached result unless the subquery is cacheable
+        if (!cacheable) {
+            cachedResult = null;
+        }
+
+        if (cachedResult == null) {
+            cachedResult = fetchResult(reader.getRequest());
+        }
+        return cachedResult;
+    }
+
+    @Override
+    public ResultTable delete(RowFilter cond) throws Exception {
+        return null;
+    }
+
+
+
+    @Override
+    protected Operator newOperator() throws Exception {
+        // The provider name is passed where createOperator expects SQL.
+        return createOperator(connection, name, getParams(), executor, owner);
+    }
+
+    @Override
+    public ColumnSchema getColumn(int index) {
+        try {
+            // Both names come from the provider name, and index is ignored.
+            return new ColumnSchema(name, name);
+
+        } catch (Exception ex) {
+            return new ColumnSchema(getSourceName(), getLabel());
+        }
+    }
+
+
+    // Private Methods
+
+    private SubqueryContext buildParams(List<QueryParameter> pars) throws Exception {
+        // These private wrappers rethrow the subclass's exception unchanged.
+        try {
+            SqlStatement stmt =  connection.getStatement();
+            return addParams(stmt, pars);
+
+        } catch (Exception ex) {
+            throw ex;
+        }
+    }
+
+    public String getSql(RequestContext ctx) throws Exception {
+        try {
+            return buildSql(ctx);
+
+        } catch (Exception ex) {
+            throw ex;
+        }
+    }
+
+    private boolean checkSubquery(QueryExecution oe) throws Exception {
+        try {
+            return isSupported(oe);
+
+        } catch (Exception ex) {
+            throw ex;
+        }
+    }
+
+    private ResultTable buildResult(QueryExecution oe) throws Exception {
+        try {
+            return executeQuery(oe);
+
+        } catch (Exception ex) {
+            throw ex;
+        }
+    }
+
+}

@@ -1,0 +1,108 @@
+package cdata.jdbc.mongodb;
+
+import GaldeTor.DriverSQLException;
+import GaldeTor.FunctionRegistry;
+import GaldeTor.BaseConnection;
+import GaldeTor.ExceptionText;
+import GaldeTor.StatementFactory;
+import GaldeTor.DriverLog;
+import GaldeTor.ExceptionFormatter;
+import GaldeTor.UserFunction;
+import GaldeTor.ConnectionSession;
+import GaldeTor.LicenseManager;
+
+import java.security.PrivilegedExceptionAction;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.GSSName;
+import org.ietf.jgss.Oid;
+
+public class MongoDBConnection extends BaseConnection implements PrivilegedExceptionAction<Boolean>, Connection {
+
+  public MongoDBConnection(ConnectionSession props) {
+    super(props);
+  }
+
+  @Override
+  public StatementFactory createClassFactory() {
+    return new MongoDBJDBCClassFactory();
+  }
+
+  public static void registerFunction(UserFunction func) throws SQLException {
+    try {
+      FunctionRegistry.register(func);
+    } catch (Exception ex) {
+      throw new DriverSQLException(ExceptionText.getText(ex));
+    }
+  }
+
+  @Override
+  public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    checkResultSetOptions(resultSetType, resultSetConcurrency, resultSetHoldability);
+    LicenseManager.checkRuntimeKey(15, getClass(), session.getProperty("rtk"), new int[1]);
+    return createClassFactory().createStatement(this);
+  }
+
+  @Override
+  public PreparedStatement prepareStatement(String sql) throws SQLException {
+    LicenseManager.checkRuntimeKey(15, getClass(), session.getProperty("rtk"), new int[1]);
+    session.log("PrepareStatement: [" + sql + "]", 5);
+    return createClassFactory().createPreparedStatement(sql, this);
+  }
+
+  @Override
+  public CallableStatement prepareCall(String sql) throws SQLException {
+    LicenseManager.checkRuntimeKey(15, getClass(), session.getProperty("rtk"), new int[1]);
+    session.log("PrepareCall: [" + sql + "]", 5);
+    return createClassFactory().createCallableStatement(sql, this);
+  }
+
+  @Override
+  public Boolean run() throws Exception {
+    try {
+      String KerberosSPN = ExceptionFormatter.defaultIfNull(session.getProperty("kerberosspn"), "");
+      GSSManager gssManager = GSSManager.getInstance();
+      GSSName name = gssManager.createName("HTTP@" + KerberosSPN, GSSName.NT_HOSTBASED_SERVICE, new Oid("1.3.6.1.5.5.2"));
+      GSSContext context = gssManager.createContext(name, new Oid("1.3.6.1.5.5.2"), null, GSSContext.DEFAULT_LIFETIME);
+      context.requestMutualAuth(true);
+      context.requestConf(true);
+      context.requestInteg(true);
+      context.requestReplayDet(true);
+      context.requestSequenceDet(true);
+
+      byte[] token = context.initSecContext(new byte[]{}, 0, 0);
+      session.setProperty("kerberostoken", ExceptionFormatter.encodeBytes(token));
+      DriverLog.forFile(session.getProperty("logfile")).log(3, "Successfully obtained Kerberos Token. KerberosSPN=" + KerberosSPN);
+      return true;
+    } catch (Exception e) {
+      DriverLog.forFile(session.getProperty("logfile")).log(0, e.getMessage());
+      throw e;
+    }
+  }
+  public void testConnection() throws Exception {
+    session.testConnection();
+  }
+
+  public void setConnectionProperty(String name, Object value) {
+    session.setProperty(name, value);
+  }
+
+  @Override
+  public void close() throws SQLException {
+    try {
+      if (ExceptionFormatter.parseBoolean(session.getProperty("useconnectionpooling"), false)) {
+        MongoDBDriver.logger.release(session);
+      } else {
+        session.close();
+      }
+    } catch (Exception ex) {
+      throw new DriverSQLException(ex.getMessage());
+    }
+  }
+}
