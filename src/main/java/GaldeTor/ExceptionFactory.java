@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * MessageFormatter under the name its callers use.
+ */
+public class ExceptionFactory extends MessageFormatter {
+}

@@ -1,0 +1,89 @@
+package cdata.jdbc.mongodb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import GaldeTor.LicenseManager;
+import GaldeTor.MessageResources;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class MongoDBDriverMainTest {
+
+  /** Runs the command line with the given standard input and returns what it printed. */
+  static String run(String input, String... args) {
+    PrintStream out = System.out;
+    InputStream in = System.in;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    try {
+      System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+      System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+      MongoDBDriverMain.main(args);
+    } finally {
+      System.setOut(out);
+      System.setIn(in);
+    }
+    return buffer.toString(StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void versionAndBuild() {
+    assertTrue(run("", "-version").contains("MongoDB 2017 (Build: 17.0.6432.0)"));
+    assertEquals("6432", run("", "-build").trim());
+  }
+
+  @Test
+  void nodeIdIsTheSameOnEachRun() throws Exception {
+    String first = run("", "-nodeid");
+    String host = LicenseManager.LIC_GETHOSTNAME();
+    assertEquals("Hostname: " + host + "\tNodeId: " + LicenseManager.LIC_GETNODEID(host), first.trim());
+    assertEquals(first, run("", "-nodeid"));
+    assertFalse(LicenseManager.LIC_GETNODEID(host).equals(LicenseManager.LIC_GETNODEID(host + "x")));
+  }
+
+  @Test
+  void helpListsEveryOptionWithItsText() {
+    String help = run("", "-help");
+    for (String text : new String[] { MessageResources.HELP_PORT, MessageResources.HELP_PROTOCOL, MessageResources.HELP_TEST_DATABASE,
+        MessageResources.HELP_NODE_ID, MessageResources.HELP_LICENSE, MessageResources.HELP_UNINSTALL_SERVICE }) {
+      assertTrue(help.contains(MessageResources.format(text)), text);
+    }
+    assertTrue(help.contains("-protocol <MYSQL|TDS>"));
+    String unknown = run("", "-nosuchoption");
+    assertTrue(unknown.contains("Error: unknown option or missing value: -nosuchoption"));
+    assertTrue(unknown.contains(MessageResources.HELP_HELP));
+    assertTrue(run("", "-port").contains("missing value: -port"));
+  }
+
+  @Test
+  void licenseRefusesAProductKey() {
+    String out = run("Jane\njane@example.com\nABCD-EFGH-IJKL\n\n", "-license");
+    assertTrue(out.contains("Product Key: Error validating user input: Invalid product key [code: C nodeid: "
+        + LicenseManager.LIC_GETNODEID() + "]."), out);
+    assertTrue(out.trim().endsWith("Press any key to exit..."));
+    assertFalse(out.contains("Downloading"));
+  }
+
+  @Test
+  void licenseWithAnEmptyKeyTakesTheErrorPath() {
+    String out = run("Jane\njane@example.com\n\n\n", "-license");
+    assertTrue(out.contains("Error validating user input: Invalid product key [code: D"), out);
+  }
+
+  @Test
+  void trialLicenseCannotBeDownloadedHere() {
+    String out = run("Jane\njane@example.com\nTRIAL\n\n", "-license");
+    assertTrue(out.contains("Downloading license data..."), out);
+    assertTrue(out.contains("Error downloading license: "), out);
+    assertTrue(out.contains("Please try to activate manually by going to:"));
+    assertTrue(out.contains("&name=Jane&email=jane%40example.com&a=itrial"));
+    assertFalse(out.contains("License installation succeeded."));
+  }
+}
