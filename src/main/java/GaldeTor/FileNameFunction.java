@@ -1,7 +1,5 @@
 package GaldeTor;
 
-import java.io.File;
-
 public class FileNameFunction extends BaseFormatter implements AttributeFormatter {
 
 	/**
@@ -33,16 +31,14 @@ public class FileNameFunction extends BaseFormatter implements AttributeFormatte
 	 */
 	@Override
 	public String format(String value, String[] options) throws OpException {
-		// Blank or empty input yields "". File.getName is tried first, and any exception falls
-		// through to the manual parse below.
+		// Blank or empty input yields "". The name is parsed by hand below, so that both '\' and
+		// '/' separate it on every system.
 		try {
 			// Handle the special case here.
 			if (ExceptionFormatter.isEmpty(value)
 					|| ExceptionFormatter.isBlank(value)) {
 				return "";
 			}
-			// Return file name.
-			return (new File(value)).getName();
 		} catch (Exception ex) {
 			// Fall back to parsing the path below.
 		}

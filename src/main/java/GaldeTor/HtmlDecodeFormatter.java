@@ -4,7 +4,7 @@ package GaldeTor;
  * Converts the attribute value to an HTML-decoded string.
  */
 public class HtmlDecodeFormatter
-        extends ValueFormatter
+        extends SingleValueFormatter
         implements FormatterInfo {
 
     @Override

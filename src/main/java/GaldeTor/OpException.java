@@ -12,6 +12,11 @@ public class OpException extends RuntimeException {
     this.code = code;
   }
 
+  /** An error in a template element; the message ends with the element's line. */
+  public OpException(String code, String message, TemplateElement element) {
+    this(code, element == null ? message : message + " (line " + element.line + ")");
+  }
+
   public String getCode() {
     return code;
   }

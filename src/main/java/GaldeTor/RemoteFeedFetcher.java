@@ -31,9 +31,9 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 	{
 		ProxySettings props = new ProxySettings();
 
-		// Any non-null value other than exactly "false" turns on auto-detection, and all other
+		// Any non-null value other than "false" (in any case) turns on auto-detection, and all other
 		// settings are then ignored.
-		if(uds.autoDetect != null && !uds.autoDetect.equals("false"))
+		if(uds.autoDetect != null && !uds.autoDetect.equalsIgnoreCase("false"))
 		{
 			props.setAutoDetect(true);
 		}
@@ -112,7 +112,7 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 	{
 		FirewallSettings props = new FirewallSettings();
 
-		if(uds.autoDetect != null && !uds.autoDetect.equals("false"))
+		if(uds.autoDetect != null && !uds.autoDetect.equalsIgnoreCase("false"))
 		{
 			props.setAutoDetect(true);
 		}
@@ -211,10 +211,6 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 					{
 						headers = HeaderNames.AUTHORIZATION + ": " + config.authToken;
 					}
-					if(config.authToken != null)
-					{
-						headers = HeaderNames.PROXY_AUTHORIZATION + ": " + config.authToken;
-					}
 
 					if(config.user != null)
 						http.setUser(config.user);
@@ -235,7 +231,7 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 
 					if(config.headers != null)
 					{
-						headers += config.headers;
+						headers += (headers.equals("") ? "" : "\r\n") + config.headers;
 					}
 
 					http.setOtherHeaders(headers);
@@ -277,9 +273,13 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 
 			String protocol = rq.connection.proxyType;
 
-			// A null or "http" (any case) proxy type goes through the HTTP proxy; every other type
-			// goes through the firewall.
-			if(protocol == null || protocol.equalsIgnoreCase("http"))
+			// A per-URL proxy is kept. Otherwise a null or "http" (any case) proxy type goes through
+			// the HTTP proxy; every other type goes through the firewall.
+			if(config != null && config.proxyServer != null)
+			{
+				// The per-URL proxy set above stays.
+			}
+			else if(protocol == null || protocol.equalsIgnoreCase("http"))
 			{
 				setHttpProxy(rq.connection, http);
 			}

@@ -144,7 +144,7 @@ public class SetElement implements Generator {
     public void generate(TemplateContext interpreter) throws DecodeException {
 
         interpreter.beginElement();
-        interpreter.setLine(element.line);
+        interpreter.setLine(element == null ? 0 : element.line);
 
         emit(this, interpreter);
     }
@@ -304,13 +304,14 @@ public class SetElement implements Generator {
 
     /**
      * This emits Java that does at run time what evaluateValue and emit do. A static value is
-     * passed straight to Exec. Otherwise the content's output is captured into streamVal and
+     * passed straight to Exec. Otherwise the content's output is captured into a fresh local and
      * passed on.
      */
     protected void emitCodeBlock(JavaCodeBuffer cb, String packageName) throws DecodeException {
 
 
         String oldStream;
+        String memStream;
 
         if (element != null) {
             cb.appendLocation(element).newLine();
@@ -328,16 +329,17 @@ public class SetElement implements Generator {
             // The saved stream gets a fresh variable name, and the generated finally block
             // restores the template stream from it.
             oldStream = cb.newVariableName("oldstream");
+            memStream = cb.newVariableName("memStream");
 
             /* Declare the stream to be used for evaluating the value */
             cb.append("OutputStream " + oldStream + " = null").endStatement();
             cb.append("try {").newLine().indent();
 
-            cb.append("ByteArrayOutputStream memStream = new ByteArrayOutputStream()").endStatement();
+            cb.append("ByteArrayOutputStream " + memStream + " = new ByteArrayOutputStream()").endStatement();
 
             cb.append(oldStream + " = ");
             cb.appendContext().append(".getTemplateStream()").endStatement();
-            cb.appendContext().append(".setTemplateStream(memStream)").endStatement();
+            cb.appendContext().append(".setTemplateStream(" + memStream + ")").endStatement();
 
             for (Enumeration e = element.getChildren().elements(); e.hasMoreElements();) {
                 Generator generator = (Generator) ((TemplateElement) e.nextElement()).generator;
@@ -347,14 +349,14 @@ public class SetElement implements Generator {
             }
 
             VariableReference valueExpr = new VariableReference();
-            valueExpr.name = "streamVal";
+            valueExpr.name = cb.newVariableName("streamVal");
             /* Read the value for the instruction as a string */
-            cb.append("String " + valueExpr.name + " = Utilities.getString(memStream.toByteArray())").endStatement();
+            cb.append("String " + valueExpr.name + " = TextUtil.getString(" + memStream + ".toByteArray())").endStatement();
 
-            cb.append("RSBSetcKeyWord").append(".Exec(");
+            cb.append(packageName).append(".Exec(");
 
             /* Emit the attribute expressions as evaluation code */
-            cb.appendExecArgumentsFromVariable("RSBSetcKeyWord", itemExpr, attrExpr, valueExpr, nsExpr, copyFromExpr)
+            cb.appendExecArgumentsFromVariable(packageName, itemExpr, attrExpr, valueExpr, nsExpr, copyFromExpr)
                     .append(", ");
 
             cb.appendContext().append(")").endStatement().unindent();

@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * The description of a feed (its inputs and outputs).
+ */
+public class FeedInfo {
+}
