@@ -97,7 +97,7 @@ class PgpSubkey extends PgpPacketBase implements Cloneable {
     }
 
     public int getVersion() {
-        return this.signature.getVersion();
+        return this.key.getVersion();
     }
 
     public boolean isRevoked() {
@@ -144,18 +144,17 @@ class PgpSubkey extends PgpPacketBase implements Cloneable {
     }
 
     public void verifySubkey(KeyPacket masterKey) {
-        if (this.state == 2 || this.state == 4)
+        if (this.state == 2)
             return;
         if (RevocationChecker.isEmpty(this.signature)) {
             this.state = 4;
-            return;
+            throw new PgpException(119, "Subkey has no binding signature!");
         }
         DigestBuffer keyFp = new DigestBuffer();
         masterKey.writeFingerprint(keyFp);
-        // only signatures issued by the master key (matching the last 8 fingerprint bytes) are checked
-        if (keyFp.endsWith(this.signature.getIssuerKeyId(), 8))
-            if (!this.signature.verify(masterKey, this.key))
-                throw new PgpException(119, "Subkey signature is not valid!");
+        // the binding must be issued by the master key (the last 8 fingerprint bytes); other signatures only when it issued them
+        if (!keyFp.endsWith(this.signature.getIssuerKeyId(), 8) || !this.signature.verify(masterKey, this.key))
+            throw new PgpException(119, "Subkey signature is not valid!");
         for (int i = 0; i < this.bindings.size(); i++) {
             SignaturePacket sig = (SignaturePacket)this.bindings.get(i);
             if (keyFp.endsWith(sig.getIssuerKeyId(), 8))
