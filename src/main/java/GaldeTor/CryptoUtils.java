@@ -8,10 +8,10 @@ public class CryptoUtils
   /**
    * Group 1 captures the algorithm family. Key size and mode are matched but never read. Because
    * find() is used, a match anywhere in the name is enough. For example, "aes256-cbc" yields group
-   * 1 "aes", so only "aes" reaches the registry.
+   * 1 "aes", so only "aes" reaches the registry. Case is ignored (flag 2).
    */
   private static RegexPattern SYMMETRIC_ALGORITHM_PATTERN =
-          new RegexPattern("((?:3|triple)?des|aes-gcm$|aes|rijndael|rc2|cast5|cast128|(?:blow|two)fish|rc4|idea|arcfour|(?:xx|x)?tea)((?<=aes)128|192|256)?((?<=arcfour)[128|256])?(?:(?<=(?:3|triple)des)-ede)?(?:-(cbc|ecb))?", 4);
+          new RegexPattern("((?:3|triple)?des|aes-gcm$|aes|rijndael|rc2|cast5|cast128|(?:blow|two)fish|rc4|idea|arcfour|(?:xx|x)?tea)((?<=aes)128|192|256)?((?<=arcfour)[128|256])?(?:(?<=(?:3|triple)des)-ede)?(?:-(cbc|ecb))?", 4 | 2);
 
   /**
    * Delegates to <code>CipherParams.setParamOne()</code>.
@@ -461,7 +461,7 @@ public class CryptoUtils
   /**
    * A size is valid when it lies within some range and is a whole number of steps above that
    * range's minimum. With min 128, max 256 and step 64, 192 passes and 160 fails. An empty array
-   * gives false, and a zero step inside the bounds throws ArithmeticException.
+   * gives false, and a zero step allows the minimum only.
    */
   public static boolean isValidKeySize(KeySizeRange[] keyLengths, int keySize) {
     boolean validKeySize = false;
@@ -469,7 +469,7 @@ public class CryptoUtils
       KeySizeRange range = keyLengths[i];
       if ((keySize >= getMinValue(range)) &&
               (keySize <= getMaxValue(range)) &&
-              ((keySize - getMinValue(range)) % getStepValue(range) == 0)) {
+              (getStepValue(range) == 0 ? keySize == getMinValue(range) : (keySize - getMinValue(range)) % getStepValue(range) == 0)) {
         validKeySize = true;
         return validKeySize;
       }
@@ -520,8 +520,8 @@ public class CryptoUtils
     else if (currentFactor.testBit(0)) {
       // An odd factor is doubled, so the recursive call has an even factor and never returns to
       // this branch. The recursion is at most one level deep.
-      final BigInteger a = BigInteger.ONE.subtract(currentModulus).multiply(currentFactor);
-      final BigInteger b = a.mod(two).add(currentModulus);
+      final BigInteger a = BigInteger.ONE.subtract(currentModulus).mod(two).multiply(currentFactor);
+      final BigInteger b = a.add(currentModulus);
       final BigInteger c = currentFactor.multiply(two);
       prime = findSmallPrime(rangeStart, rangeEnd, b, c);
     }

@@ -49,7 +49,7 @@ public class DesEdeCipher
 				hashes[index].transformBlock(data, 0, data.length, data, 0);
 			}
 		}
-		cipherText.write(cipher.update(data));
+		if (data.length > 0) cipherText.write(cipher.update(data));
 		
 		// Process
 		while ((count = plainText.read(buffer)) > 0)

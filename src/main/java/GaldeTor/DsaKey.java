@@ -6,6 +6,7 @@ package GaldeTor;
  */
 public class DsaKey
 	extends PgpPacketBase
+	implements DsaPublicKey
 {
 	private DigestBuffer	p, q, g, x, y;
 	private DigestBuffer	pemBuffer, xmlBuffer;
@@ -280,6 +281,18 @@ public class DsaKey
 	{
 		DsaParameters dsaParams = (DsaParameters)KeyCodec.convert(new EncodedKey(17, data, "", "*"));
 		this.loadParameters(dsaParams, includePrivate);
+	}
+
+	/**
+	 * Ends the reading of a key that a subclass (DsaKeyDecoder) decoded into the components: checks
+	 * p, q and g and drops leading zero octets. The DER forms it reads are not encrypted, so the
+	 * password is not used.
+	 */
+	protected void initialize(String password)
+	{
+		DsaParameters dsaParams = new DsaParameters();
+		this.storeParameters(dsaParams, true);
+		this.loadParameters(dsaParams, true);
 	}
 
 	public void loadAllParameters(DsaParameters params)
