@@ -19,12 +19,12 @@ class ChainedDecoder extends BaseDecoder
   public void process(BerBuffer ioBuf)
     throws CalendarException
   {
-    // Both stages write into a scratch buffer, which is flushed before its bytes are appended to
-    // ioBuf.
+    // Both stages write into a scratch buffer, which is wrapped in this tag before its bytes are
+    // appended to ioBuf.
     BerBuffer iBuffer = new BerBuffer();
     this.firstStage.process(iBuffer);
     this.secondStage.process(iBuffer);
-    iBuffer.flush();
+    iBuffer.setTag(this.tag);
     ioBuf.write(iBuffer.toByteArray());
   }
 

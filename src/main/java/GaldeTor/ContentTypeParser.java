@@ -42,11 +42,10 @@ class ContentTypeParser extends BaseDecoder {
                 return index2;
             }
         } else {
-            new CalendarException(224, "Unrecognized Content-Type object identifier " + identifier.value);
+            throw new CalendarException(224, "Unrecognized Content-Type object identifier " + identifier.value);
         }
 
-        // This is reached after a decoded value, or when the identifier matches neither listed
-        // one.
+        // This is reached after a decoded value.
         return finishDecode(buf, index2);
     }
 }

@@ -2,7 +2,7 @@ package GaldeTor;
 
 import java.math.BigInteger;
 
-class DsaKeyDecoder extends DsaKey {
+class DsaKeyDecoder extends DecodedDsaKey {
 	/**
 	 * Reads p, q and g from the first sequence, then x. Any parse failure is reported as a wrong
 	 * password.

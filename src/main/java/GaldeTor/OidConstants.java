@@ -30,7 +30,7 @@ class OidConstants {
   public static final String PKCS9_CONTENT_TYPE = "1.2.840.113549.1.9.3";
   public static final String PKCS9_MESSAGE_DIGEST = "1.2.840.113549.1.9.4";
   public static final String PKCS9_SIGNING_TIME = "1.2.840.113549.1.9.5";
-  public static final String PKCS9_SMIME_CAPABILITIES = "1.2.840.113549.1.9.8";
+  public static final String PKCS9_SMIME_CAPABILITIES = "1.2.840.113549.1.9.15";
   public static final String CMS_COMPRESSED_DATA = "1.2.840.113549.1.9.16.1.9";
   public static final String ZLIB_COMPRESSION = "1.2.840.113549.1.9.16.3.8";
 
@@ -103,7 +103,7 @@ class OidConstants {
    */
   public static final String PKCS9_EMAIL = "1.2.840.113549.1.9.1"; //email
 
-  public static final String DOMAIN_COMPONENT = "0.9.2342.19200300.100.1.2.25";
+  public static final String DOMAIN_COMPONENT = "0.9.2342.19200300.100.1.25";
 
   // Extensions
   public static final String KEY_USAGE = "2.5.29.15";

@@ -48,8 +48,6 @@ class PacketLayout extends Asn1Element {
 		this.collation.encode(item);
 		this.extra.encode(item);
 		if (this.optionalFlags.isPresent()) {
-			// The optional element is written with tag 0xa0.
-			this.optionalFlags.setTag(0xa0);
 			this.optionalFlags.encode(item);
 		}
 

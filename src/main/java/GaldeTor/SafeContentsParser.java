@@ -37,17 +37,17 @@ class SafeContentsParser extends BaseDecoder {
         // decrypted content.
         if (contentType.oid.equals("1.2.840.113549.1.12.10.1.2")) {
             pos = encryptedData.decrypt(bytes, pos, new BagDecoderA());
-            if (!contentType.valid) {
+            if (!encryptedData.valid) {
                 return pos;
             }
         }else if (contentType.oid.equals("1.2.840.113549.1.12.10.1.3")) {
             pos = encryptedData.decrypt(bytes, pos, new BagDecoderB());
-            if (!contentType.valid) {
+            if (!encryptedData.valid) {
                 return pos;
             }
         }
         else {
-            new CalendarException(224, "Unrecognized Content-Type object identifier " + contentType.oid);
+            throw new CalendarException(224, "Unrecognized Content-Type object identifier " + contentType.oid);
         }
         // The trailing set is looked for only when bytes remain. Whether it is present is decided
         // once per parser, on the first parse, and reused for later parses.

@@ -1,0 +1,19 @@
+package GaldeTor;
+
+/**
+ * PKCS#8 EncryptedPrivateKeyInfo, the value of a pkcs8ShroudedKeyBag:
+ * SEQUENCE { encryptionAlgorithm AlgorithmIdentifier, encryptedData OCTET STRING }.
+ */
+class BagDecoderA extends BaseDecoder {
+  AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
+  BaseDecoder data = new BaseDecoder(4);
+
+  BagDecoderA() {
+    super(0x30);
+  }
+
+  @Override
+  protected BaseDecoder[] fields() {
+    return new BaseDecoder[] {algorithm, data};
+  }
+}

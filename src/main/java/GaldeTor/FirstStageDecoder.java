@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * The attribute type OID of an AttributeTypeAndValue.
+ */
+class FirstStageDecoder extends ObjectIdentifierField {
+}

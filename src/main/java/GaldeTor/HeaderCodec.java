@@ -1,0 +1,8 @@
+package GaldeTor;
+
+/**
+ * DigestInfo, the first part of PKCS#12 MacData: SEQUENCE { AlgorithmIdentifier, digest OCTET
+ * STRING }, the same shape as BagDecoderA.
+ */
+class HeaderCodec extends BagDecoderA {
+}

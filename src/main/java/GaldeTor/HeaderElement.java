@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * The version INTEGER of a PKCS#1 key.
+ */
+class HeaderElement extends ValueElement {
+}
