@@ -4,10 +4,10 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * LDAP client on top of BaseConnection. One action runs at a time, marked by busyAction. Responses
+ * LDAP client on top of TcpComponent. One action runs at a time, marked by busyAction. Responses
  * are parsed in onBytesReceived and passed on to the owner when it implements LdapListener.
  */
-public class LdapClient extends BaseConnection
+public class LdapClient extends TcpComponent
 {
   private static final byte[] pagedResultsOid = LdapUtil.toBytes("1.2.840.113556.1.4.319");
   private static final byte[] sortRequestOid = LdapUtil.toBytes("1.2.840.113556.1.4.473");
@@ -167,10 +167,10 @@ public class LdapClient extends BaseConnection
     // other defaults
     friendlyGuid = false;
     friendlySid = false;
-    // A failure to set the timeout is ignored so that reset cannot throw.
+    // A failure to set the port is ignored so that reset cannot throw.
     try
     {
-      setTimeoutValue(389);
+      setRemotePort(389);
     }
     catch (CalendarException E)
     {
@@ -522,6 +522,7 @@ public class LdapClient extends BaseConnection
     resultCode = 0;
     // A new action never starts from an earlier page's cookie.
     pageCookie = EMPTY;
+    buildPagingControl();
     try
     {
       // execute action
@@ -586,16 +587,19 @@ public class LdapClient extends BaseConnection
         {
           // List actions go out as plain searches, but busyAction keeps 11, 12 or 13 so the entry
           // handler raises onNotice, onEvent or onUpdate.
+          filter = groupFilter.startsWith("(") ? groupFilter : "(" + groupFilter + ")";
           sendRequest(3);
           break;
         }
         case 12 : // list group members
         {
+          filter = userFilter.startsWith("(") ? userFilter : "(" + userFilter + ")";
           sendRequest(3);
           break;
         }
         case 13 : // list computers
         {
+          filter = computerFilter.startsWith("(") ? computerFilter : "(" + computerFilter + ")";
           sendRequest(3);
           break;
         }
@@ -784,8 +788,8 @@ public class LdapClient extends BaseConnection
         appendOperation("searchRequest", nextMessageId - 1, humanDebugMessage);
         appendNamedValue((String) null, baseDn, humanDebugMessage);
         protocolOp.writeOctets(encodeString(baseDn));
-        protocolOp.writeEnum(derefAliases);
         protocolOp.writeEnum(searchScope);
+        protocolOp.writeEnum(derefAliases);
         protocolOp.writeInt(sizeLimit);
         protocolOp.writeInt(timeLimit);
         // typesOnly is the inverse of attributeValuesWanted.
@@ -894,7 +898,7 @@ public class LdapClient extends BaseConnection
         // The tag is set before the fields; the value is written only when non-empty.
         protocolOp.writeTaggedOctets(extendedOid, 0x80);
         if ((extendedValue != null) && (extendedValue.length > 0))
-          protocolOp.writeTaggedOctets(extendedValue, 0x80);
+          protocolOp.writeTaggedOctets(extendedValue, 0x81);
         break;
       }
     }
@@ -950,8 +954,8 @@ public class LdapClient extends BaseConnection
     send(requestBytes);
     // notify outgoing message event
     forwardMessage(0, humanDebugMessage.toText(), hexDump(requestBytes));
-    // block until response (except for unbind)
-    if ((action == 2) || (request == null))
+    // block until response (except for unbind and abandon, which have none)
+    if ((action == 2) || (action == 9) || (request == null))
     {
       return;
     }
@@ -1606,14 +1610,14 @@ public class LdapClient extends BaseConnection
   // get principal
   public String getPrincipal()
   {
-    return getHost();
+    return getServicePrincipal();
   }
 
 
   // set principal
   public void setPrincipal(String value) throws CalendarException
   {
-    setHost(value);
+    setServicePrincipal(value);
   }
 
 
@@ -2343,7 +2347,7 @@ public class LdapClient extends BaseConnection
             }
             else if (busyAction == 13) // list computers
             {
-              onUpdate(getAttribute("name"), getAttribute("operatingSystem"), getAttribute("lastLogon"), Integer.parseInt(getAttribute("logonCount")), getAttribute("distinguishedName"));
+              onUpdate(getAttribute("name"), getAttribute("operatingSystem"), getAttribute("lastLogon"), (getAttribute("logonCount").length() == 0 ? 0 : Integer.parseInt(getAttribute("logonCount"))), getAttribute("distinguishedName"));
             }
             else
             {

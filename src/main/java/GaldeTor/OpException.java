@@ -20,4 +20,9 @@ public class OpException extends RuntimeException {
   public String getCode() {
     return code;
   }
+
+  /** The message, under the name the SQL and JSON layers read it by. */
+  public String getDescription() {
+    return getMessage();
+  }
 }

@@ -4,7 +4,7 @@ package GaldeTor;
  * This class can be used to send alpha-numeric pages using SNPP.
  * 
  */
-public class SnppClient extends BaseConnection {
+public class SnppClient extends TcpComponent {
 
 	/**
 	 * The current pending action.
@@ -245,11 +245,12 @@ public class SnppClient extends BaseConnection {
 		// Send the message.
 		if (this.singleLine) {
 			// Single-line pages use MESS. Otherwise DATA is sent, then the message ends with a
-			// lone "." line; sendLine adds "\r\n", so "hi" goes out as "hi\r\n.\r\n".
+			// lone "." line; sendLine adds "\r\n", so "hi" goes out as "hi\r\n.\r\n". A line
+			// that starts with "." gets a second one (dot-stuffing).
 			this.sendCommand("MESS " + this.message);
 		} else {
 			this.sendCommand("DATA");
-			this.sendCommand(message + "\r\n.");
+			this.sendCommand((message.startsWith(".") ? "." : "") + message.replace("\n.", "\n..") + "\r\n.");
 		}
 
 		// Send the page.
@@ -381,8 +382,11 @@ public class SnppClient extends BaseConnection {
 				this.submitPage();
 				break;
 
-			// Reset.
+			// Reset; RESE also clears the pager ids the server holds.
 			case 4:
+				if (this.isConnected()) {
+					this.sendCommand("RESE");
+				}
 				this.resetState();
 				break;
 

@@ -117,7 +117,9 @@ public class TcpClient extends TcpComponent {
             // All buffered bytes are handed over at once. buf must have room for bufferedLength
             // bytes from off.
             rowLength = bufferedLength;
-            System.arraycopy(receiveBuffer, 0, buf, off, rowLength);
+            if (rowLength > 0) {
+                System.arraycopy(receiveBuffer, 0, buf, off, rowLength);
+            }
             // The buffer array is kept and only its fill level is reset, so the next onDataIn
             // writes from offset 0.
             bufferedLength = 0;
