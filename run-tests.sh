@@ -3,7 +3,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 need=()
-for p in libnet-snpp-perl; do
+for p in libnet-snpp-perl xandikos; do
   dpkg -s "$p" >/dev/null 2>&1 || need+=("$p")
 done
 if [ ${#need[@]} -gt 0 ]; then

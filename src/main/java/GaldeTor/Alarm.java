@@ -6,7 +6,7 @@ package GaldeTor;
  * This class provides for the reading and writing of alarm information in
  * iCalendar format.
  */
-public class Alarm {
+public class Alarm implements Cloneable {
     /** String value that specifies the address of the audio file. */
     private String attachment;
     /** String that specifies the format type of audio file to use. */
@@ -225,7 +225,7 @@ public class Alarm {
         // if there is a fmttype prameter for the attachment, assign it
         String attachPath = new String ( path + "/ATTACH" );
         try {
-            propertyList.select(path);
+            propertyList.select(attachPath);
             setFmtType(propertyList.getParameter("FMTTYPE"));
         } catch (CalendarException calException1) {}
     }
@@ -261,12 +261,12 @@ public class Alarm {
         PropertyWriter.addProperty(stringVec, "BEGIN", "VALARM");
         PropertyWriter.addProperty(stringVec, "TRIGGER", getTrigger());
         PropertyWriter.addProperty(stringVec, "DURATION", getDuration());
-        PropertyWriter.addIntProperty(stringVec, "REPEAT", getRepeat());
+        if (getRepeat() > 0) PropertyWriter.addIntProperty(stringVec, "REPEAT", getRepeat());
 
         switch (getAction()) {
             case 1: // audio
                 PropertyWriter.addProperty(stringVec, "ACTION", "AUDIO");
-                PropertyWriter.addPropertyWithParams(stringVec, "ATTACHMENT", getAttachment(), fmtTypeParam);
+                PropertyWriter.addPropertyWithParams(stringVec, "ATTACH", getAttachment(), fmtTypeParam);
             break;
             case 2: // display
                 PropertyWriter.addProperty(stringVec, "ACTION", "DISPLAY");
@@ -277,7 +277,7 @@ public class Alarm {
                 PropertyWriter.addProperty(stringVec, "SUMMARY", getSummary());
                 PropertyWriter.addProperty(stringVec, "DESCRIPTION", getDescription());
                 PropertyWriter.addProperty(stringVec, "ATTENDEE", getAttendee());
-                PropertyWriter.addPropertyWithParams(stringVec, "ATTACHMENT", getAttachment(), fmtTypeParam);
+                PropertyWriter.addPropertyWithParams(stringVec, "ATTACH", getAttachment(), fmtTypeParam);
             break;
             default:
                 throw new CalendarException(222, "Invalid action encountered when building an alarm.");

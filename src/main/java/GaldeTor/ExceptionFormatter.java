@@ -20,6 +20,11 @@ public class ExceptionFormatter extends Exception {
     return name.toLowerCase();
   }
 
+  /** The public name of a function: nameOf. */
+  public static String functionName(Object o) {
+    return nameOf(o);
+  }
+
   /** The message of an exception, or its class name when it has none. */
   public static String messageOf(Throwable ex) {
     String msg = ex.getMessage();
@@ -64,9 +69,41 @@ public class ExceptionFormatter extends Exception {
     return defaultIfNull(s, defaultValue);
   }
 
+  public static String ifNull(String s, String defaultValue) {
+    return defaultIfNull(s, defaultValue);
+  }
+
+  /** The text with &lt; &gt; &amp; &quot; &apos; as XML entities. */
+  public static String escapeXml(String s) {
+    return org.apache.commons.text.StringEscapeUtils.escapeXml10(s);
+  }
+
+  /** The text as a JSON string literal, in quotes if asked; null gives null. */
+  public static String formatString(String s, boolean quote) {
+    if (s == null) {
+      return "null";
+    }
+    StringBuilder sb = new StringBuilder(quote ? "\"" : "");
+    for (char c : s.toCharArray()) {
+      int i = "\"\\\b\f\n\r\t".indexOf(c);
+      if (i >= 0) {
+        sb.append('\\').append("\"\\bfnrt".charAt(i));
+      } else if (c < 0x20) {
+        sb.append(String.format("\\u%04x", (int) c));
+      } else {
+        sb.append(c);
+      }
+    }
+    return quote ? sb.append('"').toString() : sb.toString();
+  }
+
   /** Base64 text of the bytes. */
   public static String encodeBytes(byte[] data) {
     return java.util.Base64.getEncoder().encodeToString(data);
+  }
+
+  public static String toBase64(byte[] data) {
+    return encodeBytes(data);
   }
 
   /** The parts of the text between the separators, trimmed; null gives none. */
@@ -79,6 +116,11 @@ public class ExceptionFormatter extends Exception {
       parts[i] = parts[i].trim();
     }
     return parts;
+  }
+
+  /** The parts of the text between the separators, empty parts kept. */
+  public static String[] split(String text, boolean trim, char separator) {
+    return split(text, trim, separator, false);
   }
 
   /** The parts of the text between the separators, trimmed if asked, empty parts dropped if asked. */
@@ -110,6 +152,11 @@ public class ExceptionFormatter extends Exception {
   /** The number in the text ("1" and "1.0" are 1), or the default when it is not one. */
   public static int toInt(String s, int defaultValue) {
     return (int) toLong(s, defaultValue);
+  }
+
+  /** The integer in the text; an error when it is not one. */
+  public static int toInt(String s) {
+    return Integer.parseInt(s.trim());
   }
 
   public static long toLong(String s, long defaultValue) {

@@ -12,6 +12,9 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +44,8 @@ public class HttpComponent {
   private ProxySettings proxy;
   private FirewallSettings firewall;
   private byte[] transferredData = new byte[0];
+  private HttpClient client;
+  private boolean keepAlive = true;
 
   /** Each argument receives the events of the interface it implements. */
   public HttpComponent(Object events, Object status) {
@@ -190,6 +195,64 @@ public class HttpComponent {
       }
     } catch (IOException | IllegalArgumentException e) {
       throw new ExceptionFormatter(ExceptionFormatter.messageOf(e));
+    }
+  }
+
+  /** false opens a new connection for each request of send. */
+  public void setKeepAlive(boolean keepAlive) {
+    this.keepAlive = keepAlive;
+  }
+
+  /**
+   * Sends any method, WebDAV's too (HttpURLConnection refuses those), on java.net.http with the
+   * credentials, timeout, user agent and other headers set here, plus the given header lines and
+   * body (sent with the content type set here). An error status is returned, not thrown.
+   */
+  protected HttpResponse<byte[]> send(String method, String url, String headers, byte[] body)
+      throws ExceptionFormatter {
+    try {
+      if (client == null) {
+        HttpClient.Builder b = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
+        if (user != null) {
+          b.authenticator(new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+              return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
+            }
+          });
+        }
+        client = b.build();
+      }
+      HttpRequest.Builder rq = HttpRequest.newBuilder(URI.create(url)).method(method,
+          body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+      if (timeout > 0) {
+        rq.timeout(java.time.Duration.ofSeconds(timeout));
+      }
+      if (userAgent != null) {
+        rq.header("User-Agent", userAgent);
+      }
+      if (body != null && contentType != null && contentType.length() > 0) {
+        rq.header("Content-Type", contentType);
+      }
+      for (String line : (otherHeaders + "\r\n" + headers).split("\r?\n")) {
+        int colon = line.indexOf(':');
+        if (colon > 0) {
+          rq.header(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+        }
+      }
+      HttpResponse<byte[]> response = client.send(rq.build(), HttpResponse.BodyHandlers.ofByteArray());
+      transferredData = response.body();
+      converter.setSourceCharset(charsetOf(response.headers().firstValue("Content-Type").orElse(null)));
+      return response;
+    } catch (IOException | IllegalArgumentException e) {
+      throw new ExceptionFormatter(ExceptionFormatter.messageOf(e));
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new ExceptionFormatter(ExceptionFormatter.messageOf(e));
+    } finally {
+      if (!keepAlive) {
+        client = null;
+      }
     }
   }
 

@@ -841,7 +841,7 @@ public class PropertyWriter extends WebDavClient {
       reportFilter.parseCustomFilter();
       
       for(int i=0; i<reportFilter.filterNames.size(); i++){
-        String attrs = "name=\"" + (String)reportFilter.filterNames.elementAt(i) + "\"";
+        String attrs = "name=\"" + escapeXml((String)reportFilter.filterNames.elementAt(i)) + "\"";
         String tm = (String)reportFilter.filterValues.elementAt(i);
         if (tm.length()>0){
           openElementWithAttrs(vec, calser, "prop-filter", attrs);
@@ -903,9 +903,9 @@ public class PropertyWriter extends WebDavClient {
 
     String attr = "";
     if (start.length()>0)
-      attr = "start=\"" + start + "\"";
+      attr = "start=\"" + escapeXml(start) + "\"";
     if (end.length()>0)
-      attr = attr + " end=\"" + end + "\"";
+      attr = attr + " end=\"" + escapeXml(end) + "\"";
     writeElementWithAttrs(vec, xmlns, name, "", attr);
   }
 
@@ -1541,9 +1541,10 @@ public class PropertyWriter extends WebDavClient {
   }
 
   /**
-   * Escapes the five predefined XML entities. Only values are passed through here, not parameters.
+   * Escapes the five predefined XML entities: element and attribute values of the XML built here,
+   * not iCalendar parameters.
    */
-  private String escapeXml(String data){
+  private static String escapeXml(String data){
     StringBuffer sb = new StringBuffer();
 
     for(int i=0; i<data.length(); i++){
@@ -1617,7 +1618,7 @@ public class PropertyWriter extends WebDavClient {
       vec.append(attr);
     }
     if (value != null && value.length()!=0)
-      vec.append(">" + value + "</" + xmlns + field + ">\r\n");
+      vec.append(">" + escapeXml(value) + "</" + xmlns + field + ">\r\n");
     else
       vec.append("/>\r\n");
   }
@@ -1628,6 +1629,20 @@ public class PropertyWriter extends WebDavClient {
 
   static void writeProperty(TextBuffer vec, String field, String value){
     writePropertyWithParams(vec, field, value, "");
+  }
+
+  /* The same helpers under the names Alarm calls. */
+
+  static void addProperty(StringVector vec, String field, String value){
+    writeProperty(vec, field, value);
+  }
+
+  static void addIntProperty(StringVector vec, String field, int value){
+    writeIntProperty(vec, field, value);
+  }
+
+  static void addPropertyWithParams(StringVector vec, String field, String value, String params){
+    writePropertyWithParams(vec, field, value, params);
   }
 
   static void writeIntPropertyWithParams(TextBuffer vec, String field, int value, String params){
