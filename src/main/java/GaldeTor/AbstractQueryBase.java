@@ -13,6 +13,8 @@ public abstract class AbstractQueryBase implements Traversable, Resettable {
 
     protected int limit;
 
+    protected int skip = -1;
+
     protected ObjectList<CollectionRef> parents;
 
     protected AbstractQueryBase(Session session) {
@@ -30,6 +32,10 @@ public abstract class AbstractQueryBase implements Traversable, Resettable {
     }
 
     public CollectionRef getTable() {
+        return this.table;
+    }
+
+    public CollectionRef getCollection() {
         return this.table;
     }
 
@@ -64,11 +70,11 @@ public abstract class AbstractQueryBase implements Traversable, Resettable {
         ObjectList<ColumnSpec> columns = getColumns();
         if (columns != null)
             for (ColumnSpec pi : columns) {
-                boolean found = false;
+                boolean found = true;
                 if (tableName != null)
-                    found |= pi.belongsTo(tableName);
+                    found &= pi.belongsTo(tableName);
                 if (columnName != null)
-                    found |= columnName.equalsIgnoreCase(pi.getAlias());
+                    found &= columnName.equalsIgnoreCase(pi.getAlias());
                 if (found)
                     result.add(pi);
             }
@@ -106,8 +112,8 @@ public abstract class AbstractQueryBase implements Traversable, Resettable {
                     } else if (tableSource.equals(colTable.getName()) || tableSource
                             .equals(colTable.getAlias())) {
                         valid = true;
-                    } else if (tableAlias.equals(colTable.getName()) || tableAlias
-                            .equals(colTable.getAlias())) {
+                    } else if (tableAlias != null && (tableAlias.equals(colTable.getName()) || tableAlias
+                            .equals(colTable.getAlias()))) {
                         valid = true;
                     }
                 }
@@ -155,6 +161,10 @@ public abstract class AbstractQueryBase implements Traversable, Resettable {
 
     public int getLimit() {
         return this.limit;
+    }
+
+    public int getSkip() {
+        return this.skip;
     }
 
     public String getName() {

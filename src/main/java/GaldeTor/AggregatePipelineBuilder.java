@@ -29,6 +29,11 @@ final class AggregatePipelineBuilder extends CommandBuilder {
 
     private int stageMode;
 
+    /**
+     * True when a $group stage is written; without one, $sort and $project read the original fields.
+     */
+    private boolean grouped;
+
     protected AggregatePipelineBuilder(DbConnection connection, ConnectionSettings settings) {
         super(connection, settings);
     }
@@ -73,7 +78,7 @@ final class AggregatePipelineBuilder extends CommandBuilder {
             }
             // After $group the original fields are gone, so a selected column is matched against
             // its alias. For columns [city, count(*)], a having test on count(*) is written
-            // against g1. A column that is not selected keeps its own name.
+            // against g1.
             ColumnExpression column = BsonHelper.INSTANCE.findColumn(columns, (ColumnExpression) rExpr);
             if (column != null) {
                 int k = columns.indexOf(column);
@@ -94,6 +99,15 @@ final class AggregatePipelineBuilder extends CommandBuilder {
                 super.writeExpression(writer, new Predicate(alias, expr.getOperator(), expr.getRight()));
                 return;
             }
+            // A group key that is not selected is found only under _id after $group.
+            String name = ((ColumnExpression) rExpr).getName();
+            for (SqlExpression key : (groupKeys == null) ? new ObjectList<SqlExpression>() : groupKeys) {
+                if (key instanceof FieldReference && ExceptionFormatter.equalsIgnoreCase(((FieldReference) key).getName(), name)) {
+                    super.writeExpression(writer, new Predicate(new FieldReference("_id." + name.replace('.', '_')),
+                            expr.getOperator(), expr.getRight()));
+                    return;
+                }
+            }
         }
         super.writeExpression(writer, expr);
     }
@@ -111,7 +125,7 @@ final class AggregatePipelineBuilder extends CommandBuilder {
 
             if (column != null) { // use alias
                 int k = columns.indexOf(column);
-                fname = ALIAS_PREFIX + k;
+                fname = grouped ? ALIAS_PREFIX + k : column.getName();
             }
 
             writer.startElement(fname, 16);
@@ -135,17 +149,21 @@ final class AggregatePipelineBuilder extends CommandBuilder {
         writer.startElement("pipeline", 4);
         writePipelineStages(writer);
         writer.endElement();
+
+        writer.startElement("cursor", 3);
+        writer.endElement();
     }
 
     /**
      * Stages are named "0", "1" and so on, in the order written, because i starts at -1 and is
-     * raised before each stage. The order is match, group, having, sort, project, limit, skip.
+     * raised before each stage. The order is match, group, having, sort, project, skip, limit.
      * Having and sort must stay ahead of $project because they use the g aliases that $project
      * replaces with labels.
      */
     private void writePipelineStages(BsonWriter writer) {
 
         int i = -1;
+        grouped = groupAll || groupKeys != null;
 
         if (matchExpr != null) {
 
@@ -208,18 +226,18 @@ final class AggregatePipelineBuilder extends CommandBuilder {
         }
 
 
-        // -1 means no limit; skipCount below works the same way.
-        if (limitCount != -1) {
-            i++;
-            writer.startElement(i + "", 3);
-            writeLimitStage(writer, limitCount);
-            writer.endElement();
-        }
-
+        // -1 means no skip; limitCount below works the same way.
         if (skipCount != -1) {
             i++;
             writer.startElement(i + "", 3);
             writeSkipStage(writer, skipCount);
+            writer.endElement();
+        }
+
+        if (limitCount != -1) {
+            i++;
+            writer.startElement(i + "", 3);
+            writeLimitStage(writer, limitCount);
             writer.endElement();
         }
     }
@@ -282,7 +300,8 @@ final class AggregatePipelineBuilder extends CommandBuilder {
                 }
             }
             // For example, columns [city, count(*)] give city: "$g0" and the count's label: "$g1".
-            BsonHelper.INSTANCE.writeProjection(writer, column.getLabel(), ALIAS_REF_PREFIX + i);
+            BsonHelper.INSTANCE.writeProjection(writer, column.getLabel(),
+                    grouped ? ALIAS_REF_PREFIX + i : FIELD_REF_PREFIX + column.getName());
         }
 
         writer.endElement();
@@ -311,7 +330,8 @@ final class AggregatePipelineBuilder extends CommandBuilder {
                 SqlExpression expr = keys.get(i);
                 if (expr instanceof FieldReference) {
                     FieldReference col = (FieldReference) expr;
-                    writer.startElement(col.getName(), 2);
+                    // A key name may not hold dots, so address.city becomes address_city.
+                    writer.startElement(col.getName().replace('.', '_'), 2);
                     writer.setValue(FIELD_REF_PREFIX + col.getName());
                     writer.endElement();
                 }

@@ -75,7 +75,7 @@ public class CharsetCodec {
 
     public String decode(byte[] buffer, int offset, int length) throws TdsParseException {
         try {
-            return PacketReader.readString(buffer, offset, length, this.charset);
+            return ByteStringDecoder.readString(buffer, offset, length, this.charset);
         } catch (IOException err) {
             throw new TdsParseException(0, ExceptionText.describe(err));
         }

@@ -59,7 +59,7 @@ final class CursorResultSet implements ResultCursor {
 		this.rowsLeft = Math.abs(this.params.limit);
 		this.requestId = this.connection.nextRequestId();
 
-		this.requestFirstChunk(this.params.statement, this.params.arguments);
+		this.requestFirstChunk(this.params.query, this.params.arguments);
 	}
 
 	@Override
@@ -77,10 +77,10 @@ final class CursorResultSet implements ResultCursor {
 			this.chunks.remove(this.currentChunk.requestId + "");
 		}
 
-		// If we still have a cursor (a zero cursor id means no more results), load the next chunk.
-		if (0L != this.lastCursorId && (this.rowsLeft > 0 || 0 == this.params.limit)) {
-			// The following chunk is looked up under the current request id plus one.
-			final Chunk chunk = this.chunks.get((this.currentChunk.requestId + 1) + "");
+		// The following chunk is looked up under the current request id plus one. It exists while
+		// the cursor had more rows to give (it may be loaded already, by getRowCount or last).
+		final Chunk chunk = this.chunks.get((this.currentChunk.requestId + 1) + "");
+		if (null != chunk) {
 			if (null == chunk.parser) {
 				this.loadChunk(chunk);
 			}
@@ -103,7 +103,17 @@ final class CursorResultSet implements ResultCursor {
 
 	@Override
 	public int getRowCount() {
-		return this.currentChunk.parser.size();
+		// Loads the chunks still to come, so the count covers them too.
+		final Chunk current = this.currentChunk;
+		int count = current.parser.size();
+		for (Chunk chunk = this.chunks.get((current.requestId + 1) + ""); chunk != null; chunk = this.chunks.get((chunk.requestId + 1) + "")) {
+			if (null == chunk.parser) {
+				this.loadChunk(chunk);
+			}
+			count += chunk.parser.size();
+		}
+		this.currentChunk = current;
+		return count;
 	}
 
 	@Override
@@ -132,10 +142,10 @@ final class CursorResultSet implements ResultCursor {
 			return false;
 		}
 
-		final boolean moved = this.lastCursorId != 0L;
+		final int previousId = this.currentChunk.requestId;
+		final Chunk chunk = this.chunks.get((previousId - 1) + "");
+		final boolean moved = chunk != null;
 		if (moved) {
-			final int previousId = this.currentChunk.requestId;
-			final Chunk chunk = this.chunks.get((previousId + 1) + "");
 			this.currentChunk = chunk;
 			this.lastCursorId = chunk.cursorId;
 			this.rowIndex = -1;
@@ -155,7 +165,14 @@ final class CursorResultSet implements ResultCursor {
 			return false;
 		}
 
-		final Chunk chunk = this.chunks.get(this.requestId + "");
+		// Loads the chunks still to come and moves to the last one.
+		Chunk chunk = this.currentChunk;
+		for (Chunk c = chunk; c != null; c = this.chunks.get((c.requestId + 1) + "")) {
+			if (null == c.parser) {
+				this.loadChunk(c);
+			}
+			chunk = c;
+		}
 		this.currentChunk = chunk;
 		this.lastCursorId = chunk.cursorId;
 		this.rowIndex = -1;

@@ -78,6 +78,9 @@ public class DateAddFunction extends SqlFunction {
 		final long number = ValueConverter.asLong(parameters[1], 0L);
 
 		final DateTimeValue value = ValueConverter.asDateTime(parameters[2], (DateTimeValue) null);
+		if (value == null) {
+			return null;
+		}
 
 		// A null date part becomes the empty string, which has no entry and ends in the invalid
 		// date part exception.

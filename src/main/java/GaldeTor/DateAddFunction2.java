@@ -88,10 +88,10 @@ public class DateAddFunction2
     {
         // Three or four arguments are accepted: datepart, number, date and an optional format.
         if (parameters.length < 3)
-            throw ErrorFactory.create(ExceptionFormatter.functionName(this), "You must set one parameter.");
+            throw ErrorFactory.create(ExceptionFormatter.functionName(this), "Three or four parameters are required.");
 
         if (parameters.length > 4)
-            throw ErrorFactory.create(ExceptionFormatter.functionName(this), "You must set one parameter.");
+            throw ErrorFactory.create(ExceptionFormatter.functionName(this), "Three or four parameters are required.");
 
         int number = 0;
 

@@ -151,7 +151,7 @@ class EncryptedDataWriter extends BaseEncryptor {
             writeColumns(channel, eyed.getRef(), eyed.getPayload(), buffer);
 
             if (names != null) {
-                TokenCodec.writeTableNames(buffer, messageNum, names);
+                TokenCodec.writeTabName(buffer, messageNum, names);
             }
 
             byte[] boolAttrs = new byte[columnCount];

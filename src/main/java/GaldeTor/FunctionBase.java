@@ -4,7 +4,69 @@ package GaldeTor;
  * Base of the functions called from templates and SQL. A function overrides the members of the
  * form it is called in; the others refuse.
  */
-public abstract class FunctionBase {
+public abstract class FunctionBase implements UserFunction {
+  private final String name;
+  private final int resultType;
+  private final int minArgs;
+  private final int maxArgs;
+
+  /** The form called by a second built-in under the same name, when this one does not take the count. */
+  FunctionBase overload;
+
+  /** A function named after its class (DateAddFunction2 is "dateadd"), taking any count of arguments. */
+  protected FunctionBase() {
+    this(null, java.sql.Types.VARCHAR, 0, -1);
+  }
+
+  /** A SQL function with its name, java.sql.Types result type and counts of arguments (max -1: any). */
+  protected FunctionBase(String name, int resultType, int minArgs, int maxArgs) {
+    this.name = name;
+    this.resultType = resultType;
+    this.minArgs = minArgs;
+    this.maxArgs = maxArgs;
+  }
+
+  public String getName() {
+    return name != null ? name : ExceptionFormatter.nameOf(this);
+  }
+
+  /** The java.sql.Types code of the result. */
+  public int getResultType() {
+    return resultType;
+  }
+
+  /** True when the function takes this count of arguments. */
+  public boolean accepts(int count) {
+    return count >= minArgs && (maxArgs < 0 || count <= maxArgs);
+  }
+
+  /** Throws when the count of arguments is out of range. */
+  protected void checkArguments(Object[] args) throws OpException {
+    if (!accepts(args.length)) {
+      throw ErrorFactory.create(getName(), "The function {0} takes {1} to {2} arguments; {3} given.",
+          getName(), minArgs, maxArgs < 0 ? "any" : maxArgs, args.length);
+    }
+  }
+
+  /** Evaluates the SQL call: by default the arguments as text, through evaluate(String[]). */
+  public Object evaluate(Object[] args) throws Exception {
+    checkArguments(args);
+    String[] values = new String[args.length];
+    for (int i = 0; i < args.length; i++) {
+      values[i] = ValueConverter.toText(args[i], null);
+    }
+    return evaluate(values);
+  }
+
+  /** Evaluates a call on text arguments. */
+  public String evaluate(String[] args) throws OpException {
+    throw new OpException(getName(), "This function takes no text arguments.");
+  }
+
+  /** The help text of a SQL function; by default getInfo(). */
+  public String getHelp() {
+    return getInfo();
+  }
 
   /** The help text of the function (an rsb:info element). */
   public String getInfo() {

@@ -111,7 +111,7 @@ final class JsonFormatter implements NodeFormatter
 				catch (Exception e) {}
 				if (strict)
 				{
-					String subtype = String.valueOf(type);
+					String subtype = String.format("%02x", type);
 					buffer.append(String.format(binaryFormat, buf, subtype));
 				}
 				else
@@ -147,7 +147,7 @@ final class JsonFormatter implements NodeFormatter
 					}
 					else
 					{
-						buffer.append(String.format(isoDateFormat, dateValue));
+						buffer.append("{ \"$date\": " + String.format(numberLongFormat, dateValue) + " }");
 					}
 				}
 				else
@@ -157,7 +157,7 @@ final class JsonFormatter implements NodeFormatter
 			}
 			break;
 			case 17: { // 17 (Timestamp)
-				Object timestampValue = 0;
+				Object timestampValue = 0L;
 				try
 				{
 					timestampValue = ValueConverter.INSTANCE.convert(fieldNode.value, -5, 255);

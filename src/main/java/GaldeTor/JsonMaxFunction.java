@@ -18,14 +18,13 @@ public class JsonMaxFunction extends FunctionBase {
 			values[i] = ValueConverter.toText(arg, (String) null);
 		}
 		Vector valueList = JsonValueCollector.collect(values);
-		// The maximum starts at 0.0, so if every value is negative the result is 0.0. Empty
-		// strings are skipped.
-		double max = 0.0;
+		// The maximum starts unset, so no values give NULL. Empty strings are skipped.
+		Double max = null;
 		for (String str : (Vector<String>) valueList) {
 			if (!ExceptionFormatter.isEmpty(str)) {
 				try {
 					double d = ValueConverter.toDouble(str, 0.0D);
-					if (d > max) {
+					if (max == null || d > max) {
 						max = d;
 					}
 				} catch (Exception err) {

@@ -81,7 +81,7 @@ public class JsonNode extends BaseNode<JsonNode> {
 
       if (getType() == TYPE_ARRAY) {
         builder.append("[");
-      } else if (getType() == TYPE_OBJECT) {
+      } else if (getType() == TYPE_OBJECT || !simple) {
         builder.append("{");
       }
 

@@ -105,7 +105,7 @@ abstract class MongoMetadataBase {
             return new CatalogInfo[] { ci };
         }
         CommandRequest request = new CommandRequest(SystemConstants.ADMIN_DATABASE, SystemConstants.COMMAND_COLLECTION, false);
-        request.batchSize = -1;
+        request.limit = -1;
         request.query = SystemConstants.listDatabasesCommand();
         SqlStatement stmt = SqlStatement
                 .parse("SELECT name FROM [$cmd.databases]");
@@ -163,7 +163,7 @@ abstract class MongoMetadataBase {
         List<String> collections = new ArrayList<String>();
         CommandRequest request = new CommandRequest(database, SystemConstants.COMMAND_COLLECTION, false);
         request.query = SystemConstants.listCollectionsCommand();
-        request.batchSize = -1;
+        request.limit = -1;
         try {
             FieldRef[] control = FieldRef.ofList("ok, code, errmsg, cursor.id", "ok, code, errmsg, cursor.id");
             FieldRef d1 = FieldRef.of("cursor.firstBatch", "cursor.firstBatch");
@@ -196,6 +196,15 @@ abstract class MongoMetadataBase {
     protected abstract ColumnSchema[] listColumnsByName(String catalog, String table);
 
     protected abstract ColumnSchema[] listColumnsByValue(String catalog, Object source);
+
+    /** The table's columns, as the metadata calls answer them. */
+    ColumnMetadata[] getColumns(String schema, String table) {
+        ColumnSchema[] columns = listColumnsByName(schema, table);
+        ColumnMetadata[] list = new ColumnMetadata[columns.length];
+        for (int i = 0; i < columns.length; i++)
+            list[i] = new ColumnMetadata(columns[i]);
+        return list;
+    }
 
     void setListener(ResultListener listener) {
         this.listener = listener;

@@ -17,8 +17,11 @@ public class PatIndexFormatter
 
     @Override
     public String evaluate(String[] args) throws OpException {
-        // A null or empty pattern returns null, not "0".
-        if (args[0]==null || args[0].length()==0) {
+        if (args.length != 2) {
+            throw ErrorFactory.create(ExceptionFormatter.nameOf(this), "Two parameters are required.");
+        }
+        // A null or empty pattern, or a null expression, returns null, not "0".
+        if (args[0]==null || args[0].length()==0 || args[1]==null) {
             return null;
         }
 
@@ -34,32 +37,36 @@ public class PatIndexFormatter
         }
 
         // With % at both ends the pattern matches anywhere. A leading % alone anchors it to the
-        // end, and a trailing % alone anchors it to the start.
+        // end, a trailing % alone anchors it to the start, and no % anchors it to both.
+        String head = "";
+        String tail = "";
         if (xs && xe) {
             xp = xp.substring(1, xp.length()-1);
         } else if (xs && !xe) {
-            xp = xp.substring(1) + "$";
+            xp = xp.substring(1);
+            tail = "$";
         } else if (!xs && xe) {
-            xp = "^" + xp.substring(0, xp.length()-1);
+            head = "^";
+            xp = xp.substring(0, xp.length()-1);
         } else {
-            // A pattern without any % returns "0" without searching.
-            return "0";
+            head = "^";
+            tail = "$";
         }
 
-        StringBuffer sb = new StringBuffer();
+        StringBuffer sb = new StringBuffer(head);
         for (int i=0; i<xp.length(); i++) {
             char c = xp.charAt(i);
 
-            // Each '_' becomes ".+", one or more characters. Every other character goes into the
-            // regex as written.
+            // Each '_' becomes ".", exactly one character. Every other character goes into the
+            // regex quoted, as a literal.
             if (c=='_') {
-                sb.append(".+");
+                sb.append(".");
             } else {
-                sb.append(c);
+                sb.append(Pattern.quote(String.valueOf(c)));
             }
         }
 
-        xp = sb.toString();
+        xp = sb.append(tail).toString();
 
         Pattern xpr = Pattern.compile(xp);
         Matcher xm = xpr.matcher(args[1]);

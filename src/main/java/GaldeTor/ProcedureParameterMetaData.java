@@ -93,23 +93,25 @@ public abstract class ProcedureParameterMetaData {
      *
      * @param param the first parameter is 1, the second is 2, ...
      * @return <code>ParameterMetaData.parameterModeOut</code> for an output
-     * parameter, otherwise <code>ParameterMetaData.parameterModeIn</code>
+     * parameter, <code>parameterModeInOut</code> for an in/out one, otherwise
+     * <code>ParameterMetaData.parameterModeIn</code>
      * @throws java.sql.SQLException if an error occurs
      */
     public int getParameterMode(int param)
             throws java.sql.SQLException {
         checkParamIndex(param);
         try {
-            // Only a procedure mode of 4 is reported as out. Every other mode value is reported as
-            // in.
-            if (procedure.getParameterMode(param - 1) != 4) {
+            // A procedure mode of 4 is reported as out and 2 as in/out. Every other mode value is
+            // reported as in.
+            int mode = procedure.getParameterMode(param - 1);
+            if (mode != 4 && mode != 2) {
                 return java.sql.ParameterMetaData.parameterModeIn;
             }
-            return java.sql.ParameterMetaData.parameterModeOut;
+            return mode;
 
         } catch (OpException ex) {
             // Only the message text of the OpException is kept in the SQLException.
-            throw new DriverSqlException(ex.getMessage());
+            throw new DriverSQLException(ex.getMessage());
         }
     }
 
@@ -129,7 +131,7 @@ public abstract class ProcedureParameterMetaData {
             return procedure.getParameterName(index - 1);
 
         } catch (Exception ex) {
-            throw new DriverSqlException(ex.getMessage());
+            throw new DriverSQLException(ex.getMessage());
         }
     }
 
@@ -148,7 +150,7 @@ public abstract class ProcedureParameterMetaData {
             return procedure.getParameterType(param - 1);
 
         } catch (OpException ex) {
-            throw new DriverSqlException(ex.getMessage());
+            throw new DriverSQLException(ex.getMessage());
         }
     }
 
@@ -171,7 +173,7 @@ public abstract class ProcedureParameterMetaData {
         } catch (OpException ex) {
             // Only this getter builds its message with ExceptionText.describe instead of
             // getMessage.
-            throw new DriverSqlException(ExceptionText.describe(ex));
+            throw new DriverSQLException(ExceptionText.describe(ex));
         }
     }
 
@@ -189,7 +191,7 @@ public abstract class ProcedureParameterMetaData {
             return procedure.getPrecision(param - 1);
 
         } catch (OpException ex) {
-            throw new DriverSqlException(ex.getMessage());
+            throw new DriverSQLException(ex.getMessage());
         }
     }
 
@@ -208,7 +210,7 @@ public abstract class ProcedureParameterMetaData {
             return procedure.getScale(param - 1);
 
         } catch (OpException ex) {
-            throw new DriverSqlException(ex.getMessage());
+            throw new DriverSQLException(ex.getMessage());
         }
     }
 
@@ -233,7 +235,7 @@ public abstract class ProcedureParameterMetaData {
             return java.sql.ParameterMetaData.parameterNoNulls;
 
         } catch (OpException ex) {
-            throw new DriverSqlException(ex.getMessage());
+            throw new DriverSQLException(ex.getMessage());
         }
     }
 
@@ -257,7 +259,7 @@ public abstract class ProcedureParameterMetaData {
         // The allowed range is 0 through the procedure's own count, inclusive. A negative count or
         // a larger one throws before any state changes.
         if (count < 0 || count > procedure.getParameterCount()) {
-            throw new DriverSqlException(Messages.format("Procedure may have at most {0} parameters.", procedure.getParameterCount()));
+            throw new DriverSQLException(Messages.format("Procedure may have at most {0} parameters.", procedure.getParameterCount()));
         }
 
         this.paramCount = count;
@@ -293,12 +295,12 @@ public abstract class ProcedureParameterMetaData {
         // The bound comes from getParameterCount(), so it follows setParameterCount and any
         // override.
         int pCount = getParameterCount();
-        // Negative indexes and indexes above the current count are rejected.
-        if (pIndex < 0 || pIndex > pCount) {
+        // Indexes below 1 and indexes above the current count are rejected.
+        if (pIndex < 1 || pIndex > pCount) {
             valid = false;
         }
         if (valid == false) {
-            throw new DriverSqlException(Messages.format("Index [{0}] in the parameter metadata is out of range.", pIndex));
+            throw new DriverSQLException(Messages.format("Index [{0}] in the parameter metadata is out of range.", pIndex));
         }
     }
 }

@@ -222,11 +222,13 @@ final class QueryResultReader implements ResultListener {
     int skip = 0;
     
     // Open a command result set for the collection.
-    CommandRequest commandRequest = new CommandRequest(collectionName, SystemConstants.COMMAND_COLLECTION, false);
+    // collectionName is the namespace "db.collection": the count command goes to db.$cmd.
+    int dot = collectionName.indexOf('.');
+    CommandRequest commandRequest = new CommandRequest(collectionName.substring(0, dot), SystemConstants.COMMAND_COLLECTION, false);
     // Configure the command request.
-    commandRequest.numberToReturn = -1;
-    commandRequest.numberToSkip = 0;
-    commandRequest.query = SystemConstants.toQuery(query);
+    commandRequest.limit = -1;
+    commandRequest.skip = 0;
+    commandRequest.query = SystemConstants.countCommand(collectionName.substring(dot + 1), query);
     
     // Add fields to the query result.
     String columnsString = "ok, code, errmsg,n";

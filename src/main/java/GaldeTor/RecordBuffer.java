@@ -23,7 +23,7 @@ class RecordBuffer
     }
 
     /**
-     * Returns true if the last buffered record has bit 0 of its status clear.
+     * Returns true if the last buffered record has bit 0 of its status (end of message) set.
      *
      * @return boolean
      */
@@ -33,7 +33,7 @@ class RecordBuffer
         ParsedPacket lastRec = lastRecord();
 
         if (lastRec != null)
-            return (lastRec.header.status & 1) == 0;
+            return (lastRec.header.status & 1) != 0;
 
         return false;
     }
@@ -58,18 +58,18 @@ class RecordBuffer
                 // always has sequence 1.
                 finalRec = new ParsedPacket();
                 finalRec.header.type = dbr.header.type;
-                finalRec.header.channel = dbr.header.channel;
-                finalRec.header.sequence = 1;
+                finalRec.header.spid = dbr.header.spid;
+                finalRec.header.packetId = 1;
                 finalRec.header.window = dbr.header.window;
             }
 
-            // Lengths are summed. For example, parts of 100 and 40 give 140.
-            finalRec.header.length += dbr.header.length;
+            // Lengths are summed with one header. For example, parts of 100 and 40 give 132.
+            finalRec.header.length += dbr.header.length - (finalRec.header.length > 0 ? TokenCodec.PACKET_HEADER_SIZE : 0);
 
             // Append this record's data
             try
             {
-                tos.append(dbr.data);
+                tos.append(dbr.payload);
             }
             catch (IOException ex)
             {
@@ -78,7 +78,7 @@ class RecordBuffer
 
             // The bytes are rebuilt from the whole stream each time, so data always holds every
             // part appended so far.
-            finalRec.data = tos.toByteArray();
+            finalRec.payload = tos.toByteArray();
             head = dbr;
         }
 
@@ -123,10 +123,11 @@ class RecordBuffer
             {
                 pbr = (ParsedPacket) retVal.get(m);
 
-                if (pbr.header.sequence < obr.header.sequence)
+                if (pbr.header.packetId < obr.header.packetId)
                 {
                     retVal.setElementAt(pbr, k);
                     retVal.setElementAt(obr, m);
+                    obr = pbr;
                 }
             }
         }

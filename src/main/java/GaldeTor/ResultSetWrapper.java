@@ -175,7 +175,7 @@ public class ResultSetWrapper implements RowSource {
 		@Override
 		public SchemaAttributes next() {
 			try {
-				return ResultSetWrapper.this.resultSet.first();
+				return ResultSetWrapper.this.resultSet.current();
 			} catch (final DecodeException e) {
 				throw new RuntimeException(e);
 			}

@@ -14,13 +14,13 @@ import java.sql.Statement;
  */
 public interface StatementFactory
 {
-	Statement createStatement(DriverConnection sconn) throws java.sql.SQLException;
-	PreparedStatement createPreparedStatement(String sql, DriverConnection sconn) throws java.sql.SQLException;
-	CallableStatement createCallableStatement(String sql, DriverConnection sconn) throws java.sql.SQLException;
-	DatabaseMetaData createDatabaseMetaData(DriverConnection sconn) throws java.sql.SQLException;
-	ResultSetMetaData createResultSetMetaData(DriverConnection sconn, ColumnSchema[] columnMetaData,
+	Statement createStatement(BaseConnection sconn) throws java.sql.SQLException;
+	PreparedStatement createPreparedStatement(String sql, BaseConnection sconn) throws java.sql.SQLException;
+	CallableStatement createCallableStatement(String sql, BaseConnection sconn) throws java.sql.SQLException;
+	DatabaseMetaData createDatabaseMetaData(BaseConnection sconn) throws java.sql.SQLException;
+	ResultSetMetaData createResultSetMetaData(BaseConnection sconn, ColumnSchema[] columnMetaData,
 			AbstractQueryBase query) throws java.sql.SQLException;
-	ResultSet createResultSet(ResultReader reader, DriverConnection sconn) throws java.sql.SQLException;
+	ResultSet createResultSet(QueryResult reader, BaseConnection sconn) throws java.sql.SQLException;
 	ParameterMetaData createPreparedParameterMetaData(int parameterCount) throws java.sql.SQLException;
-	ParameterMetaData createCallableParameterMetaData(MethodMetaData methodMetaData) throws java.sql.SQLException;
+	ParameterMetaData createCallableParameterMetaData(ProcedureParameterList methodMetaData) throws java.sql.SQLException;
 }

@@ -74,7 +74,7 @@ public class SystemInfo
 	{ 
 		String value = System.getProperty("java.version", "1.1");
 		int index = value.indexOf(".");
-		value = "JDK" + value.substring(index + 1);
+		value = "JDK" + (value.startsWith("1.") ? value.substring(index + 1) : value);
 		return value;
 	}
 }

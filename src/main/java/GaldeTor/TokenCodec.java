@@ -432,19 +432,19 @@ public class TokenCodec
             ValueWriter.writeUnsignedInt(login, clientTimeZone);
             ValueWriter.writeBytes(login, clientLcid);
 
-            // offsets of the variable part start right after the fixed part
-            int startVars = FIXED_FIELDS_SIZE + REST_OF_FIXED_FIELDS_SIZE;
+            // offsets of the variable part start right after the fixed part (8 bytes shorter before 7.2)
+            int startVars = FIXED_FIELDS_SIZE + REST_OF_FIXED_FIELDS_SIZE - (tdsVersion >= TDS_VERSION_72 ? 0 : 8);
             int padLen = 0;
 
             ByteArrayWriter varDataStream = new ByteArrayWriter();
-            byte[] hostNameBytes = StringEncoder.encode(hostName,
+            byte[] hostNameBytes = TokenOutputStream.encode(hostName,
                     Charsets.UTF_16LE);
             varDataStream.write(hostNameBytes);
             ValueWriter.writeUnsignedShort(login, startVars);
             ValueWriter.writeUnsignedShort(login, hostName.length());
             startVars += hostNameBytes.length;
 
-            byte[] userNameBytes = StringEncoder.encode(userName,
+            byte[] userNameBytes = TokenOutputStream.encode(userName,
                     Charsets.UTF_16LE);
             varDataStream.write(userNameBytes);
             ValueWriter.writeUnsignedShort(login, startVars);
@@ -452,21 +452,21 @@ public class TokenCodec
             startVars += userNameBytes.length;
 
             String encodedPassword = encodePassword(password);
-            byte[] passwordBytes = StringEncoder.encode(encodedPassword,
+            byte[] passwordBytes = TokenOutputStream.encode(encodedPassword,
                     Charsets.UTF_16LE);
             varDataStream.write(passwordBytes);
             ValueWriter.writeUnsignedShort(login, startVars);
             ValueWriter.writeUnsignedShort(login, encodedPassword.length());
             startVars += passwordBytes.length;
 
-            byte[] appNameBytes = StringEncoder.encode(appName,
+            byte[] appNameBytes = TokenOutputStream.encode(appName,
                     Charsets.UTF_16LE);
             varDataStream.write(appNameBytes);
             ValueWriter.writeUnsignedShort(login, startVars);
             ValueWriter.writeUnsignedShort(login, appName.length());
             startVars += appNameBytes.length;
 
-            byte[] serverNameBytes = StringEncoder.encode(serverName,
+            byte[] serverNameBytes = TokenOutputStream.encode(serverName,
                     Charsets.UTF_16LE);
             varDataStream.write(serverNameBytes);
             ValueWriter.writeUnsignedShort(login, startVars);
@@ -477,21 +477,21 @@ public class TokenCodec
             ValueWriter.writeUnsignedShort(login, 0);
             ValueWriter.writeUnsignedShort(login, 0);
 
-            byte[] libNameBytes = StringEncoder.encode(libraryName,
+            byte[] libNameBytes = TokenOutputStream.encode(libraryName,
                     Charsets.UTF_16LE);
             varDataStream.write(libNameBytes);
             ValueWriter.writeUnsignedShort(login, startVars);
             ValueWriter.writeUnsignedShort(login, libraryName.length());
             startVars += libNameBytes.length;
 
-            byte[] languageNameBytes = StringEncoder.encode(language,
+            byte[] languageNameBytes = TokenOutputStream.encode(language,
                     Charsets.UTF_16LE);
             varDataStream.write(languageNameBytes);
             ValueWriter.writeUnsignedShort(login, startVars);
             ValueWriter.writeUnsignedShort(login, language.length());
             startVars += languageNameBytes.length;
 
-            byte[] databaseNameBytes = StringEncoder.encode(database,
+            byte[] databaseNameBytes = TokenOutputStream.encode(database,
                     Charsets.UTF_16LE);
             varDataStream.write(databaseNameBytes);
             ValueWriter.writeUnsignedShort(login, startVars);
@@ -569,7 +569,7 @@ public class TokenCodec
             out.writeIntBigEndian(version);
             out.writeShortBigEndian(subBuild);
 
-            out.write(0);
+            out.write(ENCRYPT_NOT_SUPPORTED); // no TLS: the login goes in the clear
 
             out.write(instanceName);
             out.write(0);
@@ -755,7 +755,7 @@ public class TokenCodec
     {
         try
         {
-            long value = collation.toValue();
+            long value = collation.getRawValue();
             byte lsb = (byte) (value & 0xFF);
 
             out.writeIntBigEndian((int) ((value >>> 8) & 0xFFFFFFFF));
@@ -934,7 +934,7 @@ public class TokenCodec
 
     public static void writeColumn(TokenOutputStream out, final long tdsVersion, String[] tableNameParts, String columnName, int userType, TypeInfo type, final short flags) throws TdsParseException
     {
-        writeColumnFields(out, tdsVersion, tableNameParts, columnName, userType, type.type, (short) (byte) (int) type.maxLength, (byte) type.precision, (byte) type.scale, flags, type.collation);
+        writeColumnFields(out, tdsVersion, tableNameParts, columnName, userType, type.type, (short) (int) type.maxLength, (byte) type.precision, (byte) type.scale, flags, type.collation);
     }
 
     public static void writeColumnFields(TokenOutputStream out, final long tdsVersion, String[] tableNameParts, String columnName, int userType, final byte type, final short length, final byte precision, final byte scale, final short flags, CharsetCodec collation) throws TdsParseException
@@ -1108,7 +1108,7 @@ public class TokenCodec
             {
                 out.writeShort(userType);
             }
-            out.writeShortBigEndian(flags);
+            out.writeShort(flags);
             writeTypeInfo(out, tdsVersion, type);
 
             writeTypedValue(out, tdsVersion, type, value);
@@ -1126,7 +1126,7 @@ public class TokenCodec
         try
         {
             out.write(16);
-            out.write(new byte[]{});
+            out.write(new byte[16]);
         }
         catch (Exception e)
         {
@@ -1140,7 +1140,7 @@ public class TokenCodec
     {
         try
         {
-            out.write(new byte[]{});
+            out.write(new byte[8]);
         }
         catch (Exception e)
         {
@@ -1365,7 +1365,7 @@ public class TokenCodec
                     reader.mark();
                     reader.seek(offset);
 
-                    if (reader.hasRemaining())
+                    if (length > 0 && reader.hasRemaining()) // an empty option (e.g. THREAD_ID) has no value
                     {
                         if (option == PRELOGIN_VERSION)
                         {
@@ -1438,7 +1438,7 @@ public class TokenCodec
             login.optionFlags2 = (byte) reader.readUnsignedByte();
             login.typeFlags = (byte) reader.readUnsignedByte();
             login.optionFlags3 = (byte) reader.readUnsignedByte();
-            login.clientTimeZone = (byte) reader.readInt();
+            login.clientTimeZone = reader.readInt();
 
             reader.readFully(login.clientLcid, 4);
             int ignoredOffset = 0;
@@ -1464,10 +1464,13 @@ public class TokenCodec
             login.sspi = ValueReaders.readBytesAt(reader, reader.readUnsignedShort(),
                     reader.readUnsignedShort());
             login.attachDbFile = ValueReaders.readStringAt(reader, reader.readUnsignedShort(), reader.readUnsignedShort());
-            login.changePassword = ValueReaders.readPasswordAt(reader, reader.readUnsignedShort(),
-                    reader.readUnsignedShort());
+            if (login.tdsVersion >= TDS_VERSION_72) // the fixed part of 7.0 and 7.1 ends before these
+            {
+                login.changePassword = ValueReaders.readPasswordAt(reader, reader.readUnsignedShort(),
+                        reader.readUnsignedShort());
 
-            login.sspiLongLength = reader.readInt();
+                login.sspiLongLength = reader.readInt();
+            }
             return login;
         }
         catch (Exception ex)
@@ -1497,7 +1500,7 @@ public class TokenCodec
         try
         {
             ColumnList columnList = new ColumnList();
-            columnList.header = parseDataHeader(reader);
+            columnList.header = tdsVersion >= TDS_VERSION_72 ? parseDataHeader(reader) : null; // ALL_HEADERS came with 7.2
 
             reader.mark();
             byte[] marker = reader.readBytes(2);
@@ -1923,7 +1926,7 @@ public class TokenCodec
             else if (envType == ENV_CHARSET)
             {
                 newValue = ValueReaders.readBVarChar(reader);
-                oldValue = ValueReaders.readBVarByte(reader);
+                oldValue = ValueReaders.readBVarChar(reader);
                 done = true;
             }
             else if (envType == ENV_PACKET_SIZE)
@@ -2047,7 +2050,7 @@ public class TokenCodec
         {
             ValueReaders.readUnsignedShort(reader);
             final byte interfaceType = ValueReaders.readByte(reader);
-            final long tdsVersion = ValueReaders.readUnsignedIntBigEndian(reader);
+            final long tdsVersion = ValueReaders.readUnsignedInt(reader);
             final String programName = ValueReaders.readBVarChar(reader);
             final byte[] programVersion = new byte[4];
             programVersion[0] = ValueReaders.readByte(reader);
@@ -2149,7 +2152,7 @@ public class TokenCodec
     {
         try
         {
-            final int bytesToRead = nullBitMap.length / 8 + 1;
+            final int bytesToRead = (nullBitMap.length + 7) / 8;
             final byte[] bitMap = reader.readBytes(bytesToRead);
             int bit = 0;
             for (int i = 0; i < bytesToRead - 1; i++)
@@ -2368,13 +2371,13 @@ public class TokenCodec
         switch (typeToken)
         {
         case TYPE_BIGVARBINARY:
-            if (maxLen == -1 && tdsVersion >= TDS_VERSION_72)
+            if (maxLen == 0xFFFF && tdsVersion >= TDS_VERSION_72)
             {
                 return ValueReaders.readPlp(reader);
             }
             return ValueReaders.readBigVarBinary(reader, tdsVersion, maxLen);
         case TYPE_BIGVARCHAR:
-            if (maxLen == -1 && tdsVersion >= TDS_VERSION_72)
+            if (maxLen == 0xFFFF && tdsVersion >= TDS_VERSION_72)
             {
                 byte[] bytes = ValueReaders.readPlp(reader);
                 return collation.decode(bytes, 0, bytes.length);
@@ -2385,10 +2388,10 @@ public class TokenCodec
         case TYPE_BIGCHAR:
             return ValueReaders.readBigChar(reader, collation);
         case TYPE_NVARCHAR:
-            if (maxLen == -1 && tdsVersion >= TDS_VERSION_72)
+            if (maxLen == 0xFFFF && tdsVersion >= TDS_VERSION_72)
             {
                 byte[] bytes = ValueReaders.readPlp(reader);
-                return StringDecoder.decode(bytes, 0, bytes.length, Charsets.UTF_16LE);
+                return ByteStringDecoder.decodeString(bytes, 0, bytes.length, Charsets.UTF_16LE);
             }
             return ValueReaders.readNVarChar(reader);
         case TYPE_NCHAR:
@@ -2403,7 +2406,7 @@ public class TokenCodec
             if (tdsVersion >= TDS_VERSION_72)
             {
                 byte[] bytes = ValueReaders.readPlp(reader);
-                return StringDecoder.decode(bytes, 0, bytes.length, Charsets.UTF_16LE);
+                return ByteStringDecoder.decodeString(bytes, 0, bytes.length, Charsets.UTF_16LE);
             }
             return ValueReaders.readXml(reader);
         case TYPE_NULL:

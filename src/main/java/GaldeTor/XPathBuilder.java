@@ -528,6 +528,7 @@ public class XPathBuilder
  	}
     catch (OpException ex)
     {
+      currentNode = null;
       // Parse errors are reported as ProcessingException with the OpException description.
       throw new ProcessingException("Error adding XPath: " + ex.getDescription());
     }

@@ -33,7 +33,10 @@ public class MongoDBDataSource implements Referenceable, DataSource {
 
   public Connection getConnection(String username, String password) throws SQLException {
     Connection conn = null;
-    conn = new MongoDBDriver().connect(this.url);
+    java.util.Properties credentials = new java.util.Properties();
+    credentials.setProperty("User", username == null ? "" : username);
+    credentials.setProperty("Password", password == null ? "" : password);
+    conn = new MongoDBDriver().connect(this.url, credentials);
     return conn;
   }
 

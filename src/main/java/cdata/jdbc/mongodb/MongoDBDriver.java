@@ -244,12 +244,12 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
                 // be switched on from either the Properties or the URL. False is passed as the
                 // fallback.
                 if(ExceptionFormatter.toBoolean(((ConnectionProperties)ret1).get("useconnectionpooling"), false)) {
-                    // With pooling on, the object the shared pool returns for this URL text
-                    // replaces the one built above, and initialize() is not called on this path.
+                    // With pooling on, a session the shared pool holds for this URL text
+                    // replaces the one built above; else the pool initializes the one built above.
                     // Values that came only from the Properties argument are not part of the
                     // lookup key, so calls with the same URL and different Properties are looked
                     // up under the same key.
-                    ret1 = logger.get(connectionUrl);
+                    ret1 = logger.get(connectionUrl, (ConnectionProperties)ret1);
                 } else {
                     ((ConnectionProperties)ret1).initialize();
                 }
@@ -271,7 +271,7 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
     }
 
     public int getMajorVersion() {
-        return 0;
+        return 17;
     }
 
     public int getMinorVersion() {
@@ -287,6 +287,9 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
         // its default.
         if(props == null) {
             props = new Properties();
+        }
+        if(url == null) {
+            url = "";
         }
 
         String connectionUrl = "";

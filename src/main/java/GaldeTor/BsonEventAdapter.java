@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * The BsonEventHandler that BsonWriter reports its errors to.
+ */
+public interface BsonEventAdapter extends BsonEventHandler {
+}

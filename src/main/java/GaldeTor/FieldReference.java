@@ -1,0 +1,15 @@
+package GaldeTor;
+
+/**
+ * A plain field of the documents, such as city or address.zip. Only these become $group keys.
+ */
+public class FieldReference extends ColumnExpression {
+
+    public FieldReference(String name) {
+        super(null, name, null);
+    }
+
+    public FieldReference(String tableName, String name, String alias) {
+        super(tableName, name, alias);
+    }
+}

@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * A query that is an UPDATE (DONE command 0xC5); the driver's SQL has none yet.
+ */
+public interface FunctionQuery {
+}

@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * Base of EmptyHelper; it declares no members of its own.
+ */
+public class HelperBase {
+}

@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * A column the caller asks a query for. The driver passes none, so the plans take the select list.
+ */
+public class QueryColumn {
+}

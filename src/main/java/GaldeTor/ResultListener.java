@@ -1,0 +1,10 @@
+package GaldeTor;
+
+import java.util.List;
+
+/**
+ * Gives the documents of a query as trees.
+ */
+public interface ResultListener {
+	List<DocumentNode> getResults() throws OpException;
+}

@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * The session a parsed query belongs to. The parser creates queries without one.
+ */
+public interface Session {
+}

@@ -1,0 +1,56 @@
+package GaldeTor;
+
+import java.util.Collections;
+
+/**
+ * A statement text and the query parsed from it. A shell command such as db.orders.find({...}) is
+ * not SQL: it is kept as text with no query, and MongoDataProvider hands it to ShellParser.
+ */
+public class SqlStatement {
+    private final String text;
+
+    private final AbstractQueryBase query;
+
+    private SqlStatement(String text, AbstractQueryBase query) {
+        this.text = text;
+        this.query = query;
+    }
+
+    /**
+     * Parses a SELECT into the query model.
+     *
+     * @throws OpException naming the problem when the text is not a SELECT that can be run
+     */
+    public static SqlStatement parse(String text) {
+        if (text == null || text.trim().length() == 0)
+            throw new OpException("SqlStatement", "The SQL statement is empty.");
+        if (text.trim().matches("(?s)db\\s*\\..*"))
+            return new SqlStatement(text, null);
+        return new SqlStatement(text, new SqlParser().parse(text));
+    }
+
+    public String getText() {
+        return this.text;
+    }
+
+    /**
+     * The parsed query; null for a shell command.
+     */
+    public AbstractQueryBase getQuery() {
+        return this.query;
+    }
+
+    /**
+     * The parsed SELECT; null for a shell command.
+     */
+    public SelectQuery getSelect() {
+        return (SelectQuery) this.query;
+    }
+
+    /**
+     * One attribute per ? mark, in the order of the text.
+     */
+    public Iterable<Attribute> getParameters() {
+        return (this.query == null) ? Collections.<Attribute>emptyList() : this.query.getAttributes();
+    }
+}

@@ -1,0 +1,19 @@
+package GaldeTor;
+
+/**
+ * A transaction manager request: its type, and the isolation level, flags, name or descriptor
+ * that the type carries.
+ */
+public class SqlVariant {
+    public FeatureExtData header;
+
+    public short baseType;
+
+    public Object value;
+
+    public byte scale;
+
+    public byte[] data;
+
+    public byte flags;
+}

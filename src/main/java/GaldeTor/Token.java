@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * A token of a TDS reply.
+ */
+public interface Token {
+}

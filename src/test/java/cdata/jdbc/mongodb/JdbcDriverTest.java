@@ -1,0 +1,184 @@
+package cdata.jdbc.mongodb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLInvalidAuthorizationSpecException;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import GaldeTor.MongoServerLauncher;
+import de.bwaldvogel.mongo.MongoServer;
+
+/** The driver's connect, properties, pooling, DataSource and logging jobs against an in-process server. */
+class JdbcDriverTest {
+  static MongoServer server;
+  static String url;
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = MongoServerLauncher.start(0, "{test: {people: [{name: 'ann', age: 31, address: {city: 'Oslo'}}], pets: [{kind: 'cat'}]},"
+        + " shop: {orders: [{item: 'pen', qty: 2.5}]}}");
+    url = "jdbc:mongodb:Server=127.0.0.1;Port=" + server.getLocalAddress().getPort() + ";Database=test";
+    Class.forName("cdata.jdbc.mongodb.MongoDBDriver");
+  }
+
+  @AfterAll
+  static void stop() {
+    server.shutdownNow();
+  }
+
+  static String schemas(Connection conn) throws SQLException {
+    StringBuilder sb = new StringBuilder();
+    try (ResultSet rs = conn.getMetaData().getSchemas()) {
+      while (rs.next()) {
+        sb.append(rs.getString("TABLE_SCHEM")).append(' ');
+      }
+    }
+    return sb.toString().trim();
+  }
+
+  @Test
+  void connectsAndRefusesStatementsWithoutLicence() throws Exception {
+    MongoDBConnection conn = (MongoDBConnection) DriverManager.getConnection(url);
+    conn.testConnection();
+    assertEquals("test", schemas(conn));
+    assertNotNull(conn.createClassFactory().createStatement(conn));
+    // Every overload reaches the licence check.
+    assertThrows(SQLInvalidAuthorizationSpecException.class, conn::createStatement);
+    assertThrows(SQLInvalidAuthorizationSpecException.class, () -> conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY));
+    assertThrows(SQLInvalidAuthorizationSpecException.class, () -> conn.prepareStatement("SELECT * FROM people", 1));
+    assertThrows(SQLInvalidAuthorizationSpecException.class, () -> conn.prepareCall("{call x}", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY));
+    conn.close();
+    assertTrue(conn.isClosed());
+    assertThrows(SQLException.class, conn::getMetaData);
+  }
+
+  @Test
+  void urlWinsOverProperties() throws Exception {
+    Properties p = new Properties();
+    p.setProperty("Server", "127.0.0.1");
+    p.setProperty("Port", "1");
+    p.setProperty("Connect On Open", "true");
+    // Properties alone give the server; the URL's Port and Database win over theirs.
+    p.setProperty("Database", "nowhere");
+    String rest = "Port=" + server.getLocalAddress().getPort() + "; Database = 'shop'";
+    try (Connection conn = DriverManager.getConnection("JDBC:CDATA:MONGODB:" + rest, p)) {
+      assertEquals("shop", schemas(conn));
+      assertEquals("shop", conn.getSchema());
+    }
+  }
+
+  static String rows(ResultSet rs, String... labels) throws SQLException {
+    StringBuilder sb = new StringBuilder();
+    while (rs.next()) {
+      for (String label : labels) {
+        sb.append(rs.getString(label)).append(label.equals(labels[labels.length - 1]) ? ";" : ",");
+      }
+    }
+    rs.close();
+    return sb.toString();
+  }
+
+  @Test
+  void metadataAsResultSets() throws Exception {
+    String all = "jdbc:mongodb:Server=127.0.0.1;Port=" + server.getLocalAddress().getPort();
+    try (Connection conn = DriverManager.getConnection(all)) {
+      java.sql.DatabaseMetaData md = conn.getMetaData();
+      assertEquals("MongoDB;", rows(md.getCatalogs(), "TABLE_CAT"));
+      assertEquals("shop test", schemas(conn));
+      assertEquals("test,people;test,pets;", rows(md.getTables(null, "te%", "%", new String[] {"TABLE"}), "TABLE_SCHEM", "TABLE_NAME"));
+      assertEquals("shop,orders;test,pets;", rows(md.getTables("MongoDB", null, "%e_s", null), "TABLE_SCHEM", "TABLE_NAME"));
+      assertEquals("", rows(md.getTables("other", null, null, null), "TABLE_NAME"));
+      assertEquals("age,4,2;address.city,12,3;", rows(md.getColumns(null, "test", "people", "a%"), "COLUMN_NAME", "DATA_TYPE", "ORDINAL_POSITION"));
+      assertEquals("_id,1;", rows(md.getPrimaryKeys(null, "shop", "orders"), "COLUMN_NAME", "KEY_SEQ"));
+    }
+  }
+
+  @Test
+  void wrongPortFailsAtConnectOrFirstUse() throws Exception {
+    String bad = "jdbc:mongodb:Server=127.0.0.1;Port=1;Database=test";
+    assertThrows(SQLException.class, () -> DriverManager.getConnection(bad + ";ConnectOnOpen=true"));
+    try (Connection conn = DriverManager.getConnection(bad)) {
+      assertThrows(SQLException.class, () -> schemas(conn));
+      assertFalse(conn.isValid(1));
+    }
+  }
+
+  @Test
+  void acceptsUrlsAndListsProperties() throws Exception {
+    MongoDBDriver driver = new MongoDBDriver();
+    assertTrue(driver.acceptsURL("jdbc:mongodb:Server=x"));
+    assertTrue(driver.acceptsURL("jdbc:CData:MongoDB:Server=x"));
+    assertFalse(driver.acceptsURL("jdbc:mysql://x"));
+    assertFalse(driver.acceptsURL(null));
+    assertNull(driver.connect("jdbc:mysql://x", new Properties()));
+    assertEquals(17, driver.getMajorVersion());
+    DriverPropertyInfo[] info = driver.getPropertyInfo("jdbc:mongodb:port=1234", null);
+    DriverPropertyInfo port = Arrays.stream(info).filter(i -> i.name.equals("Port")).findFirst().get();
+    assertEquals("1234", port.value);
+    assertTrue(port.required);
+    DriverPropertyInfo auth = Arrays.stream(info).filter(i -> i.name.equals("AuthMechanism")).findFirst().get();
+    assertEquals("NONE", auth.value);
+    assertEquals(Arrays.asList("MONGODB-CR", "SCRAM-SHA-1", "PLAIN", "NONE"), Arrays.asList(auth.choices));
+    assertEquals(info.length, driver.getPropertyInfo(null, null).length);
+    assertThrows(SQLException.class, () -> driver.connect("jdbc:mongodb:Server='127.0.0.1", new Properties()));
+  }
+
+  @Test
+  void poolHandsBackTheSameSessionUpToPoolMaxSize() throws Exception {
+    String pooled = url + ";UseConnectionPooling=true;PoolMaxSize=1;PoolWaitTime=1";
+    MongoDBConnection first = (MongoDBConnection) DriverManager.getConnection(pooled);
+    first.close();
+    MongoDBConnection second = (MongoDBConnection) DriverManager.getConnection(pooled);
+    assertSame(first.getSession(), second.getSession());
+    assertEquals("test", schemas(second));
+    // The one session is in use: the next connect waits PoolWaitTime, then fails.
+    assertThrows(SQLException.class, () -> DriverManager.getConnection(pooled));
+    second.close();
+    DriverManager.getConnection(pooled).close();
+  }
+
+  @Test
+  void dataSourceAndJndiReference() throws Exception {
+    MongoDBDataSource ds = new MongoDBDataSource("cdata.jdbc.mongodb.MongoDBDriver", url);
+    try (Connection conn = ds.getConnection()) {
+      assertEquals("test", schemas(conn));
+    }
+    Reference ref = ds.getReference();
+    MongoDBDataSourceObjectFactory factory = new MongoDBDataSourceObjectFactory();
+    MongoDBDataSource rebuilt = (MongoDBDataSource) factory.getObjectInstance(ref, null, null, null);
+    assertEquals(ref, rebuilt.getReference());
+    Reference other = new Reference(MongoDBDataSource.class.getName());
+    other.add(new StringRefAddr("class", "some.OtherDataSource"));
+    other.add(new StringRefAddr("_url", url));
+    assertThrows(SQLException.class, () -> factory.getObjectInstance(other, null, null, null));
+  }
+
+  @Test
+  void logsToLogfileAtVerbosity(@TempDir Path dir) throws Exception {
+    Path quiet = dir.resolve("quiet.log");
+    Path chatty = dir.resolve("chatty.log");
+    DriverManager.getConnection(url + ";ConnectOnOpen=true;Logfile=" + quiet).close();
+    DriverManager.getConnection(url + ";ConnectOnOpen=true;Verbosity=2;Logfile=" + chatty).close();
+    String q = Files.readString(quiet);
+    String c = Files.readString(chatty);
+    assertTrue(q.contains("initialized") && q.contains("Closing"), q);
+    assertFalse(q.contains("Connected."), q);
+    assertTrue(c.contains("Connected."), c);
+  }
+}
