@@ -182,12 +182,12 @@ public class BerStreamDecoder{
                 if(!hasBytes(1))
                     return false;
                 byte b0 = readByte();
-                // The byte is signed, so 0 and 0x80 to 0xFF all end the current element instead of
-                // starting a field.
-                if(b0 > 0){
+                // Only 0 ends the current element. The type is read unsigned, so MinKey (0xFF)
+                // reaches its state 4351.
+                if(b0 != 0){
                     current.name = null;
                     current.length = -1;
-                    current.tag = b0;
+                    current.tag = b0 & 0xFF;
                     state = 4;
                     return true;
                 }
@@ -414,8 +414,9 @@ public class BerStreamDecoder{
                 emitName(current.name);
                 state = 3;
                 return true;
-            default:
-                return true;
+            default: //unknown type: its value's length is unknown, so decoding cannot go on
+                emitError(state - TAG_OFFSET, "Unknown BSON type " + (state - TAG_OFFSET) + " in field " + current.name + ".");
+                throw new DecodeException("BerStreamDecoder", "Unknown BSON type " + (state - TAG_OFFSET) + " in field " + current.name + ".");
         }
         // outermost element finished: reset for the next one
         emitName(null);

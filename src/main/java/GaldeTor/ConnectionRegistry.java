@@ -7,7 +7,7 @@ import java.util.Map;
  * The connections by id, and the one ServerConnection for each, opened on first use and opened
  * again after it was lost.
  */
-public class ConnectionRegistry {
+public class ConnectionRegistry implements MongoConnectionSource {
   private final Map<String, DbConnection> connections = new HashMap<String, DbConnection>();
   private final Map<String, ServerConnection> servers = new HashMap<String, ServerConnection>();
 
@@ -27,6 +27,17 @@ public class ConnectionRegistry {
       servers.put(id, server);
     }
     return server;
+  }
+
+  /** The connection registered under that id, or null. */
+  public synchronized MongoConnection findConnection(String name) {
+    DbConnection connection = connections.get(name);
+    return connection instanceof MongoConnection ? (MongoConnection) connection : null;
+  }
+
+  /** Registers the connection under its own id. */
+  public void addConnection(MongoConnection mongoConn) {
+    register(mongoConn.getConnectionId(), mongoConn);
   }
 
   /** Closes the connection's ServerConnection and forgets the connection. */

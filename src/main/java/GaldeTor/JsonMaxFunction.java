@@ -18,7 +18,8 @@ public class JsonMaxFunction extends FunctionBase {
 			values[i] = ValueConverter.toText(arg, (String) null);
 		}
 		Vector valueList = JsonValueCollector.collect(values);
-		// The maximum starts unset, so no values give NULL. Empty strings are skipped.
+		// The maximum starts unset, so negative values count and no values give NULL. Empty
+		// strings are skipped.
 		Double max = null;
 		for (String str : (Vector<String>) valueList) {
 			if (!ExceptionFormatter.isEmpty(str)) {

@@ -10,7 +10,7 @@ import java.util.List;
  * first use without synchronization, so two threads calling at once may each build one. Both
  * builds hold the same entries.
  */
-class MongoDbSettings
+public class MongoDbSettings
 {
   private static String[] operators = null;
 

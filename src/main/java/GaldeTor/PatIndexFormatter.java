@@ -20,8 +20,8 @@ public class PatIndexFormatter
         if (args.length != 2) {
             throw ErrorFactory.create(ExceptionFormatter.nameOf(this), "Two parameters are required.");
         }
-        // A null or empty pattern, or a null expression, returns null, not "0".
-        if (args[0]==null || args[0].length()==0 || args[1]==null) {
+        // A null or empty pattern returns null, not "0".
+        if (args[0]==null || args[0].length()==0) {
             return null;
         }
 
@@ -37,36 +37,39 @@ public class PatIndexFormatter
         }
 
         // With % at both ends the pattern matches anywhere. A leading % alone anchors it to the
-        // end, a trailing % alone anchors it to the start, and no % anchors it to both.
-        String head = "";
-        String tail = "";
+        // end, and a trailing % alone anchors it to the start.
         if (xs && xe) {
             xp = xp.substring(1, xp.length()-1);
         } else if (xs && !xe) {
-            xp = xp.substring(1);
-            tail = "$";
+            xp = xp.substring(1) + "$";
         } else if (!xs && xe) {
-            head = "^";
-            xp = xp.substring(0, xp.length()-1);
+            xp = "^" + xp.substring(0, xp.length()-1);
         } else {
-            head = "^";
-            tail = "$";
+            // A pattern without any % is anchored to both ends.
+            xp = "^" + xp + "$";
         }
 
-        StringBuffer sb = new StringBuffer(head);
+        StringBuffer sb = new StringBuffer();
         for (int i=0; i<xp.length(); i++) {
             char c = xp.charAt(i);
 
-            // Each '_' becomes ".", exactly one character. Every other character goes into the
-            // regex quoted, as a literal.
+            // Each '_' becomes ".", exactly one character. The anchors added above stay; every other
+            // character goes into the regex quoted, as a literal.
             if (c=='_') {
                 sb.append(".");
+            } else if ((i==0 && !xs) || (i==xp.length()-1 && !xe)) {
+                sb.append(c);
             } else {
                 sb.append(Pattern.quote(String.valueOf(c)));
             }
         }
 
-        xp = sb.append(tail).toString();
+        xp = sb.toString();
+
+        // A null expression returns null.
+        if (args[1]==null) {
+            return null;
+        }
 
         Pattern xpr = Pattern.compile(xp);
         Matcher xm = xpr.matcher(args[1]);

@@ -47,8 +47,19 @@ public class QuoteNameFormatter
         }
         quoteChar = pairs.charAt(pair | 1);
 
+        // '[' and ']' both select bracket quoting. Only the closing ']' is doubled, and the value
+        // opens with '['.
+        if (quoteChar=='[') {
+            quoteChar = ']';
+        }
+
         StringBuffer newValue = new StringBuffer();
-        newValue.append(pairs.charAt(pair & ~1));
+
+        if (quoteChar==']') {
+            newValue.append('[');
+        } else {
+            newValue.append(pairs.charAt(pair & ~1));
+        }
 
         // double every embedded delimiter
         for (int i=0; i<value.length(); i++) {

@@ -10,8 +10,10 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -50,7 +52,14 @@ public class TdsListener implements Runnable {
 
     public TdsListener(CommandLineOptions options, String title) throws IOException {
         this.title = title;
-        Properties config = new Properties();
+        final List<String> keys = new ArrayList<String>();
+        Properties config = new Properties() {
+            @Override
+            public synchronized Object put(Object key, Object value) {
+                keys.add((String) key); // the file's order, so that its first database is the default
+                return super.put(key, value);
+            }
+        };
         if (options.has(CommandLineParser.CONFIG)) {
             try (InputStream in = new FileInputStream(options.get(CommandLineParser.CONFIG))) {
                 config.load(in);
@@ -66,7 +75,7 @@ public class TdsListener implements Runnable {
         String password = options.get(CommandLineParser.PASSWORD);
         String database = options.get(CommandLineParser.DATABASE);
         String connection = options.get(CommandLineParser.CONNECTION);
-        for (String key : config.stringPropertyNames()) {
+        for (String key : keys) {
             if (key.startsWith("user.") && (user == null || password == null)) {
                 users.put(key.substring(5), config.getProperty(key));
             } else if (key.startsWith("database.") && connection == null

@@ -286,6 +286,7 @@ class TdsSession implements Channel, Encryptor, Runnable {
 
     void close() {
         closed = true;
+        listener.ended(this);
         try {
             socket.close();
             if (handler instanceof java.sql.Statement) {
@@ -297,6 +298,5 @@ class TdsSession implements Channel, Encryptor, Runnable {
         } catch (Exception ex) {
             listener.log(1, MessageResources.ERROR_GENERIC, ExceptionText.getText(ex));
         }
-        listener.ended(this);
     }
 }

@@ -2380,7 +2380,7 @@ public class TokenCodec
             if (maxLen == 0xFFFF && tdsVersion >= TDS_VERSION_72)
             {
                 byte[] bytes = ValueReaders.readPlp(reader);
-                return collation.decode(bytes, 0, bytes.length);
+                return bytes == null ? null : collation.decode(bytes, 0, bytes.length);
             }
             return ValueReaders.readBigVarChar(reader, collation);
         case TYPE_BIGBINARY:
@@ -2391,7 +2391,7 @@ public class TokenCodec
             if (maxLen == 0xFFFF && tdsVersion >= TDS_VERSION_72)
             {
                 byte[] bytes = ValueReaders.readPlp(reader);
-                return ByteStringDecoder.decodeString(bytes, 0, bytes.length, Charsets.UTF_16LE);
+                return bytes == null ? null : ByteStringDecoder.decodeString(bytes, 0, bytes.length, Charsets.UTF_16LE);
             }
             return ValueReaders.readNVarChar(reader);
         case TYPE_NCHAR:
@@ -2406,7 +2406,7 @@ public class TokenCodec
             if (tdsVersion >= TDS_VERSION_72)
             {
                 byte[] bytes = ValueReaders.readPlp(reader);
-                return ByteStringDecoder.decodeString(bytes, 0, bytes.length, Charsets.UTF_16LE);
+                return bytes == null ? null : ByteStringDecoder.decodeString(bytes, 0, bytes.length, Charsets.UTF_16LE);
             }
             return ValueReaders.readXml(reader);
         case TYPE_NULL:

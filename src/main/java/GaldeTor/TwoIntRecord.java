@@ -31,8 +31,8 @@ class TwoIntRecord
     PacketBuffer b = new PacketBuffer(getPayload());
     aint = b.readInt();
     abint = b.readInt();
-    // When no bytes follow the two ints, objBytes keeps its earlier value.
     int len = b.remaining();
+    objBytes = null;
     if (len > 0) {
       objBytes = b.readBytes();
     }

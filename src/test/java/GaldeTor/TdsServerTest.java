@@ -30,7 +30,6 @@ class TdsServerTest {
   static MongoServer mongo;
   static String connection;
   static DriverConsole console = new DriverConsole();
-  static String started;
   static int port;
   static Path log;
 
@@ -42,10 +41,12 @@ class TdsServerTest {
     Path config = dir.resolve("remoting.properties");
     Files.write(config, ("user.sa=secret\ndatabase.test=" + connection + "\n").getBytes(StandardCharsets.UTF_8));
     log = dir.resolve("tds.log");
-    started = console(console, "-protocol", "TDS", "-port", "0", "-config", config.toString(), "-logfile", log.toString(),
-        "-verbosity", "2", "-maxconnections", "3", "-sessiontimeout", "2");
-    port = Integer.parseInt(started.replaceAll("(?s).*Local port: (\\d+).*", "$1"));
+    port = port(console(console, "-protocol", "TDS", "-port", "0", "-config", config.toString()));
     Class.forName("net.sourceforge.jtds.jdbc.Driver");
+  }
+
+  static int port(String printed) {
+    return Integer.parseInt(printed.replaceAll("(?s).*Local port: (\\d+).*", "$1"));
   }
 
   @AfterAll
@@ -72,23 +73,23 @@ class TdsServerTest {
   }
 
   @Test
-  void startsServesLogsAndEnforcesLimits() throws Exception {
+  void startsFromTheCommandLineLogsAndEnforcesLimits() throws Exception {
+    DriverConsole limited = new DriverConsole();
+    String started = console(limited, "-protocol", "TDS", "-port", "0", "-connection", connection, "-user", "sa", "-password", "secret",
+        "-logfile", log.toString(), "-verbosity", "2", "-maxconnections", "1", "-sessiontimeout", "1");
     assertTrue(started.contains(MessageResources.format(MessageResources.MSG_SERVER_STARTING, "MongoDB Remoting")), started);
-    assertTrue(started.contains("Local port: " + port + "."), started);
-    // the session timeout closes a connection that never logs in
-    try (Socket idle = new Socket("127.0.0.1", port)) {
-      assertEquals(-1, idle.getInputStream().read());
-    }
-    List<Connection> open = new ArrayList<Connection>();
+    int limitedPort = port(started);
     try {
-      for (int i = 0; i < 3; i++) {
-        open.add(jtds("test", "secret"));
+      // the session timeout closes a connection that does not log in
+      try (Socket idle = new Socket("127.0.0.1", limitedPort)) {
+        assertEquals(-1, idle.getInputStream().read());
       }
-      assertThrows(SQLException.class, () -> jtds("test", "secret"));
+      String url = "jdbc:jtds:sqlserver://127.0.0.1:" + limitedPort + "/test";
+      try (Connection c = DriverManager.getConnection(url, "sa", "secret")) {
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "sa", "secret"));
+      }
     } finally {
-      for (Connection c : open) {
-        c.close();
-      }
+      limited.stop();
     }
     String text = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
     assertTrue(text.contains(MessageResources.format(MessageResources.MSG_INCOMING_CONNECTION, "127.0.0.1", "").replaceFirst("\\.$", "")), text);
@@ -263,15 +264,16 @@ class TdsServerTest {
       ResultBundle bundle = TokenCodec.parseLoginResponse(new ByteStringDecoder(receive(s)), TokenCodec.TDS_VERSION_74);
       assertEquals(TokenCodec.TDS_VERSION_74, bundle.header.tdsVersion);
       assertTrue(bundle.entries.isEmpty());
-      // ALL_HEADERS with the transaction descriptor, then the SQL; sent as packets 2, 1, 3
+      // ALL_HEADERS with the transaction descriptor, then the SQL; sent as packets 3, 1, 2, 4
       PacketWriter batch = new PacketWriter();
       batch.writeInt(22);
       TokenCodec.writeDataBlock(batch, 18, 2, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0});
       batch.write("SELECT @@SPID".getBytes(StandardCharsets.UTF_16LE));
       byte[] b = batch.toByteArray();
-      send(s, TokenCodec.PACKET_SQL_BATCH, b, 20, 10, 2, false);
-      send(s, TokenCodec.PACKET_SQL_BATCH, b, 0, 20, 1, false);
-      send(s, TokenCodec.PACKET_SQL_BATCH, b, 30, b.length - 30, 3, true);
+      send(s, TokenCodec.PACKET_SQL_BATCH, b, 25, 10, 3, false);
+      send(s, TokenCodec.PACKET_SQL_BATCH, b, 0, 15, 1, false);
+      send(s, TokenCodec.PACKET_SQL_BATCH, b, 15, 10, 2, false);
+      send(s, TokenCodec.PACKET_SQL_BATCH, b, 35, b.length - 35, 4, true);
       List<Object> tokens = read(receive(s), TokenCodec.TDS_VERSION_74);
       assertTrue(((Number) ((Object[]) tokens.get(1))[0]).intValue() >= 51);
       assertEquals(1, ((DoneToken) tokens.get(2)).rowCount);

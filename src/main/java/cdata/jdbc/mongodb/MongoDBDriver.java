@@ -4,6 +4,9 @@ import GaldeTor.DriverException;
 import GaldeTor.MongoDBConnectionProperties;
 import GaldeTor.Messages;
 import GaldeTor.ConnectionPool;
+import GaldeTor.ConnectionStringBuilder;
+import GaldeTor.ConnectionPropertyList;
+import GaldeTor.MongoDbSettings;
 import GaldeTor.SchemaBuilder;
 import GaldeTor.DriverBase;
 import GaldeTor.ExceptionFormatter;
@@ -162,59 +165,12 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
 
             try {
                 // Each known property is set whether supplied or not, falling back to the default
-                // given here. For example, Port becomes "27017" and Timeout "60" when absent. The
-                // URL values applied below can still override any of them.
-                applyProperty((ConnectionProperties)ret1, "AuthDatabase", props, "authdatabase", "");
-                applyProperty((ConnectionProperties)ret1, "AuthMechanism", props, "authmechanism", "NONE");
-                applyProperty((ConnectionProperties)ret1, "AutoCache", props, "autocache", "false");
-                applyProperty((ConnectionProperties)ret1, "CacheConnection", props, "cacheconnection", "");
-                applyProperty((ConnectionProperties)ret1, "CacheDriver", props, "cachedriver", "");
-                applyProperty((ConnectionProperties)ret1, "CacheLocation", props, "cachelocation", "");
-                applyProperty((ConnectionProperties)ret1, "CacheMetadata", props, "cachemetadata", "false");
-                applyProperty((ConnectionProperties)ret1, "CacheQueryResult", props, "cachequeryresult", "false");
-                applyProperty((ConnectionProperties)ret1, "ConnectOnOpen", props, "connectonopen", "false");
-                applyProperty((ConnectionProperties)ret1, "Database", props, "database", "");
-                applyProperty((ConnectionProperties)ret1, "FirewallPassword", props, "firewallpassword", "");
-                applyProperty((ConnectionProperties)ret1, "FirewallPort", props, "firewallport", "");
-                applyProperty((ConnectionProperties)ret1, "FirewallServer", props, "firewallserver", "");
-                applyProperty((ConnectionProperties)ret1, "FirewallType", props, "firewalltype", "NONE");
-                applyProperty((ConnectionProperties)ret1, "FirewallUser", props, "firewalluser", "");
-                applyProperty((ConnectionProperties)ret1, "FlattenArrays", props, "flattenarrays", "");
-                applyProperty((ConnectionProperties)ret1, "FlattenObjects", props, "flattenobjects", "true");
-                applyProperty((ConnectionProperties)ret1, "GenerateSchemaFiles", props, "generateschemafiles", "Never");
-                applyProperty((ConnectionProperties)ret1, "Location", props, "location", "");
-                applyProperty((ConnectionProperties)ret1, "Logfile", props, "logfile", "");
-                applyProperty((ConnectionProperties)ret1, "MaxLogFileSize", props, "maxlogfilesize", "");
-                applyProperty((ConnectionProperties)ret1, "Offline", props, "offline", "false");
-                applyProperty((ConnectionProperties)ret1, "Other", props, "other", "");
-                applyProperty((ConnectionProperties)ret1, "Password", props, "password", "");
-                applyProperty((ConnectionProperties)ret1, "PoolIdleTimeout", props, "poolidletimeout", "");
-                applyProperty((ConnectionProperties)ret1, "PoolMaxSize", props, "poolmaxsize", "100");
-                applyProperty((ConnectionProperties)ret1, "PoolWaitTime", props, "poolwaittime", "");
-                applyProperty((ConnectionProperties)ret1, "Port", props, "port", "27017");
-                applyProperty((ConnectionProperties)ret1, "PseudoColumns", props, "pseudocolumns", "");
-                applyProperty((ConnectionProperties)ret1, "QueryPassthrough", props, "querypassthrough", "False");
-                applyProperty((ConnectionProperties)ret1, "Readonly", props, "readonly", "false");
-                applyProperty((ConnectionProperties)ret1, "ReadPreference", props, "readpreference", "");
-                applyProperty((ConnectionProperties)ret1, "ReplicaSet", props, "replicaset", "");
-                applyProperty((ConnectionProperties)ret1, "RowScanDepth", props, "rowscandepth", "100");
-                applyProperty((ConnectionProperties)ret1, "RTK", props, "rtk", "");
-                applyProperty((ConnectionProperties)ret1, "Server", props, "server", "");
-                applyProperty((ConnectionProperties)ret1, "SlaveOK", props, "slaveok", "false");
-                applyProperty((ConnectionProperties)ret1, "SSLClientCert", props, "sslclientcert", "");
-                applyProperty((ConnectionProperties)ret1, "SSLClientCertPassword", props, "sslclientcertpassword", "");
-                applyProperty((ConnectionProperties)ret1, "SSLClientCertSubject", props, "sslclientcertsubject", "*");
-                applyProperty((ConnectionProperties)ret1, "SSLClientCertType", props, "sslclientcerttype", "");
-                applyProperty((ConnectionProperties)ret1, "SSLServerCert", props, "sslservercert", "");
-                applyProperty((ConnectionProperties)ret1, "SupportEnhancedSQL", props, "supportenhancedsql", "True");
-                applyProperty((ConnectionProperties)ret1, "Tables", props, "tables", "");
-                applyProperty((ConnectionProperties)ret1, "Timeout", props, "timeout", "60");
-                applyProperty((ConnectionProperties)ret1, "TypeDetectionScheme", props, "typedetectionscheme", "RowScan,Recent");
-                applyProperty((ConnectionProperties)ret1, "UseConnectionPooling", props, "useconnectionpooling", "false");
-                applyProperty((ConnectionProperties)ret1, "User", props, "user", "");
-                applyProperty((ConnectionProperties)ret1, "UseSSL", props, "usessl", "false");
-                applyProperty((ConnectionProperties)ret1, "Verbosity", props, "verbosity", "1");
-                applyProperty((ConnectionProperties)ret1, "Views", props, "views", "");
+                // MongoDbSettings lists. For example, Port becomes "27017" and Timeout "60" when
+                // absent. The URL values applied below can still override any of them.
+                ConnectionPropertyList table = MongoDbSettings.getConnectionProperties();
+                for(int i = 0; i < table.size(); ++i) {
+                    applyProperty((ConnectionProperties)ret1, table.getName(i), props, table.getName(i).toLowerCase(), table.getDefaultValue(i));
+                }
                 // These names have no listed default. Each is applied with an empty-string
                 // default, so every one of them has an entry even when not supplied.
                 Iterator extraNames = getConnectionPropertyNames().iterator();
@@ -244,12 +200,13 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
                 // be switched on from either the Properties or the URL. False is passed as the
                 // fallback.
                 if(ExceptionFormatter.toBoolean(((ConnectionProperties)ret1).get("useconnectionpooling"), false)) {
-                    // With pooling on, a session the shared pool holds for this URL text
+                    // With pooling on, a session the shared pool holds for this URL's settings
                     // replaces the one built above; else the pool initializes the one built above.
-                    // Values that came only from the Properties argument are not part of the
+                    // The key is the URL's connection string over the defaults, keys in lower
+                    // case. Values that came only from the Properties argument are not part of the
                     // lookup key, so calls with the same URL and different Properties are looked
                     // up under the same key.
-                    ret1 = logger.get(connectionUrl, (ConnectionProperties)ret1);
+                    ret1 = logger.get(ConnectionStringBuilder.buildConnectionString(connectionUrl), (ConnectionProperties)ret1);
                 } else {
                     ((ConnectionProperties)ret1).initialize();
                 }

@@ -1,0 +1,11 @@
+package GaldeTor;
+
+/**
+ * Reply as a ReplyReader returns it.
+ */
+public class ReplyMessage extends Reply {
+
+	protected ReplyMessage(byte[] data, int offset) {
+		super(data, offset);
+	}
+}

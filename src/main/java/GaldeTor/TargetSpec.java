@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * The target a ConnectionProvider transforms its source's data for.
+ */
+public class TargetSpec {
+}
