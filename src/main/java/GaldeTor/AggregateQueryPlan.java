@@ -36,6 +36,10 @@ class AggregateQueryPlan extends QueryPlan {
     boolean projected = false;
     if (query != null) {
       ref = query.getCollection();
+      if (query.getLimit() == 0) {
+        return QueryCursor.empty(columnsOf(query, ref, databaseOf(ref)), query);
+      }
+      typeConditions((SelectQuery) query, ref, databaseOf(ref));
       AggregatePipelineBuilder builder = new AggregatePipelineBuilder(connection, settings);
       builder.setQuery((SelectQuery) query);
       payload = builder.getPayload();

@@ -51,11 +51,22 @@ public abstract class BaseCallableStatement extends BasePreparedStatement implem
   }
 
   /**
-   * Each mark is in (a value bound), out (registered) or in/out (both); its type is the registered
-   * or bound one, else VARCHAR.
+   * For a procedure call, each mark is the op input it sets (text, in). Otherwise each mark is in
+   * (a value bound), out (registered) or in/out (both); its type is the registered or bound one,
+   * else VARCHAR.
    */
   public ParameterMetaData getParameterMetaData() throws SQLException {
     checkOpen();
+    ProcedureParameterList params = null;
+    try {
+      ProcedureCall call = ProcedureCall.parse(sql);
+      params = (call == null) ? null : call.getParameters();
+    } catch (OpException ex) {
+      throw new DriverSQLException(ex.getMessage());
+    }
+    if (params != null) {
+      return connection.createClassFactory().createCallableParameterMetaData(params);
+    }
     ProcedureParameterList list = new ProcedureParameterList();
     for (int i = 1; i <= getMarkCount(); i++) {
       Integer out = outTypes.get(i);

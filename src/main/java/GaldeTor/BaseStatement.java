@@ -57,7 +57,8 @@ public abstract class BaseStatement implements Statement {
     try {
       QueryRequest request = new QueryRequest(SqlStatement.parse(sql), parameters);
       int direction = fetchDirection == ResultSet.FETCH_REVERSE ? PROVIDER_FETCH_REVERSE : 0;
-      result = session.getProvider().executeQuery(request, null, direction);
+      result = new QueryExecutor().execute(request.getStatement(), parameters, direction,
+          new RequestContext(session.getProvider()), null).getResult();
     } catch (Exception ex) {
       session.log("Query failed: " + ExceptionText.getText(ex), 1);
       throw new DriverSQLException(ExceptionText.getText(ex));

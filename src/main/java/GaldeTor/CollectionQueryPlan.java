@@ -4,7 +4,8 @@ import java.util.List;
 
 /**
  * A query run as a find (OP_QUERY on the collection): a SELECT on an array inside a collection's
- * documents, each element a row, or a shell chain such as db.c.find({...}).sort({...}).limit(5).
+ * documents, each element a row (WHERE and ORDER BY select and sort the documents that hold the
+ * arrays; LIMIT and OFFSET count documents), or a shell chain such as db.c.find({...}).sort({...}).limit(5).
  */
 class CollectionQueryPlan extends QueryPlan {
   private final AbstractQueryBase query;
@@ -31,8 +32,16 @@ class CollectionQueryPlan extends QueryPlan {
     request.timeout = settings.timeout;
     if (query != null) {
       checkPlain(query);
+      if (query.getLimit() == 0) {
+        return QueryCursor.empty(columnsOf(query, ref, database), query);
+      }
       request.skip = Math.max(0, query.getSkip());
       request.limit = Math.max(0, query.getLimit());
+      typeConditions((SelectQuery) query, ref, database);
+      FilterBuilder filter = new FilterBuilder(connection, settings, namespace);
+      filter.parse(query);
+      request.filter = filter.getFilter();
+      request.sort = filter.getSort();
     } else {
       String filter = null;
       String sort = null;
@@ -51,8 +60,8 @@ class CollectionQueryPlan extends QueryPlan {
           throw new OpException("CollectionQueryPlan", "The shell call " + call.name + " is not supported.");
         }
       }
-      request.query = sort == null ? SystemConstants.toQuery(filter)
-          : SystemConstants.toQuery("{$query: " + (filter == null ? "{}" : filter) + ", $orderby: " + sort + "}");
+      request.filter = SystemConstants.toQuery(filter);
+      request.sort = sort == null ? null : SystemConstants.toQuery(sort);
     }
     ColumnSchema[] schema = columnsOf(query, ref, database);
     FieldRef[] fields = fieldsOf(schema, schema.length);

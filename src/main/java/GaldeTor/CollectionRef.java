@@ -4,12 +4,22 @@ package GaldeTor;
  * The collection a query reads: its name, the database when the query names one (db.collection),
  * and its alias.
  */
-public class CollectionRef {
+public class CollectionRef implements QueryNode {
     private final String database;
 
     private final String name;
 
     private final String alias;
+
+    private SqlStatement statement;
+
+    /**
+     * A subquery in FROM, named by its alias.
+     */
+    public CollectionRef(SqlStatement statement, String alias) {
+        this(null, alias, alias);
+        this.statement = statement;
+    }
 
     public CollectionRef(String name) {
         this(null, name, null);
@@ -34,21 +44,28 @@ public class CollectionRef {
     }
 
     /**
-     * The parser refuses a subquery in FROM, so a collection is never derived.
+     * True for a subquery in FROM, whose rows the engine reads first.
      */
     public boolean isDerived() {
-        return false;
+        return this.statement != null;
     }
 
     /**
-     * The query of a derived table; null, as no table is derived.
+     * The query of a derived table, else null.
      */
     public AbstractQueryBase getQuery() {
-        return null;
+        return (this.statement == null) ? null : this.statement.getQuery();
+    }
+
+    /**
+     * The statement of a derived table, else null.
+     */
+    public SqlStatement getStatement() {
+        return this.statement;
     }
 
     public CollectionRef getBaseTable() {
-        return this;
+        return isDerived() ? getQuery().getCollection().getBaseTable() : this;
     }
 
     /** TDS table names: no catalog part, the database as the schema, the collection as the table. */

@@ -64,6 +64,12 @@ public class ColumnSchema {
         false, false, null, null, null);
   }
 
+  /** A text column known only by its name and label. */
+  public ColumnSchema(String name, String label) {
+    this(0, name, null, null, null, null, name, label, java.sql.Types.VARCHAR, 0, 0, 0, null, false, false, false, true,
+        false, false, false, null, null, null);
+  }
+
   public String getName() {
     return name;
   }
@@ -91,6 +97,10 @@ public class ColumnSchema {
 
   /** A java.sql.Types code. */
   public int getSqlType() {
+    return sqlType;
+  }
+
+  public int getDataType() {
     return sqlType;
   }
 

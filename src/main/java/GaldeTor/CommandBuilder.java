@@ -76,11 +76,25 @@ abstract class CommandBuilder {
             this.groupKeys = new ObjectList<SqlExpression>();
         this.groupAll = select.isDistinct();
         this.havingExpr = select.getHaving();
+        addAggregates(this.havingExpr);
         this.sortSpec = select.getOrderBy();
         this.limitCount = select.getLimit();
         this.skipCount = select.getSkip();
         this.parameters = select.getAttributes();
         this.payload = encode();
+    }
+
+    /**
+     * Adds each aggregate a HAVING condition tests that the select list lacks, so $group computes it.
+     */
+    private void addAggregates(Object expr) {
+        if (expr instanceof OperatorNode) {
+            addAggregates(((OperatorNode) expr).getLeft());
+            addAggregates(((OperatorNode) expr).getRight());
+        } else if (expr instanceof Predicate && ((Predicate) expr).getLeft() instanceof AggregateFunction
+                && BsonHelper.INSTANCE.findColumn(this.columns, (ColumnExpression) ((Predicate) expr).getLeft()) == null) {
+            this.columns.add((ColumnExpression) ((Predicate) expr).getLeft());
+        }
     }
 
     protected abstract byte[] encode();
@@ -130,7 +144,7 @@ abstract class CommandBuilder {
             throw new OpException("CommandBuilder", "A condition must compare a column with a value.");
         ColumnExpression column = (ColumnExpression) expr.getLeft();
         int columnType = (column.getMetadata() != null) ? column.getType().getCode() : Types.OTHER;
-        writer.startElement(column.getName(), 3);
+        writer.startElement(fieldName(column.getName()), 3);
         String op = expr.getOperator().getMongoName();
         if (expr.getOperator() == Predicate.Operator.IN) {
             writer.startElement(op, 4);
@@ -156,10 +170,17 @@ abstract class CommandBuilder {
      */
     protected void writeSortSpec(BsonWriter writer, ObjectList<SortColumn> sort) {
         for (SortColumn col : sort) {
-            writer.startElement(col.getName(), 16);
+            writer.startElement(fieldName(col.getName()), 16);
             writer.setValue((col.getDirection() == SortDirection.Asc) ? "1" : "-1");
             writer.endElement();
         }
+    }
+
+    /**
+     * The field a column names in the documents the command reads.
+     */
+    protected String fieldName(String column) {
+        return column;
     }
 
     /**

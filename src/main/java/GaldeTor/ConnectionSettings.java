@@ -26,6 +26,8 @@ public class ConnectionSettings {
   /** FlattenObjects: nested documents become columns of their own. */
   public boolean flattenNested = true;
   public int fetchSize = 100;
+  /** The documents a find asks for in its first reply: 0 for the server's batches, all rows in turn. */
+  public int batchSize;
   /** RowScanDepth: the documents sampled to find the columns and their types. */
   public int rowScanDepth = 100;
   /** Timeout in seconds. */

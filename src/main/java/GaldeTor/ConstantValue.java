@@ -13,6 +13,14 @@ public class ConstantValue {
         this.value = value;
     }
 
+    /**
+     * A value computed before the query runs, such as a folded function call. The names are the
+     * columns it was computed from; a folded value depends on none, so they are not kept.
+     */
+    public ConstantValue(int dataType, Object value, String[] names) {
+        this(dataType, value);
+    }
+
     public int getDataType() {
         return this.dataType;
     }

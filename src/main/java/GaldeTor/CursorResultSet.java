@@ -59,7 +59,7 @@ final class CursorResultSet implements ResultCursor {
 		this.rowsLeft = Math.abs(this.params.limit);
 		this.requestId = this.connection.nextRequestId();
 
-		this.requestFirstChunk(this.params.query, this.params.arguments);
+		this.requestFirstChunk(this.params.toQuery(), this.params.arguments);
 	}
 
 	@Override

@@ -18,6 +18,11 @@ public class DbConnection {
     return properties.get(name.toLowerCase());
   }
 
+  /** The source of the catalog and listed tables that schema building reads: the connection itself. */
+  public DbConnection getMetadata() {
+    return this;
+  }
+
   /** The one catalog the connection shows; its databases are the schemas. */
   public String getCatalog() {
     return "MongoDB";

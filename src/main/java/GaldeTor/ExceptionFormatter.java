@@ -207,6 +207,15 @@ public class ExceptionFormatter extends Exception {
     return messageOf(ex);
   }
 
+  /** Writes (or appends) the text to the file an op was given, in UTF-8; a failure names the file. */
+  public static void writeToFile(OpContext context, String text, String file, boolean append) throws OpException {
+    try (java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file, append), java.nio.charset.StandardCharsets.UTF_8)) {
+      w.write(text);
+    } catch (java.io.IOException ex) {
+      throw new OpException("writeToFile", "Unable to write the file " + file + ": " + messageOf(ex));
+    }
+  }
+
   /** The text with its HTML character references (named, decimal, hexadecimal) decoded. */
   public static String htmlDecode(String s) {
     return org.apache.commons.text.StringEscapeUtils.unescapeHtml4(s);

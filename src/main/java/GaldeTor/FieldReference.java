@@ -3,7 +3,7 @@ package GaldeTor;
 /**
  * A plain field of the documents, such as city or address.zip. Only these become $group keys.
  */
-public class FieldReference extends ColumnExpression {
+public class FieldReference extends ColumnExpression implements ColumnRef {
 
     public FieldReference(String name) {
         super(null, name, null);

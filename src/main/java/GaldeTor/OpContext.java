@@ -14,6 +14,7 @@ public class OpContext {
   private final Map<String, Object> objects = new HashMap<String, Object>();
   private final List<SchemaAttributes> rows = new ArrayList<SchemaAttributes>();
   private SchemaAttributes output = new SchemaAttributes();
+  private final SchemaAttributes schemaAttributes = new SchemaAttributes();
 
   public OpContext(SchemaAttributes inputs) {
     this.inputs = inputs == null ? new SchemaAttributes() : inputs;
@@ -21,6 +22,15 @@ public class OpContext {
 
   public String getInput(String name) {
     return inputs.getAttribute(name);
+  }
+
+  public SchemaAttributes getInputs() {
+    return inputs;
+  }
+
+  /** The attributes an op collects for the schema it writes. */
+  public SchemaAttributes getSchemaAttributes() {
+    return schemaAttributes;
   }
 
   public Object getObject(String name) {

@@ -11,7 +11,7 @@ public class PreEvalRewriter
    }
 
   @Override
-  protected Expression rewrite(Expression expr)
+  protected SqlExpression rewrite(SqlExpression expr)
          throws Exception
   {
      // Only columns in the criteria clause are considered for constant folding.

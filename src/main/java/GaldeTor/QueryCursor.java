@@ -39,6 +39,16 @@ public class QueryCursor implements ExecutedQueryResult {
     return this;
   }
 
+  /**
+   * No rows, for LIMIT 0 (a find cannot ask for none, and servers refuse $limit: 0).
+   */
+  static QueryCursor empty(ColumnSchema[] columns, AbstractQueryBase query) {
+    QueryCursor cursor = new QueryCursor(columns, null, query);
+    cursor.reversed = new ArrayList<Object[]>();
+    cursor.position = -1;
+    return cursor;
+  }
+
   public QueryResult getResult() {
     return this;
   }
@@ -88,6 +98,8 @@ public class QueryCursor implements ExecutedQueryResult {
 
   @Override
   public void close() throws Exception {
-    cursor.close();
+    if (cursor != null) {
+      cursor.close();
+    }
   }
 }

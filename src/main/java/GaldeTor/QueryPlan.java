@@ -28,24 +28,12 @@ abstract class QueryPlan {
     return ref.getDatabase() != null ? ref.getDatabase() : serverConnection.getDatabase();
   }
 
-  /** The metadata that samples the table: an array inside a collection, or the collection. */
-  protected CollectionMetadata metadataOf(CollectionRef ref) {
-    if (NamespaceRef.find(ref, connection) != null) {
-      return new NamespaceMetadata(serverConnection, connection.getCatalog());
-    }
-    return new CollectionMetadata(serverConnection, connection.getCatalog());
-  }
-
   /**
    * The result columns: the select list typed from sampled documents, or every sampled column for
    * SELECT *.
    */
   protected ColumnSchema[] columnsOf(AbstractQueryBase query, CollectionRef ref, String database) {
-    SchemaStats stats = metadataOf(ref).getStats(database, ref.getName());
-    List<ColumnSchema> list = query == null || query.getColumns().isEmpty()
-        ? MongoMetadataBase.buildColumnsFromTypes(stats, connection.getCatalog(), database)
-        : MongoMetadataBase.buildColumns(connection.getCatalog(), database, query.getColumns(), ref, stats);
-    return list.toArray(new ColumnSchema[0]);
+    return new SchemaBuilder(serverConnection, connection).build(new CollectionRef(database, ref.getName(), ref.getAlias()), query);
   }
 
   /** The columns' field paths, as the row extraction reads them; width places in all. */
@@ -58,15 +46,37 @@ abstract class QueryPlan {
   }
 
   /**
-   * Refuses what the plan cannot translate yet: a SELECT with WHERE, GROUP BY, HAVING, ORDER BY,
-   * DISTINCT or aggregates.
+   * Refuses what a find cannot do: a SELECT with GROUP BY, HAVING, DISTINCT or aggregates.
    */
   protected static void checkPlain(AbstractQueryBase query) {
     if (query instanceof SelectQuery) {
       SelectQuery select = (SelectQuery) query;
-      if (select.getCriteria() != null || select.getGroupBy() != null || select.getHaving() != null
-          || !select.getOrderBy().isEmpty() || select.isDistinct() || select.hasAggregates()) {
-        throw new OpException("QueryPlan", "WHERE, GROUP BY, HAVING, ORDER BY, DISTINCT and aggregates are not supported yet.");
+      if (select.getGroupBy() != null || select.getHaving() != null || select.isDistinct() || select.hasAggregates()) {
+        throw new OpException("QueryPlan", "GROUP BY, HAVING, DISTINCT and aggregates are not supported on an array table.");
+      }
+    }
+  }
+
+  /**
+   * Gives each column the WHERE condition compares the type sampled from the documents, so a value
+   * (a text parameter, say) is sent as the field's type.
+   */
+  protected void typeConditions(SelectQuery select, CollectionRef ref, String database) {
+    if (select.getCriteria() != null) {
+      typeColumns(select.getCriteria(), columnsOf(null, ref, database));
+    }
+  }
+
+  private static void typeColumns(Object expr, ColumnSchema[] all) {
+    if (expr instanceof OperatorNode) {
+      typeColumns(((OperatorNode) expr).getLeft(), all);
+      typeColumns(((OperatorNode) expr).getRight(), all);
+    } else if (expr instanceof Predicate && ((Predicate) expr).getLeft() instanceof FieldReference) {
+      ColumnExpression column = (ColumnExpression) ((Predicate) expr).getLeft();
+      for (ColumnSchema c : all) {
+        if (column.getMetadata() == null && c.getColumn().equalsIgnoreCase(column.getName())) {
+          column.setMetadata(new ColumnMetadata(c));
+        }
       }
     }
   }

@@ -26,6 +26,22 @@ public class SchemaAttributes {
     }
   }
 
+  public void set(String name, String value) {
+    setAttribute(name, value);
+  }
+
+  /** The names that match the pattern, where * stands for any text; in the order they were set. */
+  public String[] findNames(String pattern) {
+    String regex = "\\Q" + pattern.replace("*", "\\E.*\\Q") + "\\E";
+    java.util.List<String> found = new java.util.ArrayList<String>();
+    for (String name : names) {
+      if (name.matches(regex)) {
+        found.add(name);
+      }
+    }
+    return found.toArray(new String[0]);
+  }
+
   public Enumeration<String> names() {
     return names.elements();
   }

@@ -1,11 +1,39 @@
 package GaldeTor;
 
 import java.util.Hashtable;
+import java.util.List;
 
 /**
- * Connection-string parsing.
+ * Connection-string parsing; and, as an instance, the result columns of a query, typed from
+ * sampled documents.
  */
 public class SchemaBuilder {
+  private ServerConnection serverConnection;
+  private DbConnection connection;
+
+  /**
+   * Samples documents through the server connection; the connection gives the catalog.
+   */
+  public SchemaBuilder(ServerConnection serverConnection, DbConnection connection) {
+    this.serverConnection = serverConnection;
+    this.connection = connection;
+  }
+
+  /**
+   * The result columns of a query on the table, in the table's database: the select list typed
+   * from sampled documents, or every sampled column for SELECT * (or no query). An array table
+   * ("orders.items") samples the array's elements.
+   */
+  public ColumnSchema[] build(CollectionRef table, AbstractQueryBase query) {
+    CollectionMetadata metadata = NamespaceRef.find(table, connection) != null
+        ? new NamespaceMetadata(serverConnection, connection.getCatalog())
+        : new CollectionMetadata(serverConnection, connection.getCatalog());
+    SchemaStats stats = metadata.getStats(table.getDatabase(), table.getName());
+    List<ColumnSchema> list = query == null || query.getColumns().isEmpty()
+        ? MongoMetadataBase.buildColumnsFromTypes(stats, connection.getCatalog(), table.getDatabase())
+        : MongoMetadataBase.buildColumns(connection.getCatalog(), table.getDatabase(), query.getColumns(), table, stats);
+    return list.toArray(new ColumnSchema[0]);
+  }
 
   /**
    * Parses "key=value;key='value;with;semicolons';..." into a table. A value may be quoted with '
@@ -70,5 +98,90 @@ public class SchemaBuilder {
       }
     }
     return props;
+  }
+
+  /**
+   * The table of the op's connection (object "connection") in its database; when it is not there,
+   * an error if required, else a table with no columns known.
+   */
+  public static TableSchema describeTable(OpContext context, String table, boolean required) throws OpException {
+    DbConnection conn = (DbConnection) context.getObject("connection");
+    ServerConnection server = open(conn);
+    try {
+      for (TableSchema t : new CollectionMetadata(server, conn.getCatalog()).getTables(server.getDatabase())) {
+        if (t.getName().equals(table)) {
+          return t;
+        }
+      }
+    } finally {
+      server.close();
+    }
+    if (required) {
+      throw new OpException("SchemaBuilder", "The table " + table + " does not exist.");
+    }
+    return new TableSchema(conn.getCatalog(), server.getDatabase(), table, "TABLE", null, null, false, null);
+  }
+
+  /**
+   * The columns of the table, sampled from its documents as the metadata calls do.
+   */
+  public static ColumnSchema[] getColumns(DbConnection conn, String table) throws OpException {
+    ServerConnection server = open(conn);
+    try {
+      ColumnMetadata[] meta = new CollectionMetadata(server, conn.getCatalog()).getColumns(server.getDatabase(), table);
+      ColumnSchema[] columns = new ColumnSchema[meta.length];
+      for (int i = 0; i < meta.length; i++) {
+        columns[i] = meta[i].getSchema();
+      }
+      return columns;
+    } finally {
+      server.close();
+    }
+  }
+
+  /** A server connection of its own, on the connection's database. */
+  private static ServerConnection open(DbConnection conn) throws OpException {
+    String id = (conn instanceof MongoConnection) ? ((MongoConnection) conn).getConnectionId() : "schema";
+    ServerConnection server = new ServerConnection(ConnectionSettings.from(conn), id);
+    try {
+      server.open();
+    } catch (Exception ex) {
+      server.close();
+      throw new OpException("SchemaBuilder", ExceptionFormatter.messageOf(ex));
+    }
+    return server;
+  }
+
+  /**
+   * The schema file of a table: its attributes and columns, and with scripts a script for each op
+   * named (GET, POST, MERGE, DELETE, GETDELETED).
+   */
+  public static String buildSchemaXml(TableSchema table, ColumnSchema[] columns, SchemaAttributes attrs, String getOp,
+      String postOp, String mergeOp, String deleteOp, String getDeletedOp, boolean scripts) throws OpException {
+    StringBuilder sb = new StringBuilder("<rsb:script xmlns:rsb=\"urn:rsb\" xmlns:xs=\"urn:rsb:types\">\r\n");
+    sb.append("  <rsb:info title=\"").append(ExceptionFormatter.escapeXml(table.getName())).append('"');
+    for (java.util.Enumeration<String> e = attrs.names(); e.hasMoreElements();) {
+      String name = e.nextElement();
+      sb.append(' ').append(name).append("=\"").append(ExceptionFormatter.escapeXml(attrs.getAttribute(name))).append('"');
+    }
+    sb.append(">\r\n");
+    for (ColumnSchema c : columns) {
+      sb.append("    <attr name=\"").append(ExceptionFormatter.escapeXml(c.getName())).append("\" xs:type=\"")
+          .append(SqlTypeNames.getTypeName(c.getSqlType()).toLowerCase()).append('"');
+      if (MongoMetadataBase.ID_FIELD.equals(c.getName())) {
+        sb.append(" key=\"true\"");
+      }
+      sb.append(" columnsize=\"").append(c.getSize()).append("\"/>\r\n");
+    }
+    sb.append("  </rsb:info>\r\n");
+    String[] methods = { "GET", "POST", "MERGE", "DELETE", "GETDELETED" };
+    String[] ops = { getOp, postOp, mergeOp, deleteOp, getDeletedOp };
+    for (int i = 0; scripts && i < ops.length; i++) {
+      if (!ExceptionFormatter.isBlank(ops[i])) {
+        sb.append("  <rsb:script method=\"").append(methods[i]).append("\"><rsb:call op=\"")
+            .append(ExceptionFormatter.escapeXml(ops[i])).append("\"><rsb:push/></rsb:call></rsb:script>\r\n");
+      }
+    }
+    return sb.append("</rsb:script>\r\n").toString();
   }
 }

@@ -18,6 +18,14 @@ public class SelectRequest implements ParserFactory {
 		this.statusFields = statusFields;
 	}
 
+	/**
+	 * Rows of the table named collection[.path]: the documents, or the elements of the array at
+	 * the path.
+	 */
+	public SelectRequest(ConnectionSettings settings, String table, FieldRef[] columns, FieldRef[] statusFields) {
+		this(settings, NamespaceRef.parse(table).path, columns, statusFields);
+	}
+
 	@Override
 	public DataParser createParser(RowStore store) {
 		return new FieldExtractor(settings, store, path, columns, statusFields);

@@ -36,6 +36,7 @@ import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.select.OrderByElement;
+import net.sf.jsqlparser.statement.select.ParenthesedSelect;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectItem;
 
@@ -65,13 +66,17 @@ final class SqlParser {
         PlainSelect select = (PlainSelect) statement;
 
         this.query = new SelectQuery(null);
-        if (!(select.getFromItem() instanceof Table))
+        if (!(select.getFromItem() instanceof Table) && !(select.getFromItem() instanceof ParenthesedSelect))
             throw error("The SELECT must name one collection after FROM.");
         if (select.getJoins() != null && select.getJoins().size() > 0)
             throw error("Joins are not supported.");
-        Table from = (Table) select.getFromItem();
-        this.table = new CollectionRef(name(from.getSchemaName()), name(from.getName()),
-                (from.getAlias() == null) ? null : name(from.getAlias().getName()));
+        if (select.getFromItem() instanceof ParenthesedSelect) {
+            this.table = derived((ParenthesedSelect) select.getFromItem());
+        } else {
+            Table from = (Table) select.getFromItem();
+            this.table = new CollectionRef(name(from.getSchemaName()), name(from.getName()),
+                    (from.getAlias() == null) ? null : name(from.getAlias().getName()));
+        }
         this.query.setTable(this.table);
         this.query.distinct = select.getDistinct() != null;
 
@@ -116,7 +121,7 @@ final class SqlParser {
         if (e instanceof Column)
             column = field((Column) e, alias);
         else if (e instanceof Function)
-            column = aggregate((Function) e, alias);
+            column = call((Function) e, alias);
         else
             throw error("The select item " + e + " is not supported.");
         this.query.expressions.add(column);
@@ -216,7 +221,7 @@ final class SqlParser {
         if (e instanceof Column)
             return field((Column) e, null);
         if (e instanceof Function)
-            return aggregate((Function) e, null);
+            return call((Function) e, null);
         if (e instanceof JdbcParameter) {
             int index = this.query.getAttributes().size();
             this.query.getAttributes().add(new Attribute("@p" + (index + 1), Types.OTHER, null));
@@ -273,6 +278,41 @@ final class SqlParser {
                 || parts.get(0).equalsIgnoreCase(this.table.getAlias())))
             qualifier = parts.remove(0);
         return new FieldReference(qualifier, String.join(".", parts), alias);
+    }
+
+    /**
+     * A subquery in FROM: its text, with bracketed names given back, parsed as a statement of its own.
+     */
+    private CollectionRef derived(ParenthesedSelect sub) {
+        if (sub.getAlias() == null)
+            throw error("A subquery in FROM needs an alias.");
+        SqlStatement inner = SqlStatement.parse(text(sub.getSelect()));
+        if (inner.getSelect().getAttributes().size() > 0)
+            throw error("A subquery in FROM takes no ? marks.");
+        return new CollectionRef(inner, name(sub.getAlias().getName()));
+    }
+
+    /**
+     * A scalar function known to FunctionRegistry, else an aggregate.
+     */
+    private ColumnExpression call(Function f, String alias) {
+        if (FunctionRegistry.find(f.getName()) == null || f.isAllColumns() || f.isDistinct())
+            return aggregate(f, alias);
+        ObjectList<SqlExpression> arguments = new ObjectList<SqlExpression>();
+        if (f.getParameters() != null)
+            for (Expression p : f.getParameters())
+                arguments.add(operand(p));
+        return new FunctionCall(f.getName().toUpperCase(), arguments, text(f), alias);
+    }
+
+    /**
+     * A part of the statement as JSqlParser prints it, with the quoted names in [brackets].
+     */
+    private String text(Object part) {
+        String text = part.toString();
+        for (Map.Entry<String, String> q : this.quotedNames.entrySet())
+            text = text.replace(q.getKey(), "[" + q.getValue().replace("]", "]]") + "]");
+        return text;
     }
 
     private AggregateFunction aggregate(Function f, String alias) {

@@ -11,7 +11,9 @@ public class SqlStatement {
 
     private final AbstractQueryBase query;
 
-    private SqlStatement(String text, AbstractQueryBase query) {
+    private ProcedureCall call;
+
+    SqlStatement(String text, AbstractQueryBase query) {
         this.text = text;
         this.query = query;
     }
@@ -26,6 +28,12 @@ public class SqlStatement {
             throw new OpException("SqlStatement", "The SQL statement is empty.");
         if (text.trim().matches("(?s)db\\s*\\..*"))
             return new SqlStatement(text, null);
+        ProcedureCall call = ProcedureCall.parse(text);
+        if (call != null) {
+            SqlStatement stmt = new SqlStatement(text, null);
+            stmt.call = call;
+            return stmt;
+        }
         return new SqlStatement(text, new SqlParser().parse(text));
     }
 
@@ -45,6 +53,13 @@ public class SqlStatement {
      */
     public SelectQuery getSelect() {
         return (SelectQuery) this.query;
+    }
+
+    /**
+     * The procedure an EXECUTE or {call} statement runs; null for a query.
+     */
+    public ProcedureCall getCall() {
+        return this.call;
     }
 
     /**

@@ -165,15 +165,14 @@ public abstract class SubqueryProvider extends BaseProvider {
 
     @Override
     protected Operator newOperator() throws Exception {
-        // The provider name is passed where createOperator expects SQL.
-        return createOperator(connection, name, getParams(), executor, owner);
+        return createOperator(connection, buildSql(null), getParams(), executor, owner);
     }
 
     @Override
     public ColumnSchema getColumn(int index) {
         try {
-            // Both names come from the provider name, and index is ignored.
-            return new ColumnSchema(name, name);
+            // The column at index of the fetched rows; before a fetch, one named after the provider.
+            return cachedResult.getColumns()[index];
 
         } catch (Exception ex) {
             return new ColumnSchema(getSourceName(), getLabel());

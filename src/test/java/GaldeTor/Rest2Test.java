@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /** BerStreamDecoder through DocumentParser, checked against org.bson; TwoIntRecord's decode. */
-@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class Rest2Test {
 
   static byte[] bytes(BsonDocument doc) {

@@ -1,0 +1,7 @@
+package GaldeTor;
+
+/**
+ * The rows an operation gives.
+ */
+public interface OperationResult extends ExecutedQueryResult {
+}
