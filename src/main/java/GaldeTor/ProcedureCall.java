@@ -43,7 +43,7 @@ public class ProcedureCall {
       if (named && (eq < 0 || arg.indexOf('\'') >= 0 && arg.indexOf('\'') < eq)) {
         throw new OpException("ProcedureCall", "An EXECUTE input is written Name = value: " + arg.trim() + ".");
       }
-      call.names.add(named ? arg.substring(0, eq).trim().replaceFirst("^@", "") : null);
+      call.names.add(named ? arg.substring(0, eq).trim().replaceAll("^@|^\\[|\\]$", "") : null);
       String value = (named ? arg.substring(eq + 1) : arg).trim();
       if (value.startsWith("'") && value.endsWith("'") && value.length() > 1) {
         value = value.substring(1, value.length() - 1).replace("''", "'");
@@ -78,7 +78,8 @@ public class ProcedureCall {
   }
 
   /**
-   * The op input each argument of the call sets: the one it names, or the one at its position.
+   * The op input each argument of the call sets: the one at its position, or the one it names (an
+   * input the op does not describe, such as an attribute of CreateSchema, is passed as named).
    */
   private String inputOf(int arg) throws OpException {
     List<String[]> inputs = items("input");
@@ -87,8 +88,10 @@ public class ProcedureCall {
         return inputs.get(i)[0];
       }
     }
-    throw new OpException("ProcedureCall", "The procedure " + name + " has no input "
-        + (names.get(arg) == null ? "at position " + (arg + 1) : names.get(arg)) + ".");
+    if (names.get(arg) == null) {
+      throw new OpException("ProcedureCall", "The procedure " + name + " has no input at position " + (arg + 1) + ".");
+    }
+    return names.get(arg);
   }
 
   /**

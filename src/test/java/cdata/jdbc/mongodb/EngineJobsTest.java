@@ -79,7 +79,9 @@ class EngineJobsTest {
         + " WHERE age > ? ORDER BY name", 2, "(", "%y%", 30).executeQuery();
     assertEquals("p", rs.getMetaData().getColumnLabel(2));
     assertEquals("ann,961.0,(ann),0;bob,1600.0,(bob),0;", rows(rs));
-    assertEquals("cy,2017-01-31 00:00:00.0;", rows(prepare("SELECT name, DATEADD('day', ?, d) FROM people WHERE age < ?", -1, 30).executeQuery()));
+    // DATEADD works in local time on the stored instant.
+    Timestamp dayBefore = Timestamp.valueOf(Timestamp.from(java.time.Instant.parse("2017-02-01T00:00:00Z")).toLocalDateTime().minusDays(1));
+    assertEquals("cy," + dayBefore + ";", rows(prepare("SELECT name, DATEADD('day', ?, d) FROM people WHERE age < ?", -1, 30).executeQuery()));
     Statement st = conn.createClassFactory().createStatement(conn);
     // A wrong count of arguments and an unknown name are errors of the statement.
     assertThrows(SQLException.class, () -> st.executeQuery("SELECT POWER(age) FROM people"));
@@ -123,12 +125,13 @@ class EngineJobsTest {
   @Test
   void callableStatementRunsCreateSchema(@TempDir Path dir) throws Exception {
     Path file = dir.resolve("people.rsd");
-    CallableStatement cs = conn.createClassFactory().createCallableStatement("EXECUTE CreateSchema TableName = ?, FileName = ?", conn);
+    CallableStatement cs = conn.createClassFactory().createCallableStatement("EXECUTE CreateSchema TableName = ?, FileName = ?, [rsdattr:desc] = ?", conn);
     cs.setString(1, "people");
     cs.setString(2, file.toString());
+    cs.setString(3, "People & pets");
     assertEquals("success;", rows(cs.executeQuery()));
     String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-    assertTrue(xml.contains("<rsb:info title=\"people\">") && xml.contains("<attr name=\"age\" xs:type=\"integer\""), xml);
+    assertTrue(xml.contains("<rsb:info title=\"people\" desc=\"People &amp; pets\">") && xml.contains("<attr name=\"age\" xs:type=\"integer\""), xml);
     // The positional form sets the inputs in the order the op describes them.
     CallableStatement call = conn.createClassFactory().createCallableStatement("{call CreateSchema(?, ?)}", conn);
     ParameterMetaData md = call.getParameterMetaData();
