@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -17,6 +18,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * The symmetric engine behind SymmetricCipher, on the platform's ciphers. Modes and paddings are
@@ -54,7 +57,8 @@ public class CipherEngine
 	}
 
 	/**
-	 * algorithm: a platform cipher name (AES, DES, DESede, RC2, Blowfish, ARCFOUR).
+	 * algorithm: a platform cipher name (AES, DES, DESede, RC2, Blowfish, ARCFOUR), else one of
+	 * BouncyCastle's (CAST5, Twofish, IDEA, TEA, XTEA) or XXTEA.
 	 */
 	public CipherEngine(CipherEventSink sink, Object owner, String algorithm)
 	{
@@ -387,7 +391,8 @@ public class CipherEngine
 	{
 		String transformation = isStream() ? algorithm : algorithm + "/" + MODES[mode] + "/"
 				+ (mode == 4 || mode == 6 ? "NoPadding" : PADDINGS[padding]);
-		Cipher c = Cipher.getInstance(transformation);
+		Cipher c = Security.getProviders("Cipher." + algorithm) != null ? Cipher.getInstance(transformation)
+				: Cipher.getInstance(transformation, Extra.PROVIDER);
 		if (key.length == 0 && passphrase.length() > 0)
 			derive(c.getBlockSize());
 		SecretKeySpec k = new SecretKeySpec(key, algorithm);
@@ -436,6 +441,17 @@ public class CipherEngine
 			if (out[i] != 0)
 				throw new PgpException(103, "Decryption failed: bad padding (wrong key or data).");
 		return Arrays.copyOf(out, out.length - n);
+	}
+
+	/** BouncyCastle, made when a cipher first needs it, with XxteaEngine added. */
+	private static class Extra
+	{
+		static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
+
+		static
+		{
+			PROVIDER.addAlgorithm("Cipher.XXTEA", XxteaEngine.Spi.class.getName());
+		}
 	}
 
 	private static byte[] join(byte[] a, byte[] b)

@@ -19,7 +19,7 @@ public class ProviderRegistry
 
 	/**
 	 * A symmetric cipher by family: des, 3des/tripledes, aes, aes-gcm, rijndael (128-bit blocks),
-	 * rc2, blowfish, rc4/arcfour.
+	 * rc2, blowfish, rc4/arcfour; cast5/cast128, twofish, idea, tea, xtea (BouncyCastle) and xxtea.
 	 */
 	public CipherParams createCipher(String family)
 		throws CryptoException
@@ -33,6 +33,12 @@ public class ProviderRegistry
 			case "rc2": name = "RC2"; break;
 			case "blowfish": name = "Blowfish"; break;
 			case "rc4": case "arcfour": name = "ARCFOUR"; break;
+			case "cast5": case "cast128": name = "CAST5"; break;
+			case "twofish": name = "Twofish"; break;
+			case "idea": name = "IDEA"; break;
+			case "tea": name = "TEA"; break;
+			case "xtea": name = "XTEA"; break;
+			case "xxtea": name = "XXTEA"; break;
 			default: throw new CryptoException("Symmetric algorithm \"" + family + "\" is not supported.");
 		}
 		CipherParams cipher = new CipherEngineWrapper(name);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -27,8 +28,14 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.CAST5Engine;
+import org.bouncycastle.crypto.engines.IDEAEngine;
 import org.bouncycastle.crypto.engines.RijndaelEngine;
+import org.bouncycastle.crypto.engines.TEAEngine;
+import org.bouncycastle.crypto.engines.TwofishEngine;
+import org.bouncycastle.crypto.engines.XTEAEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.paddings.X923Padding;
@@ -139,6 +146,10 @@ class CryptoJobsTest
 		assertTrue(jdkVerify("SHA384withECDSAinP1363Format", ec, CryptoUtils.signData(new EccPublicKey(ec.getPublic(), ec.getPrivate()), TEXT, "SHA384")));
 		KeyPair dsa = KeyPairGenerator.getInstance("DSA").generateKeyPair();
 		assertTrue(jdkVerify("SHA256withDSAinP1363Format", dsa, CryptoUtils.signData(dsaKey(dsa), TEXT, "SHA256")));
+		Signature dsaSigner = Signature.getInstance("SHA256withDSAinP1363Format");
+		dsaSigner.initSign(dsa.getPrivate());
+		dsaSigner.update(TEXT);
+		assertTrue(CryptoUtils.verifySignature(dsaKey(dsa), dsaSigner.sign(), TEXT, "SHA256"));
 		byte[] sealed = CryptoUtils.encryptWithPublicKey(new RsaPublicKey(rsa.getPublic(), null), TEXT, true);
 		Cipher rsaOpen = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsaOpen.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
@@ -148,6 +159,38 @@ class CryptoJobsTest
 		byte[] random = CryptoUtils.newRandomBytes(32);
 		assertEquals(32, random.length);
 		assertNotEquals(new BigInteger(1, random), new BigInteger(1, CryptoUtils.newRandomBytes(32)));
+	}
+
+	@Test
+	void bouncyCastleCiphersAndXxteaByName() throws Exception
+	{
+		// Each name's output (IV + counter 0 encrypted) is opened by BouncyCastle's engine.
+		Map<String, BlockCipher> engines = Map.of("cast5", new CAST5Engine(), "CAST128-CBC", new CAST5Engine(),
+				"twofish", new TwofishEngine(), "idea", new IDEAEngine(), "tea", new TEAEngine(), "xtea", new XTEAEngine());
+		byte[] key = Arrays.copyOf(KEY, 16);
+		for (Map.Entry<String, BlockCipher> e : engines.entrySet())
+		{
+			byte[] iv = Arrays.copyOf(IV, e.getValue().getBlockSize());
+			CipherParams c = CryptoUtils.createSymmetricCipher(e.getKey());
+			CryptoUtils.setCipherKeyData(c, key);
+			CryptoUtils.setCipherIvData(c, iv);
+			CryptoUtils.setCipherCounter(c, 0);
+			byte[] out = CryptoUtils.getCipherOutput(c), back = new byte[out.length];
+			e.getValue().init(false, new KeyParameter(key));
+			e.getValue().processBlock(out, 0, back, 0);
+			assertArrayEquals(iv, back, e.getKey());
+		}
+
+		// XXTEA is in neither library: the known answer of Corrected Block TEA (zero key, words
+		// 01020304 05060708), and a CBC round trip through the engine.
+		CipherParams xx = CryptoUtils.createSymmetricCipher("xxtea");
+		CryptoUtils.setCipherKeyData(xx, new byte[16]);
+		CryptoUtils.setCipherIvData(xx, HexFormat.of().parseHex("0102030405060708"));
+		assertArrayEquals(HexFormat.of().parseHex("e69119100c35dcda"), CryptoUtils.getCipherOutput(xx));
+		CipherEngine cbc = new CipherEngine(null, null, "XXTEA");
+		cbc.setKey(key);
+		cbc.setIv(Arrays.copyOf(IV, 8));
+		assertArrayEquals(TEXT, cbc.processInverse(cbc.process(TEXT, true), true));
 	}
 
 	@Test
