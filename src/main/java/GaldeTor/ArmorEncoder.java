@@ -1,19 +1,15 @@
 package GaldeTor;
 
 import java.util.Base64;
+import java.util.HexFormat;
 
 /**
  * Text forms of binary OpenPGP data: hex, and ASCII armor (RFC 4880 6.2).
  */
 class ArmorEncoder {
-    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
-
     /** Appends the first len bytes of data as upper-case hex. */
     public static void encodeHex(byte[] data, int len, DigestBuffer out) {
-        StringBuilder sb = new StringBuilder(len * 2);
-        for (int i = 0; i < len; i++)
-            sb.append(HEX[(data[i] >> 4) & 15]).append(HEX[data[i] & 15]);
-        out.append(sb.toString());
+        out.append(HexFormat.of().withUpperCase().formatHex(data, 0, len));
     }
 
     /** Armors packets: BEGIN line, blank line, base64 in 64-column lines, CRC-24 checksum, END line. */

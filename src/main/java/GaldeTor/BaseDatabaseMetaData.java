@@ -251,12 +251,22 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
   }
 
   /**
-   * MongoDB has no stored procedures: the result has the JDBC columns and no rows.
+   * The procedures the driver serves through prepareCall (ProcedureCall), with the description of each op.
    */
   public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
-    return toResultSet(new Rows("PROCEDURE_CAT", Types.VARCHAR, "PROCEDURE_SCHEM", Types.VARCHAR, "PROCEDURE_NAME", Types.VARCHAR,
+    Rows rows = new Rows("PROCEDURE_CAT", Types.VARCHAR, "PROCEDURE_SCHEM", Types.VARCHAR, "PROCEDURE_NAME", Types.VARCHAR,
         "RESERVED1", Types.VARCHAR, "RESERVED2", Types.VARCHAR, "RESERVED3", Types.VARCHAR, "REMARKS", Types.VARCHAR,
-        "PROCEDURE_TYPE", Types.SMALLINT, "SPECIFIC_NAME", Types.VARCHAR));
+        "PROCEDURE_TYPE", Types.SMALLINT, "SPECIFIC_NAME", Types.VARCHAR);
+    if (isOurCatalog(catalog)) {
+      for (OpDescriptor op : ProcedureCall.procedures()) {
+        String name = ProcedureCall.info(op, "title");
+        if (matches(procedureNamePattern, name)) {
+          rows.add(connection.getCatalog(), null, name, null, null, null, ProcedureCall.info(op, "desc"),
+              (short) procedureReturnsResult, name);
+        }
+      }
+    }
+    return toResultSet(rows);
   }
 
   public Connection getConnection() throws SQLException {

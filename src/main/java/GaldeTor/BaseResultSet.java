@@ -27,6 +27,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Calendar;
+import java.util.HexFormat;
 import java.util.Map;
 
 /**
@@ -170,11 +171,7 @@ public abstract class BaseResultSet implements ResultSet {
   public String getString(int columnIndex) throws SQLException {
     Object v = value(columnIndex);
     if (v instanceof byte[]) {
-      StringBuilder sb = new StringBuilder();
-      for (byte b : (byte[]) v) {
-        sb.append(String.format("%02x", b & 0xff));
-      }
-      return sb.toString();
+      return HexFormat.of().formatHex((byte[]) v);
     }
     if (v instanceof java.util.Date && !(v instanceof Date || v instanceof Time || v instanceof Timestamp)) {
       return new Timestamp(((java.util.Date) v).getTime()).toString();

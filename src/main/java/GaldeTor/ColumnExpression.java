@@ -22,13 +22,6 @@ public class ColumnExpression extends SqlExpression {
         return this.name;
     }
 
-    /**
-     * The table name or alias that qualifies the column, or null.
-     */
-    public String getTableName() {
-        return this.tableName;
-    }
-
     public String getAlias() {
         return this.alias;
     }

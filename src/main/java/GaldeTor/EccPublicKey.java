@@ -6,24 +6,10 @@ import java.security.PublicKey;
 /**
  * An elliptic-curve key for CryptoUtils: the public key, and the private key when it is known.
  */
-public class EccPublicKey
+public class EccPublicKey extends AsymmetricKey
 {
-	private final PublicKey publicKey;
-	private final PrivateKey privateKey;
-
 	public EccPublicKey(PublicKey publicKey, PrivateKey privateKey)
 	{
-		this.publicKey = publicKey;
-		this.privateKey = privateKey;
-	}
-
-	public PublicKey getPublicKey()
-	{
-		return publicKey;
-	}
-
-	public PrivateKey getPrivateKey()
-	{
-		return privateKey;
+		super(publicKey, privateKey);
 	}
 }

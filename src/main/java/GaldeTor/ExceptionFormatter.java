@@ -189,13 +189,8 @@ public class ExceptionFormatter extends Exception {
 
   /** The bytes as hexadecimal digits, two per byte, as ASCII bytes; upper or lower case. */
   public static byte[] unpack(byte[] data, int offset, int length, boolean upperCase) {
-    String digits = upperCase ? "0123456789ABCDEF" : "0123456789abcdef";
-    byte[] out = new byte[length * 2];
-    for (int i = 0; i < length; i++) {
-      out[2 * i] = (byte) digits.charAt((data[offset + i] >> 4) & 15);
-      out[2 * i + 1] = (byte) digits.charAt(data[offset + i] & 15);
-    }
-    return out;
+    java.util.HexFormat hex = upperCase ? java.util.HexFormat.of().withUpperCase() : java.util.HexFormat.of();
+    return hex.formatHex(data, offset, offset + length).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
   }
 
   /** The exception as text for a log or a warning: its class and message. */

@@ -48,7 +48,7 @@ public abstract class FeedWriter {
       }
       StringBuffer start = new StringBuffer("<" + getItemElement());
       for (Map.Entry<String, String> ns : row.getNamespaces().entrySet()) {
-        start.append(" xmlns:").append(ns.getKey()).append("=\"").append(escape(ns.getValue())).append('"');
+        start.append(" xmlns:").append(ns.getKey()).append("=\"").append(ExceptionFormatter.escapeXml(ns.getValue())).append('"');
       }
       os.write(start.append('>').toString());
       writeItem(os);
@@ -60,10 +60,6 @@ public abstract class FeedWriter {
 
   /** Appends name as an element holding the escaped value. */
   protected void appendElement(StringBuffer buf, String name, String value) {
-    buf.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
-  }
-
-  private static String escape(String s) {
-    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    buf.append('<').append(name).append('>').append(ExceptionFormatter.escapeXml(value)).append("</").append(name).append('>');
   }
 }

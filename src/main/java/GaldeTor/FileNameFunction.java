@@ -40,7 +40,7 @@ public class FileNameFunction extends BaseFormatter implements AttributeFormatte
 				return "";
 			}
 		} catch (Exception ex) {
-			// Fall back to parsing the path below.
+			// A failed check leaves the value to the parsing below.
 		}
 
 		// Attempt to manually parse the file name.

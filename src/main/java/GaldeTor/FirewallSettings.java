@@ -12,6 +12,7 @@ public class FirewallSettings {
   /** 1 tunnel, 2 SOCKS4, 3 SOCKS5. */
   int type;
 
+  /** Uses the system's proxy for each URL; the other settings are then ignored. */
   public void setAutoDetect(boolean autoDetect) {
     this.autoDetect = autoDetect;
   }

@@ -5,5 +5,4 @@ package GaldeTor;
  */
 public class HeaderNames {
   public static final String AUTHORIZATION = "Authorization";
-  public static final String PROXY_AUTHORIZATION = "Proxy-Authorization";
 }

@@ -214,12 +214,7 @@ public class HttpComponent {
       if (client == null) {
         HttpClient.Builder b = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
         if (user != null) {
-          b.authenticator(new Authenticator() {
-            @Override
-            protected PasswordAuthentication getPasswordAuthentication() {
-              return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
-            }
-          });
+          b.authenticator(authenticator(user, password));
         }
         client = b.build();
       }
@@ -260,37 +255,37 @@ public class HttpComponent {
     Proxy p = Proxy.NO_PROXY;
     String proxyUser = null;
     String proxyPassword = null;
-    if (proxy != null && (proxy.autoDetect || proxy.server != null)) {
-      p = proxy.autoDetect ? ProxySelector.getDefault().select(URI.create(url.toString())).get(0)
-          : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.server, proxy.port));
-      if (proxy.authScheme != 3) {
-        proxyUser = proxy.user;
-        proxyPassword = proxy.password;
+    FirewallSettings f = proxy != null && (proxy.autoDetect || proxy.host != null) ? proxy : firewall;
+    if (f != null && (f.autoDetect || f.host != null)) {
+      p = f.autoDetect ? ProxySelector.getDefault().select(URI.create(url.toString())).get(0)
+          : new Proxy(f.type == 1 ? Proxy.Type.HTTP : Proxy.Type.SOCKS, new InetSocketAddress(f.host, f.port));
+      if (f != proxy || proxy.authScheme != 3) {
+        proxyUser = f.user;
+        proxyPassword = f.password;
       }
-    } else if (firewall != null && (firewall.autoDetect || firewall.host != null)) {
-      p = firewall.autoDetect ? ProxySelector.getDefault().select(URI.create(url.toString())).get(0)
-          : new Proxy(firewall.type == 1 ? Proxy.Type.HTTP : Proxy.Type.SOCKS,
-              new InetSocketAddress(firewall.host, firewall.port));
-      proxyUser = firewall.user;
-      proxyPassword = firewall.password;
     }
     HttpURLConnection conn = (HttpURLConnection) url.openConnection(p);
     conn.setInstanceFollowRedirects(false);
-    final String pu = proxyUser;
-    final String pp = proxyPassword;
-    if (user != null || pu != null) {
-      // Answers the server's (401) and the proxy's (407) challenge: basic, digest or NTLM.
-      conn.setAuthenticator(new Authenticator() {
-        @Override
-        protected PasswordAuthentication getPasswordAuthentication() {
-          boolean toProxy = getRequestorType() == RequestorType.PROXY;
-          String u = toProxy ? pu : user;
-          String pw = toProxy ? pp : password;
-          return u == null ? null : new PasswordAuthentication(u, pw == null ? new char[0] : pw.toCharArray());
-        }
-      });
+    if (user != null || proxyUser != null) {
+      conn.setAuthenticator(authenticator(proxyUser, proxyPassword));
     }
     return conn;
+  }
+
+  /**
+   * Answers the server's (401) challenge with the user and password, and the proxy's (407) with
+   * proxyUser and proxyPassword: basic, digest or NTLM.
+   */
+  private Authenticator authenticator(String proxyUser, String proxyPassword) {
+    return new Authenticator() {
+      @Override
+      protected PasswordAuthentication getPasswordAuthentication() {
+        boolean toProxy = getRequestorType() == RequestorType.PROXY;
+        String u = toProxy ? proxyUser : user;
+        String pw = toProxy ? proxyPassword : password;
+        return u == null ? null : new PasswordAuthentication(u, pw == null ? new char[0] : pw.toCharArray());
+      }
+    };
   }
 
   private byte[] read(InputStream in) throws IOException {

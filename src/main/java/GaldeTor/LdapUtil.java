@@ -3,6 +3,7 @@ package GaldeTor;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HexFormat;
 
 /**
  * Static text and byte helpers of the LDAP client.
@@ -39,8 +40,7 @@ public class LdapUtil
   /** value as width bytes of hex digits. */
   public static String toHex(int value, int width, boolean upperCase)
   {
-    String digits = String.format("%0" + (2 * width) + "x", value & (int) ((1L << (8 * width)) - 1));
-    return (upperCase ? digits.toUpperCase() : digits);
+    return (upperCase ? HexFormat.of().withUpperCase() : HexFormat.of()).toHexDigits(value, 2 * width);
   }
 
   public static boolean isEmpty(String text)

@@ -17,10 +17,6 @@ public class MessageFormatter {
     language = lang;
   }
 
-  public static String getLanguage() {
-    return language;
-  }
-
   /**
    * Translates the message with the driver's messages and fills in the arguments.
    */

@@ -57,10 +57,27 @@ public class ProcedureCall {
    * The op of the procedure; an unknown name is an error.
    */
   public OpDescriptor getOp() throws OpException {
-    if (name.equalsIgnoreCase("CreateSchema")) {
-      return new CreateSchemaOp();
+    for (OpDescriptor op : procedures()) {
+      if (name.equalsIgnoreCase(info(op, "title"))) {
+        return op;
+      }
     }
     throw new OpException("ProcedureCall", "The procedure " + name + " does not exist.");
+  }
+
+  /**
+   * The procedures the driver serves, each named by the title of its describe() text.
+   */
+  public static OpDescriptor[] procedures() {
+    return new OpDescriptor[] { new CreateSchemaOp() };
+  }
+
+  /**
+   * An attribute (such as title or desc) of the rsb:info element of the op's describe() text, or null.
+   */
+  public static String info(OpDescriptor op, String attribute) {
+    Matcher m = Pattern.compile("<rsb:info[^>]*?\\s" + attribute + "=\"([^\"]*)\"").matcher(op.describe());
+    return m.find() ? m.group(1) : null;
   }
 
   /**

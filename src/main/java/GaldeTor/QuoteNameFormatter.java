@@ -47,8 +47,8 @@ public class QuoteNameFormatter
         }
         quoteChar = pairs.charAt(pair | 1);
 
-        // '[' and ']' both select bracket quoting. Only the closing ']' is doubled, and the value
-        // opens with '['.
+        // quoteChar is the closing character by now (']' for brackets), so this never holds; the
+        // value opens with '[' below.
         if (quoteChar=='[') {
             quoteChar = ']';
         }

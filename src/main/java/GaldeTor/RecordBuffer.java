@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Buffers the parts of a multi-part record and merges them into one record.
- * The parts are ordered by sequence number before merging.
+ * The parts are ordered by packet id before merging.
  *
  */
 class RecordBuffer
@@ -47,7 +47,7 @@ class RecordBuffer
         TokenOutputStream tos = new TokenOutputStream();
         ParsedPacket head = null;
 
-        // Parts are put in sequence order before their data is concatenated.
+        // Parts are put in packet id order before their payloads are concatenated.
         records = sortByOffset(records);
 
         for (ParsedPacket dbr : records)
@@ -55,7 +55,7 @@ class RecordBuffer
             if (finalRec == null)
             {
                 // The header fields come from the first part after sorting. The merged record
-                // always has sequence 1.
+                // always has packet id 1.
                 finalRec = new ParsedPacket();
                 finalRec.header.type = dbr.header.type;
                 finalRec.header.spid = dbr.header.spid;
@@ -76,7 +76,7 @@ class RecordBuffer
                 throw new TdsParseException(16, ExceptionText.describe(ex));
             }
 
-            // The bytes are rebuilt from the whole stream each time, so data always holds every
+            // The bytes are rebuilt from the whole stream each time, so payload always holds every
             // part appended so far.
             finalRec.payload = tos.toByteArray();
             head = dbr;
@@ -114,7 +114,7 @@ class RecordBuffer
         retVal.addAll(inRecs);
         ParsedPacket pbr,obr;
 
-        // exchange sort by sequence number, lowest first
+        // exchange sort by packet id, lowest first
         for (int k = 0; k < retVal.size(); k++)
         {
             obr = (ParsedPacket) retVal.get(k);

@@ -4,7 +4,7 @@ package GaldeTor;
  * The recurrence properties of an event: RRULE, RDATE, EXDATE (with its parameters), EXRULE and
  * RECURRENCE-ID.
  */
-public class RecurrenceInfo {
+public class RecurrenceInfo implements Cloneable {
   private String rDate = "";
   private String exDate = "";
   private String exDateAttrs = "";
@@ -63,17 +63,11 @@ public class RecurrenceInfo {
   }
 
   public static RecurrenceInfo copyOf(RecurrenceInfo s) {
-    if (s == null) {
-      return null;
+    try {
+      return s == null ? null : (RecurrenceInfo) s.clone();
+    } catch (CloneNotSupportedException e) {
+      throw new AssertionError(e);
     }
-    RecurrenceInfo r = new RecurrenceInfo();
-    r.rDate = s.rDate;
-    r.exDate = s.exDate;
-    r.exDateAttrs = s.exDateAttrs;
-    r.exRule = s.exRule;
-    r.recurrenceId = s.recurrenceId;
-    r.rRule = s.rRule;
-    return r;
   }
 
   /** null equals null only. */

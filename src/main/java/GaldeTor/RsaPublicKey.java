@@ -7,24 +7,10 @@ import java.security.PublicKey;
  * An RSA key for CryptoUtils: the public key, and the private key when it is known (signing,
  * decryption).
  */
-public class RsaPublicKey
+public class RsaPublicKey extends AsymmetricKey
 {
-	private final PublicKey publicKey;
-	private final PrivateKey privateKey;
-
 	public RsaPublicKey(PublicKey publicKey, PrivateKey privateKey)
 	{
-		this.publicKey = publicKey;
-		this.privateKey = privateKey;
-	}
-
-	public PublicKey getPublicKey()
-	{
-		return publicKey;
-	}
-
-	public PrivateKey getPrivateKey()
-	{
-		return privateKey;
+		super(publicKey, privateKey);
 	}
 }

@@ -68,11 +68,6 @@ public class SelectQuery extends AbstractQueryBase {
         return this.columns;
     }
 
-    @Override
-    public void setColumns(ObjectList<ColumnSpec> columns) {
-        this.columns = columns;
-    }
-
     /**
      * The select list as expressions, * included.
      */

@@ -56,10 +56,6 @@ class SignaturePacket extends PgpPacketBase {
         return this.valid;
     }
 
-    public int getVersion() {
-        return this.length > 0 ? this.data[0] & 0xFF : 0;
-    }
-
     public int getSignatureType() {
         return this.length > 1 ? this.data[1] & 0xFF : 0;
     }

@@ -47,6 +47,14 @@ import net.sf.jsqlparser.statement.select.SelectItem;
  */
 final class SqlParser {
     private static final String PLACEHOLDER = "\"__q";
+    /** Each comparison: its class, its operator, and the operator with the sides swapped. */
+    private static final Object[][] COMPARISONS = {
+            { EqualsTo.class, Predicate.Operator.EQ, Predicate.Operator.EQ },
+            { NotEqualsTo.class, Predicate.Operator.NE, Predicate.Operator.NE },
+            { GreaterThan.class, Predicate.Operator.GT, Predicate.Operator.LT },
+            { GreaterThanEquals.class, Predicate.Operator.GE, Predicate.Operator.LE },
+            { MinorThan.class, Predicate.Operator.LT, Predicate.Operator.GT },
+            { MinorThanEquals.class, Predicate.Operator.LE, Predicate.Operator.GE } };
 
     private final Map<String, String> quotedNames = new HashMap<String, String>();
 
@@ -179,36 +187,18 @@ final class SqlParser {
             return not(new Predicate(operand(like.getLeftExpression()), Predicate.Operator.LIKE,
                     operand(like.getRightExpression())), like.isNot());
         }
-        Predicate.Operator op = null;
-        Predicate.Operator mirrored = null;
-        if (e instanceof EqualsTo) {
-            op = Predicate.Operator.EQ;
-            mirrored = op;
-        } else if (e instanceof NotEqualsTo) {
-            op = Predicate.Operator.NE;
-            mirrored = op;
-        } else if (e instanceof GreaterThan) {
-            op = Predicate.Operator.GT;
-            mirrored = Predicate.Operator.LT;
-        } else if (e instanceof GreaterThanEquals) {
-            op = Predicate.Operator.GE;
-            mirrored = Predicate.Operator.LE;
-        } else if (e instanceof MinorThan) {
-            op = Predicate.Operator.LT;
-            mirrored = Predicate.Operator.GT;
-        } else if (e instanceof MinorThanEquals) {
-            op = Predicate.Operator.LE;
-            mirrored = Predicate.Operator.GE;
-        } else {
-            throw error("The condition " + e + " is not supported.");
+        for (Object[] c : COMPARISONS) {
+            if (((Class<?>) c[0]).isInstance(e)) {
+                net.sf.jsqlparser.expression.BinaryExpression b = (net.sf.jsqlparser.expression.BinaryExpression) e;
+                SqlExpression left = operand(b.getLeftExpression());
+                SqlExpression right = operand(b.getRightExpression());
+                // A value on the left, as in 5 < qty, is turned round so that the column comes first.
+                if (!(left instanceof ColumnExpression) && right instanceof ColumnExpression)
+                    return new Predicate(right, (Predicate.Operator) c[2], left);
+                return new Predicate(left, (Predicate.Operator) c[1], right);
+            }
         }
-        net.sf.jsqlparser.expression.BinaryExpression b = (net.sf.jsqlparser.expression.BinaryExpression) e;
-        SqlExpression left = operand(b.getLeftExpression());
-        SqlExpression right = operand(b.getRightExpression());
-        // A value on the left, as in 5 < qty, is turned round so that the column comes first.
-        if (!(left instanceof ColumnExpression) && right instanceof ColumnExpression)
-            return new Predicate(right, mirrored, left);
-        return new Predicate(left, op, right);
+        throw error("The condition " + e + " is not supported.");
     }
 
     private static SqlExpression not(SqlExpression e, boolean not) {

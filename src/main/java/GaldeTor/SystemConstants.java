@@ -1,5 +1,12 @@
 package GaldeTor;
 
+import java.util.List;
+import java.util.Map;
+
+import net.minidev.json.JSONValue;
+import net.minidev.json.parser.JSONParser;
+import net.minidev.json.parser.ParseException;
+
 /**
  * Names and documents of the server's system commands, and the second way in to the OP_QUERY
  * encoder: by namespace and JSON text.
@@ -26,7 +33,7 @@ public class SystemConstants {
 		writer.setValue(collection);
 		writer.endElement();
 		writer.startElement("query", FeatureFlags.TYPE_DOCUMENT);
-		new JsonReader(filter).readBody(writer);
+		writeBody(writer, filter);
 		writer.endElement();
 		writer.endDocument();
 		return writer.toDocument();
@@ -39,7 +46,7 @@ public class SystemConstants {
 	public static byte[] toQuery(String json) {
 		QueryOptions writer = new QueryOptions(null);
 		writer.startDocument();
-		new JsonReader(json).readBody(writer);
+		writeBody(writer, json);
 		writer.endDocument();
 		return writer.toDocument();
 	}
@@ -76,135 +83,46 @@ public class SystemConstants {
 	}
 
 	/**
-	 * Reads JSON text into a BsonWriter: objects, arrays, strings, numbers (int, long or double),
-	 * true, false and null. Names may be unquoted; strings may use single quotes.
+	 * Writes the members of the JSON object text (none when blank) into the open document:
+	 * objects, arrays, strings, numbers (int, long or double), true, false and null. Names may be
+	 * unquoted; strings may use single quotes.
 	 */
-	private static final class JsonReader {
-		private final String text;
-		private int pos;
-
-		JsonReader(String text) {
-			this.text = text == null ? "" : text;
+	private static void writeBody(BsonWriter writer, String text) {
+		if (text == null || text.isBlank()) {
+			return;
 		}
-
-		/** Writes the members of the outer object into the open document. */
-		void readBody(BsonWriter writer) {
-			if (skipBlank() < 0) {
-				return;
-			}
-			expect('{');
-			readMembers(writer, '}');
+		Object tree;
+		try {
+			tree = new JSONParser(JSONParser.MODE_PERMISSIVE).parse(text, JSONValue.defaultReader.DEFAULT_ORDERED);
+		} catch (ParseException ex) {
+			tree = null;
 		}
-
-		private void readMembers(BsonWriter writer, char close) {
-			int index = 0;
-			if (skipBlank() == close) {
-				pos++;
-				return;
-			}
-			while (true) {
-				String name = close == ']' ? String.valueOf(index++) : readName();
-				if (close == '}') {
-					expect(':');
-				}
-				readValue(writer, name);
-				int c = skipBlank();
-				pos++;
-				if (c == close) {
-					return;
-				}
-				if (c != ',') {
-					throw error();
-				}
-			}
+		if (!(tree instanceof Map)) {
+			throw new DecodeException("toQuery", "Invalid JSON: " + text);
 		}
-
-		private void readValue(BsonWriter writer, String name) {
-			int c = skipBlank();
-			if (c == '{' || c == '[') {
-				pos++;
-				writer.startElement(name, c == '{' ? FeatureFlags.TYPE_DOCUMENT : FeatureFlags.TYPE_ARRAY);
-				readMembers(writer, c == '{' ? '}' : ']');
-				writer.endElement();
-				return;
-			}
-			int type;
-			String value;
-			if (c == '"' || c == '\'') {
-				type = FeatureFlags.TYPE_STRING;
-				value = readString();
-			} else {
-				value = readWord();
-				if (value.equals("true") || value.equals("false")) {
-					type = FeatureFlags.TYPE_BOOLEAN;
-				} else if (value.equals("null")) {
-					type = FeatureFlags.TYPE_NULL;
-				} else if (value.matches("-?\\d+")) {
-					long n = Long.parseLong(value);
-					type = (n == (int) n) ? 16 : 18;
-				} else if (value.matches("-?[\\d.]+([eE][-+]?\\d+)?")) {
-					type = FeatureFlags.TYPE_DOUBLE;
-				} else {
-					throw error();
-				}
-			}
-			writer.startElement(name, type);
-			writer.setValue(value);
-			writer.endElement();
+		for (Map.Entry<?, ?> member : ((Map<?, ?>) tree).entrySet()) {
+			writeValue(writer, (String) member.getKey(), member.getValue());
 		}
+	}
 
-		private String readName() {
-			int c = skipBlank();
-			return (c == '"' || c == '\'') ? readString() : readWord();
-		}
-
-		private String readWord() {
-			int start = pos;
-			while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "$_.-+".indexOf(text.charAt(pos)) >= 0)) {
-				pos++;
+	private static void writeValue(BsonWriter writer, String name, Object value) {
+		if (value instanceof Map) {
+			writer.startElement(name, FeatureFlags.TYPE_DOCUMENT);
+			for (Map.Entry<?, ?> member : ((Map<?, ?>) value).entrySet()) {
+				writeValue(writer, (String) member.getKey(), member.getValue());
 			}
-			if (pos == start) {
-				throw error();
+		} else if (value instanceof List) {
+			writer.startElement(name, FeatureFlags.TYPE_ARRAY);
+			List<?> items = (List<?>) value;
+			for (int i = 0; i < items.size(); i++) {
+				writeValue(writer, String.valueOf(i), items.get(i));
 			}
-			return text.substring(start, pos);
+		} else {
+			writer.startElement(name, value == null ? FeatureFlags.TYPE_NULL : value instanceof String ? FeatureFlags.TYPE_STRING
+					: value instanceof Boolean ? FeatureFlags.TYPE_BOOLEAN : value instanceof Integer ? 16 : value instanceof Long ? 18
+					: FeatureFlags.TYPE_DOUBLE);
+			writer.setValue(String.valueOf(value));
 		}
-
-		private String readString() {
-			char quote = text.charAt(pos++);
-			StringBuilder sb = new StringBuilder();
-			while (pos < text.length() && text.charAt(pos) != quote) {
-				char c = text.charAt(pos++);
-				if (c == '\\' && pos < text.length()) {
-					c = text.charAt(pos++);
-					if (c == 'u') {
-						c = (char) Integer.parseInt(text.substring(pos, pos + 4), 16);
-						pos += 4;
-					} else if ("nrtbf".indexOf(c) >= 0) {
-						c = "\n\r\t\b\f".charAt("nrtbf".indexOf(c));
-					}
-				}
-				sb.append(c);
-			}
-			expect(quote);
-			return sb.toString();
-		}
-
-		private void expect(char c) {
-			if (skipBlank() != c) {
-				throw error();
-			}
-			pos++;
-		}
-
-		private int skipBlank() {
-			while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-				pos++;
-			}
-			return pos < text.length() ? text.charAt(pos) : -1;
-		}
-
-		private DecodeException error() {
-			return new DecodeException("toQuery", "Invalid JSON at position " + pos + ": " + text);
-		}
+		writer.endElement();
 	}
 }

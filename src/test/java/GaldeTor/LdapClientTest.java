@@ -19,8 +19,6 @@ import com.unboundid.util.ObjectPair;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -207,17 +205,8 @@ class LdapClientTest {
 
   @Test
   void spnegoKerberosBind() throws Exception {
-    SimpleKdcServer kdc = new SimpleKdcServer();
-    File dir = Files.createTempDirectory("kdc").toFile();
-    kdc.setWorkDir(dir);
-    kdc.setKdcHost("localhost");
-    kdc.setKdcRealm("EXAMPLE.COM");
-    kdc.setAllowUdp(false);
-    try (ServerSocket free = new ServerSocket(0)) {
-      kdc.setKdcTcpPort(free.getLocalPort());
-    }
-    kdc.init();
-    kdc.start();
+    SimpleKdcServer kdc = KdcLauncher.start();
+    File dir = kdc.getWorkDir();
     try {
       kdc.createPrincipal("cn=fox", "foxpw");
       File keytab = new File(dir, "ldap.keytab");

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,7 @@ class TcpClientTest {
 
   @Test
   void sendsAndBuffersPlainData() throws Exception {
-    ServerSocket server = serve(new ServerSocket(0), "hi ".getBytes());
+    ServerSocket server = serve(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), "hi ".getBytes());
     TcpClient client = new TcpClient("127.0.0.1", server.getLocalPort());
     assertEquals("", read(client));
     client.setConnected(true);
@@ -73,7 +74,7 @@ class TcpClientTest {
     for (int i = 0; i < big.length; i++) {
       big[i] = (byte) i;
     }
-    ServerSocket server = serve(new ServerSocket(0), big);
+    ServerSocket server = serve(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), big);
     TcpClient client = new TcpClient("127.0.0.1", server.getLocalPort());
     client.setBufferSize(8000);
     client.setConnected(true);
@@ -91,7 +92,7 @@ class TcpClientTest {
 
   @Test
   void handsDataToTheListener() throws Exception {
-    ServerSocket server = serve(new ServerSocket(0), new byte[0]);
+    ServerSocket server = serve(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), new byte[0]);
     TcpClient client = new TcpClient("127.0.0.1", server.getLocalPort());
     CopyOnWriteArrayList<String> got = new CopyOnWriteArrayList<>();
     client.setDataListener(data -> got.add(new String(data)));
@@ -116,12 +117,12 @@ class TcpClientTest {
     Path certFile = Files.createTempFile("server", ".der");
     Files.write(certFile, store.getCertificate(store.aliases().nextElement()).getEncoded());
 
-    ServerSocket refused = serve(context.getServerSocketFactory().createServerSocket(0), new byte[0]);
+    ServerSocket refused = serve(context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()), new byte[0]);
     TcpClient stranger = new TcpClient("127.0.0.1", refused.getLocalPort());
     stranger.setStartMode("IMPLICIT");
     assertEquals(270, assertThrows(CalendarException.class, () -> stranger.setConnected(true)).getCode());
 
-    ServerSocket server = serve(context.getServerSocketFactory().createServerSocket(0), new byte[0]);
+    ServerSocket server = serve(context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()), new byte[0]);
     TcpClient client = new TcpClient("127.0.0.1", server.getLocalPort());
     client.setStartMode("IMPLICIT");
     client.setCertStore(certFile.toString());

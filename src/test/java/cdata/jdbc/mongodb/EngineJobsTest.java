@@ -143,5 +143,8 @@ class EngineJobsTest {
     call.setString(2, file.toString());
     assertThrows(SQLException.class, call::executeQuery);
     assertThrows(SQLException.class, () -> conn.createClassFactory().createCallableStatement("{call NoSuch(?)}", conn).getParameterMetaData());
+    // The metadata lists the procedures prepareCall serves, with the op's description.
+    assertEquals(conn.getCatalog() + ",null,CreateSchema,null,null,null,Creates a schema file for the specified table.,2,CreateSchema;",
+        rows(conn.getMetaData().getProcedures(null, null, "Create%")));
   }
 }

@@ -123,7 +123,7 @@ class JdbcDriverTest {
   void acceptsUrlsAndListsProperties() throws Exception {
     MongoDBDriver driver = new MongoDBDriver();
     assertTrue(driver.acceptsURL("jdbc:mongodb:Server=x"));
-    assertTrue(driver.acceptsURL("jdbc:CData:MongoDB:Server=x"));
+    assertTrue(driver.acceptsURL("JDBC:CDATA:MONGODB:Server=x"));
     assertFalse(driver.acceptsURL("jdbc:mysql://x"));
     assertFalse(driver.acceptsURL(null));
     assertNull(driver.connect("jdbc:mysql://x", new Properties()));

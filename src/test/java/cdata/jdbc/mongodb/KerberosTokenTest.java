@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import GaldeTor.KdcLauncher;
+
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.sql.DriverManager;
@@ -28,24 +29,14 @@ class KerberosTokenTest {
 
   @Test
   void tokenUnderAKerberosLoginAndErrorWithoutOne() throws Exception {
-    SimpleKdcServer kdc = new SimpleKdcServer();
-    File dir = Files.createTempDirectory("kdc").toFile();
-    kdc.setWorkDir(dir);
-    kdc.setKdcHost("localhost");
-    kdc.setKdcRealm("EXAMPLE.COM");
-    kdc.setAllowUdp(false);
-    try (ServerSocket free = new ServerSocket(0)) {
-      kdc.setKdcTcpPort(free.getLocalPort());
-    }
-    kdc.init();
-    kdc.start();
+    SimpleKdcServer kdc = KdcLauncher.start();
     File log = File.createTempFile("driver", ".log");
     try {
       kdc.createPrincipal("ann", "annpw");
-      kdc.createPrincipal("HTTP/mongo.example.com", "servicepw");
-      System.setProperty("java.security.krb5.conf", new File(dir, "krb5.conf").getPath());
+      kdc.createPrincipal("HTTP/localhost", "servicepw");
+      System.setProperty("java.security.krb5.conf", new File(kdc.getWorkDir(), "krb5.conf").getPath());
       MongoDBConnection conn = (MongoDBConnection) DriverManager.getConnection(
-          "jdbc:mongodb:Server=127.0.0.1;Port=1;KerberosSPN=mongo.example.com;Logfile=" + log.getPath() + ";Verbosity=3");
+          "jdbc:mongodb:Server=127.0.0.1;Port=1;KerberosSPN=localhost;Logfile=" + log.getPath() + ";Verbosity=3");
 
       GSSException refused = assertThrows(GSSException.class, conn::run);
       assertTrue(Files.readString(log.toPath()).contains(refused.getMessage()));
@@ -69,7 +60,7 @@ class KerberosTokenTest {
       assertEquals(Boolean.TRUE, Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<Boolean>) conn));
       byte[] token = Base64.getDecoder().decode(conn.getSession().getProperty("kerberostoken"));
       assertEquals(0x60, token[0] & 0xff);
-      assertTrue(Files.readString(log.toPath()).contains("Successfully obtained Kerberos Token. KerberosSPN=mongo.example.com"));
+      assertTrue(Files.readString(log.toPath()).contains("Successfully obtained Kerberos Token. KerberosSPN=localhost"));
       conn.close();
     } finally {
       kdc.stop();

@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,15 @@ class MongoDBDriverMainTest {
       System.setIn(in);
     }
     return buffer.toString(StandardCharsets.UTF_8);
+  }
+
+  /** Sets the system property key back to value (null: removes it). */
+  static void restore(String key, String value) {
+    if (value == null) {
+      System.clearProperty(key);
+    } else {
+      System.setProperty(key, value);
+    }
   }
 
   @Test
@@ -78,10 +89,23 @@ class MongoDBDriverMainTest {
   }
 
   @Test
-  void trialLicenseCannotBeDownloadedHere() {
-    String out = run("Jane\njane@example.com\nTRIAL\n\n", "-license");
+  void trialLicenseCannotBeDownloadedHere() throws Exception {
+    int closed;
+    try (ServerSocket s = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      closed = s.getLocalPort();
+    }
+    // the download goes to a proxy on a closed local port: refused here, no outside lookup
+    String host = System.setProperty("http.proxyHost", "127.0.0.1");
+    String port = System.setProperty("http.proxyPort", String.valueOf(closed));
+    String out;
+    try {
+      out = run("Jane\njane@example.com\nTRIAL\n\n", "-license");
+    } finally {
+      restore("http.proxyHost", host);
+      restore("http.proxyPort", port);
+    }
     assertTrue(out.contains("Downloading license data..."), out);
-    assertTrue(out.contains("Error downloading license: "), out);
+    assertTrue(out.contains("Error downloading license: Connection refused"), out);
     assertTrue(out.contains("Please try to activate manually by going to:"));
     assertTrue(out.contains("&name=Jane&email=jane%40example.com&a=itrial"));
     assertFalse(out.contains("License installation succeeded."));
