@@ -41,7 +41,7 @@ public class BerStreamDecoder{
 
     private static final int TAG_PAIR = 4107;  //pair of strings type
 
-    private static final int TAG_SKIP12 = 4108; //skips 12-bytes type
+    private static final int TAG_SKIP12 = 4108; //DBPointer: string and 12 bytes, skipped
 
     private static final int TAG_STRING_A = 4109;  //length-prefixed string type
 
@@ -372,10 +372,18 @@ public class BerStreamDecoder{
                     return true;
                 }
 
-            case 4108: //skip 12 bytes
-                if(!hasBytes(12))
+            case 4108: //DBPointer: a length-prefixed string, then 12 bytes, skipped
+                if(!hasBytes(4))
                     return false;
-                readBytes(12);
+                int dPos = position;
+                int dPend = pendingPos;
+                int pStr = readInt();
+                if(pStr < 0 || !hasBytes(pStr + 12)){
+                    position = dPos;
+                    pendingPos = dPend;
+                    return false;
+                }
+                readBytes(pStr + 12);
                 emitString(null);
                 emitName(current.name);
                 state = 3;

@@ -21,4 +21,9 @@ public class TextBuffer {
   public String getText() {
     return text.toString();
   }
+
+  @Override
+  public String toString() {
+    return text.toString();
+  }
 }

@@ -237,6 +237,7 @@ class CalDavTest {
     assertTrue(raw("GET", dav + "c.ics", "").body().contains("SUMMARY:Plain"));
     pw.lockCalendar(dav + "c.ics");
     assertEquals(423, raw("DELETE", dav + "c.ics", "").statusCode());
+    pw.putEvent(dav + "c.ics"); // the lock holder still writes: its token goes in the If header
     pw.unlockCalendar(dav + "c.ics");
     assertEquals(204, raw("DELETE", dav + "c.ics", "").statusCode());
   }

@@ -52,7 +52,8 @@ class Rest2Test {
   @Test
   void documentsSplitAcrossReadsAtEveryByte() throws Exception {
     BsonDocument one = new BsonDocument("_id", new BsonObjectId(new ObjectId("5f1d7a3b2c4e5f6a7b8c9d0e")))
-        .append("lo", new BsonMinKey()).append("name", new BsonString("Zoë")).append("n", new BsonInt32(-7))
+        .append("lo", new BsonMinKey()).append("ref", new BsonDbPointer("db.coll", new ObjectId("5f1d7a3b2c4e5f6a7b8c9d0f")))
+        .append("name", new BsonString("Zoë")).append("n", new BsonInt32(-7))
         .append("big", new BsonInt64(1L << 40)).append("x", new BsonDouble(2.25)).append("ok", BsonBoolean.FALSE)
         .append("none", BsonNull.VALUE).append("sub", new BsonDocument("tags", new BsonArray(List.of(new BsonString("a"),
             new BsonDocument("k", new BsonMinKey())))).append("hi", new BsonMaxKey()));
