@@ -259,7 +259,12 @@ final class AggregatePipelineBuilder extends CommandBuilder {
 
         writer.startElement("$project", 3);
 
-        BsonHelper.INSTANCE.writeProjection(writer, "_id", null);
+        // _id is dropped unless an output is named _id (a key twice in $project is refused).
+        if (aliases.stream().noneMatch(c -> "_id".equals(c.getLabel())))
+            BsonHelper.INSTANCE.writeProjection(writer, "_id", null);
+        // * beside other items keeps the whole document under "*", for the columns of *.
+        if (allColumns)
+            BsonHelper.INSTANCE.writeProjection(writer, "*", "$$ROOT");
 
         // Index i must match the column's index in writeGroupStage, because both derive the alias
         // from it.

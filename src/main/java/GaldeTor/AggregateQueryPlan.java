@@ -52,7 +52,8 @@ class AggregateQueryPlan extends QueryPlan {
       if (call.name.equals("aggregate") && argument != null) {
         pipeline = argument;
       } else if (call.name.equals("find")) {
-        pipeline = "[{$match: " + (argument == null ? "{}" : argument) + "}]";
+        pipeline = "[{$match: " + (argument == null ? "{}" : argument) + "}"
+            + (call.arguments.size() > 1 ? ", {$project: " + call.arguments.get(1) + "}]" : "]");
       } else {
         return null;
       }
@@ -69,11 +70,14 @@ class AggregateQueryPlan extends QueryPlan {
     int width = schema.length + 4;
     FieldRef[] fields = fieldsOf(schema, width);
     FieldRef[] control = new FieldRef[width];
+    // The columns of * beside other items are read from the document that $project keeps under "*".
+    int star = query == null ? -1 : ((SelectQuery) query).indexOfAllColumns();
+    int stars = query == null ? 0 : schema.length - query.getColumns().size();
     String[] status = { "ok", "code", "errmsg", "cursor.id" };
     for (int i = 0; i < width; i++) {
       // After $project a column is read by its label.
       if (projected && i < schema.length) {
-        fields[i] = FieldRef.of(schema[i].getLabel(), schema[i].getLabel());
+        fields[i] = FieldRef.of(i >= star && i < star + stars ? "*." + schema[i].getColumn() : schema[i].getLabel(), schema[i].getLabel());
       }
       control[i] = FieldRef.of(i < schema.length ? "" : status[i - schema.length], "");
     }

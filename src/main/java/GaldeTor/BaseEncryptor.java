@@ -58,6 +58,11 @@ public abstract class BaseEncryptor {
                 Object[] row = new Object[columns.length];
                 for (int i = 0; i < row.length; i++) {
                     row[i] = rs.getObject(i + 1);
+                    try {
+                        TokenCodec.writeTypedValue(new TokenOutputStream(), channel.nextSequence(), columns[i].typeInfo, row[i]);
+                    } catch (TdsParseException ex) {
+                        row[i] = null; // a value its column's type cannot hold ("forty" sampled as integer) goes as NULL
+                    }
                 }
                 rows.add(row);
             }

@@ -33,9 +33,9 @@ public class ByteArrayStream extends StringFactory {
 	private int limit;
 
 	/**
-	 * The position at which a mark was made.
+	 * The position at which a mark was made; Integer.MIN_VALUE when there is none (-1 is a position).
 	 */
-	private int markPosition = -1;
+	private int markPosition = Integer.MIN_VALUE;
 
 	/**
 	 * Creates a new instance of this class and wraps the specified byte array.
@@ -78,9 +78,9 @@ public class ByteArrayStream extends StringFactory {
 	public void reset() throws IOException {
 		// Without a mark, position is left as it is. The mark is cleared either way, so a second
 		// reset does nothing.
-		if (this.markPosition > -1)
+		if (this.markPosition != Integer.MIN_VALUE)
 			this.position = this.markPosition;
-		this.markPosition = -1;
+		this.markPosition = Integer.MIN_VALUE;
 	}
 
 	/**

@@ -43,6 +43,8 @@ class CollectionMetadata extends MongoMetadataBase {
                 countTypes(stats, field, settings.flattenNested);
             }
         }
+        // A field seen only as null where other documents hold a document is no column of its own.
+        stats.columns.removeIf(c -> c.getType() == 10 && stats.columns.stream().anyMatch(o -> o.name.startsWith(c.name + settings.pathSeparator)));
         return stats;
     }
 

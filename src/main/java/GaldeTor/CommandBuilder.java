@@ -49,6 +49,11 @@ abstract class CommandBuilder {
     protected byte[] payload;
 
     /**
+     * True when * stands beside other items of the select list.
+     */
+    protected boolean allColumns;
+
+    /**
      * The bound values of the query's ? marks.
      */
     protected ObjectList<Attribute> parameters = new ObjectList<Attribute>();
@@ -70,6 +75,7 @@ abstract class CommandBuilder {
         for (ColumnExpression e : select.getExpressions())
             if (!(e instanceof AllColumns))
                 this.columns.add(e);
+        this.allColumns = !this.columns.isEmpty() && select.indexOfAllColumns() >= 0;
         this.matchExpr = select.getCriteria();
         this.groupKeys = select.getGroupBy();
         if (this.groupKeys == null && select.hasAggregates())
@@ -219,7 +225,7 @@ abstract class CommandBuilder {
             try {
                 switch (columnType) {
                     case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
-                        value = Long.valueOf(s);
+                        value = new BigDecimal(s).longValueExact();
                         break;
                     case Types.REAL: case Types.FLOAT: case Types.DOUBLE: case Types.DECIMAL: case Types.NUMERIC:
                         value = Double.valueOf(s);
@@ -228,12 +234,13 @@ abstract class CommandBuilder {
                         value = Boolean.valueOf(s);
                         break;
                     case Types.DATE: case Types.TIMESTAMP:
-                        value = Timestamp.valueOf((s.length() == 10) ? s + " 00:00:00" : s);
+                        value = (s.indexOf('T') == 10) ? Timestamp.valueOf(java.time.LocalDateTime.parse(s))
+                                : Timestamp.valueOf((s.length() == 10) ? s + " 00:00:00" : s);
                         break;
                     default:
                         break;
                 }
-            } catch (IllegalArgumentException ex) {
+            } catch (IllegalArgumentException | ArithmeticException | java.time.DateTimeException ex) {
                 throw new OpException("CommandBuilder", "'" + value + "' is not a valid value for the column type " + columnType + ".");
             }
         }

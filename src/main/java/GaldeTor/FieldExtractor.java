@@ -112,7 +112,7 @@ public class FieldExtractor implements DataParser, DecoderListener {
 		if (json != null) {
 			int type = jsonTypes.get(jsonTypes.size() - 1);
 			json.append(value == null ? "null" : type == 1 || type == 8 || type == 16 || type == 17 || type == 18 ? value : quote(value));
-			return;
+			// The fields inside may be columns too, as a.b beside a.
 		}
 		if (rowPath == null) {
 			set(documentRow, columns, join(0, names.size()), value);

@@ -481,6 +481,8 @@ abstract class MongoMetadataBase {
                 oi = new ColumnStats(pi.getName());
                 if (ExceptionFormatter.equal("_index", pi.getName())) {
                     oi.typeCounts[16]++;
+                } else if (pi instanceof AggregateColumnSpec) {
+                    oi.typeCounts[((AggregateColumnSpec) pi).typeOf(stats)]++;
                 } else {
                     oi.typeCounts[2]++;
                 }

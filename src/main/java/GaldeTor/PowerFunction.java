@@ -23,6 +23,8 @@ public class PowerFunction extends FunctionBase implements ScalarFunction
 		// Exactly two arguments are accepted.
 		if (params.length != 2)
 			throw ErrorFactory.create("POWER", "Two parameters are required.");
+		if (params[0] == null || params[1] == null)
+			return null; // a NULL argument gives NULL
 
 		double a = 0;
       double b = 0;

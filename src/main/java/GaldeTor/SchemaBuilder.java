@@ -32,6 +32,10 @@ public class SchemaBuilder {
     List<ColumnSchema> list = query == null || query.getColumns().isEmpty()
         ? MongoMetadataBase.buildColumnsFromTypes(stats, connection.getCatalog(), table.getDatabase())
         : MongoMetadataBase.buildColumns(connection.getCatalog(), table.getDatabase(), query.getColumns(), table, stats);
+    // A * beside other items stands at its place in the select list for every sampled column.
+    if (query instanceof SelectQuery && !query.getColumns().isEmpty() && ((SelectQuery) query).indexOfAllColumns() >= 0) {
+      list.addAll(((SelectQuery) query).indexOfAllColumns(), MongoMetadataBase.buildColumnsFromTypes(stats, connection.getCatalog(), table.getDatabase()));
+    }
     return list.toArray(new ColumnSchema[0]);
   }
 

@@ -76,6 +76,16 @@ public class SelectQuery extends AbstractQueryBase {
     }
 
     /**
+     * The place of * in the select list, or -1.
+     */
+    public int indexOfAllColumns() {
+        for (int i = 0; i < this.expressions.size(); i++)
+            if (this.expressions.get(i) instanceof AllColumns)
+                return i;
+        return -1;
+    }
+
+    /**
      * The WHERE condition, or null.
      */
     public SqlExpression getCriteria() {

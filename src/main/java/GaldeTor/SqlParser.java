@@ -135,7 +135,8 @@ final class SqlParser {
         this.query.expressions.add(column);
         // A nested field keeps its dotted path as its name, which is also its flattened column name.
         String name = (column instanceof AggregateFunction) ? column.getLabel() : column.getName();
-        this.query.getColumns().add(new ColumnSpec(name, alias, this.table));
+        this.query.getColumns().add((column instanceof AggregateFunction)
+                ? new AggregateColumnSpec(name, alias, this.table, (AggregateFunction) column) : new ColumnSpec(name, alias, this.table));
     }
 
     /**

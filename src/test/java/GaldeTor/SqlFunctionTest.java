@@ -34,6 +34,7 @@ class SqlFunctionTest {
     assertNull(call("JSON_MAX", (Object) null));
     assertNull(call("PATINDEX", "%a%", null));
     assertNull(call("QUOTENAME", (Object) null));
+    assertNull(call("POWER", null, 2));
   }
 
   @Test

@@ -36,7 +36,7 @@ class TdsServerTest {
   @BeforeAll
   static void start(@TempDir Path dir) throws Exception {
     mongo = MongoServerLauncher.start(0, "{test: {people: [{name: 'ann', age: 31}, {name: 'bob', age: 40}],"
-        + " eight: [{a: 1, b: 2, c: 3, d: 4, e: 5, f: 6, g: 7}, {a: 1, b: 2, c: 3, d: 4, e: 5, f: 6, g: 7, h: 8}]}}");
+        + " eight: [{a: 1, b: 2, c: 3, d: 4, e: 5, f: 6, g: 7}, {a: 1, b: 2, c: 3, d: 4, e: 5, f: 6, g: 7, h: 8}, {a: 'forty'}]}}");
     connection = "Server=127.0.0.1;Port=" + mongo.getLocalAddress().getPort() + ";Database=test";
     Path config = dir.resolve("remoting.properties");
     Files.write(config, ("user.sa=secret\ndatabase.test=" + connection + "\n").getBytes(StandardCharsets.UTF_8));
@@ -125,6 +125,7 @@ class TdsServerTest {
         p.setInt(1, 31);
         assertThrows(SQLException.class, p::executeQuery);
       }
+      assertTrue(assertThrows(SQLException.class, () -> c.prepareCall("{call sp_tables}").execute()).getMessage().contains("sp_tables"));
       try (ResultSet rs = s.executeQuery("SELECT @@MAX_PRECISION")) {
         assertTrue(rs.next());
         assertEquals(38, rs.getInt(1));
@@ -229,7 +230,8 @@ class TdsServerTest {
     assertNull(first[7]);
     assertEquals(7, ((Number) first[6]).intValue());
     assertEquals(8, ((Number) second[7]).intValue());
-    assertEquals(2, ((DoneToken) tokens.get(3)).rowCount);
+    assertNull(((Object[]) tokens.get(3))[0]);
+    assertEquals(3, ((DoneToken) tokens.get(4)).rowCount);
     channel.conn.close();
   }
 

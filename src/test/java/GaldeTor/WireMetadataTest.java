@@ -35,6 +35,12 @@ class WireMetadataTest {
     people.addDocument(new Document("name", "dee").append("age", 7).append("since", "2020"));
     people.addDocument(new Document("name", "eve").append("age", 9).append("since", "2021"));
     backend.resolveDatabase("hr").createCollectionOrThrowIfExists("staff").addDocument(new Document("rate", 1.5));
+    MongoCollection<?> nest = backend.resolveDatabase("nest").createCollectionOrThrowIfExists("people");
+    nest.addDocument(new Document("_id", 1).append("address", new Document("city", "Bergen")).append("phone", new Document("home", "55")));
+    nest.addDocument(new Document("_id", 2).append("address", null).append("phone", "none"));
+    nest = backend.resolveDatabase("nest").createCollectionOrThrowIfExists("orders");
+    nest.addDocument(new Document("when", java.time.Instant.ofEpochMilli(1483488000000L)).append("n", 2).append("p", 1.5));
+    nest.addDocument(new Document("when", java.time.Instant.ofEpochMilli(1483401600000L)).append("n", 3).append("p", 2.0));
     server = new MongoServer(backend);
     server.bind("127.0.0.1", 0);
     port = server.getLocalAddress().getPort();
@@ -96,6 +102,24 @@ class WireMetadataTest {
           "_id|bson:ObjectId|12")), cols.toString());
       assertEquals(List.of("rate|double|8"), values(md.getColumns(null, "hr", "staff", "r%"), "COLUMN_NAME", "TYPE_NAME", "DATA_TYPE"));
       assertEquals(List.of("people|_id|1"), values(md.getPrimaryKeys(null, "shop", "people"), "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ"));
+    }
+  }
+
+  @Test
+  void nestedFieldsAndAggregatesThroughStatements() throws Exception {
+    Class.forName("cdata.jdbc.mongodb.MongoDBDriver");
+    try (cdata.jdbc.mongodb.MongoDBConnection conn = (cdata.jdbc.mongodb.MongoDBConnection) DriverManager.getConnection(
+        "jdbc:mongodb:Server=127.0.0.1;Port=" + port + ";Database=nest"); Statement st = conn.createClassFactory().createStatement(conn)) {
+      ResultSet rs = st.executeQuery("SELECT * FROM people WHERE _id = 1");
+      // address is null in one document and a document in the other: no column of its own.
+      assertEquals(4, rs.getMetaData().getColumnCount());
+      // phone is a column (text in one document) and so is phone.home inside it.
+      assertEquals(List.of("Bergen|55"), values(rs, "address.city", "phone.home"));
+      rs = st.executeQuery("SELECT MAX([when]) AS w, COUNT(*) AS c, SUM(n) AS s, AVG(p) AS a FROM orders");
+      assertEquals("long/long/double", rs.getMetaData().getColumnTypeName(2) + "/" + rs.getMetaData().getColumnTypeName(3)
+          + "/" + rs.getMetaData().getColumnTypeName(4));
+      assertTrue(rs.next());
+      assertEquals(1483488000000L, rs.getTimestamp("w").getTime());
     }
   }
 

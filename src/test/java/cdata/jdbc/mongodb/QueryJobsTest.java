@@ -174,6 +174,8 @@ class QueryJobsTest {
       assertEquals("pen,pad", column(st.executeQuery("db.orders.find({\"qty\": {\"$gt\": 2}})"), "item"));
       assertEquals("pad,pen", column(st.executeQuery("db.orders.find({\"qty\": {\"$gt\": 2}}).sort({\"qty\": -1}).limit(2)"), "item"));
       assertEquals("ink", column(st.executeQuery("db.orders.find({}, {\"item\": 1}).sort({\"item\": 1}).skip(0).limit(1)"), "item"));
+      // A single find keeps its projection.
+      assertEquals("null,null", column(st.executeQuery("db.orders.find({\"qty\": {\"$gt\": 2}}, {\"qty\": 1, \"_id\": 0})"), "item"));
       // An unsupported command gives an empty result and a log line.
       ResultSet rs = st.executeQuery("db.orders.drop()");
       assertEquals(0, rs.getMetaData().getColumnCount());
@@ -210,6 +212,17 @@ class QueryJobsTest {
     st.close();
     assertTrue(st.isClosed());
     assertThrows(SQLException.class, () -> st.executeQuery("SELECT item FROM orders"));
+  }
+
+  @Test
+  void idStarAndConstantForms() throws Exception {
+    // _id selected or used as a label stays in the $project stage.
+    assertEquals("2,ink;", query("SELECT _id, item FROM orders WHERE _id = 2"));
+    // A folded decimal against an integer field, and an ISO timestamp with T.
+    assertEquals("pen;pad;", query("SELECT item FROM orders WHERE qty > POWER(2, 1)"));
+    assertEquals("pad;", query("SELECT item FROM orders WHERE at >= '2024-02-15T00:00:00'"));
+    // * with other items gives every column, then the others.
+    assertTrue(query("SELECT *, item FROM orders WHERE _id = 2").matches("2,ink,2,3\\.0,false,Bergen,.*,ink;"));
   }
 
   @Test
