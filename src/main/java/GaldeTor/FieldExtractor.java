@@ -19,6 +19,8 @@ public class FieldExtractor implements DataParser, DecoderListener {
 	private final int rowDepth;
 	private final Map<String, Integer> columns = new HashMap<String, Integer>();
 	private final Map<String, Integer> status = new HashMap<String, Integer>();
+	/** Columns that repeat an earlier column's path, each with the index of that column. */
+	private final java.util.List<int[]> repeats = new java.util.ArrayList<int[]>();
 	private final int width;
 	private final List<String> names = new ArrayList<String>();
 	private final List<Object[]> rows = new ArrayList<Object[]>();
@@ -39,17 +41,27 @@ public class FieldExtractor implements DataParser, DecoderListener {
 		this.store = store;
 		this.rowPath = path == null ? null : path.getPath();
 		this.rowDepth = rowPath == null ? 0 : ExceptionFormatter.split(rowPath, ".").length;
-		index(columns, this.columns);
-		index(statusFields, this.status);
+		index(columns, this.columns, repeats);
+		index(statusFields, this.status, new java.util.ArrayList<int[]>());
 		this.width = Math.max(columns.length, statusFields.length);
 	}
 
-	private static void index(FieldRef[] fields, Map<String, Integer> map) {
+	private static void index(FieldRef[] fields, Map<String, Integer> map, java.util.List<int[]> repeats) {
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i] != null && fields[i].getPath().length() > 0) {
-				map.put(fields[i].getPath(), i);
+				Integer first = map.putIfAbsent(fields[i].getPath(), i);
+				if (first != null) {
+					repeats.add(new int[] { i, first });
+				}
 			}
 		}
+	}
+
+	private void add(Object[] r) {
+		for (int[] repeat : repeats) {
+			r[repeat[0]] = r[repeat[1]];
+		}
+		store.add(r);
 	}
 
 	@Override
@@ -128,13 +140,13 @@ public class FieldExtractor implements DataParser, DecoderListener {
 	public void onName(String name) {
 		if (name == null) {
 			if (rowPath == null) {
-				store.add(documentRow);
+				add(documentRow);
 			}
 			for (Object[] r : rows) {
 				for (Map.Entry<String, Integer> e : status.entrySet()) {
 					r[e.getValue()] = documentRow[e.getValue()];
 				}
-				store.add(r);
+				add(r);
 			}
 			rows.clear();
 			return;

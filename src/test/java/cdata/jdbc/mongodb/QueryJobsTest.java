@@ -189,6 +189,7 @@ class QueryJobsTest {
     // Each element of the array is a row; WHERE and ORDER BY select and sort the documents that hold it.
     assertEquals("p1,1;p2,4;i1,2;", query("SELECT sku, n FROM [orders.lines] WHERE sku LIKE 'i%' OR n >= '4' ORDER BY sku DESC"));
     assertEquals("i1;", query("SELECT sku FROM test.[orders.lines] LIMIT 1 OFFSET 1"));
+    assertEquals("i1,i1;", query("SELECT sku, sku AS s FROM test.[orders.lines] LIMIT 1 OFFSET 1"));
     assertEquals("", query("SELECT sku FROM [orders.lines] LIMIT 0"));
     assertThrows(SQLException.class, () -> query("SELECT COUNT(*) FROM [orders.lines]"));
   }
