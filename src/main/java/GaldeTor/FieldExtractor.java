@@ -20,7 +20,7 @@ public class FieldExtractor implements DataParser, DecoderListener {
 	private final Map<String, Integer> columns = new HashMap<String, Integer>();
 	private final Map<String, Integer> status = new HashMap<String, Integer>();
 	/** Columns that repeat an earlier column's path, each with the index of that column. */
-	private final java.util.List<int[]> repeats = new java.util.ArrayList<int[]>();
+	private final List<int[]> repeats = new ArrayList<int[]>();
 	private final int width;
 	private final List<String> names = new ArrayList<String>();
 	private final List<Object[]> rows = new ArrayList<Object[]>();
@@ -42,11 +42,11 @@ public class FieldExtractor implements DataParser, DecoderListener {
 		this.rowPath = path == null ? null : path.getPath();
 		this.rowDepth = rowPath == null ? 0 : ExceptionFormatter.split(rowPath, ".").length;
 		index(columns, this.columns, repeats);
-		index(statusFields, this.status, new java.util.ArrayList<int[]>());
+		index(statusFields, this.status, new ArrayList<int[]>());
 		this.width = Math.max(columns.length, statusFields.length);
 	}
 
-	private static void index(FieldRef[] fields, Map<String, Integer> map, java.util.List<int[]> repeats) {
+	private static void index(FieldRef[] fields, Map<String, Integer> map, List<int[]> repeats) {
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i] != null && fields[i].getPath().length() > 0) {
 				Integer first = map.putIfAbsent(fields[i].getPath(), i);
