@@ -114,6 +114,11 @@ class RecordBuffer
         retVal.addAll(inRecs);
         ParsedPacket pbr,obr;
 
+        // packet ids wrap at 256, so each part is placed by its id's nearest step from the part received before it
+        int[] ids = new int[retVal.size()];
+        for (int k = 1; k < ids.length; k++)
+            ids[k] = ids[k - 1] + (byte) (retVal.get(k).header.packetId - retVal.get(k - 1).header.packetId);
+
         // exchange sort by packet id, lowest first
         for (int k = 0; k < retVal.size(); k++)
         {
@@ -123,11 +128,14 @@ class RecordBuffer
             {
                 pbr = (ParsedPacket) retVal.get(m);
 
-                if (pbr.header.packetId < obr.header.packetId)
+                if (ids[m] < ids[k])
                 {
                     retVal.setElementAt(pbr, k);
                     retVal.setElementAt(obr, m);
                     obr = pbr;
+                    int id = ids[k];
+                    ids[k] = ids[m];
+                    ids[m] = id;
                 }
             }
         }

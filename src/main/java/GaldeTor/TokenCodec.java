@@ -960,7 +960,12 @@ public class TokenCodec
             case TYPE_TEXT:
             case TYPE_NTEXT:
             {
-                // table name parts for large object columns
+                // table name of large object columns: one US_VARCHAR before 7.2, else its parts
+                if (tdsVersion < TDS_VERSION_72)
+                {
+                    ValueWriter.writeUsVarChar(out, tableNameParts == null ? null : String.join(".", tableNameParts));
+                    break;
+                }
                 int parts = tableNameParts == null ? 0
                         : tableNameParts.length;
                 out.write(parts);
@@ -1718,6 +1723,12 @@ public class TokenCodec
         {
             if (!nullMap[i])
             {
+                final byte type = columns[i].typeInfo.type;
+                if (type == TYPE_TEXT || type == TYPE_NTEXT || type == TYPE_IMAGE)
+                {
+                    // skip the text pointer and the timestamp
+                    reader.readBytes(ValueReaders.readUnsignedByte(reader) + 8);
+                }
                 currentRow[i] = readValue(reader,
                         tdsVersion, columns[i].typeInfo);
             }
@@ -2091,7 +2102,7 @@ public class TokenCodec
                         || type.type == TYPE_NTEXT
                         || type.type == TYPE_IMAGE)
                 {
-                    final byte numParts = ValueReaders.readByte(reader);
+                    final byte numParts = isTds72 ? ValueReaders.readByte(reader) : 1;
                     tableNameParts = new String[numParts];
                     for (int j = 0; j < numParts; j++)
                     {

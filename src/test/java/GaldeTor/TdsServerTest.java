@@ -235,6 +235,28 @@ class TdsServerTest {
     channel.conn.close();
   }
 
+  @Test
+  void ntextColumnBefore72AndInAnNbcRow() throws Exception {
+    TypeInfo ntext = new TypeInfo();
+    ntext.type = TokenCodec.TYPE_NTEXT;
+    ntext.maxLength = 0x7FFFFFFF;
+    ntext.collation = CollationFactory.DEFAULT;
+    ColumnMetadata[] columns = {new ColumnMetadata(0, 1, ntext, new String[]{"dbo", "notes"}, "note")};
+    for (long version : new long[]{TokenCodec.TDS_VERSION_71_REV1, TokenCodec.TDS_VERSION_74}) {
+      Capture channel = new Capture(version);
+      EncryptedDataWriter writer = new EncryptedDataWriter(channel, null);
+      TokenOutputStream out = new TokenOutputStream();
+      writer.writeColumns(channel, null, columns, out);
+      writer.writeBody(channel, new EncodedContent(columns, List.of(new Object[][]{{"ntext value"}}), null), out, true);
+      writer.writeSegment(channel, TokenCodec.PACKET_TABULAR_RESULT, out, true);
+      List<Object> tokens = read(channel.packets.merge().payload, version);
+      // before 7.2 the table name is one US_VARCHAR, from 7.2 a count of parts
+      assertEquals(version < TokenCodec.TDS_VERSION_72 ? 1 : 2, ((ColumnMetadata[]) tokens.get(0))[0].tableParts.length);
+      assertEquals("ntext value", ((Object[]) tokens.get(1))[0]);
+      channel.conn.close();
+    }
+  }
+
   static void send(Socket s, short type, byte[] data, int offset, int length, int id, boolean last) throws Exception {
     s.getOutputStream().write(TokenCodec.buildPacketFromRange(type, last ? TokenCodec.STATUS_EOM : 0, (short) 0, (short) id, data, offset, length));
   }
@@ -279,6 +301,15 @@ class TdsServerTest {
       List<Object> tokens = read(receive(s), TokenCodec.TDS_VERSION_74);
       assertTrue(((Number) ((Object[]) tokens.get(1))[0]).intValue() >= 51);
       assertEquals(1, ((DoneToken) tokens.get(2)).rowCount);
+      // again after 150 spaces, in 1-byte packets numbered as clients do past 255: 1..255, 0, 1, ...
+      TokenOutputStream longer = new TokenOutputStream();
+      longer.write(b, 0, 22);
+      longer.write((" ".repeat(150) + "SELECT @@SPID").getBytes(StandardCharsets.UTF_16LE));
+      b = longer.toByteArray();
+      for (int i = 0; i < b.length; i++) {
+        send(s, TokenCodec.PACKET_SQL_BATCH, b, i, 1, (i + 1) % 256, i == b.length - 1);
+      }
+      assertEquals(1, ((DoneToken) read(receive(s), TokenCodec.TDS_VERSION_74).get(2)).rowCount);
     }
   }
 }
