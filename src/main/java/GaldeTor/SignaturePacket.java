@@ -86,24 +86,25 @@ class SignaturePacket extends PgpPacketBase {
 
     /**
      * Signs a subkey binding (0x18) with the primary secret key; the passphrase unlocks it. Hashed
-     * subpackets of a loaded signature (key flags...) are kept; the creation time becomes now.
+     * and unhashed subpackets of a loaded signature (key flags, embedded back-signature...) are
+     * kept; the creation time becomes now.
      */
     public void sign(SigningKey signer, String hint, KeyPacket subkey) {
         DigestBuffer hashed = new DigestBuffer();
         hashed.write(new byte[] {5, 2}, 2);
         writeNumber(hashed, System.currentTimeMillis() / 1000, 4);
-        for (int pos = 6; this.valid && pos < this.hashedEnd; pos += subpacketSize(pos)) {
-            int type = this.data[pos + lengthSize(this.data, pos)] & 0x7F;
-            if (type != 2 && type != 16 && type != 33)
-                hashed.write(this.data, pos, subpacketSize(pos));
-        }
+        copySubpackets(hashed, 6, this.hashedEnd);
+        DigestBuffer unhashed = new DigestBuffer();
+        unhashed.write(new byte[] {9, 16}, 2);
+        signer.writeKeyId(unhashed);
+        copySubpackets(unhashed, this.hashedEnd + 2, this.unhashedEnd);
         DigestBuffer body = new DigestBuffer();
         body.write(new byte[] {4, 0x18, (byte)signer.getAlgorithm(), (byte)this.hashAlgorithm}, 4);
         writeNumber(body, hashed.size(), 2);
         body.write(hashed.getBuffer(), hashed.size());
         int end = body.size();
-        body.write(new byte[] {0, 10, 9, 16}, 4);
-        signer.writeKeyId(body);
+        writeNumber(body, unhashed.size(), 2);
+        body.write(unhashed.getBuffer(), unhashed.size());
         try {
             Signature engine = engine(signer.getAlgorithm(), this.hashAlgorithm);
             engine.initSign(signer.getPrivateKey(hint));
@@ -203,6 +204,15 @@ class SignaturePacket extends PgpPacketBase {
                 return pos;
         }
         return -1;
+    }
+
+    /** Copies a loaded signature's subpackets from start to end, less creation time and issuer. */
+    private void copySubpackets(DigestBuffer out, int start, int end) {
+        for (int pos = start; this.valid && pos < end; pos += subpacketSize(pos)) {
+            int type = this.data[pos + lengthSize(this.data, pos)] & 0x7F;
+            if (type != 2 && type != 16 && type != 33)
+                out.write(this.data, pos, subpacketSize(pos));
+        }
     }
 
     /** True when the subpackets from start fill the area up to end exactly. */

@@ -32,7 +32,10 @@ class PgpSubkeyTest {
         ecRing = ring(PublicKeyAlgorithmTags.ECDSA, PublicKeyAlgorithmTags.EDDSA_LEGACY);
     }
 
-    /** A BC secret key ring: primary and one subkey (key flags: sign), passphrase "pw", AES-256. */
+    /**
+     * A BC secret key ring: primary and one subkey (key flags: sign, its back-signature in the
+     * unhashed area), passphrase "pw", AES-256.
+     */
     static PGPSecretKeyRing ring(int primaryAlg, int subAlg) throws Exception {
         Date now = new Date(System.currentTimeMillis() / 1000 * 1000 - 60000);
         PGPKeyPair primary = new JcaPGPKeyPair(4, primaryAlg, keyPair(primaryAlg), now);
@@ -44,7 +47,11 @@ class PgpSubkeyTest {
             new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha256).build("pw".toCharArray()));
         PGPSignatureSubpacketGenerator flags = new PGPSignatureSubpacketGenerator();
         flags.setKeyFlags(false, KeyFlags.SIGN_DATA);
-        gen.addSubKey(sub, flags.generate(), null);
+        PGPSignatureGenerator back = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(subAlg, HashAlgorithmTags.SHA256), sub.getPublicKey());
+        back.init(PGPSignature.PRIMARYKEY_BINDING, sub.getPrivateKey());
+        PGPSignatureSubpacketGenerator unhashed = new PGPSignatureSubpacketGenerator();
+        unhashed.addEmbeddedSignature(false, back.generateCertification(primary.getPublicKey(), sub.getPublicKey()));
+        gen.addSubKey(sub, flags.generate(), unhashed.generate());
         return gen.generateSecretKeyRing();
     }
 
@@ -147,6 +154,10 @@ class PgpSubkeyTest {
             assertEquals(KeyFlags.SIGN_DATA, binding.getHashedSubPackets().getKeyFlags());
             binding.init(new JcaPGPContentVerifierBuilderProvider(), bcPrimary);
             assertTrue(binding.verifyCertification(bcPrimary, readSub));
+            // the subkey's back-signature is kept, and still verifies
+            PGPSignature backSig = binding.getUnhashedSubPackets().getEmbeddedSignatures().get(0);
+            backSig.init(new JcaPGPContentVerifierBuilderProvider(), readSub);
+            assertTrue(backSig.verifyCertification(bcPrimary, readSub));
         }
     }
 
