@@ -24,11 +24,11 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * The symmetric engine behind SymmetricCipher, on the platform's ciphers. Modes and paddings are
  * numbered as SymmetricCipher.MODE_* and PADDING_*. A message runs over process (or
- * processInverse) calls until the final one. Without a key, the passphrase gives key and IV by
- * PBKDF2-HMAC-SHA256 (the nonce text, when set, is the salt). Encrypting without an IV (or GCM
- * nonce) picks a random one, which getIv then returns. In GCM the label is the additional
- * authenticated data; with trailing set the tag stays at the end of the cipher text, else it is
- * kept in tag. With flag set, finish and transformText decrypt.
+ * processInverse) calls until the final one. Setting a passphrase clears key and IV; without a
+ * key, the passphrase gives key and IV by PBKDF2-HMAC-SHA256 (the nonce text, when set, is the
+ * salt). Encrypting without an IV (or GCM nonce) picks a random one, which getIv then returns. In
+ * GCM the label is the additional authenticated data; with trailing set the tag stays at the end
+ * of the cipher text, else it is kept in tag.
  */
 public class CipherEngine
 {
@@ -40,7 +40,7 @@ public class CipherEngine
 	private final CipherEventSink sink;
 	private final Object owner;
 	private final String algorithm;
-	private boolean flag, streaming, trailing;
+	private boolean streaming, trailing;
 	private int mode, padding;
 	private byte[] key = new byte[0], iv = new byte[0], tag = new byte[0], buffer = new byte[0];
 	private String nonce = "", label = "", passphrase = "";
@@ -67,9 +67,9 @@ public class CipherEngine
 		this.algorithm = algorithm;
 	}
 
+	/** SymmetricCipher sets it false, its one value: finish and transformText encrypt. */
 	public void setFlag(boolean value)
 	{
-		flag = value;
 	}
 
 	public int getMode()
@@ -155,6 +155,7 @@ public class CipherEngine
 	public void setPassphrase(String value)
 	{
 		passphrase = value == null ? "" : value;
+		key = iv = new byte[0];
 		cipher = null;
 	}
 
@@ -196,13 +197,11 @@ public class CipherEngine
 		return buffer;
 	}
 
-	/** Encrypts text to base64, or with flag set decrypts base64 to text. */
+	/** Encrypts text to base64. */
 	public String transformText(String value)
 	{
 		if (value == null)
 			return null;
-		if (flag)
-			return new String(processInverse(Base64.getDecoder().decode(value.trim()), true), StandardCharsets.UTF_8);
 		return Base64.getEncoder().encodeToString(process(value.getBytes(StandardCharsets.UTF_8), true));
 	}
 
@@ -242,21 +241,20 @@ public class CipherEngine
 			throw new PgpException(104, "No input stream specified.");
 		try
 		{
-			int dir = flag ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE;
 			long total = input.available();
 			int done = 0;
 			ByteArrayOutputStream all = new ByteArrayOutputStream();
 			byte[] chunk = new byte[65536];
-			notify(0, flag ? "Decrypting." : "Encrypting.");
+			notify(0, "Encrypting.");
 			cipher = null;
 			for (int n; (n = input.read(chunk)) >= 0; )
 			{
-				emit(all, run(dir, Arrays.copyOf(chunk, n), false));
+				emit(all, run(Cipher.ENCRYPT_MODE, Arrays.copyOf(chunk, n), false));
 				done += n;
 				if (sink != null)
 					sink.notifyProgress(total, done);
 			}
-			emit(all, run(dir, new byte[0], true));
+			emit(all, run(Cipher.ENCRYPT_MODE, new byte[0], true));
 			buffer = all.toByteArray();
 			notify(0, "Done.");
 		}

@@ -5,11 +5,9 @@ package GaldeTor;
  */
 public abstract class StreamCipherParams
 {
-	protected int rounds;
-
+	/** CryptoUtils.setStreamParam's rounds: the public-key engines have none, so it is not kept. */
 	public void setRounds(int rounds)
 		throws CryptoException
 	{
-		this.rounds = rounds;
 	}
 }

@@ -116,13 +116,16 @@ class CryptoJobsTest
 		assertArrayEquals(TEXT, Arrays.copyOf(plain, n));
 		assertArrayEquals(TEXT, x923.processInverse(all, true));
 
-		// A passphrase alone: key and IV by PBKDF2-HMAC-SHA256, as the JDK derives them.
+		// A passphrase alone, then another: key and IV by PBKDF2-HMAC-SHA256, as the JDK derives them.
 		SymmetricCipher pass = new SymmetricCipher();
-		pass.setPassphrase("open sesame");
-		byte[] sealed = pass.process(TEXT, true);
-		byte[] kiv = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-				.generateSecret(new PBEKeySpec("open sesame".toCharArray(), new byte[8], 10000, 384)).getEncoded();
-		assertArrayEquals(TEXT, jdk("AES/CBC/PKCS5Padding", Cipher.DECRYPT_MODE, Arrays.copyOf(kiv, 32), new IvParameterSpec(Arrays.copyOfRange(kiv, 32, 48)), sealed));
+		for (String phrase : new String[] {"open sesame", "second pass"})
+		{
+			pass.setPassphrase(phrase);
+			byte[] sealed = pass.process(TEXT, true);
+			byte[] kiv = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(phrase.toCharArray(), new byte[8], 10000, 384)).getEncoded();
+			assertArrayEquals(TEXT, jdk("AES/CBC/PKCS5Padding", Cipher.DECRYPT_MODE, Arrays.copyOf(kiv, 32), new IvParameterSpec(Arrays.copyOfRange(kiv, 32, 48)), sealed));
+		}
 	}
 
 	@Test
