@@ -40,18 +40,12 @@ public class QuoteNameFormatter
 
         // Either character of a pair selects it: the value opens with the first and closes with
         // the second, which is doubled inside. Any other character gives null.
-        String pairs = "[]()<>{}''\"\"``";
+        String pairs = "[]''\"\"";
         int pair = pairs.indexOf(quoteChar);
         if (pair < 0) {
             return null;
         }
         quoteChar = pairs.charAt(pair | 1);
-
-        // quoteChar is the closing character by now (']' for brackets), so this never holds; the
-        // value opens with '[' below.
-        if (quoteChar=='[') {
-            quoteChar = ']';
-        }
 
         StringBuffer newValue = new StringBuffer();
 

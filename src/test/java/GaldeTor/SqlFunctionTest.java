@@ -71,10 +71,8 @@ class SqlFunctionTest {
   @Test
   void quoteName() throws Exception {
     assertEquals("[a]]b]", call("QUOTENAME", "a]b"));
-    assertEquals("(ab)", call("QUOTENAME", "ab", "("));
-    assertEquals("<a>>b>", call("QUOTENAME", "a>b", ">"));
     assertEquals("'it''s'", call("QUOTENAME", "it's", "'"));
-    assertNull(call("QUOTENAME", "ab", "x"));
+    assertNull(call("QUOTENAME", "ab", "("));
     assertTrue(error("QUOTENAME", "a", "[", "x").contains("You must set two parameters."));
   }
 

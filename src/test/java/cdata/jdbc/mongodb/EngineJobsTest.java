@@ -76,9 +76,9 @@ class EngineJobsTest {
   @Test
   void functionsInTheSelectListRunOnEachRow() throws Exception {
     ResultSet rs = prepare("SELECT name, POWER(age, ?) AS p, QUOTENAME(name, ?) q, PATINDEX(?, name) FROM people"
-        + " WHERE age > ? ORDER BY name", 2, "(", "%y%", 30).executeQuery();
+        + " WHERE age > ? ORDER BY name", 2, "[", "%y%", 30).executeQuery();
     assertEquals("p", rs.getMetaData().getColumnLabel(2));
-    assertEquals("ann,961.0,(ann),0;bob,1600.0,(bob),0;", rows(rs));
+    assertEquals("ann,961.0,[ann],0;bob,1600.0,[bob],0;", rows(rs));
     // DATEADD works in local time on the stored instant.
     Timestamp dayBefore = Timestamp.valueOf(Timestamp.from(java.time.Instant.parse("2017-02-01T00:00:00Z")).toLocalDateTime().minusDays(1));
     assertEquals("cy," + dayBefore + ";", rows(prepare("SELECT name, DATEADD('day', ?, d) FROM people WHERE age < ?", -1, 30).executeQuery()));
