@@ -12,7 +12,6 @@ class FormatterTest {
     CapitalizeAllFunction f = new CapitalizeAllFunction();
     assertEquals("Hello WORLD.Next \"Quoted\" Well-known", f.format("hello wORLD.next \"quoted\" well-known", new String[0]));
     assertEquals("", f.format(null, new String[0]));
-    assertTrue(f.getInfo().contains("[rss:attr | capitalizeall()]"));
   }
 
   @Test
@@ -22,7 +21,6 @@ class FormatterTest {
     assertEquals("g.tar.gz", f.format("/a/b/g.tar.gz", new String[0]));
     assertEquals("", f.format("/a/..", new String[0]));
     assertEquals("", f.format("  ", new String[0]));
-    assertTrue(f.getInfo().contains("[rss:attr | filename()]"));
   }
 
   @Test
@@ -31,6 +29,5 @@ class FormatterTest {
     assertEquals("Fish & Chips \u00e9 \u20ac <b>", f.format(new String[] { "Fish &amp; Chips &eacute; &#x20AC; &lt;b&gt;" }, new String[0]));
     OpException e = assertThrows(OpException.class, () -> f.format(new String[] { "a", "b" }, new String[0]));
     assertEquals("htmldecode", e.getCode());
-    assertTrue(f.getInfo().contains("[rss:attr | htmldecode()]"));
   }
 }

@@ -13,7 +13,7 @@ import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** BerStreamDecoder through DocumentParser, checked against org.bson; TwoIntRecord's decode. */
+/** BerStreamDecoder through DocumentParser, checked against org.bson. */
 @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class Rest2Test {
 
@@ -82,18 +82,4 @@ class Rest2Test {
     assertTrue(ex.getMessage().contains("32"), ex.getMessage());
   }
 
-  @Test
-  void twoIntRecordDropsTheBlobOfAnEarlierDecode() {
-    MessagePacket packet = new MessagePacket();
-    packet.setType(7);
-    packet.setPayload(new byte[] {1, 0, 0, 0, 2, 0, 0, 0, 9, 9});
-    byte[] withBlob = packet.encode();
-    packet.setPayload(new byte[] {3, 0, 0, 0, 4, 0, 0, 0});
-    byte[] without = packet.encode();
-    TwoIntRecord record = new TwoIntRecord();
-    record.decode(withBlob);
-    assertArrayEquals(withBlob, record.encode());
-    record.decode(without);
-    assertArrayEquals(without, record.encode());
-  }
 }

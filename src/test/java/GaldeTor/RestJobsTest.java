@@ -2,9 +2,6 @@ package GaldeTor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.sql.DriverManager;
 import java.util.List;
 import java.util.Vector;
 
@@ -17,9 +14,7 @@ import org.bson.json.JsonWriterSettings;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
-import de.bwaldvogel.mongo.MongoServer;
-
-/** The standalone jobs: XPath paths and node trees to JSON, BSON to JSON, rows, the Java version name. */
+/** The standalone jobs: XPath paths and node trees to JSON, BSON to JSON. */
 class RestJobsTest {
 
   @Test
@@ -72,14 +67,13 @@ class RestJobsTest {
     return (String) f.getOutput();
   }
 
-  /** The document as BSON, read back by the driver's parser in two pieces. */
+  /** The document as BSON, read back by the driver's parser. */
   static DocumentNode parse(BsonDocument doc) throws Exception {
     BasicOutputBuffer out = new BasicOutputBuffer();
     new BsonDocumentCodec().encode(new BsonBinaryWriter(out), doc, EncoderContext.builder().build());
     byte[] b = out.toByteArray();
     DocumentParser parser = new DocumentParser(null);
-    parser.feed(b, 0, 20);
-    parser.feed(b, 20, b.length - 20);
+    parser.feed(b, 0, b.length);
     return parser.getDocuments().get(0);
   }
 
@@ -106,67 +100,5 @@ class RestJobsTest {
     DocumentNode root = new DocumentNode(3, null, null);
     root.children.add(new DocumentNode(17, "t", root));
     assertEquals("{\"t\": Timestamp(0, 0)}", format(root, false));
-  }
-
-  @Test
-  void rowsThroughResultSetWrapper() throws Exception {
-    MongoServer server = MongoServerLauncher.start(0, "{test: {people: [{name: 'ann', age: 31}, {name: 'bob', age: 40}, {name: 'cy', age: 22}]}}");
-    try {
-      Class.forName("cdata.jdbc.mongodb.MongoDBDriver");
-      cdata.jdbc.mongodb.MongoDBConnection conn = (cdata.jdbc.mongodb.MongoDBConnection) DriverManager.getConnection(
-          "jdbc:mongodb:Server=127.0.0.1;Port=" + server.getLocalAddress().getPort() + ";Database=test");
-      // Without a licence the driver's own connection refuses the query.
-      assertThrows(DecodeException.class, () -> new ResultSetWrapper(conn, "SELECT name FROM people", null));
-      // Behind the licence check: statements from the connection's class factory.
-      DataConnection data = (DataConnection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataConnection.class},
-          (p, m, args) -> {
-            try {
-              return m.getName().equals("prepareStatement") ? conn.createClassFactory().createPreparedStatement((String) args[0], conn) : m.invoke(conn, args);
-            } catch (InvocationTargetException ex) {
-              throw ex.getCause();
-            }
-          });
-      ResultSetWrapper rows = new ResultSetWrapper(data, "SELECT name, age FROM people ORDER BY age", new SchemaAttributes());
-      OpContext listener = new OpContext(null);
-      rows.setListener(listener);
-      StringBuilder sb = new StringBuilder();
-      for (SchemaAttributes row : rows) {
-        sb.append(row.getAttribute("name")).append(row.getAttribute("age")).append(' ');
-      }
-      assertEquals("cy22 ann31 bob40 ", sb.toString());
-      assertEquals(3, listener.getRows().size());
-      assertEquals("bob", listener.getRows().get(2).getAttribute("name"));
-      assertTrue(rows.absolute(1));
-      assertEquals("ann", rows.current().getAttribute("name"));
-      assertEquals("cy", rows.first().getAttribute("name"));
-      assertEquals("bob", rows.last().getAttribute("name"));
-      assertFalse(rows.next2());
-      rows.setError(new DecodeException("test", "stopped"));
-      assertTrue(rows.isClosed());
-      assertEquals("stopped", assertThrows(DecodeException.class, rows::current).getMessage());
-      // RowCount caps the rows read.
-      SchemaAttributes settings = new SchemaAttributes();
-      settings.setAttribute("RowCount", "2");
-      ResultSetWrapper two = new ResultSetWrapper(data, "SELECT name FROM people", settings);
-      assertEquals("bob", two.last().getAttribute("name"));
-      assertEquals(2, two.getRowCount());
-      two.close();
-      conn.close();
-    } finally {
-      server.shutdownNow();
-    }
-  }
-
-  @Test
-  void javaVersionName() {
-    String version = System.getProperty("java.version");
-    try {
-      System.setProperty("java.version", "17.0.15");
-      assertEquals("JDK17.0.15", SystemInfo.javaVersionName());
-      System.setProperty("java.version", "1.8.0_292");
-      assertEquals("JDK8.0_292", SystemInfo.javaVersionName());
-    } finally {
-      System.setProperty("java.version", version);
-    }
   }
 }

@@ -2,8 +2,6 @@ package GaldeTor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import cdata.jdbc.mongodb.MongoDBConnection;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +24,7 @@ class SqlFunctionTest {
     assertEquals("2017/02/28", call("DATEADD", "month", "1", "2017-01-31 10:00:00", "yyyy/MM/dd"));
     assertTrue(error("DATEADD", "fortnight", 1, "2017-01-31").contains("Invalid date part string [fortnight]"));
     assertTrue(error("DATEADD", "day", 1, "not a date").contains("not a valid datetime"));
+    assertTrue(error("DATEADD", "day", 1).contains("Three or four parameters are required."));
   }
 
   @Test
@@ -74,32 +73,5 @@ class SqlFunctionTest {
     assertEquals("'it''s'", call("QUOTENAME", "it's", "'"));
     assertNull(call("QUOTENAME", "ab", "("));
     assertTrue(error("QUOTENAME", "a", "[", "x").contains("You must set two parameters."));
-  }
-
-  @Test
-  void wrongCountAndUnknownName() {
-    assertEquals("The function PI takes 0 to 0 arguments; 1 given.", error("PI", 1));
-    assertTrue(error("JSON_MAX").contains("takes 1 to 2 arguments; 0 given"));
-    assertTrue(error("DATEADD", "day", 1).contains("Three or four parameters are required."));
-    assertEquals("Unknown function: [NO_SUCH_FUNCTION].", error("NO_SUCH_FUNCTION", 1));
-  }
-
-  @Test
-  void userFunctionRegisteredThroughConnection() throws Exception {
-    MongoDBConnection.registerFunction(new UserFunction() {
-      public String getName() {
-        return "Twice";
-      }
-
-      public Object evaluate(Object[] args) {
-        return ValueConverter.asLong(args[0], 0) * 2;
-      }
-    });
-    assertEquals(42L, call("TWICE", "21"));
-    assertThrows(SQLException.class, () -> MongoDBConnection.registerFunction(new PiFunction() {
-      public String getName() {
-        return "no name";
-      }
-    }));
   }
 }

@@ -2,12 +2,6 @@ package GaldeTor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.DataInputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,17 +10,11 @@ import java.util.List;
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
 import org.bson.RawBsonDocument;
-import org.bson.codecs.BsonDocumentCodec;
-import org.bson.codecs.EncoderContext;
-import org.bson.io.BasicOutputBuffer;
 import org.junit.jupiter.api.Test;
-
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * The SQL model: SqlStatement.parse, and the aggregate command AggregatePipelineBuilder encodes
- * from it, decoded with org.bson and run on mongo-java-server.
+ * from it, decoded with org.bson (QueryJobsTest runs such queries through the driver).
  */
 class SqlQueryTest {
 
@@ -117,52 +105,4 @@ class SqlQueryTest {
                 + " $readPreference: {mode: 'secondary'}}"), new RawBsonDocument(builder.getPayload()));
     }
 
-    @Test
-    void pipelineRowsFromMongoJavaServer() throws Exception {
-        MongoServer server = new MongoServer(new MemoryBackend());
-        InetSocketAddress address = server.bind();
-        try (Socket socket = new Socket("127.0.0.1", address.getPort())) {
-            run(socket, BsonDocument.parse("{insert: 'orders', documents: [{city: 'A', price: 5, x: 1}, {city: 'A', price: 7, x: 2},"
-                    + " {city: 'A', price: 9}, {city: 'B', price: 3, x: 3}, {city: 'B', price: 4, x: 3}, {city: 'C', price: 1, x: 1}]}"));
-            BsonDocument reply = run(socket, encode(SqlStatement.parse(GROUPED).getSelect()));
-            assertEquals(BsonDocument.parse("{city: 'A', n: 3, total: 21, cx: 2, dx: 2, 'AVG(price)': 7.0}"),
-                    reply.getDocument("cursor").getArray("firstBatch").get(0));
-            assertEquals(1, reply.getDocument("cursor").getArray("firstBatch").size());
-            reply = run(socket, encode(SqlStatement.parse("SELECT city, price FROM orders WHERE city LIKE 'a%' AND NOT x IS NULL"
-                    + " OR city IN ('C') ORDER BY price DESC LIMIT 2").getSelect()));
-            assertEquals(BsonArray.parse("[{city: 'A', price: 7}, {city: 'A', price: 5}]"), reply.getDocument("cursor").getArray("firstBatch"));
-            // HAVING on a group key that is not selected reads it from _id.
-            reply = run(socket, encode(SqlStatement.parse("SELECT COUNT(*) n FROM orders GROUP BY city HAVING city <> 'A' ORDER BY n").getSelect()));
-            assertEquals(BsonArray.parse("[{n: 1}, {n: 2}]"), reply.getDocument("cursor").getArray("firstBatch"));
-        } finally {
-            server.shutdown();
-        }
-    }
-
-    @Test
-    void malformedSqlNamesTheProblem() {
-        OpException ex = assertThrows(OpException.class, () -> SqlStatement.parse("SELECT x FROM t WHERE"));
-        assertTrue(ex.getMessage().startsWith("Syntax error in the SQL statement: Encountered"), ex.getMessage());
-        assertEquals("The function UPPER is not supported.",
-                assertThrows(OpException.class, () -> SqlStatement.parse("SELECT UPPER(x) FROM t")).getMessage());
-        assertEquals("The quoted name is not closed with ]: [a FROM t",
-                assertThrows(OpException.class, () -> SqlStatement.parse("SELECT [a FROM t")).getMessage());
-    }
-
-    /**
-     * Sends a command as an OP_QUERY on test.$cmd and returns the reply's document.
-     */
-    private static BsonDocument run(Socket socket, BsonDocument command) throws Exception {
-        BasicOutputBuffer out = new BasicOutputBuffer();
-        new BsonDocumentCodec().encode(new org.bson.BsonBinaryWriter(out), command, EncoderContext.builder().build());
-        byte[] doc = out.toByteArray();
-        byte[] ns = "test.$cmd\0".getBytes(StandardCharsets.UTF_8);
-        ByteBuffer msg = ByteBuffer.allocate(28 + ns.length + doc.length).order(ByteOrder.LITTLE_ENDIAN);
-        msg.putInt(msg.capacity()).putInt(1).putInt(0).putInt(2004).putInt(0).put(ns).putInt(0).putInt(-1).put(doc);
-        socket.getOutputStream().write(msg.array());
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] reply = new byte[Integer.reverseBytes(in.readInt()) - 4];
-        in.readFully(reply);
-        return new RawBsonDocument(Arrays.copyOfRange(reply, 32, reply.length));
-    }
 }

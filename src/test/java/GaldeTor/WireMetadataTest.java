@@ -94,13 +94,15 @@ class WireMetadataTest {
       assertEquals(List.of("MongoDB"), values(md.getCatalogs(), "TABLE_CAT"));
       assertTrue(values(md.getSchemas(), "TABLE_CATALOG", "TABLE_SCHEM").containsAll(List.of("MongoDB|shop", "MongoDB|hr")));
       assertTrue(values(md.getTables(null, null, "%", null), "TABLE_SCHEM", "TABLE_NAME").containsAll(List.of("shop|people", "hr|staff")));
-      assertEquals(List.of("staff"), values(md.getTables(null, "hr", "%", null), "TABLE_NAME"));
+      assertEquals(List.of("staff"), values(md.getTables("MongoDB", "h_", "%f", new String[] {"TABLE"}), "TABLE_NAME"));
+      assertEquals(List.of(), values(md.getTables("other", null, null, null), "TABLE_NAME"));
 
       List<String> cols = values(md.getColumns(null, "shop", "people", null), "COLUMN_NAME", "TYPE_NAME", "DATA_TYPE");
       // age: 3 integers, 1 long, 1 string; the dominant type wins.
       assertTrue(cols.containsAll(List.of("age|integer|4", "addr.city|string|12", "addr.zip|integer|4", "tags.1|string|12",
           "_id|bson:ObjectId|12")), cols.toString());
       assertEquals(List.of("rate|double|8"), values(md.getColumns(null, "hr", "staff", "r%"), "COLUMN_NAME", "TYPE_NAME", "DATA_TYPE"));
+      assertEquals(List.of("age|2"), values(md.getColumns(null, "shop", "people", "a_e"), "COLUMN_NAME", "ORDINAL_POSITION"));
       assertEquals(List.of("people|_id|1"), values(md.getPrimaryKeys(null, "shop", "people"), "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ"));
     }
   }
@@ -151,12 +153,6 @@ class WireMetadataTest {
     } finally {
       p.disconnect();
     }
-  }
-
-  @Test
-  void wrongPortFails() {
-    OpException ex = assertThrows(OpException.class, () -> provider("Port", "1"));
-    assertTrue(ex.getMessage().contains("127.0.0.1:1"), ex.getMessage());
   }
 
   @Test

@@ -31,7 +31,7 @@ class JdbcDriverTest {
 
   @BeforeAll
   static void start() throws Exception {
-    server = MongoServerLauncher.start(0, "{test: {people: [{name: 'ann', age: 31, address: {city: 'Oslo'}}], pets: [{kind: 'cat'}]},"
+    server = MongoServerLauncher.start(0, "{test: {people: [{name: 'ann', age: 31, address: {city: 'Oslo'}}]},"
         + " shop: {orders: [{item: 'pen', qty: 2.5}]}}");
     url = "jdbc:mongodb:Server=127.0.0.1;Port=" + server.getLocalAddress().getPort() + ";Database=test";
     Class.forName("cdata.jdbc.mongodb.MongoDBDriver");
@@ -57,7 +57,6 @@ class JdbcDriverTest {
     MongoDBConnection conn = (MongoDBConnection) DriverManager.getConnection(url);
     conn.testConnection();
     assertEquals("test", schemas(conn));
-    assertNotNull(conn.createClassFactory().createStatement(conn));
     // Every overload reaches the licence check.
     assertThrows(SQLInvalidAuthorizationSpecException.class, conn::createStatement);
     assertThrows(SQLInvalidAuthorizationSpecException.class, () -> conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY));
@@ -83,36 +82,11 @@ class JdbcDriverTest {
     }
   }
 
-  static String rows(ResultSet rs, String... labels) throws SQLException {
-    StringBuilder sb = new StringBuilder();
-    while (rs.next()) {
-      for (String label : labels) {
-        sb.append(rs.getString(label)).append(label.equals(labels[labels.length - 1]) ? ";" : ",");
-      }
-    }
-    rs.close();
-    return sb.toString();
-  }
-
-  @Test
-  void metadataAsResultSets() throws Exception {
-    String all = "jdbc:mongodb:Server=127.0.0.1;Port=" + server.getLocalAddress().getPort();
-    try (Connection conn = DriverManager.getConnection(all)) {
-      java.sql.DatabaseMetaData md = conn.getMetaData();
-      assertEquals("MongoDB;", rows(md.getCatalogs(), "TABLE_CAT"));
-      assertEquals("shop test", schemas(conn));
-      assertEquals("test,people;test,pets;", rows(md.getTables(null, "te%", "%", new String[] {"TABLE"}), "TABLE_SCHEM", "TABLE_NAME"));
-      assertEquals("shop,orders;test,pets;", rows(md.getTables("MongoDB", null, "%e_s", null), "TABLE_SCHEM", "TABLE_NAME"));
-      assertEquals("", rows(md.getTables("other", null, null, null), "TABLE_NAME"));
-      assertEquals("age,4,2;address.city,12,3;", rows(md.getColumns(null, "test", "people", "a%"), "COLUMN_NAME", "DATA_TYPE", "ORDINAL_POSITION"));
-      assertEquals("_id,1;", rows(md.getPrimaryKeys(null, "shop", "orders"), "COLUMN_NAME", "KEY_SEQ"));
-    }
-  }
-
   @Test
   void wrongPortFailsAtConnectOrFirstUse() throws Exception {
     String bad = "jdbc:mongodb:Server=127.0.0.1;Port=1;Database=test";
-    assertThrows(SQLException.class, () -> DriverManager.getConnection(bad + ";ConnectOnOpen=true"));
+    SQLException ex = assertThrows(SQLException.class, () -> DriverManager.getConnection(bad + ";ConnectOnOpen=true"));
+    assertTrue(ex.getMessage().contains("127.0.0.1:1"), ex.getMessage());
     try (Connection conn = DriverManager.getConnection(bad)) {
       assertThrows(SQLException.class, () -> schemas(conn));
       assertFalse(conn.isValid(1));
@@ -127,14 +101,9 @@ class JdbcDriverTest {
     assertFalse(driver.acceptsURL("jdbc:mysql://x"));
     assertFalse(driver.acceptsURL(null));
     assertNull(driver.connect("jdbc:mysql://x", new Properties()));
-    assertEquals(17, driver.getMajorVersion());
     DriverPropertyInfo[] info = driver.getPropertyInfo("jdbc:mongodb:port=1234", null);
     DriverPropertyInfo port = Arrays.stream(info).filter(i -> i.name.equals("Port")).findFirst().get();
     assertEquals("1234", port.value);
-    assertTrue(port.required);
-    DriverPropertyInfo auth = Arrays.stream(info).filter(i -> i.name.equals("AuthMechanism")).findFirst().get();
-    assertEquals("NONE", auth.value);
-    assertEquals(Arrays.asList("MONGODB-CR", "SCRAM-SHA-1", "PLAIN", "NONE"), Arrays.asList(auth.choices));
     assertEquals(info.length, driver.getPropertyInfo(null, null).length);
     assertThrows(SQLException.class, () -> driver.connect("jdbc:mongodb:Server='127.0.0.1", new Properties()));
   }

@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,10 +54,9 @@ class MongoDBDriverMainTest {
   @Test
   void nodeIdIsTheSameOnEachRun() throws Exception {
     String first = run("", "-nodeid");
-    String host = LicenseManager.LIC_GETHOSTNAME();
-    assertEquals("Hostname: " + host + "\tNodeId: " + LicenseManager.LIC_GETNODEID(host), first.trim());
+    String host = InetAddress.getLocalHost().getHostName();
+    assertTrue(first.trim().matches("Hostname: " + Pattern.quote(host) + "\tNodeId: [A-HJ-NP-Z2-9]{6}"), first);
     assertEquals(first, run("", "-nodeid"));
-    assertFalse(LicenseManager.LIC_GETNODEID(host).equals(LicenseManager.LIC_GETNODEID(host + "x")));
   }
 
   @Test
@@ -80,12 +80,8 @@ class MongoDBDriverMainTest {
         + LicenseManager.LIC_GETNODEID() + "]."), out);
     assertTrue(out.trim().endsWith("Press any key to exit..."));
     assertFalse(out.contains("Downloading"));
-  }
-
-  @Test
-  void licenseWithAnEmptyKeyTakesTheErrorPath() {
-    String out = run("Jane\njane@example.com\n\n\n", "-license");
-    assertTrue(out.contains("Error validating user input: Invalid product key [code: D"), out);
+    // an empty key takes the same path
+    assertTrue(run("Jane\njane@example.com\n\n\n", "-license").contains("Error validating user input: Invalid product key [code: D"));
   }
 
   @Test

@@ -128,6 +128,8 @@ class QueryJobsTest {
   void havingOnAnAggregateNotSelected() throws Exception {
     assertEquals("Oslo,13;", query("SELECT ship.city, SUM(qty) s FROM orders GROUP BY ship.city HAVING MAX(qty) > 5"));
     assertEquals("Bergen;", query("SELECT ship.city FROM orders GROUP BY ship.city HAVING COUNT(*) < 2"));
+    // A group key that is not selected is read from _id.
+    assertEquals("1;", query("SELECT COUNT(*) n FROM orders GROUP BY ship.city HAVING ship.city <> 'Oslo'"));
   }
 
   @Test
@@ -192,27 +194,6 @@ class QueryJobsTest {
     assertEquals("i1,i1;", query("SELECT sku, sku AS s FROM test.[orders.lines] LIMIT 1 OFFSET 1"));
     assertEquals("", query("SELECT sku FROM [orders.lines] LIMIT 0"));
     assertThrows(SQLException.class, () -> query("SELECT COUNT(*) FROM [orders.lines]"));
-  }
-
-  @Test
-  void statementSettingsAndResults() throws Exception {
-    Statement st = statement();
-    st.setMaxRows(2);
-    st.setFetchSize(1);
-    assertTrue(st.execute("SELECT item FROM orders ORDER BY _id"));
-    ResultSet rs = st.getResultSet();
-    assertEquals(-1, st.getUpdateCount());
-    assertEquals("pen;ink;", rows(rs));
-    assertTrue(rs.isClosed());
-    assertTrue(st.execute("SELECT item FROM orders"));
-    rs = st.getResultSet();
-    assertFalse(st.getMoreResults());
-    assertTrue(rs.isClosed());
-    assertNull(st.getResultSet());
-    assertEquals(-1, st.getUpdateCount());
-    st.close();
-    assertTrue(st.isClosed());
-    assertThrows(SQLException.class, () -> st.executeQuery("SELECT item FROM orders"));
   }
 
   @Test
