@@ -36,10 +36,10 @@ class AggregateQueryPlan extends QueryPlan {
     boolean projected = false;
     if (query != null) {
       ref = query.getCollection();
+      typeConditions((SelectQuery) query, ref, databaseOf(ref));
       if (query.getLimit() == 0) {
         return QueryCursor.empty(columnsOf(query, ref, databaseOf(ref)), query);
       }
-      typeConditions((SelectQuery) query, ref, databaseOf(ref));
       AggregatePipelineBuilder builder = new AggregatePipelineBuilder(connection, settings);
       builder.setQuery((SelectQuery) query);
       payload = builder.getPayload();
@@ -84,6 +84,9 @@ class AggregateQueryPlan extends QueryPlan {
     SelectRequest first = new SelectRequest(settings, FieldRef.of("cursor.firstBatch", ""), fields, control);
     SelectRequest next = new SelectRequest(settings, FieldRef.of("cursor.nextBatch", ""), fields, control);
     QueryCursor cursor = new QueryCursor(schema, new CursorWrapper(serverConnection, request, first, next, width - 1), query);
+    if (query != null && cursor.totals((SelectQuery) query)) {
+      return cursor;
+    }
     return reverse ? cursor.reverse() : cursor;
   }
 }

@@ -184,7 +184,15 @@ public abstract class BaseConnection implements Connection, DataConnection {
     }
   }
 
+  /**
+   * Makes the MongoDB database the connection works on the schema: queries and metadata calls that
+   * name no database use it.
+   */
   public void setSchema(String schema) throws SQLException {
+    checkOpen();
+    session.setProperty("database", schema);
+    session.getConnection().setProperty("database", schema);
+    session.getProvider().setConnection(session.getConnection());
   }
 
   /**

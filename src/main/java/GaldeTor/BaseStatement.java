@@ -56,6 +56,7 @@ public abstract class BaseStatement implements Statement {
     QueryResult result;
     try {
       QueryRequest request = new QueryRequest(SqlStatement.parse(sql), parameters);
+      request.getStatement().setTimeout(queryTimeout);
       int direction = fetchDirection == ResultSet.FETCH_REVERSE ? PROVIDER_FETCH_REVERSE : 0;
       result = new QueryExecutor().execute(request.getStatement(), parameters, direction,
           new RequestContext(session.getProvider()), null).getResult();

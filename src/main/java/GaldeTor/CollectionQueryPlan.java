@@ -32,12 +32,12 @@ class CollectionQueryPlan extends QueryPlan {
     request.timeout = settings.timeout;
     if (query != null) {
       checkPlain(query);
+      typeConditions((SelectQuery) query, ref, database);
       if (query.getLimit() == 0) {
         return QueryCursor.empty(columnsOf(query, ref, database), query);
       }
       request.skip = Math.max(0, query.getSkip());
       request.limit = Math.max(0, query.getLimit());
-      typeConditions((SelectQuery) query, ref, database);
       FilterBuilder filter = new FilterBuilder(connection, settings, namespace);
       filter.parse(query);
       request.filter = filter.getFilter();

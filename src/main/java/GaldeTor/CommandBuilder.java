@@ -149,7 +149,8 @@ abstract class CommandBuilder {
         if (!(expr.getLeft() instanceof ColumnExpression))
             throw new OpException("CommandBuilder", "A condition must compare a column with a value.");
         ColumnExpression column = (ColumnExpression) expr.getLeft();
-        int columnType = (column.getMetadata() != null) ? column.getType().getCode() : Types.OTHER;
+        int columnType = (column.getMetadata() == null) ? Types.OTHER
+                : "bson:ObjectId".equals(column.getMetadata().getSchema().getTypeName()) ? Types.ROWID : column.getType().getCode();
         writer.startElement(fieldName(column.getName()), 3);
         String op = expr.getOperator().getMongoName();
         if (expr.getOperator() == Predicate.Operator.IN) {
@@ -217,7 +218,8 @@ abstract class CommandBuilder {
 
     /**
      * Writes one value as the BSON type of its Java type; text compared with a numeric, boolean or
-     * date column is converted to that type first.
+     * date column is converted to that type first, and text compared with an ObjectId column
+     * (given as ROWID) is sent as an ObjectId.
      */
     private void writeValue(BsonWriter writer, String name, Object value, int columnType) {
         if (value instanceof String) {
@@ -260,7 +262,7 @@ abstract class CommandBuilder {
             type = 9;
             text = ((java.util.Date) value).getTime() + "";
         } else {
-            type = 2;
+            type = (columnType == Types.ROWID) ? 7 : 2;
         }
         writer.startElement(name, type);
         writer.setValue(text);

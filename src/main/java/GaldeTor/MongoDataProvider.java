@@ -243,6 +243,8 @@ public class MongoDataProvider extends AbstractDataProvider {
 
     ServerConnection serverConn = registry.get(connectionId);
     serverConn.setDatabase(schema);
+    // The plans bound each wait for a reply by the settings' timeout: the statement's, else Timeout.
+    serverConn.getSettings().timeout = sqlStmt.getTimeout() > 0 ? sqlStmt.getTimeout() : settings.timeout;
 
     // Parameterized queries always go through SelectQuery, whatever kind of collection they name.
     if (request.getParameters() != null && request.getParameters().size() > 0 && sqlStmt.getQuery() != null) {

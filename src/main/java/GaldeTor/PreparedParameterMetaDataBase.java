@@ -5,14 +5,17 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * Parameter metadata of a prepared statement: the statement knows only how many parameter markers
- * it has, so each is an input of type VARCHAR that may be null.
+ * Parameter metadata of a prepared statement: each parameter marker is an input that may be null,
+ * of the type of the column it is compared with, else VARCHAR.
  */
 public abstract class PreparedParameterMetaDataBase implements ParameterMetaData {
   private final int count;
+  /** Per marker, the column the prepared statement found it compared with, or null. */
+  final ColumnSchema[] columns;
 
   public PreparedParameterMetaDataBase(int count) {
     this.count = count;
+    this.columns = new ColumnSchema[count];
   }
 
   private void check(int param) throws SQLException {
@@ -37,27 +40,27 @@ public abstract class PreparedParameterMetaDataBase implements ParameterMetaData
 
   public int getPrecision(int param) throws SQLException {
     check(param);
-    return 0;
+    return columns[param - 1] == null ? 0 : columns[param - 1].getPrecision();
   }
 
   public int getScale(int param) throws SQLException {
     check(param);
-    return 0;
+    return columns[param - 1] == null ? 0 : columns[param - 1].getScale();
   }
 
   public int getParameterType(int param) throws SQLException {
     check(param);
-    return Types.VARCHAR;
+    return columns[param - 1] == null ? Types.VARCHAR : columns[param - 1].getSqlType();
   }
 
   public String getParameterTypeName(int param) throws SQLException {
     check(param);
-    return "VARCHAR";
+    return columns[param - 1] == null ? "VARCHAR" : columns[param - 1].getTypeName();
   }
 
   public String getParameterClassName(int param) throws SQLException {
     check(param);
-    return "java.lang.String";
+    return SqlTypeNames.getClassName(getParameterType(param));
   }
 
   public int getParameterMode(int param) throws SQLException {

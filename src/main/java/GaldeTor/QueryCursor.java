@@ -40,6 +40,27 @@ public class QueryCursor implements ExecutedQueryResult {
   }
 
   /**
+   * For aggregates over all rows (no GROUP BY, HAVING or OFFSET), reads their one row now; where
+   * $group gave none (no documents), gives the row SQL gives: COUNT 0, the others NULL. False,
+   * reading nothing, for any other query.
+   */
+  boolean totals(SelectQuery select) throws DecodeException {
+    if (!select.hasAggregates() || select.getGroupBy() != null || select.getHaving() != null || select.getSkip() > 0) {
+      return false;
+    }
+    reverse();
+    if (reversed.isEmpty()) {
+      Object[] row = new Object[columns.length];
+      for (int i = 0; i < row.length && i < select.getExpressions().size(); i++) {
+        ColumnExpression e = select.getExpressions().get(i);
+        row[i] = e instanceof AggregateFunction && e.getName().startsWith("count") ? "0" : null;
+      }
+      reversed.add(row);
+    }
+    return true;
+  }
+
+  /**
    * No rows, for LIMIT 0 (a find cannot ask for none, and servers refuse $limit: 0).
    */
   static QueryCursor empty(ColumnSchema[] columns, AbstractQueryBase query) {

@@ -38,6 +38,7 @@ public class QueryExecutor {
       return execution;
     }
     SqlStatement fields = new SqlStatement(stmt.getText(), fieldsOf(query));
+    fields.setTimeout(stmt.getTimeout());
     ResultTable rows = ResultTable.read(provider.executeQuery(new QueryRequest(fields, params), null, fetchDirection));
     execution.setResult(select(query, rows, session, false));
     return execution;

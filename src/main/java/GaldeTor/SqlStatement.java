@@ -13,6 +13,8 @@ public class SqlStatement {
 
     private ProcedureCall call;
 
+    private int timeout;
+
     SqlStatement(String text, AbstractQueryBase query) {
         this.text = text;
         this.query = query;
@@ -35,6 +37,18 @@ public class SqlStatement {
             return stmt;
         }
         return new SqlStatement(text, new SqlParser().parse(text));
+    }
+
+    /**
+     * The statement's query timeout in seconds, which bounds each wait for the server's reply;
+     * 0 leaves that to the connection's Timeout.
+     */
+    public int getTimeout() {
+        return this.timeout;
+    }
+
+    public void setTimeout(int seconds) {
+        this.timeout = seconds;
     }
 
     public String getText() {

@@ -217,6 +217,16 @@ class TdsServerTest {
     assertEquals(1, ((ReturnValueToken) tokens.get(5)).value);
     assertEquals(0xE0, ((DoneToken) tokens.get(6)).currentCommand);
     channel.conn.close();
+    // Only the columns of a prepared statement, from its metadata.
+    Capture columns = new Capture(TokenCodec.TDS_VERSION_71_REV1);
+    new EncryptedDataWriter(columns, (type, precision, scale) -> TypeInfo.of((short) type))
+        .encodeAuthSafe(columns, SqlStatement.parse("SELECT name, age FROM people WHERE age > ?"), null);
+    ByteStringDecoder r = new ByteStringDecoder(columns.packets.merge().payload);
+    assertEquals(TokenCodec.TOKEN_COLMETADATA, (byte) r.readUnsignedByte());
+    ColumnMetadata[] described = TokenCodec.parseColMetadata(r, columns.version).columns;
+    assertEquals("age", described[1].name);
+    assertEquals(TypeInfo.of((short) java.sql.Types.INTEGER).type, described[1].typeInfo.type);
+    columns.conn.close();
   }
 
   @Test

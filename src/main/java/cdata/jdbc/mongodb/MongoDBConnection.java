@@ -95,9 +95,14 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
 
   @Override
   public void close() throws SQLException {
+    if (isClosed()) {
+      return;
+    }
     try {
       if (ExceptionFormatter.parseBoolean(session.getProperty("useconnectionpooling"), false)) {
         MongoDBDriver.logger.release(session);
+        // The session is the pool's now, and the next connection's: this one is closed.
+        session = null;
       } else {
         session.close();
       }

@@ -77,9 +77,12 @@ class JdbcDriverTest {
     // Properties alone give the server; the URL's Port and Database win over theirs.
     p.setProperty("Database", "nowhere");
     String rest = "Port=" + server.getLocalAddress().getPort() + "; Database = 'shop'";
-    try (Connection conn = DriverManager.getConnection("JDBC:CDATA:MONGODB:" + rest, p)) {
+    try (MongoDBConnection conn = (MongoDBConnection) DriverManager.getConnection("JDBC:CDATA:MONGODB:" + rest, p)) {
       assertEquals("shop", schemas(conn));
       assertEquals("shop", conn.getSchema());
+      conn.setSchema("test");
+      assertEquals("test", conn.getSchema());
+      assertEquals("ann;", rows(conn.createClassFactory().createStatement(conn).executeQuery("SELECT name FROM people"), "name"));
     }
   }
 
@@ -143,10 +146,15 @@ class JdbcDriverTest {
   void poolHandsBackTheSameSessionUpToPoolMaxSize() throws Exception {
     String pooled = url + ";UseConnectionPooling=true;PoolMaxSize=1;PoolWaitTime=1";
     MongoDBConnection first = (MongoDBConnection) DriverManager.getConnection(pooled);
+    Object session = first.getSession();
     first.close();
+    assertTrue(first.isClosed());
+    assertThrows(SQLException.class, () -> schemas(first));
     MongoDBConnection second = (MongoDBConnection) DriverManager.getConnection(pooled);
-    assertSame(first.getSession(), second.getSession());
+    assertSame(session, second.getSession());
     assertEquals("test", schemas(second));
+    // A second close does not hand back the session that second now holds.
+    first.close();
     // The one session is in use: the next connect waits PoolWaitTime, then fails.
     assertThrows(SQLException.class, () -> DriverManager.getConnection(pooled));
     second.close();

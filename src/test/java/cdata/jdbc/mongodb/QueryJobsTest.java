@@ -13,6 +13,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import GaldeTor.MongoServerLauncher;
 import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import io.netty.channel.Channel;
 
 /**
  * SELECT queries, aggregates, prepared and shell queries through the driver as a user runs them
@@ -111,6 +114,7 @@ class QueryJobsTest {
   void aggregatesWithGroupByOrderByAndLimit() throws Exception {
     assertEquals("3,1,2,15,2.25,2,8;", query("SELECT COUNT(*), COUNT(note), COUNT(DISTINCT ship.city), SUM(qty), AVG(price),"
         + " MIN(qty), MAX(qty) FROM orders"));
+    assertEquals("0,null;", query("SELECT COUNT(*), SUM(qty) FROM orders WHERE qty > 100"));
     try (ResultSet rs = statement().executeQuery("SELECT ship.city, COUNT(*) AS n, SUM(price) total FROM orders"
         + " WHERE qty > 1 GROUP BY ship.city ORDER BY ship.city DESC LIMIT 5")) {
       assertEquals("n", rs.getMetaData().getColumnLabel(2));
@@ -144,6 +148,12 @@ class QueryJobsTest {
     ParameterMetaData pmd = ps.getParameterMetaData();
     assertEquals(5, pmd.getParameterCount());
     assertEquals(ParameterMetaData.parameterModeIn, pmd.getParameterMode(1));
+    // Each parameter takes the type of the column it is compared with.
+    assertEquals(Types.INTEGER, pmd.getParameterType(1));
+    assertEquals("java.lang.Double", pmd.getParameterClassName(2));
+    assertEquals(Types.TIMESTAMP, pmd.getParameterType(4));
+    assertEquals("item", ps.getMetaData().getColumnName(1));
+    assertEquals(Types.VARCHAR, ps.getMetaData().getColumnType(1));
     ps.setInt(1, 1);
     ps.setDouble(2, 3.5);
     ps.setString(3, "pad");
@@ -224,6 +234,35 @@ class QueryJobsTest {
     assertEquals("pad;", query("SELECT item FROM orders WHERE at >= '2024-02-15T00:00:00'"));
     // * with other items gives every column, then the others.
     assertTrue(query("SELECT *, item FROM orders WHERE _id = 2").matches("2,ink,2,3\\.0,false,Bergen,.*,ink;"));
+    // A stored ObjectId is selected by its hex text.
+    String id = query("SELECT _id FROM shop.customers WHERE name = 'bob'").replace(";", "");
+    assertEquals("bob;", query("SELECT name FROM shop.customers WHERE _id = '" + id + "'"));
+  }
+
+  @Test
+  void queryTimeoutBoundsTheWaitForTheServer() throws Exception {
+    MongoServer slow = new MongoServer(new MemoryBackend() {
+      @Override
+      public Document handleCommand(Channel channel, String db, String command, Document query) {
+        if (command.equals("aggregate")) {
+          try {
+            Thread.sleep(3000);
+          } catch (InterruptedException ex) {
+          }
+        }
+        return super.handleCommand(channel, db, command, query);
+      }
+    });
+    slow.bind("127.0.0.1", 0);
+    try (MongoDBConnection c = (MongoDBConnection) DriverManager.getConnection(url.replaceAll("Port=\\d+", "Port=" + slow.getLocalAddress().getPort()));
+        Statement st = c.createClassFactory().createStatement(c)) {
+      st.setQueryTimeout(1);
+      long start = System.currentTimeMillis();
+      assertThrows(SQLException.class, () -> st.executeQuery("SELECT item FROM orders"));
+      assertTrue(System.currentTimeMillis() - start < 2500);
+    } finally {
+      slow.shutdownNow();
+    }
   }
 
   @Test

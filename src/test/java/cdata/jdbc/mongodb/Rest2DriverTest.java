@@ -29,11 +29,12 @@ class Rest2DriverTest {
   void poolKeyIsTheConnectionStringOverTheDefaults() throws Exception {
     MongoDBDriver driver = new MongoDBDriver();
     MongoDBConnection first = (MongoDBConnection) driver.connect("jdbc:mongodb:Server=127.0.0.1;Port=1;Database=rest2;UseConnectionPooling=true");
+    Object session = first.getSession();
     first.close();
     // Keys in another case and order, and a default written out: the same settings, the same session.
     MongoDBConnection second = (MongoDBConnection) driver.connect("jdbc:mongodb:database=rest2; useconnectionpooling=true;port=1;Timeout=60;SERVER=127.0.0.1");
     MongoDBConnection other = (MongoDBConnection) driver.connect("jdbc:mongodb:Server=127.0.0.1;Port=2;Database=rest2;UseConnectionPooling=true");
-    assertSame(first.getSession(), second.getSession());
+    assertSame(session, second.getSession());
     assertNotSame(second.getSession(), other.getSession());
     second.close();
     other.close();
