@@ -61,7 +61,10 @@ class AggregateQueryPlan extends QueryPlan {
           + "\", pipeline: " + pipeline + ", cursor: {}}");
     }
     String database = databaseOf(ref);
-    ColumnSchema[] schema = columnsOf(query, ref, database);
+    // An aggregate call's columns are those of the documents its pipeline returns.
+    ColumnSchema[] schema = (query == null && command.getCalls().get(0).name.equals("aggregate"))
+        ? new SchemaBuilder(serverConnection, connection).build(new CollectionRef(database, ref.getName(), null), command.getCalls().get(0).arguments.get(0))
+        : columnsOf(query, ref, database);
     CommandRequest request = new CommandRequest(database, SystemConstants.COMMAND_COLLECTION, settings.slaveOk);
     request.timeout = settings.timeout;
     request.limit = -1;

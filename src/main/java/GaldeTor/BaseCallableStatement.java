@@ -12,6 +12,7 @@ import java.sql.Date;
 import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.Ref;
+import java.sql.ResultSet;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
@@ -20,15 +21,19 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Base of the driver's callable statement: a prepared statement whose marks may also be
- * registered as out-parameters. Its parameter metadata gives each mark's mode and type. The data
- * source has no procedures that return output values, and parameters are bound by position only.
+ * registered as out-parameters. Its parameter metadata gives each mark's mode and type. After a
+ * run, a procedure's outputs are read through the getters of the marks registered for them;
+ * parameters are bound and read by position only.
  */
 public abstract class BaseCallableStatement extends BasePreparedStatement implements CallableStatement {
   private final Map<Integer, Integer> outTypes = new HashMap<Integer, Integer>();
+  private List<QueryParameter> outputs;
+  private boolean wasNull;
 
   public BaseCallableStatement(String sql, BaseConnection connection) throws SQLException {
     super(sql, connection);
@@ -78,8 +83,39 @@ public abstract class BaseCallableStatement extends BasePreparedStatement implem
     return connection.createClassFactory().createCallableParameterMetaData(list);
   }
 
+  /**
+   * Runs the statement; a mark registered only as an out-parameter sends NULL, and receives the
+   * procedure's output.
+   */
+  public ResultSet executeQuery() throws SQLException {
+    for (Map.Entry<Integer, Integer> out : outTypes.entrySet()) {
+      if (getBoundType(out.getKey()) == null) {
+        set(out.getKey(), null, out.getValue());
+      }
+    }
+    List<QueryParameter> params = getParameters();
+    ResultSet rs = executeRequest(sql, params);
+    outputs = params;
+    return rs;
+  }
+
+  public Object getObject(int parameterIndex) throws SQLException {
+    checkOpen();
+    if (outputs == null || !outTypes.containsKey(parameterIndex)) {
+      throw new DriverSQLException("Parameter " + parameterIndex + " is not an out-parameter of a run.");
+    }
+    Object value = outputs.get(parameterIndex - 1).getValue();
+    wasNull = value == null;
+    return value;
+  }
+
+  public String getString(int parameterIndex) throws SQLException {
+    Object value = getObject(parameterIndex);
+    return value == null ? null : value.toString();
+  }
+
   public boolean wasNull() throws SQLException {
-    return false;
+    return wasNull;
   }
 
   public Array getArray(int parameterIndex) throws SQLException { throw unsupported(); }
@@ -102,12 +138,10 @@ public abstract class BaseCallableStatement extends BasePreparedStatement implem
   public String getNString(int parameterIndex) throws SQLException { throw unsupported(); }
   public <T> T getObject(int parameterIndex, Class<T> x) throws SQLException { throw unsupported(); }
   public Object getObject(int parameterIndex, Map<String, Class<?>> x) throws SQLException { throw unsupported(); }
-  public Object getObject(int parameterIndex) throws SQLException { throw unsupported(); }
   public Ref getRef(int parameterIndex) throws SQLException { throw unsupported(); }
   public RowId getRowId(int parameterIndex) throws SQLException { throw unsupported(); }
   public SQLXML getSQLXML(int parameterIndex) throws SQLException { throw unsupported(); }
   public short getShort(int parameterIndex) throws SQLException { throw unsupported(); }
-  public String getString(int parameterIndex) throws SQLException { throw unsupported(); }
   public Time getTime(int parameterIndex, Calendar x) throws SQLException { throw unsupported(); }
   public Time getTime(int parameterIndex) throws SQLException { throw unsupported(); }
   public Timestamp getTimestamp(int parameterIndex, Calendar x) throws SQLException { throw unsupported(); }

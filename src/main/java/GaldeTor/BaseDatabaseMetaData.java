@@ -9,6 +9,8 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -269,6 +271,38 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
     return toResultSet(rows);
   }
 
+  /**
+   * The inputs (in) and then the outputs (out) of each procedure getProcedures lists, as text, in
+   * the order its op describes them.
+   */
+  public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
+    Rows rows = new Rows("PROCEDURE_CAT", Types.VARCHAR, "PROCEDURE_SCHEM", Types.VARCHAR, "PROCEDURE_NAME", Types.VARCHAR,
+        "COLUMN_NAME", Types.VARCHAR, "COLUMN_TYPE", Types.SMALLINT, "DATA_TYPE", Types.INTEGER, "TYPE_NAME", Types.VARCHAR,
+        "PRECISION", Types.INTEGER, "LENGTH", Types.INTEGER, "SCALE", Types.SMALLINT, "RADIX", Types.SMALLINT,
+        "NULLABLE", Types.SMALLINT, "REMARKS", Types.VARCHAR, "COLUMN_DEF", Types.VARCHAR, "SQL_DATA_TYPE", Types.INTEGER,
+        "SQL_DATETIME_SUB", Types.INTEGER, "CHAR_OCTET_LENGTH", Types.INTEGER, "ORDINAL_POSITION", Types.INTEGER,
+        "IS_NULLABLE", Types.VARCHAR, "SPECIFIC_NAME", Types.VARCHAR);
+    if (isOurCatalog(catalog)) {
+      for (OpDescriptor op : ProcedureCall.procedures()) {
+        String name = ProcedureCall.info(op, "title");
+        int position = 0;
+        for (String kind : new String[] { "input", "output" }) {
+          for (String[] item : ProcedureCall.items(op, kind)) {
+            boolean required = item[1].toLowerCase(Locale.ROOT).contains("required=\"true\"");
+            Matcher desc = Pattern.compile("desc=\"([^\"]*)\"").matcher(item[1]);
+            position++;
+            if (matches(procedureNamePattern, name) && matches(columnNamePattern, item[0])) {
+              rows.add(connection.getCatalog(), null, name, item[0], (short) (kind.equals("input") ? procedureColumnIn : procedureColumnOut),
+                  Types.VARCHAR, "VARCHAR", null, null, null, null, (short) (required ? procedureNoNulls : procedureNullable),
+                  desc.find() ? desc.group(1) : null, null, null, null, null, position, required ? "NO" : "YES", name);
+            }
+          }
+        }
+      }
+    }
+    return toResultSet(rows);
+  }
+
   public Connection getConnection() throws SQLException {
     return connection;
   }
@@ -451,7 +485,6 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
     return iface.isInstance(this);
   }
 
-  public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
   public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw unsupported(); }
   public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported(); }
   public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw unsupported(); }

@@ -1,5 +1,7 @@
 package GaldeTor;
 
+import java.util.List;
+
 /**
  * The rows of a subquery in FROM: the inner SELECT runs once, and the outer query reads its rows
  * from memory.
@@ -11,11 +13,20 @@ class DerivedTableProvider extends SubqueryProvider {
   }
 
   /**
-   * An operator that runs the SQL again on each request.
+   * An operator over the subquery's rows: the subquery runs once (fetch), and each request reads
+   * its rows from the first, under the columns getColumn gives.
    */
   @Override
+  @SuppressWarnings("unchecked")
   protected Operator createOperator(QueryNode node, String sql, ParameterSet params, QueryExecutor executor, ResponseHandler response) {
-    return request -> ResultTable.read(executor.execute(SqlStatement.parse(sql), params, 0, request, null).getResult());
+    return request -> {
+      ResultTable rows = fetch(null);
+      ColumnSchema[] columns = new ColumnSchema[rows.getColumnCount()];
+      for (int i = 0; i < columns.length; i++) {
+        columns[i] = getColumn(i);
+      }
+      return new ResultTable(columns, (List<Object[]>) rows.getRange(0, rows.getRowCount()));
+    };
   }
 
   /**

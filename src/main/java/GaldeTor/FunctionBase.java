@@ -1,5 +1,8 @@
 package GaldeTor;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Base of the functions called from templates and SQL. A function overrides the members of the
  * form it is called in; the others refuse.
@@ -30,9 +33,10 @@ public abstract class FunctionBase implements UserFunction {
     return name != null ? name : ExceptionFormatter.nameOf(this);
   }
 
-  /** The java.sql.Types code of the result. */
+  /** The java.sql.Types code of the result: a SQL function's own, else the xs:type of the output its help text declares. */
   public int getResultType() {
-    return resultType;
+    Matcher m = Pattern.compile("<output[^>]*xs:type=['\"](\\w+)").matcher(getHelp());
+    return (name != null || !m.find()) ? resultType : MongoMetadataBase.toSqlType(MongoMetadataBase.typeCodeOf(m.group(1)));
   }
 
   /** True when the function takes this count of arguments. */
@@ -48,14 +52,15 @@ public abstract class FunctionBase implements UserFunction {
     }
   }
 
-  /** Evaluates the SQL call: by default the arguments as text, through evaluate(String[]). */
+  /** Evaluates the SQL call: by default the arguments as text, through evaluate(String[]), and the result as the result type. */
   public Object evaluate(Object[] args) throws Exception {
     checkArguments(args);
     String[] values = new String[args.length];
     for (int i = 0; i < args.length; i++) {
       values[i] = ValueConverter.toText(args[i], null);
     }
-    return evaluate(values);
+    String result = evaluate(values);
+    return (result == null) ? null : ValueConverter.INSTANCE.convert(result, getResultType(), 0);
   }
 
   /** Evaluates a call on text arguments. */

@@ -43,6 +43,13 @@ public class JsonNode extends BaseNode<JsonNode> {
   }
 
   public void toJson(String indent, StringBuilder builder, boolean prettyPrint) {
+    toJson(indent, builder, prettyPrint, false);
+  }
+
+  /**
+   * An item of an array (item) is written without its name, as the rows of XPathBuilder's row mode.
+   */
+  private void toJson(String indent, StringBuilder builder, boolean prettyPrint, boolean item) {
     boolean simple = (getChildren().size() > 0) ? false : true;
     // Pretty output separates nodes with CRLF; compact output uses no line breaks at all.
     String lineBreak = (prettyPrint) ? "\r\n" : "";
@@ -61,7 +68,7 @@ public class JsonNode extends BaseNode<JsonNode> {
       if (builder.length() > 0) {
         // A nested object or array with an empty name is an array element, so it gets only
         // indentation. These nodes need a non-null name, because length() is called on it.
-        if (getType() != TYPE_OBJECT && getType() != TYPE_ARRAY || getName().length() != 0) {
+        if (!item && (getType() != TYPE_OBJECT && getType() != TYPE_ARRAY || getName().length() != 0)) {
           builder.append(indent).append("\"");
 
           // "~empty~" marks a key that is written as an empty string.
@@ -105,9 +112,9 @@ public class JsonNode extends BaseNode<JsonNode> {
 
           // Compact output keeps the indent empty at every depth, so no spaces are written.
           if (!prettyPrint) {
-            getChild(i).toJson("", builder, prettyPrint);
+            getChild(i).toJson("", builder, prettyPrint, getType() == TYPE_ARRAY);
           } else {
-            getChild(i).toJson(indent + "  ", builder, prettyPrint);
+            getChild(i).toJson(indent + "  ", builder, prettyPrint, getType() == TYPE_ARRAY);
           }
         }
 

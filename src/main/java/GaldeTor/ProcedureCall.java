@@ -4,8 +4,10 @@ import java.sql.ParameterMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,12 +82,16 @@ public class ProcedureCall {
     return m.find() ? m.group(1) : null;
   }
 
+  private List<String[]> items(String kind) throws OpException {
+    return items(getOp(), kind);
+  }
+
   /**
    * The inputs (kind "input") or outputs ("output") of the op, each as {name, attributes}.
    */
-  private List<String[]> items(String kind) throws OpException {
+  public static List<String[]> items(OpDescriptor op, String kind) {
     List<String[]> items = new ArrayList<String[]>();
-    Matcher m = ITEM.matcher(getOp().describe());
+    Matcher m = ITEM.matcher(op.describe());
     while (m.find()) {
       if (m.group(1).equalsIgnoreCase(kind)) {
         items.add(new String[] { m.group(2), m.group(3) });
@@ -112,13 +118,29 @@ public class ProcedureCall {
   }
 
   /**
-   * The ? marks of the call: the op input each one sets, as text (VARCHAR) and in.
+   * The op output an argument receives: the one it names, or the one at its position after the
+   * inputs; null for an input.
+   */
+  private String outputOf(int arg) throws OpException {
+    List<String[]> outputs = items("output");
+    for (int i = 0; i < outputs.size(); i++) {
+      if (names.get(arg) == null ? i == arg - items("input").size() : outputs.get(i)[0].equalsIgnoreCase(names.get(arg))) {
+        return outputs.get(i)[0];
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The ? marks of the call, as text (VARCHAR): the op input each one sets (in), or the output it
+   * receives (out).
    */
   public ProcedureParameterList getParameters() throws OpException {
     ProcedureParameterList list = new ProcedureParameterList();
     for (int i = 0; i < values.size(); i++) {
       if (values.get(i) == null) {
-        list.add(inputOf(i), ParameterMetaData.parameterModeIn, Types.VARCHAR);
+        String output = outputOf(i);
+        list.add(output != null ? output : inputOf(i), output != null ? ParameterMetaData.parameterModeOut : ParameterMetaData.parameterModeIn, Types.VARCHAR);
       }
     }
     return list;
@@ -126,17 +148,23 @@ public class ProcedureCall {
 
   /**
    * Runs the op with the call's inputs on the connection; its outputs become the columns, one row
-   * for each push.
+   * for each push. The parameter of a mark that receives an output is given its first value.
    */
   public ResultTable execute(List<QueryParameter> params, DbConnection connection) throws Exception {
     OpDescriptor op = getOp();
     SchemaAttributes inputs = new SchemaAttributes();
     int mark = 0;
+    Map<Integer, String> receivers = new HashMap<Integer, String>();
     for (int i = 0; i < values.size(); i++) {
       String value = values.get(i);
       if (value == null) {
         if (params == null || mark >= params.size()) {
           throw new OpException("ProcedureCall", "No value is bound to parameter " + (mark + 1) + ".");
+        }
+        String output = outputOf(i);
+        if (output != null) {
+          receivers.put(mark++, output);
+          continue;
         }
         value = ValueConverter.toText(params.get(mark++).getValue(), null);
       }
@@ -167,6 +195,13 @@ public class ProcedureCall {
         }
       }
       rows.add(row);
+    }
+    for (Map.Entry<Integer, String> receiver : receivers.entrySet()) {
+      for (int i = 0; i < columns.length; i++) {
+        if (columns[i].getName().equals(receiver.getValue())) {
+          params.set(receiver.getKey(), new QueryParameter(params.get(receiver.getKey()).getName(), Types.VARCHAR, rows.isEmpty() ? null : rows.get(0)[i]));
+        }
+      }
     }
     return new ResultTable(columns, rows);
   }

@@ -8,8 +8,9 @@ import java.util.List;
 /**
  * The SQL engine between the statements and the data provider. It runs a procedure call; folds
  * the constant parts of a WHERE (PreEvalRewriter) before the provider pushes the query down;
- * reads the rows of a subquery in FROM once and runs the outer query on them; and computes the
- * function calls of a select list on each row the provider returns.
+ * reads the rows of a subquery in FROM through its provider's operator and runs the outer query on
+ * them; and computes the function calls of a select list, a WHERE and an ORDER BY on each row the
+ * provider returns.
  */
 public class QueryExecutor {
 
@@ -28,18 +29,20 @@ public class QueryExecutor {
     if (query != null && query.getCollection().isDerived()) {
       SubqueryProvider table = new DerivedTableProvider(query.getCollection(), new ParameterSet(), this);
       table.attach(execution);
-      ResultTable rows = table.fetch(null);
-      rows.beforeFirst();
-      execution.setResult(select(query, rows, session, true));
+      execution.setResult(select(query, table.newOperator().execute(ctx), session, true, true));
       return execution;
     }
-    if (query == null || !hasCalls(query)) {
+    // A call over columns in WHERE is tested on each row, and then ORDER BY and OFFSET/LIMIT are applied
+    // to the rows too; so are they when ORDER BY reads a computed value.
+    boolean where = query != null && hasCalls(query.getCriteria());
+    boolean order = where || (query != null && sortsComputed(query));
+    if (query == null || (!where && !order && !hasCalls(query))) {
       execution.setResult(provider.executeQuery(new QueryRequest(stmt, params), null, fetchDirection));
       return execution;
     }
-    SqlStatement fields = new SqlStatement(stmt.getText(), fieldsOf(query));
+    SqlStatement fields = new SqlStatement(stmt.getText(), fieldsOf(query, where, order));
     ResultTable rows = ResultTable.read(provider.executeQuery(new QueryRequest(fields, params), null, fetchDirection));
-    execution.setResult(select(query, rows, session, false));
+    execution.setResult(select(query, rows, session, where, order));
     return execution;
   }
 
@@ -53,28 +56,88 @@ public class QueryExecutor {
   }
 
   /**
-   * The query with a select list of the fields its items read, for the provider to fetch.
+   * True when a condition calls a function (the calls left after folding read columns).
    */
-  private static SelectQuery fieldsOf(SelectQuery query) {
+  private static boolean hasCalls(Object condition) {
+    if (condition instanceof Predicate) {
+      return hasCalls(((Predicate) condition).getLeft()) || hasCalls(((Predicate) condition).getRight());
+    }
+    if (condition instanceof OperatorNode) {
+      return hasCalls(((OperatorNode) condition).getLeft()) || hasCalls(((OperatorNode) condition).getRight());
+    }
+    return condition instanceof FunctionCall;
+  }
+
+  /**
+   * True when ORDER BY sorts by a function call, or by the label of one in the select list.
+   */
+  private static boolean sortsComputed(SelectQuery query) {
+    for (SortColumn s : query.getOrderBy()) {
+      if (s.getExpression() instanceof FunctionCall || labelled(query, s.getExpression()) instanceof FunctionCall) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The item of the select list whose label the expression names, or null.
+   */
+  private static ColumnExpression labelled(SelectQuery query, SqlExpression e) {
+    for (ColumnExpression item : query.getExpressions()) {
+      if (e instanceof FieldReference && !(item instanceof AllColumns) && item.getLabel().equalsIgnoreCase(((FieldReference) e).getName())) {
+        return item;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The query with a select list of the fields its items read (all of them for *), for the provider
+   * to fetch; without the WHERE when it is tested on the rows (where), and without ORDER BY and
+   * OFFSET/LIMIT when they are applied to the rows (order).
+   */
+  private static SelectQuery fieldsOf(SelectQuery query, boolean where, boolean order) {
     SelectQuery fields = (SelectQuery) query.clone();
     fields.expressions = new ObjectList<ColumnExpression>();
     fields.columns = new ObjectList<ColumnSpec>();
+    if (query.indexOfAllColumns() >= 0) {
+      fields.expressions.add(new AllColumns());
+    }
     for (ColumnExpression e : query.getExpressions()) {
       addFields(fields, e);
+    }
+    if (where) {
+      addFields(fields, query.getCriteria());
+      fields.criteria = null;
+    }
+    if (order) {
+      for (SortColumn s : query.getOrderBy()) {
+        if (labelled(query, s.getExpression()) == null) {
+          addFields(fields, s.getExpression());
+        }
+      }
+      fields.orderBy = new ObjectList<SortColumn>();
+      fields.limit = -1;
+      fields.skip = -1;
     }
     return fields;
   }
 
-  private static void addFields(SelectQuery fields, SqlExpression e) {
+  private static void addFields(SelectQuery fields, Object e) {
     if (e instanceof FunctionCall) {
       for (SqlExpression arg : ((FunctionCall) e).getArguments()) {
         addFields(fields, arg);
       }
+    } else if (e instanceof Predicate) {
+      addFields(fields, ((Predicate) e).getLeft());
+      addFields(fields, ((Predicate) e).getRight());
+    } else if (e instanceof OperatorNode) {
+      addFields(fields, ((OperatorNode) e).getLeft());
+      addFields(fields, ((OperatorNode) e).getRight());
     } else if (e instanceof AggregateFunction) {
-      throw new OpException("QueryExecutor", "Aggregates and function calls cannot be in one select list.");
-    } else if (e instanceof AllColumns) {
-      fields.expressions.add((AllColumns) e);
-    } else if (e instanceof FieldReference) {
+      throw new OpException("QueryExecutor", "Aggregates and function calls cannot be in one query.");
+    } else if (e instanceof FieldReference && fields.indexOfAllColumns() < 0) {
       String name = ((FieldReference) e).getName();
       for (ColumnSpec c : fields.columns) {
         if (c.getName().equals(name)) {
@@ -87,10 +150,11 @@ public class QueryExecutor {
   }
 
   /**
-   * The query's select list computed on each row; with clauses, its WHERE, ORDER BY (a label of
-   * the select list or an expression on the rows) and OFFSET/LIMIT are applied too.
+   * The query's select list computed on each row; with where, its WHERE is tested on each row, and
+   * with order, its ORDER BY (a label of the select list or an expression on the rows) and
+   * OFFSET/LIMIT are applied too.
    */
-  private static ResultTable select(SelectQuery query, ResultTable rows, QuerySession session, boolean clauses) throws Exception {
+  private static ResultTable select(SelectQuery query, ResultTable rows, QuerySession session, boolean where, boolean order) throws Exception {
     CollectionRef table = query.getCollection();
     ColumnSchema[] in = rows.getColumns();
     List<Evaluator> items = new ArrayList<Evaluator>();
@@ -106,8 +170,8 @@ public class QueryExecutor {
         items.add(Evaluator.create(session, table, e, in, null, null));
       }
     }
-    Evaluator where = (clauses && query.getCriteria() != null) ? Evaluator.create(session, table, query.getCriteria(), in, null, null) : null;
-    List<SortColumn> sort = clauses ? query.getOrderBy() : new ArrayList<SortColumn>();
+    Evaluator test = (where && query.getCriteria() != null) ? Evaluator.create(session, table, query.getCriteria(), in, null, null) : null;
+    List<SortColumn> sort = order ? query.getOrderBy() : new ArrayList<SortColumn>();
     int[] keys = new int[sort.size()];
     List<Evaluator> computed = new ArrayList<Evaluator>(items);
     for (int k = 0; k < keys.length; k++) {
@@ -125,7 +189,7 @@ public class QueryExecutor {
     }
     List<Object[]> out = new ArrayList<Object[]>();
     while (rows.next()) {
-      if (where != null && !Boolean.TRUE.equals(where.evaluate(rows))) {
+      if (test != null && !Boolean.TRUE.equals(test.evaluate(rows))) {
         continue;
       }
       Object[] row = new Object[computed.size()];
@@ -147,8 +211,8 @@ public class QueryExecutor {
         }
       });
     }
-    int from = clauses ? Math.min(Math.max(query.getSkip(), 0), out.size()) : 0;
-    int to = (clauses && query.getLimit() >= 0) ? Math.min(from + query.getLimit(), out.size()) : out.size();
+    int from = order ? Math.min(Math.max(query.getSkip(), 0), out.size()) : 0;
+    int to = (order && query.getLimit() >= 0) ? Math.min(from + query.getLimit(), out.size()) : out.size();
     List<Object[]> result = new ArrayList<Object[]>();
     for (Object[] row : out.subList(from, to)) {
       result.add(Arrays.copyOf(row, items.size()));

@@ -148,8 +148,9 @@ final class QueryResultReader implements ResultListener {
    * @throws OpException If the response contains an error or cannot be parsed.
    */
   private List<DocumentNode> fetchResults() throws OpException {
-    // Determine how many documents to skip.
-    int skip = QueryResultReader.countRows(this.connection, this.connectionSettings, this.collectionName, 
+    // Determine how many documents to skip; a command on $cmd (the query) is sent whole, for its one reply.
+    boolean command = this.collectionName.endsWith("." + SystemConstants.COMMAND_COLLECTION);
+    int skip = command ? 0 : QueryResultReader.countRows(this.connection, this.connectionSettings, this.collectionName, 
         this.queryFilter);
     
     // Get the request id for the request.
@@ -170,7 +171,7 @@ final class QueryResultReader implements ResultListener {
         encoder.getProjection(),
         encoder.getOptions(),
         skip,
-        -this.connectionSettings.rowScanDepth,
+        command ? -1 : -this.connectionSettings.rowScanDepth,
         false);
     
     // Create input stream to recieve the response.

@@ -1,5 +1,6 @@
 package GaldeTor;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -37,6 +38,26 @@ public class SchemaBuilder {
       list.addAll(((SelectQuery) query).indexOfAllColumns(), MongoMetadataBase.buildColumnsFromTypes(stats, connection.getCatalog(), table.getDatabase()));
     }
     return list.toArray(new ColumnSchema[0]);
+  }
+
+  /**
+   * The columns of the documents an aggregate pipeline (JSON text) returns on the table, typed from
+   * the first batch of its results.
+   */
+  public ColumnSchema[] build(CollectionRef table, String pipeline) {
+    String command = "{aggregate: " + ExceptionFormatter.formatString(table.getName(), true) + ", pipeline: " + pipeline + ", cursor: {}}";
+    List<DocumentNode> rows = new ArrayList<DocumentNode>();
+    for (DocumentNode reply : new QueryResultReader(serverConnection, table.getDatabase() + "." + SystemConstants.COMMAND_COLLECTION, command).getResults()) {
+      DocumentNode batch = reply.get("cursor") == null ? null : reply.get("cursor").get("firstBatch");
+      for (DocumentNode row : batch == null ? new ArrayList<DocumentNode>() : batch.children) {
+        // Each document is a row: its fields are named from it, not from the reply.
+        row.name = null;
+        row.parent = null;
+        rows.add(row);
+      }
+    }
+    SchemaStats stats = new CollectionMetadata(serverConnection, connection.getCatalog()).statsOf(table.getName(), rows);
+    return MongoMetadataBase.buildColumnsFromTypes(stats, connection.getCatalog(), table.getDatabase()).toArray(new ColumnSchema[0]);
   }
 
   /**

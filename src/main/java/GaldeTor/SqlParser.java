@@ -140,7 +140,7 @@ final class SqlParser {
     }
 
     /**
-     * A column of ORDER BY: a field, an aggregate, or a 1-based position in the select list.
+     * A column of ORDER BY: a field, a function call, an aggregate, or a 1-based position in the select list.
      */
     private SqlExpression sortExpression(Expression e) {
         if (e instanceof LongValue) {
@@ -152,8 +152,8 @@ final class SqlParser {
         if (e instanceof Column)
             return field((Column) e, null);
         if (e instanceof Function)
-            return aggregate((Function) e, null);
-        throw error("ORDER BY takes only columns, aggregates and positions: " + e);
+            return call((Function) e, null);
+        throw error("ORDER BY takes only columns, function calls, aggregates and positions: " + e);
     }
 
     private SqlExpression condition(Expression e) {
@@ -193,8 +193,8 @@ final class SqlParser {
                 net.sf.jsqlparser.expression.BinaryExpression b = (net.sf.jsqlparser.expression.BinaryExpression) e;
                 SqlExpression left = operand(b.getLeftExpression());
                 SqlExpression right = operand(b.getRightExpression());
-                // A value on the left, as in 5 < qty, is turned round so that the column comes first.
-                if (!(left instanceof ColumnExpression) && right instanceof ColumnExpression)
+                // A value or a call on the left, as in 5 < qty or PI() < qty, is turned round so that the column comes first.
+                if ((!(left instanceof ColumnExpression) || left instanceof FunctionCall) && right instanceof ColumnExpression && !(right instanceof FunctionCall))
                     return new Predicate(right, (Predicate.Operator) c[2], left);
                 return new Predicate(left, (Predicate.Operator) c[1], right);
             }

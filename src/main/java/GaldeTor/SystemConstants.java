@@ -1,7 +1,11 @@
 package GaldeTor;
 
+import java.time.Instant;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minidev.json.JSONValue;
 import net.minidev.json.parser.JSONParser;
@@ -12,6 +16,7 @@ import net.minidev.json.parser.ParseException;
  * encoder: by namespace and JSON text.
  */
 public class SystemConstants {
+	private static final Pattern SHELL_VALUE = Pattern.compile("(ISODate|ObjectId)\\(\\s*[\"'](.*)[\"']\\s*\\)");
 	public static final String ADMIN_DATABASE = "admin";
 	/** The database the list of databases is read from. */
 	public static final String METADATA_DATABASE = ADMIN_DATABASE;
@@ -105,8 +110,22 @@ public class SystemConstants {
 		}
 	}
 
+	/**
+	 * Writes a member; {$date: ...} and ISODate("...") as a BSON date, {$oid: ...} and ObjectId("...")
+	 * as an ObjectId.
+	 */
 	private static void writeValue(BsonWriter writer, String name, Object value) {
-		if (value instanceof Map) {
+		Matcher call = SHELL_VALUE.matcher(value instanceof String ? (String) value : "");
+		if (call.matches()) {
+			value = Collections.singletonMap(call.group(1).equals("ISODate") ? "$date" : "$oid", call.group(2));
+		}
+		Object date = value instanceof Map && ((Map<?, ?>) value).size() == 1 ? ((Map<?, ?>) value).get("$date") : null;
+		Object oid = value instanceof Map && ((Map<?, ?>) value).size() == 1 ? ((Map<?, ?>) value).get("$oid") : null;
+		if (date != null || oid != null) {
+			writer.startElement(name, date != null ? FeatureFlags.TYPE_DATETIME : FeatureFlags.TYPE_OBJECT_ID);
+			String text = String.valueOf(date != null ? date : oid);
+			writer.setValue(date instanceof String ? String.valueOf(Instant.parse(text.length() == 10 ? text + "T00:00:00Z" : text).toEpochMilli()) : text);
+		} else if (value instanceof Map) {
 			writer.startElement(name, FeatureFlags.TYPE_DOCUMENT);
 			for (Map.Entry<?, ?> member : ((Map<?, ?>) value).entrySet()) {
 				writeValue(writer, (String) member.getKey(), member.getValue());

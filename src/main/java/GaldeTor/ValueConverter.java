@@ -78,10 +78,16 @@ public class ValueConverter {
 
   public static final ValueConverter INSTANCE = new ValueConverter();
 
-  /** The text as a value of the SQL type (java.sql.Types): a Long for BIGINT, else the text. */
+  /** The text as a value of the SQL type (java.sql.Types): a Long for BIGINT, an Integer for INTEGER, a Double for DOUBLE, else the text. */
   public Object convert(String value, int sqlType, int size) {
     if (sqlType == java.sql.Types.BIGINT) {
       return Long.valueOf(value.trim());
+    }
+    if (sqlType == java.sql.Types.INTEGER) {
+      return Integer.valueOf(value.trim());
+    }
+    if (sqlType == java.sql.Types.DOUBLE) {
+      return Double.valueOf(value.trim());
     }
     return value;
   }

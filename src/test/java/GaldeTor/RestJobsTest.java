@@ -34,6 +34,13 @@ class RestJobsTest {
     tags.addPath("/r/tags", "a", JsonTreeNode.TYPE_ARRAY);
     tags.addPath("/r/tags[1]", "b", JsonTreeNode.TYPE_ARRAY);
     assertEquals("{\"tags\":[\"a\",\"b\"]}", tags.toString());
+    // Row mode: the rows are the items of an array.
+    XPathBuilder rows = new XPathBuilder();
+    rows.setRowMode(true);
+    rows.setIndent(false);
+    rows.addPath("/r/Row/n", "a");
+    rows.addPath("/r/Row[1]/n", "b");
+    assertEquals("[{\"n\":\"a\"},{\"n\":\"b\"}]", rows.toString());
   }
 
   @Test

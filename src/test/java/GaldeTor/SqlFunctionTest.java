@@ -49,22 +49,22 @@ class SqlFunctionTest {
   @Test
   void piAndPower() throws Exception {
     assertEquals(Math.PI, call("PI"));
-    assertEquals("8.0", call("POWER", 2L, "3"));
-    assertEquals("0.25", call("power", "-0.5", 2.0));
+    assertEquals(8.0, call("POWER", 2L, "3"));
+    assertEquals(0.25, call("power", "-0.5", 2.0));
     assertTrue(error("POWER", "two", 3).contains("[two] is not a valid number"));
   }
 
   @Test
   void patIndex() throws Exception {
-    assertEquals("3", call("PATINDEX", "%ll%", "hello"));
+    assertEquals(3, call("PATINDEX", "%ll%", "hello"));
     // metacharacters are literal, '_' is exactly one character, no '%' matches the whole text
-    assertEquals("0", call("PATINDEX", "%a.c%", "abc"));
-    assertEquals("2", call("PATINDEX", "%(%", "a(b"));
-    assertEquals("0", call("PATINDEX", "%b_d%", "abccd"));
-    assertEquals("2", call("PATINDEX", "%b_d%", "abcd"));
-    assertEquals("1", call("PATINDEX", "abc", "abc"));
-    assertEquals("0", call("PATINDEX", "ab", "abc"));
-    assertEquals("2", call("PATINDEX", "%bc", "abc"));
+    assertEquals(0, call("PATINDEX", "%a.c%", "abc"));
+    assertEquals(2, call("PATINDEX", "%(%", "a(b"));
+    assertEquals(0, call("PATINDEX", "%b_d%", "abccd"));
+    assertEquals(2, call("PATINDEX", "%b_d%", "abcd"));
+    assertEquals(1, call("PATINDEX", "abc", "abc"));
+    assertEquals(0, call("PATINDEX", "ab", "abc"));
+    assertEquals(2, call("PATINDEX", "%bc", "abc"));
     assertTrue(error("PATINDEX", "%a%").contains("Two parameters are required."));
   }
 

@@ -76,9 +76,12 @@ class EngineJobsTest {
   @Test
   void functionsInTheSelectListRunOnEachRow() throws Exception {
     ResultSet rs = prepare("SELECT name, POWER(age, ?) AS p, QUOTENAME(name, ?) q, PATINDEX(?, name) FROM people"
-        + " WHERE age > ? ORDER BY name", 2, "(", "%y%", 30).executeQuery();
+        + " WHERE age > ? ORDER BY p DESC", 2, "(", "%y%", 30).executeQuery();
     assertEquals("p", rs.getMetaData().getColumnLabel(2));
-    assertEquals("ann,961.0,(ann),0;bob,1600.0,(bob),0;", rows(rs));
+    assertEquals(Types.DOUBLE, rs.getMetaData().getColumnType(2));
+    assertEquals("bob,1600.0,(bob),0;ann,961.0,(ann),0;", rows(rs));
+    // A call over a column in WHERE is tested on each row.
+    assertEquals("bob;", rows(prepare("SELECT name FROM people WHERE POWER(age, 2) > ?", 1000).executeQuery()));
     // DATEADD works in local time on the stored instant.
     Timestamp dayBefore = Timestamp.valueOf(Timestamp.from(java.time.Instant.parse("2017-02-01T00:00:00Z")).toLocalDateTime().minusDays(1));
     assertEquals("cy," + dayBefore + ";", rows(prepare("SELECT name, DATEADD('day', ?, d) FROM people WHERE age < ?", -1, 30).executeQuery()));
@@ -112,12 +115,14 @@ class EngineJobsTest {
     Object folded = ((ConstantExpression) ((Predicate) q.getCriteria()).getRight()).getValue();
     assertEquals(Timestamp.valueOf("2017-01-01 00:00:00"), folded);
     assertEquals("ann;cy;", rows(prepare(sql, -1, "2017-01-02").executeQuery()));
+    // A call on the left is folded and turned round.
+    assertEquals("ann;bob;", rows(prepare("SELECT name FROM people WHERE POWER(5, 2) < age ORDER BY name").executeQuery()));
   }
 
   @Test
   void subqueryInFromServesTheOuterQuery() throws Exception {
     ResultSet rs = prepare("SELECT n, POWER(x, 2) sq FROM (SELECT name n, age x FROM people WHERE age > 20) AS t"
-        + " WHERE x > ? ORDER BY n DESC LIMIT 2", 26).executeQuery();
+        + " WHERE x > ? ORDER BY sq DESC LIMIT 2", 26).executeQuery();
     assertEquals("bob,1600.0;ann,961.0;", rows(rs));
     assertThrows(SQLException.class, () -> prepare("SELECT z FROM (SELECT name FROM people) t").executeQuery());
   }
@@ -125,11 +130,13 @@ class EngineJobsTest {
   @Test
   void callableStatementRunsCreateSchema(@TempDir Path dir) throws Exception {
     Path file = dir.resolve("people.rsd");
-    CallableStatement cs = conn.createClassFactory().createCallableStatement("EXECUTE CreateSchema TableName = ?, FileName = ?, [rsdattr:desc] = ?", conn);
+    CallableStatement cs = conn.createClassFactory().createCallableStatement("EXECUTE CreateSchema TableName = ?, FileName = ?, [rsdattr:desc] = ?, Result = ?", conn);
     cs.setString(1, "people");
     cs.setString(2, file.toString());
     cs.setString(3, "People & pets");
+    cs.registerOutParameter(4, Types.VARCHAR);
     assertEquals("success;", rows(cs.executeQuery()));
+    assertEquals("success", cs.getString(4));
     String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     assertTrue(xml.contains("<rsb:info title=\"people\" desc=\"People &amp; pets\">") && xml.contains("<attr name=\"age\" xs:type=\"integer\""), xml);
     // The positional form sets the inputs in the order the op describes them.
@@ -146,5 +153,7 @@ class EngineJobsTest {
     // The metadata lists the procedures prepareCall serves, with the op's description.
     assertEquals(conn.getCatalog() + ",null,CreateSchema,null,null,null,Creates a schema file for the specified table.,2,CreateSchema;",
         rows(conn.getMetaData().getProcedures(null, null, "Create%")));
+    assertEquals(conn.getCatalog() + ",null,CreateSchema,Result,4,12,VARCHAR,null,null,null,null,1,Returns Success or Failure.,null,null,null,null,8,YES,CreateSchema;",
+        rows(conn.getMetaData().getProcedureColumns(null, null, "CreateSchema", "R%")));
   }
 }

@@ -176,6 +176,9 @@ class QueryJobsTest {
       assertEquals("ink", column(st.executeQuery("db.orders.find({}, {\"item\": 1}).sort({\"item\": 1}).skip(0).limit(1)"), "item"));
       // A single find keeps its projection.
       assertEquals("null,null", column(st.executeQuery("db.orders.find({\"qty\": {\"$gt\": 2}}, {\"qty\": 1, \"_id\": 0})"), "item"));
+      // An aggregate's columns are those of the documents it returns; dates in a filter are BSON dates.
+      assertEquals("2,1", column(st.executeQuery("db.orders.aggregate([{\"$group\": {\"_id\": \"$ship.city\", \"n\": {\"$sum\": 1}}}, {\"$sort\": {\"n\": -1}}])"), "n"));
+      assertEquals("ink", column(st.executeQuery("db.orders.find({\"at\": {\"$gt\": ISODate(\"2024-01-15T00:00:00Z\"), \"$lt\": {\"$date\": \"2024-03-01T00:00:00Z\"}}})"), "item"));
       // An unsupported command gives an empty result and a log line.
       ResultSet rs = st.executeQuery("db.orders.drop()");
       assertEquals(0, rs.getMetaData().getColumnCount());
