@@ -2274,21 +2274,15 @@ public class LdapClient extends TcpComponent
               resultDesc = resultCodeLabel(resultCode);
             else
               appendNamedValue("desc", resultDesc, humanDebugMessage);
-            try
+            // the optional [10] responseName and [11] responseValue, after any referral
+            extendedOid = extendedValue = EMPTY;
+            BerBuffer field;
+            for (int i = 3; (field = protocolOp.findElement(i, 0x1BF)) != null; i++)
             {
-              extendedOid = protocolOp.readOctets(3); // may cause exception if missing
-            }
-            catch (CalendarException E)
-            {
-              extendedOid = EMPTY;
-            }
-            try
-            {
-              extendedValue = protocolOp.readOctets(4);
-            }
-            catch (CalendarException E)
-            {
-              extendedValue = EMPTY;
+              if (field.getTag() == 0x8A)
+                extendedOid = field.content();
+              else if (field.getTag() == 0x8B)
+                extendedValue = field.content();
             }
             // starttls response
             if (tlsStage == 1)

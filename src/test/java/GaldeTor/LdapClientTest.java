@@ -71,7 +71,7 @@ class LdapClientTest {
       all.add("page");
       stop[0] = --stopAfterPages == 0;
     }
-    public void notifyExtended(int id, String dn, int code, String d, String oid, byte[] v) { all.add("extended " + code); }
+    public void notifyExtended(int id, String dn, int code, String d, String oid, byte[] v) { all.add("extended " + code + " " + oid + " " + new String(v)); }
     public void notifyMessage(int dir, String text, String hex) { all.add("message " + dir + " " + text); }
     long count(String prefix) { return all.stream().filter(e -> e.startsWith(prefix)).count(); }
   }
@@ -339,8 +339,12 @@ class LdapClientTest {
     Events events = new Events();
     Client client = client(events);
     String zed = "cn=zed,ou=ad," + BASE;
+    client.setBaseDn("cn=ann," + PEOPLE);
+    client.setBindPassword("annpw");
+    client.extended("1.3.6.1.4.1.4203.1.11.3", null);
+    assertTrue(events.all.contains("extended 0  dn:cn=ann," + PEOPLE), events.all.toString());
     client.extended("1.3.6.1.4.1.4203.1.11.1", new PasswordModifyExtendedRequest(zed, "zedpw", "zed2").getValue().getValue());
-    assertTrue(events.all.contains("extended 0"));
+    assertTrue(events.all.contains("extended 0  "));
     assertEquals(0, bind(zed, "zed2", 0, 3));
 
     long t = System.nanoTime();
@@ -353,8 +357,8 @@ class LdapClientTest {
     client.search("ou=elsewhere");
     assertTrue(events.all.contains("entry ou=elsewhere," + BASE));
     assertTrue(client.config("ResponseControls").startsWith("1.2.840.113556.1.4.319 3005"));
-    assertTrue(events.all.contains("message 0 abandonRequest(3) abandonMessageId=\"99\""), events.all.toString());
-    assertTrue(events.all.contains("message 1 searchResEntry(4) \"ou=elsewhere," + BASE + "\""));
+    assertTrue(events.all.contains("message 0 abandonRequest(4) abandonMessageId=\"99\""), events.all.toString());
+    assertTrue(events.all.contains("message 1 searchResEntry(5) \"ou=elsewhere," + BASE + "\""));
     client.unbind();
     assertFalse(client.isConnected());
   }
