@@ -182,12 +182,12 @@ public abstract class WebDavClient extends HttpComponent {
   }
 
   public void copyResource(String source, String destination) throws CalendarException {
-    requestHeaders = "Destination: " + URI.create(source).resolve(destination) + "\r\n";
+    requestHeaders = "Destination: " + URI.create(source).resolve(destination) + "\r\n" + collectHeaders();
     send("COPY", source, null);
   }
 
   public void moveResource(String source, String destination) throws CalendarException {
-    requestHeaders = "Destination: " + URI.create(source).resolve(destination) + "\r\n";
+    requestHeaders = "Destination: " + URI.create(source).resolve(destination) + "\r\n" + collectHeaders();
     send("MOVE", source, null);
   }
 
@@ -207,10 +207,11 @@ public abstract class WebDavClient extends HttpComponent {
     requestHeaders = "Lock-Token: " + lockToken + "\r\n";
     send("UNLOCK", url, null);
     lockToken = "";
+    setOtherHeaders(""); // the If header of the lock, left there by a PUT or OPTIONS of its holder
   }
 
   public void deleteResource(String url) throws CalendarException {
-    requestHeaders = "";
+    requestHeaders = collectHeaders().toString();
     send("DELETE", url, null);
   }
 

@@ -237,9 +237,13 @@ class CalDavTest {
     assertTrue(raw("GET", dav + "c.ics", "").body().contains("SUMMARY:Plain"));
     pw.lockCalendar(dav + "c.ics");
     assertEquals(423, raw("DELETE", dav + "c.ics", "").statusCode());
-    pw.putEvent(dav + "c.ics"); // the lock holder still writes: its token goes in the If header
-    pw.unlockCalendar(dav + "c.ics");
-    assertEquals(204, raw("DELETE", dav + "c.ics", "").statusCode());
+    pw.moveEvent(dav + "c.ics", dav + "d.ics"); // the lock holder still moves, writes and deletes: its token goes in the If header
+    pw.lockCalendar(dav + "d.ics");
+    pw.putEvent(dav + "d.ics");
+    pw.unlockCalendar(dav + "d.ics");
+    pw.lockCalendar(dav + "d.ics");
+    pw.deleteEvent(dav + "d.ics");
+    assertEquals(404, raw("GET", dav + "d.ics", "").statusCode());
   }
 
   @Test
