@@ -60,24 +60,35 @@ public class JavaCodeBuffer extends CodeBuffer {
   }
 
   /**
-   * The arguments of keywordClass.Exec: each expression is evaluated in the context at run time,
-   * an absent one is null.
+   * The arguments of keywordClass.Exec: item, attr, ns and copyFrom as written, for Exec to
+   * evaluate, and the value evaluated in the context at run time; an absent one is null.
    */
   public JavaCodeBuffer appendExecArguments(String keywordClass, TemplateExpression item, TemplateExpression attr,
       String value, TemplateExpression ns, TemplateExpression copyFrom) {
-    return appendExpression(item).append(", ").appendExpression(attr).append(", ")
+    return appendText(item).append(", ").appendText(attr).append(", ")
         .appendExpression(value == null ? null : new TemplateExpression(value, null)).append(", ")
-        .appendExpression(ns).append(", ").appendExpression(copyFrom);
+        .appendText(ns).append(", ").appendText(copyFrom);
   }
 
   /** As appendExecArguments, with the value taken from a variable of the generated code. */
   public JavaCodeBuffer appendExecArgumentsFromVariable(String keywordClass, TemplateExpression item,
       TemplateExpression attr, VariableReference value, TemplateExpression ns, TemplateExpression copyFrom) {
-    return appendExpression(item).append(", ").appendExpression(attr).append(", ").append(value.name)
-        .append(", ").appendExpression(ns).append(", ").appendExpression(copyFrom);
+    return appendText(item).append(", ").appendText(attr).append(", ").append(value.name)
+        .append(", ").appendText(ns).append(", ").appendText(copyFrom);
   }
 
   private JavaCodeBuffer appendExpression(TemplateExpression e) {
+    if (e == null) {
+      return append("null");
+    }
+    return append("new TemplateExpression(").appendText(e).append(", null).evaluate(" + contextName + ")");
+  }
+
+  /**
+   * The expression's text as a string literal. A control character goes in as an octal escape:
+   * javac turns a unicode escape into its character before it reads the literal.
+   */
+  private JavaCodeBuffer appendText(TemplateExpression e) {
     if (e == null) {
       return append("null");
     }
@@ -86,11 +97,11 @@ public class JavaCodeBuffer extends CodeBuffer {
       if (c == '"' || c == '\\') {
         lit.append('\\').append(c);
       } else if (c < ' ') {
-        lit.append(String.format("\\u%04x", (int) c));
+        lit.append(String.format("\\%03o", (int) c));
       } else {
         lit.append(c);
       }
     }
-    return append("new TemplateExpression(" + lit + "\", null).evaluate(" + contextName + ")");
+    return append(lit + "\"");
   }
 }

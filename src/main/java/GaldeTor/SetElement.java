@@ -237,6 +237,20 @@ public class SetElement implements Generator {
         }
     }
 
+    /**
+     * What the code of emitCodeBlock calls: emit, with item, attr, ns and copyfrom as written and
+     * the value that the code has already evaluated or captured.
+     */
+    public static void Exec(String itemName, String attributeName, String value, String namespace,
+            String copyFromItem, TemplateContext ctx) throws DecodeException {
+        emit(new SetElement(itemName, attributeName, null, namespace, copyFromItem) {
+            @Override
+            protected String evaluateValue(TemplateContext c) {
+                return value;
+            }
+        }, ctx);
+    }
+
     protected String elementName() {
         return "rsb:set";
     }
@@ -296,7 +310,7 @@ public class SetElement implements Generator {
 
         if (cb instanceof JavaCodeBuffer) {
             JavaCodeBuffer jcb = (JavaCodeBuffer) cb;
-            emitCodeBlock(jcb, "RSBSetKeyWord");
+            emitCodeBlock(jcb, "SetElement");
         } else {
             cb.emitUnsupported("rsb:set");
         }
@@ -321,7 +335,7 @@ public class SetElement implements Generator {
 
             cb.append(packageName).append(".Exec(");
 
-            /* Emit the attribute expressions as evaluation code */
+            /* Emit the attribute expressions for Exec to evaluate */
             cb.appendExecArguments(packageName, itemExpr, attrExpr, valueText, nsExpr, copyFromExpr).append(", ");
 
             cb.appendContext().append(")").endStatement();
@@ -355,7 +369,7 @@ public class SetElement implements Generator {
 
             cb.append(packageName).append(".Exec(");
 
-            /* Emit the attribute expressions as evaluation code */
+            /* Emit the attribute expressions for Exec to evaluate */
             cb.appendExecArgumentsFromVariable(packageName, itemExpr, attrExpr, valueExpr, nsExpr, copyFromExpr)
                     .append(", ");
 

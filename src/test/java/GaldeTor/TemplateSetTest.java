@@ -43,21 +43,22 @@ class TemplateSetTest {
     return el;
   }
 
-  /** outer = "<" + output of (inner rsb:set, which writes nothing) + "x>" on item row. */
+  /** outer = "<" + output of (inner rsb:set, which writes nothing) + "x[1]>" on item row. */
   static TemplateElement nested() {
     TemplateElement outer = set(3, "attr", "row.outer");
     outer.getChildren().add(text("<"));
-    outer.getChildren().add(set(4, "item", "row", "attr", "inner", "value", "[name]!"));
+    outer.getChildren().add(set(4, "item", "row", "attr", "inner", "value", "[raw]\n!"));
     TemplateElement inner2 = set(5, "attr", "row.inner2");
     inner2.getChildren().add(text("deep"));
     outer.getChildren().add(inner2);
-    outer.getChildren().add(text("x>"));
+    outer.getChildren().add(text("x[1]>"));
     return outer;
   }
 
   static TemplateContext context() {
     TemplateContext ctx = new TemplateContext(new ByteArrayOutputStream());
     ctx.getCurrentItem().setAttribute("name", "World");
+    ctx.getCurrentItem().setAttribute("raw", "50% [draft]");
     return ctx;
   }
 
@@ -76,8 +77,8 @@ class TemplateSetTest {
     TemplateContext ctx = context();
     nested().generator.generate(ctx);
     Item row = ctx.findItem("row");
-    assertEquals("<x>", row.getAttributes().getAttribute("outer"));
-    assertEquals("World!", row.getAttributes().getAttribute("inner"));
+    assertEquals("<x[1]>", row.getAttributes().getAttribute("outer"));
+    assertEquals("50% [draft]\n!", row.getAttributes().getAttribute("inner"));
     assertEquals("deep", row.getAttributes().getAttribute("inner2"));
     assertEquals(0, ((ByteArrayOutputStream) ctx.getTemplateStream()).size());
   }
@@ -87,8 +88,6 @@ class TemplateSetTest {
     JavaCodeBuffer cb = new JavaCodeBuffer("ctx");
     nested().generator.emitCode(cb);
     String src = "import GaldeTor.*; import java.io.*;\npublic class Gen {\n"
-        + "static class RSBSetKeyWord { static void Exec(String i, String a, String v, String n, String c, TemplateContext ctx) {\n"
-        + "SetElement.emit(new SetElement(i, a, v, n, c), ctx); } }\n"
         + "public static void run(TemplateContext ctx) throws Exception {\n" + cb + "}}\n";
     Path dir = Files.createTempDirectory("gen");
     Files.writeString(dir.resolve("Gen.java"), src);
@@ -100,8 +99,8 @@ class TemplateSetTest {
       TemplateContext ctx = context();
       run.invoke(null, ctx);
       Item row = ctx.findItem("row");
-      assertEquals("<x>", row.getAttributes().getAttribute("outer"));
-      assertEquals("World!", row.getAttributes().getAttribute("inner"));
+      assertEquals("<x[1]>", row.getAttributes().getAttribute("outer"));
+      assertEquals("50% [draft]\n!", row.getAttributes().getAttribute("inner"));
       assertEquals("deep", row.getAttributes().getAttribute("inner2"));
     }
 
