@@ -2,6 +2,7 @@ package GaldeTor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 /** The template value formatters. */
@@ -32,5 +33,15 @@ class FormatterTest {
     OpException e = assertThrows(OpException.class, () -> f.format(new String[] { "a", "b" }, new String[0]));
     assertEquals("htmldecode", e.getCode());
     assertTrue(f.getInfo().contains("[rss:attr | htmldecode()]"));
+  }
+
+  @Test
+  void templateExpressionAppliesFormatters() {
+    TemplateContext ctx = new TemplateContext(new ByteArrayOutputStream());
+    ctx.getCurrentItem().setAttribute("name", "world");
+    ctx.getCurrentItem().setAttribute("file", "C:\\img\\logo.png");
+    ctx.getCurrentItem().setAttribute("t", "&lt;b&gt;");
+    assertEquals("World logo.png <b>", new TemplateExpression("[name | capitalizeall()] [file|filename()] [t | htmldecode()]", null).evaluate(ctx));
+    assertThrows(OpException.class, () -> new TemplateExpression("[name | nosuch()]", null).evaluate(ctx));
   }
 }
