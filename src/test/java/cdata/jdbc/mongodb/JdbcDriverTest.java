@@ -81,7 +81,7 @@ class JdbcDriverTest {
       assertEquals("shop", conn.getSchema());
       conn.setSchema("test");
       assertEquals("test", conn.getSchema());
-      assertEquals("ann;", rows(conn.createClassFactory().createStatement(conn).executeQuery("SELECT name FROM people"), "name"));
+      assertEquals("ann;", QueryJobsTest.rows(conn.createClassFactory().createStatement(conn).executeQuery("SELECT name FROM people")));
     }
   }
 
