@@ -12,6 +12,9 @@ public abstract class FunctionBase implements UserFunction {
   private final int resultType;
   private final int minArgs;
   private final int maxArgs;
+  private static final Pattern OUTPUT_TYPE = Pattern.compile("<output[^>]*xs:type=['\"](\\w+)");
+  /** getResultType's answer, read from the help text once (each row's evaluate asks for it). */
+  private Integer declaredType;
 
   /** The form called by a second built-in under the same name, when this one does not take the count. */
   FunctionBase overload;
@@ -35,8 +38,11 @@ public abstract class FunctionBase implements UserFunction {
 
   /** The java.sql.Types code of the result: a SQL function's own, else the xs:type of the output its help text declares. */
   public int getResultType() {
-    Matcher m = Pattern.compile("<output[^>]*xs:type=['\"](\\w+)").matcher(getHelp());
-    return (name != null || !m.find()) ? resultType : MongoMetadataBase.toSqlType(MongoMetadataBase.typeCodeOf(m.group(1)));
+    if (declaredType == null) {
+      Matcher m = OUTPUT_TYPE.matcher(name == null ? getHelp() : "");
+      declaredType = m.find() ? MongoMetadataBase.toSqlType(MongoMetadataBase.typeCodeOf(m.group(1))) : resultType;
+    }
+    return declaredType;
   }
 
   /** True when the function takes this count of arguments. */

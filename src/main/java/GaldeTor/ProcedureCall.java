@@ -123,8 +123,9 @@ public class ProcedureCall {
    */
   private String outputOf(int arg) throws OpException {
     List<String[]> outputs = items("output");
+    int inputs = items("input").size();
     for (int i = 0; i < outputs.size(); i++) {
-      if (names.get(arg) == null ? i == arg - items("input").size() : outputs.get(i)[0].equalsIgnoreCase(names.get(arg))) {
+      if (names.get(arg) == null ? i == arg - inputs : outputs.get(i)[0].equalsIgnoreCase(names.get(arg))) {
         return outputs.get(i)[0];
       }
     }
