@@ -165,10 +165,12 @@ public abstract class BaseConnection implements Connection, DataConnection {
   }
 
   public void setReadOnly(boolean readOnly) throws SQLException {
+    checkOpen();
     session.setProperty("readonly", String.valueOf(readOnly));
   }
 
   public boolean isReadOnly() throws SQLException {
+    checkOpen();
     return ExceptionFormatter.parseBoolean(session.getProperty("readonly"), false);
   }
 
@@ -190,9 +192,7 @@ public abstract class BaseConnection implements Connection, DataConnection {
    */
   public void setSchema(String schema) throws SQLException {
     checkOpen();
-    session.setProperty("database", schema);
-    session.getConnection().setProperty("database", schema);
-    session.getProvider().setConnection(session.getConnection());
+    session.setDatabase(schema);
   }
 
   /**

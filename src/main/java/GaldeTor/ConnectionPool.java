@@ -33,6 +33,8 @@ public class ConnectionPool {
       Deque<ConnectionProperties> free = idle.get(key);
       if (free != null && !free.isEmpty()) {
         ConnectionProperties session = free.pop();
+        // A setSchema of the connection that used it last is undone: the URL's database again.
+        session.setDatabase(fresh.getProperty("database"));
         session.log(name + ": session taken from the pool.", 2);
         return session;
       }

@@ -40,6 +40,16 @@ public class ConnectionSession {
     }
   }
 
+  /**
+   * Makes the MongoDB database the session works on: its own, its server connection's, and so the
+   * provider's, which reads the connection's settings again.
+   */
+  public void setDatabase(String database) {
+    setProperty("database", database);
+    connection.setProperty("database", database);
+    provider.setConnection(connection);
+  }
+
   public AbstractDataProvider getProvider() {
     return provider;
   }

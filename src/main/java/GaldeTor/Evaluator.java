@@ -1,6 +1,7 @@
 package GaldeTor;
 
 import java.sql.Types;
+import java.util.regex.Pattern;
 
 /**
  * Computes an expression on the current row of a ResultReader: columns, values, ? marks, function
@@ -94,10 +95,12 @@ public class Evaluator {
       }
       return false;
     }
-    if (p.getOperator() == Predicate.Operator.LIKE) {
-      throw new OpException("Evaluator", "LIKE is not supported on the rows of a subquery.");
-    }
     Object right = valueOf(p.getRight(), row);
+    // LIKE matches as the query sent to the server does: anchored, ignoring case.
+    if (p.getOperator() == Predicate.Operator.LIKE) {
+      return left != null && right != null && Pattern.compile(CommandBuilder.likeToRegex(right.toString()),
+          Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(left.toString()).find();
+    }
     // IS [NOT] NULL is a comparison with the NULL constant.
     if (p.getRight() instanceof ConstantExpression && p.getRight().getType().getCode() == Types.NULL) {
       return (p.getOperator() == Predicate.Operator.EQ) == (left == null);

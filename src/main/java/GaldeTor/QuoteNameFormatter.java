@@ -38,21 +38,18 @@ public class QuoteNameFormatter
             quoteChar = args[1].charAt(0);
         }
 
-        // Either character of a pair selects it: the value opens with the first and closes with
-        // the second, which is doubled inside. Any other character gives null.
-        String pairs = "[]''\"\"";
-        int pair = pairs.indexOf(quoteChar);
-        if (pair < 0) {
-            return null;
+        // '[' and ']' both select bracket quoting. Only the closing ']' is doubled, and the value
+        // opens with '['.
+        if (quoteChar=='[') {
+            quoteChar = ']';
         }
-        quoteChar = pairs.charAt(pair | 1);
 
         StringBuffer newValue = new StringBuffer();
 
         if (quoteChar==']') {
             newValue.append('[');
         } else {
-            newValue.append(pairs.charAt(pair & ~1));
+            newValue.append(quoteChar);
         }
 
         // double every embedded delimiter

@@ -71,7 +71,7 @@ class SqlFunctionTest {
   void quoteName() throws Exception {
     assertEquals("[a]]b]", call("QUOTENAME", "a]b"));
     assertEquals("'it''s'", call("QUOTENAME", "it's", "'"));
-    assertNull(call("QUOTENAME", "ab", "("));
+    assertEquals("(ab(", call("QUOTENAME", "ab", "("));
     assertTrue(error("QUOTENAME", "a", "[", "x").contains("You must set two parameters."));
   }
 }

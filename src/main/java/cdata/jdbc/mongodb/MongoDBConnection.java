@@ -51,6 +51,7 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
 
   @Override
   public PreparedStatement prepareStatement(String sql) throws SQLException {
+    checkOpen();
     LicenseManager.checkRuntimeKey(15, getClass(), session.getProperty("rtk"), new int[1]);
     session.log("PrepareStatement: [" + sql + "]", 5);
     return createClassFactory().createPreparedStatement(sql, this);
@@ -58,6 +59,7 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
 
   @Override
   public CallableStatement prepareCall(String sql) throws SQLException {
+    checkOpen();
     LicenseManager.checkRuntimeKey(15, getClass(), session.getProperty("rtk"), new int[1]);
     session.log("PrepareCall: [" + sql + "]", 5);
     return createClassFactory().createCallableStatement(sql, this);
@@ -86,6 +88,7 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
     }
   }
   public void testConnection() throws Exception {
+    checkOpen();
     session.testConnection();
   }
 

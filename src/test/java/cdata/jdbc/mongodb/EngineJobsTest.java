@@ -124,6 +124,9 @@ class EngineJobsTest {
     ResultSet rs = prepare("SELECT n, POWER(x, 2) sq FROM (SELECT name n, age x FROM people WHERE age > 20) AS t"
         + " WHERE x > ? ORDER BY sq DESC LIMIT 2", 26).executeQuery();
     assertEquals("bob,1600.0;ann,961.0;", rows(rs));
+    // LIKE on the rows matches as the pattern sent to the server does: anchored, ignoring case.
+    assertEquals("bob;", rows(prepare("SELECT n FROM (SELECT name n FROM people) t WHERE n LIKE ?", "B%").executeQuery()));
+    assertEquals("ann;cy;", rows(prepare("SELECT n FROM (SELECT name n FROM people) t WHERE n NOT LIKE 'b%' ORDER BY n").executeQuery()));
     assertThrows(SQLException.class, () -> prepare("SELECT z FROM (SELECT name FROM people) t").executeQuery());
   }
 

@@ -19,6 +19,7 @@ import javax.naming.StringRefAddr;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import GaldeTor.MongoServerLauncher;
@@ -116,12 +117,18 @@ class JdbcDriverTest {
     String pooled = url + ";UseConnectionPooling=true;PoolMaxSize=1;PoolWaitTime=1";
     MongoDBConnection first = (MongoDBConnection) DriverManager.getConnection(pooled);
     Object session = first.getSession();
+    first.setSchema("shop");
     first.close();
     assertTrue(first.isClosed());
-    assertThrows(SQLException.class, () -> schemas(first));
+    for (Executable call : new Executable[] {() -> schemas(first), () -> first.prepareStatement("SELECT 1"),
+        () -> first.prepareCall("{call x}"), () -> first.setReadOnly(true), first::isReadOnly, first::testConnection}) {
+      assertEquals("The connection is closed.", assertThrows(SQLException.class, call).getMessage());
+    }
     MongoDBConnection second = (MongoDBConnection) DriverManager.getConnection(pooled);
     assertSame(session, second.getSession());
-    assertEquals("test", schemas(second));
+    // The URL's database again, not the one setSchema gave the session's last connection.
+    assertEquals("test", second.getSchema());
+    assertEquals("ann;", QueryJobsTest.rows(second.createClassFactory().createStatement(second).executeQuery("SELECT name FROM people")));
     // A second close does not hand back the session that second now holds.
     first.close();
     // The one session is in use: the next connect waits PoolWaitTime, then fails.
