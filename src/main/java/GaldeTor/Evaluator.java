@@ -1,6 +1,8 @@
 package GaldeTor;
 
 import java.sql.Types;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
@@ -14,6 +16,8 @@ public class Evaluator {
   private final SqlExpression expr;
   private final ColumnSchema[] columns;
   private final ColumnSchema resultColumn;
+  /** Each LIKE pattern compiled once, not on each row it is tested on. */
+  private final Map<String, Pattern> likePatterns = new HashMap<String, Pattern>();
 
   private Evaluator(QuerySession session, CollectionRef table, SqlExpression expr, ColumnSchema[] columns, String label, Integer dataType) throws Exception {
     this.session = session;
@@ -98,8 +102,8 @@ public class Evaluator {
     Object right = valueOf(p.getRight(), row);
     // LIKE matches as the query sent to the server does: anchored, ignoring case.
     if (p.getOperator() == Predicate.Operator.LIKE) {
-      return left != null && right != null && Pattern.compile(CommandBuilder.likeToRegex(right.toString()),
-          Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(left.toString()).find();
+      return left != null && right != null && likePatterns.computeIfAbsent(right.toString(), text -> Pattern.compile(
+          CommandBuilder.likeToRegex(text), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)).matcher(left.toString()).find();
     }
     // IS [NOT] NULL is a comparison with the NULL constant.
     if (p.getRight() instanceof ConstantExpression && p.getRight().getType().getCode() == Types.NULL) {
