@@ -351,8 +351,10 @@ public class CryptoUtils
         return ecc.verify(digestData, sig);
       }
 
-      // Any key that is neither RSA nor ECC is handled as DSA. A key of another type fails this
-      // cast with ClassCastException, which the catch below does not absorb.
+      // Any other key is handled as DSA; a key of no known type does not verify.
+      if (!(key instanceof DsaPublicKey)) {
+        return false;
+      }
       DsaSigner dsa = (DsaSigner)createStreamCipher("DSA");
       dsa.importParameters((DsaPublicKey)key);
       return dsa.verifyWithAlgorithm(digestData, digest, sig);
@@ -568,7 +570,7 @@ public class CryptoUtils
           prime = null;
           break;
         }
-        final BigInteger maxResult = findSmallPrime(minPrime, rangeEnd, currentModulus, currentFactor);
+        final BigInteger maxResult = findSmallPrime(minPrime.add(BigInteger.ONE), rangeEnd, currentModulus, currentFactor);
         if (maxResult == null) {
           prime = minPrime;
           break;

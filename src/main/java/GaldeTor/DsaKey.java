@@ -221,7 +221,21 @@ public class DsaKey
 	public Object clone()
 		throws CloneNotSupportedException
 	{
-		return super.clone();
+		DsaKey copy = (DsaKey)super.clone();
+		// The copy gets buffers of its own, so a setter or reset on it leaves this key unchanged.
+		copy.p = new DigestBuffer();
+		copy.q = new DigestBuffer();
+		copy.g = new DigestBuffer();
+		copy.x = new DigestBuffer();
+		copy.y = new DigestBuffer();
+		copy.pemBuffer = new DigestBuffer();
+		copy.xmlBuffer = new DigestBuffer();
+		copy.setP(this.getP());
+		copy.setQ(this.getQ());
+		copy.setG(this.getG());
+		copy.setX(this.getX());
+		copy.setY(this.getY());
+		return copy;
 	}
 	
 	private byte[] toBytes(DigestBuffer value)
@@ -302,8 +316,8 @@ public class DsaKey
 	
 	/**
 	 * p, q, g and x are always overwritten, and a null field clears its component. y is replaced
-	 * only when includePrivate is true; otherwise it keeps its old value. All five are normalized
-	 * afterwards.
+	 * only when includePrivate is true; otherwise it is cleared, so a public key imported over a
+	 * private one is public-only. All five are normalized afterwards.
 	 */
 	public void loadParameters(DsaParameters params, boolean includePrivate)
 	{
@@ -314,6 +328,10 @@ public class DsaKey
 		if (includePrivate)
 		{
 			this.setY(params.y);
+		}
+		else
+		{
+			this.y.clear();
 		}
 		
 		KeyFormats.normalize(this.p);

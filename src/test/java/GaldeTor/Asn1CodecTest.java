@@ -182,6 +182,8 @@ class Asn1CodecTest {
     byte[] keyBag = der(new SafeBag(PKCSObjectIdentifiers.keyBag, new DEROctetString(new byte[4])));
     CalendarException e = assertThrows(CalendarException.class, () -> new SafeContentsParser().parse(keyBag, 0));
     assertEquals(224, e.getCode());
+    byte[] otherName = der(new OtherName(new ASN1ObjectIdentifier("1.2.3.4"), new DERUTF8String("x")));
+    assertEquals(224, assertThrows(CalendarException.class, () -> new ContentTypeParser().decode(otherName, 0)).getCode());
   }
 
   @Test

@@ -286,6 +286,14 @@ class CryptoJobsTest
 		assertTrue(publicOnly.isPublicOnly());
 		PgpException e = assertThrows(PgpException.class, () -> new DsaKey().importPrivateKey(publicOnly.exportPublicKey()));
 		assertEquals(122, e.getCode());
+
+		// A clone has buffers of its own; a public key read over a private one leaves no private part.
+		((DsaKey)fromXml.clone()).reset();
+		assertArrayEquals(key.getY(), fromXml.getY());
+		String otherPem = "-----BEGIN PUBLIC KEY-----\n" + java.util.Base64.getMimeEncoder().encodeToString(
+				KeyPairGenerator.getInstance("DSA").generateKeyPair().getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----";
+		fromXml.importPublicKey(otherPem);
+		assertTrue(fromXml.isPublicOnly());
 	}
 
 	@Test
