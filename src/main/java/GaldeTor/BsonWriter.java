@@ -211,8 +211,9 @@ public class BsonWriter {
 				case 0xFF:
 					break;
 				case FeatureFlags.TYPE_REGEX:
+					// The value is the pattern alone; it is written with no options.
 					writeCString(value);
-					writeCString("im");
+					writeCString("");
 					break;
 				case FeatureFlags.TYPE_DBPOINTER:
 					throw ExceptionFactory.create("", "The type is not supported. ({0})", new Object[]{"BSON_TYPE_DBPOINTER"});

@@ -4,9 +4,10 @@ import java.util.Enumeration;
 import java.util.HashMap;
 
 /**
- * Reads a query reply in chunks, one per request id, keyed in chunks by the id as a decimal
- * string. The fetch for the following chunk is sent before the current one is parsed, so it is
- * already pending when next() needs it.
+ * Reads a query reply in chunks, one per request id, keyed in chunks by the chunk's place in the
+ * reply (0 for the first) as a decimal string, since other requests on the connection may take
+ * ids in between. The fetch for the following chunk is sent before the current one is parsed, so
+ * it is already pending when next() needs it.
  */
 final class CursorResultSet implements ResultCursor {
 
@@ -18,6 +19,9 @@ final class CursorResultSet implements ResultCursor {
 	private HashMap<String, Chunk> chunks = new HashMap<String, Chunk>();
 
 	private int rowIndex;
+
+	/** The place of the last chunk requested. */
+	private int chunkCount;
 
 	private Chunk currentChunk;
 
@@ -74,12 +78,12 @@ final class CursorResultSet implements ResultCursor {
 			this.currentChunk.parser.release();
 			// A non-scrollable cursor keeps only the chunk being read; scrollable ones keep every
 			// chunk so previous() and last() can return to them.
-			this.chunks.remove(this.currentChunk.requestId + "");
+			this.chunks.remove(this.currentChunk.index + "");
 		}
 
-		// The following chunk is looked up under the current request id plus one. It exists while
+		// The following chunk is looked up under the current place plus one. It exists while
 		// the cursor had more rows to give (it may be loaded already, by getRowCount or last).
-		final Chunk chunk = this.chunks.get((this.currentChunk.requestId + 1) + "");
+		final Chunk chunk = this.chunks.get((this.currentChunk.index + 1) + "");
 		if (null != chunk) {
 			if (null == chunk.parser) {
 				this.loadChunk(chunk);
@@ -106,7 +110,7 @@ final class CursorResultSet implements ResultCursor {
 		// Loads the chunks still to come, so the count covers them too.
 		final Chunk current = this.currentChunk;
 		int count = current.parser.size();
-		for (Chunk chunk = this.chunks.get((current.requestId + 1) + ""); chunk != null; chunk = this.chunks.get((chunk.requestId + 1) + "")) {
+		for (Chunk chunk = this.chunks.get((current.index + 1) + ""); chunk != null; chunk = this.chunks.get((chunk.index + 1) + "")) {
 			if (null == chunk.parser) {
 				this.loadChunk(chunk);
 			}
@@ -142,7 +146,7 @@ final class CursorResultSet implements ResultCursor {
 			return false;
 		}
 
-		final int previousId = this.currentChunk.requestId;
+		final int previousId = this.currentChunk.index;
 		final Chunk chunk = this.chunks.get((previousId - 1) + "");
 		final boolean moved = chunk != null;
 		if (moved) {
@@ -167,7 +171,7 @@ final class CursorResultSet implements ResultCursor {
 
 		// Loads the chunks still to come and moves to the last one.
 		Chunk chunk = this.currentChunk;
-		for (Chunk c = chunk; c != null; c = this.chunks.get((c.requestId + 1) + "")) {
+		for (Chunk c = chunk; c != null; c = this.chunks.get((c.index + 1) + "")) {
 			if (null == c.parser) {
 				this.loadChunk(c);
 			}
@@ -194,7 +198,11 @@ final class CursorResultSet implements ResultCursor {
 
 		final ReplyInfo replyInfo = ReplyInfo.read(reply, id);
 		if (replyInfo.isError()) {
-			this.throwServerError(reply);
+			try {
+				this.throwServerError(reply);
+			} finally {
+				this.sender.unregister(replyInfo.getHeader().getRequestId());
+			}
 		} else {
 			if (this.params.limit != 0) {
 				this.rowsLeft -= replyInfo.getReturnedCount();
@@ -214,7 +222,7 @@ final class CursorResultSet implements ResultCursor {
 			chunk.parser = new MemoryRowStore();
 			chunk.requestId = id;
 			chunk.cursorId = this.lastCursorId;
-			this.chunks.put(id + "", chunk);
+			this.chunks.put(chunk.index + "", chunk);
 			final DataParser sink = this.parserFactory.createParser(chunk.parser);
 			this.currentChunk = chunk;
 			this.feedParser(reply, sink);
@@ -250,13 +258,18 @@ final class CursorResultSet implements ResultCursor {
 		chunk.packet = packet;
 		chunk.parser = null;
 		chunk.requestId = id;
-		this.chunks.put(id + "", chunk);
+		chunk.index = ++this.chunkCount;
+		this.chunks.put(chunk.index + "", chunk);
 	}
 
 	private void loadChunk(final Chunk chunk) throws DecodeException {
 		final ReplyInfo replyInfo = ReplyInfo.read(chunk.packet, chunk.requestId);
 		if (replyInfo.isError()) {
-			this.throwServerError(chunk.packet);
+			try {
+				this.throwServerError(chunk.packet);
+			} finally {
+				this.sender.unregister(replyInfo.getHeader().getRequestId());
+			}
 		} else {
 			if (this.params.limit != 0) {
 				// Reduces rowsLeft by the rows in this reply, as requestFirstChunk does for the
@@ -300,12 +313,13 @@ final class CursorResultSet implements ResultCursor {
 
 	/**
 	 * parser stays null until loadChunk has read the reply; cursorId is the one that reply
-	 * returned.
+	 * returned; index is the chunk's place in the reply, its key in chunks.
 	 */
 	private class Chunk {
 		public ReplyBuffer packet;
 		public RowStore parser;
 		public int requestId;
+		public int index;
 		public long cursorId;
 	}
 }

@@ -189,8 +189,13 @@ final class QueryResultReader implements ResultListener {
     
     // Read and validate the response depending on if it containted an error.
     if(header.isError()) {
-      // Extract and throw the error message from the response.
-      this.checkError(response, parser);
+      // Extract and throw the error message from the response; it always throws, so the stream
+      // is unregistered here.
+      try {
+        this.checkError(response, parser);
+      } finally {
+        this.dispatcher.removeHandler(header.getHeader().getRequestId());
+      }
     } else {
       // Enumerate the response and parse into document nodes.
       this.readIntoParser(response, parser);

@@ -2,6 +2,7 @@ package GaldeTor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
@@ -14,7 +15,7 @@ import org.bson.json.JsonWriterSettings;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
-/** The standalone jobs: XPath paths and node trees to JSON, BSON to JSON. */
+/** The standalone jobs: XPath paths and node trees to JSON, BSON to JSON and back, a row source read by its iterator. */
 class RestJobsTest {
 
   @Test
@@ -107,5 +108,38 @@ class RestJobsTest {
     DocumentNode root = new DocumentNode(3, null, null);
     root.children.add(new DocumentNode(17, "t", root));
     assertEquals("{\"t\": Timestamp(0, 0)}", format(root, false));
+  }
+
+  @Test
+  void regexElementKeepsThePatternsOwnMatching() {
+    BsonWriter w = new BsonWriter(null);
+    w.startDocument();
+    w.startElement("r", 11);
+    w.setValue("^a.b$");
+    w.endElement();
+    w.endDocument();
+    assertEquals(new BsonRegularExpression("^a.b$"), new RawBsonDocument(w.toByteArray()).get("r"));
+  }
+
+  @Test
+  void wrapperIteratorGivesEachRowOnce() throws Exception {
+    ResultSetWrapper rows = new ResultSetWrapper(null, new OpDescriptor() {
+      public String describe() {
+        return "";
+      }
+
+      public void execute(OpContext context) {
+        for (String v : List.of("a", "b")) {
+          context.setOutput("v", v);
+          context.push();
+        }
+      }
+    }, null);
+    Iterator<SchemaAttributes> it = rows.iterator();
+    assertTrue(it.hasNext());
+    assertEquals("a", it.next().getAttribute("v"));
+    assertTrue(it.hasNext());
+    assertEquals("b", it.next().getAttribute("v"));
+    assertFalse(it.hasNext());
   }
 }
