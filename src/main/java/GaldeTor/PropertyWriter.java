@@ -474,7 +474,10 @@ public class PropertyWriter extends WebDavClient {
   public void putEvent(String calName) throws CalendarException{
     // PUT method.
     ensureCalendarLinked();
+    // The event's URL property is written by buildPutData, so it outlives the reset.
+    String eventUrl = url;
     resetCalendarProperties();
+    url = eventUrl;
     super.resetRequestHeaders();
     setContentType("text/calendar");
     super.setOtherHeaders(super.collectHeaders().toString());

@@ -141,6 +141,7 @@ class CalDavTest {
     alarm.setDuration("PT5M");
     alarm.setRepeat(2);
     pw.getAlarms().add(alarm);
+    pw.setURL("http://example.org/review");
     pw.putEvent(cal + "ev-1.ics");
     assertTrue(pw.getETag().length() > 2);
 
@@ -149,6 +150,7 @@ class CalDavTest {
     assertEquals("Review", got.getSummary());
     assertEquals("20300105T100000Z", got.getStartDate());
     assertEquals("mailto:ann@example.org,mailto:bob@example.org", got.getAttendees());
+    assertEquals("http://example.org/review", got.getURL());
     Alarm back = (Alarm) got.getAlarms().get(0);
     assertEquals(2, back.getAction());
     assertEquals("-PT15M", back.getTrigger());
@@ -253,6 +255,7 @@ class CalDavTest {
     alarm.setAttachment("ftp://example.org/ding.wav");
     alarm.setFmtType("audio/basic");
     pw.getAlarms().add(alarm);
+    assertTrue(Alarm.isEqual(alarm, alarm.clone()));
     String ics = pw.exportICS();
     assertTrue(ics.contains("METHOD:REQUEST\r\n"));
     assertTrue(ics.contains("ATTACH;FMTTYPE=audio/basic:ftp://example.org/ding.wav\r\n"), ics);
