@@ -39,8 +39,8 @@ class EncryptedDataWriter extends BaseEncryptor {
             for(int j = 0; j < contents.length; j++){
                 ColumnInfo column = (ColumnInfo)contents[j];
                 String name = column.name;
-                // unnamed columns take the name of the query attribute at the same position
-                if(ExceptionFormatter.isBlank(name) && j < this.context.getQuery().getAttributes().size()){
+                // unnamed columns take the name of the query attribute at the same position, if there is a query
+                if(ExceptionFormatter.isBlank(name) && this.context.getQuery() != null && j < this.context.getQuery().getAttributes().size()){
                     name = this.context.getQuery().getAttributes().get(j).getName();
                 }
                 Object value = column.value;

@@ -465,6 +465,9 @@ public class LdapClient extends TcpComponent
           throw new CalendarException(336, "Explicit SSL Failed. Protocol Error.");
         doEvents();
       }
+      // a refused StartTLS moves tlsStage back to 0 with its error reported
+      if (tlsStage == 0)
+        throw lastError;
     }
   }
 
@@ -2302,11 +2305,13 @@ public class LdapClient extends TcpComponent
                 {
                   String errorDesc = "Cannot establish secure connection. Server error code [" + resultCode + "]";
                   reportError(new CalendarException(336, errorDesc));
+                  tlsStage = 0;
                 }
               }
               else
               {
                 reportError(new CalendarException(336, "Protocol error."));
+                tlsStage = 0;
               }
               // blank cached response data
               extendedOid = extendedValue = EMPTY;

@@ -1691,6 +1691,7 @@ public class TokenCodec
                     token = parseDone(reader, tdsVersion);
                     break;
                 case TOKEN_OFFSET:
+                    reader.readBytes(4); // Identifier and OffSetLen
                     break;
                 case TOKEN_RETURNSTATUS:
                     token = parseReturnStatus(reader);

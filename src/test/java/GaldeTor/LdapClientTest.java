@@ -247,6 +247,25 @@ class LdapClientTest {
   }
 
   @Test
+  void refusedStartTlsFailsTheConnectAndTheNextExtendedRequestWorks() throws Exception {
+    InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(BASE);
+    cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+    InMemoryDirectoryServer plain = new InMemoryDirectoryServer(cfg);
+    plain.startListening();
+    try {
+      Events events = new Events();
+      Client client = client(events);
+      client.setRemotePort(plain.getListenPort());
+      client.setStartMode("EXPLICIT");
+      assertEquals(336, assertThrows(CalendarException.class, client::bind).getCode());
+      client.extended("1.3.6.1.4.1.4203.1.11.3", null);
+      assertTrue(events.all.contains("extended 0  dn:"), events.all.toString());
+    } finally {
+      plain.shutDown(true);
+    }
+  }
+
+  @Test
   void searchScopeFilterSortLimitsAndReferrals() throws Exception {
     Events events = new Events();
     Client client = client(events);

@@ -230,6 +230,18 @@ class TdsServerTest {
   }
 
   @Test
+  void encodeRunsACallWithUnnamedParameters(@TempDir Path dir) throws Exception {
+    Capture channel = new Capture(TokenCodec.TDS_VERSION_74);
+    ColumnInfo table = new ColumnInfo(), file = new ColumnInfo();
+    table.value = "people";
+    file.value = dir.resolve("people.rsd").toString();
+    new EncryptedDataWriter(channel, (type, precision, scale) -> TypeInfo.of((short) type))
+        .encode(channel, SqlStatement.parse("{call CreateSchema(?, ?)}"), new Object[]{table, file});
+    assertEquals("success", ((Object[]) read(channel.packets.merge().payload, channel.version).get(1))[0]);
+    channel.conn.close();
+  }
+
+  @Test
   void nullInARowOfEightColumns() throws Exception {
     Capture channel = new Capture(TokenCodec.TDS_VERSION_74);
     new EncryptedDataWriter(channel, (type, precision, scale) -> TypeInfo.of((short) type))
