@@ -6,9 +6,10 @@ import java.util.List;
 
 /**
  * Static metadata for the MongoDB connection: the connection property table, the lower-case names
- * of supported features, and the filter operators. The feature and operator tables are built on
- * first use without synchronization, so two threads calling at once may each build one. Both
- * builds hold the same entries.
+ * of supported features, and the filter operators. The feature table is built on first use
+ * under the class lock, so no caller sees it before it is filled. The operator table is built
+ * without synchronization, so two threads calling at once may each build one. Both builds hold
+ * the same entries.
  */
 public class MongoDbSettings
 {
@@ -402,7 +403,7 @@ public class MongoDbSettings
   }
 
   private static Hashtable<String, Boolean> supportedFeatures = null;
-  public static boolean isSupportedFeature(String featureName)
+  public static synchronized boolean isSupportedFeature(String featureName)
   {
     // Built once on first call and reused afterwards. All keys must be lower-case because lookups
     // lower-case the argument.

@@ -67,11 +67,12 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
 
   @Override
   public Boolean run() throws Exception {
+    GSSContext context = null;
     try {
       String KerberosSPN = ExceptionFormatter.defaultIfNull(session.getProperty("kerberosspn"), "");
       GSSManager gssManager = GSSManager.getInstance();
       GSSName name = gssManager.createName("HTTP@" + KerberosSPN, GSSName.NT_HOSTBASED_SERVICE, new Oid("1.3.6.1.5.5.2"));
-      GSSContext context = gssManager.createContext(name, new Oid("1.3.6.1.5.5.2"), null, GSSContext.DEFAULT_LIFETIME);
+      context = gssManager.createContext(name, new Oid("1.3.6.1.5.5.2"), null, GSSContext.DEFAULT_LIFETIME);
       context.requestMutualAuth(true);
       context.requestConf(true);
       context.requestInteg(true);
@@ -85,6 +86,10 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
     } catch (Exception e) {
       DriverLog.forFile(session.getProperty("logfile")).log(0, e.getMessage());
       throw e;
+    } finally {
+      if (context != null) {
+        context.dispose();
+      }
     }
   }
   public void testConnection() throws Exception {

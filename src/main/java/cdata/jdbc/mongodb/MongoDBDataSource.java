@@ -60,6 +60,9 @@ public class MongoDBDataSource implements Referenceable, DataSource {
   }
 
   public <T> T unwrap(Class<T> clss) throws SQLException {
+    if (!clss.isInstance(this)) {
+      throw new SQLException("Not a wrapper for " + clss.getName() + ".");
+    }
     return ((T)this);
   }
 

@@ -38,7 +38,7 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
     private static final String urlPrefix = "jdbc:mongodb";
     /**
      * One pool shared by every instance of this driver. connect looks entries up by the URL text
-     * after the prefix.
+     * after the prefix and the Properties given with it.
      */
     protected static ConnectionPool logger = new ConnectionPool("JDBC Driver");
 
@@ -203,10 +203,10 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
                     // With pooling on, a session the shared pool holds for this URL's settings
                     // replaces the one built above; else the pool initializes the one built above.
                     // The key is the URL's connection string over the defaults, keys in lower
-                    // case. Values that came only from the Properties argument are not part of the
-                    // lookup key, so calls with the same URL and different Properties are looked
-                    // up under the same key.
-                    ret1 = logger.get(ConnectionStringBuilder.buildConnectionString(connectionUrl), (ConnectionProperties)ret1);
+                    // case, followed by the normalised Properties in key order, so calls with the
+                    // same URL and different Properties (another User or Password) are looked up
+                    // under different keys.
+                    ret1 = logger.get(ConnectionStringBuilder.buildConnectionString(connectionUrl) + new java.util.TreeMap<Object, Object>(props), (ConnectionProperties)ret1);
                 } else {
                     ((ConnectionProperties)ret1).initialize();
                 }
@@ -259,9 +259,8 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
         }
 
         Hashtable urlProps = new Hashtable();
-        // Unlike the prefix tests above, this test is case-sensitive. A URL such as
-        // "JDBC:MONGODB:x" has connectionUrl cut but never parsed, so urlProps stays empty.
-        if(url != null && (url.startsWith("jdbc:mongodb") || url.startsWith("jdbc:cdata:mongodb"))) {
+        // Like the prefix tests above, this test ignores case, so "JDBC:MONGODB:x" is parsed too.
+        if(url != null && (url.toLowerCase().startsWith("jdbc:mongodb") || url.toLowerCase().startsWith("jdbc:cdata:mongodb"))) {
             try {
                 urlProps = SchemaBuilder.parse(connectionUrl);
             } catch (Exception e) {
@@ -275,11 +274,11 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
         while(loc.hasMoreElements()) {
             String propInfo = (String)loc.nextElement();
             String property = ((String)urlProps.get(propInfo)).trim();
-            // Keys lose their spaces but keep their case, while the lookups below use the
-            // lowercased property name. So "user=x" is found for User, but "User=x" is not.
+            // Keys lose their spaces and are lowercased, as the lookups below use the lowercased
+            // property name. So both "user=x" and "User=x" are found for User.
             // Entries start with no description, required false and no choices, and the block that
             // matches one fills these in.
-            available.put(propInfo.replace(" ", ""), new PropertyInfo(propInfo, property, false, (String)null, (String[])null));
+            available.put(propInfo.replace(" ", "").toLowerCase(), new PropertyInfo(propInfo, property, false, (String)null, (String[])null));
         }
 
         ArrayList propertyList = new ArrayList();

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
+import GaldeTor.GetMoreStandIn;
 import GaldeTor.MongoServerLauncher;
 import de.bwaldvogel.mongo.MongoServer;
 
@@ -135,6 +136,23 @@ class JdbcDriverTest {
     assertThrows(SQLException.class, () -> DriverManager.getConnection(pooled));
     second.close();
     DriverManager.getConnection(pooled).close();
+  }
+
+  @Test
+  void credentialsOfDataSourceAndPropertiesReachTheLoginAlsoWhenPooled() throws Exception {
+    try (GetMoreStandIn standIn = new GetMoreStandIn(0, server.getLocalAddress().getPort(), "ann", "pencil", 0)) {
+      String login = "jdbc:mongodb:Server=127.0.0.1;Port=" + standIn.getPort() + ";Database=test;ConnectOnOpen=true;AuthMechanism=SCRAM-SHA-1";
+      MongoDBDataSource ds = new MongoDBDataSource("cdata.jdbc.mongodb.MongoDBDriver", login);
+      ds.getConnection("ann", "pencil").close();
+      assertThrows(SQLException.class, () -> ds.getConnection("ann", "wrong"));
+      // A pooled session of ann's login is not handed to a connect with another password.
+      Properties p = new Properties();
+      p.setProperty("User", "ann");
+      p.setProperty("Password", "pencil");
+      DriverManager.getConnection(login + ";UseConnectionPooling=true", p).close();
+      p.setProperty("Password", "wrong");
+      assertThrows(SQLException.class, () -> DriverManager.getConnection(login + ";UseConnectionPooling=true", p));
+    }
   }
 
   @Test
