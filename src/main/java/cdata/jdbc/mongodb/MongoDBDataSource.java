@@ -60,7 +60,7 @@ public class MongoDBDataSource implements Referenceable, DataSource {
   }
 
   public <T> T unwrap(Class<T> clss) throws SQLException {
-    if (!clss.isInstance(this)) {
+    if (!isWrapperFor(clss)) {
       throw new SQLException("Not a wrapper for " + clss.getName() + ".");
     }
     return ((T)this);

@@ -259,8 +259,8 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
         }
 
         Hashtable urlProps = new Hashtable();
-        // Like the prefix tests above, this test ignores case, so "JDBC:MONGODB:x" is parsed too.
-        if(url != null && (url.toLowerCase().startsWith("jdbc:mongodb") || url.toLowerCase().startsWith("jdbc:cdata:mongodb"))) {
+        // acceptsURL's test, which ignores case, so "JDBC:MONGODB:x" is parsed too.
+        if(this.acceptsURL(url)) {
             try {
                 urlProps = SchemaBuilder.parse(connectionUrl);
             } catch (Exception e) {
