@@ -180,29 +180,26 @@ final class QueryResultReader implements ResultListener {
     // Register the request id with the intended reader.
     this.dispatcher.registerHandler(requestId, response);
     
-    // Send the request.
-    this.connection.send(request);
-    // Read the header information.
-    Reply header = Reply.read(response, requestId);
     // Create a parser for the data structure.
     DocumentParser parser = new DocumentParser(null);
-    
-    // Read and validate the response depending on if it containted an error.
-    if(header.isError()) {
-      // Extract and throw the error message from the response; it always throws, so the stream
-      // is unregistered here.
-      try {
-        this.checkError(response, parser);
-      } finally {
-        this.dispatcher.removeHandler(header.getHeader().getRequestId());
-      }
-    } else {
-      // Enumerate the response and parse into document nodes.
-      this.readIntoParser(response, parser);
-    }
+    try {
+      // Send the request.
+      this.connection.send(request);
+      // Read the header information.
+      Reply header = Reply.read(response, requestId);
 
-    // Unregister the stream.
-    this.dispatcher.removeHandler(header.getHeader().getRequestId());
+      // Read and validate the response depending on if it containted an error.
+      if(header.isError()) {
+        // Extract and throw the error message from the response.
+        this.checkError(response, parser);
+      } else {
+        // Enumerate the response and parse into document nodes.
+        this.readIntoParser(response, parser);
+      }
+    } finally {
+      // Unregister the stream, also when sending or reading fails or the server reports an error.
+      this.dispatcher.removeHandler(requestId);
+    }
 
     // Return the parsed documents.
     return parser.getDocuments();
