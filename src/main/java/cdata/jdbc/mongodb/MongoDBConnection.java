@@ -108,7 +108,7 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
     }
     try {
       if (ExceptionFormatter.parseBoolean(session.getProperty("useconnectionpooling"), false)) {
-        MongoDBDriver.logger.release(session);
+        MongoDBDriver.pool.release(session);
         // The session is the pool's now, and the next connection's: this one is closed.
         session = null;
       } else {

@@ -40,7 +40,7 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
      * One pool shared by every instance of this driver. connect looks entries up by the URL text
      * after the prefix and the Properties given with it.
      */
-    protected static ConnectionPool logger = new ConnectionPool("JDBC Driver");
+    protected static ConnectionPool pool = new ConnectionPool("JDBC Driver");
 
     static {
         // This runs before registration, so the language is already set by the time DriverManager
@@ -206,7 +206,7 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
                     // case, followed by the normalised Properties in key order, so calls with the
                     // same URL and different Properties (another User or Password) are looked up
                     // under different keys.
-                    ret1 = logger.get(ConnectionStringBuilder.buildConnectionString(connectionUrl) + new java.util.TreeMap<Object, Object>(props), (ConnectionProperties)ret1);
+                    ret1 = pool.get(ConnectionStringBuilder.buildConnectionString(connectionUrl) + new java.util.TreeMap<Object, Object>(props), (ConnectionProperties)ret1);
                 } else {
                     ((ConnectionProperties)ret1).initialize();
                 }
