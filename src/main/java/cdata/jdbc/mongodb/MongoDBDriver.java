@@ -136,11 +136,9 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
                 connectionUrl = url.substring("jdbc:mongodb".length() + 1);
             }
 
-            Object ret = null;
-
-            Object ret1;
+            ConnectionProperties cp;
             try {
-                ret1 = new MongoDBConnectionProperties("JDBC Provider");
+                cp = new MongoDBConnectionProperties("JDBC Provider");
             } catch (Exception e) {
                 // As in the main block below, only the message of the failure is carried over.
                 throw new DriverException(e.getMessage());
@@ -154,13 +152,13 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
             while(nameValuePairs.hasNext()) {
                 // Every key must be a String. Any other key type fails this cast before the try
                 // block, so it escapes as a ClassCastException rather than a DriverException.
-                String xmldata = (String)nameValuePairs.next();
+                String key = (String)nameValuePairs.next();
                 // Keys are normalised by dropping spaces and lowercasing, so "Auth Database",
                 // "AUTHDATABASE" and "authdatabase" all land on "authdatabase". If two keys
                 // normalise to the same name, the one visited last wins, and Properties does not
                 // define that order. Values are copied as objects, so InputStream values reach
                 // applyProperty unchanged.
-                props.put(xmldata.replace(" ", "").toLowerCase(), p.get(xmldata));
+                props.put(key.replace(" ", "").toLowerCase(), p.get(key));
             }
 
             try {
@@ -169,17 +167,17 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
                 // absent. The URL values applied below can still override any of them.
                 ConnectionPropertyList table = MongoDbSettings.getConnectionProperties();
                 for(int i = 0; i < table.size(); ++i) {
-                    applyProperty((ConnectionProperties)ret1, table.getName(i), props, table.getName(i).toLowerCase(), table.getDefaultValue(i));
+                    applyProperty(cp, table.getName(i), props, table.getName(i).toLowerCase(), table.getDefaultValue(i));
                 }
                 // These names have no listed default. Each is applied with an empty-string
                 // default, so every one of them has an entry even when not supplied.
                 Iterator extraNames = getConnectionPropertyNames().iterator();
 
                 while(extraNames.hasNext()) {
-                    String urlProps = (String)extraNames.next();
+                    String name = (String)extraNames.next();
                     // The list already holds lowercase names, so toLowerCase leaves the key
                     // unchanged and the property is stored under its lowercase spelling.
-                    applyProperty((ConnectionProperties)ret1, urlProps, props, urlProps.toLowerCase(), "");
+                    applyProperty(cp, name, props, name.toLowerCase(), "");
                 }
 
                 Hashtable urlPropsTable = SchemaBuilder.parse(connectionUrl);
@@ -193,25 +191,25 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
                     // A Hashtable holds no null values, so every enumerated key has a value to
                     // trim. Surrounding whitespace is dropped: " 5000 " becomes "5000".
                     String value = ((String)urlPropsTable.get(key)).trim();
-                    ((ConnectionProperties)ret1).set(key.replace(" ", ""), value);
+                    cp.set(key.replace(" ", ""), value);
                 }
 
                 // This is read only after the URL values are applied, so UseConnectionPooling can
                 // be switched on from either the Properties or the URL. False is passed as the
                 // fallback.
-                if(ExceptionFormatter.toBoolean(((ConnectionProperties)ret1).get("useconnectionpooling"), false)) {
+                if(ExceptionFormatter.toBoolean(cp.get("useconnectionpooling"), false)) {
                     // With pooling on, a session the shared pool holds for this URL's settings
                     // replaces the one built above; else the pool initializes the one built above.
                     // The key is the URL's connection string over the defaults, keys in lower
                     // case, followed by the normalised Properties in key order, so calls with the
                     // same URL and different Properties (another User or Password) are looked up
                     // under different keys.
-                    ret1 = pool.get(ConnectionStringBuilder.buildConnectionString(connectionUrl) + new java.util.TreeMap<Object, Object>(props), (ConnectionProperties)ret1);
+                    cp = pool.get(ConnectionStringBuilder.buildConnectionString(connectionUrl) + new java.util.TreeMap<Object, Object>(props), cp);
                 } else {
-                    ((ConnectionProperties)ret1).initialize();
+                    cp.initialize();
                 }
 
-                MongoDBConnection connection = new MongoDBConnection((ConnectionProperties)ret1);
+                MongoDBConnection connection = new MongoDBConnection(cp);
                 // The connection receives the normalised copy, with lowercase, space-free keys,
                 // not the caller's original Properties.
                 connection.setDriver(this, props);
