@@ -267,25 +267,22 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
         }
 
         Hashtable available = new Hashtable();
-        Enumeration loc = urlProps.keys();
+        Enumeration urlKeys = urlProps.keys();
 
-        while(loc.hasMoreElements()) {
-            String propInfo = (String)loc.nextElement();
-            String property = ((String)urlProps.get(propInfo)).trim();
+        while(urlKeys.hasMoreElements()) {
+            String urlKey = (String)urlKeys.nextElement();
+            String urlValue = ((String)urlProps.get(urlKey)).trim();
             // Keys lose their spaces and are lowercased, as the lookups below use the lowercased
             // property name. So both "user=x" and "User=x" are found for User.
             // Entries start with no description, required false and no choices, and the block that
             // matches one fills these in.
-            available.put(propInfo.replace(" ", "").toLowerCase(), new PropertyInfo(propInfo, property, false, (String)null, (String[])null));
+            available.put(urlKey.replace(" ", "").toLowerCase(), new PropertyInfo(urlKey, urlValue, false, null, null));
         }
 
         ArrayList propertyList = new ArrayList();
-        String section = "";
         String value = "";
         String name = "";
         String description = null;
-        int index = 0;
-        section = "";
         name = "User";
         value = props.getProperty("user", "").toString();
         description = "The username used to authenticate with MongoDB.";
@@ -1114,15 +1111,15 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
         // Entries are converted in list order. "User" and "Password" (any case) get one trailing
         // space, so their names come out as "User " and "Password ".
         for(int i = 0; i < propertyList.size(); ++i) {
-            PropertyInfo cdp = (PropertyInfo)propertyList.get(i);
-            name = cdp.name;
+            PropertyInfo info = (PropertyInfo)propertyList.get(i);
+            name = info.name;
             if(name.equalsIgnoreCase("user")) {
                 name = name + " ";
             } else if(name.equalsIgnoreCase("password")) {
                 name = name + " ";
             }
 
-            result.add(this.createPropertyInfo(name, cdp.value, cdp.required, cdp.description, cdp.choices));
+            result.add(this.createPropertyInfo(name, info.value, info.required, info.description, info.choices));
         }
 
         return (DriverPropertyInfo[])result.toArray(new DriverPropertyInfo[0]);
@@ -1152,7 +1149,7 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
      * choices array is passed on as is.
      */
     private DriverPropertyInfo createPropertyInfo(String name, String value, boolean required, String description, String[] choices) {
-        DriverPropertyInfo dpi = new DriverPropertyInfo(name, (String)null);
+        DriverPropertyInfo dpi = new DriverPropertyInfo(name, null);
         dpi.value = value != null?value.toString():null;
         dpi.required = required;
         dpi.description = description;
