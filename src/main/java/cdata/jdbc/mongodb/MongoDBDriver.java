@@ -290,820 +290,820 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
         // choices below. Only lists containing a comma, such as AuthMechanism's four names, are
         // reported as choices.
         String[] zipvalues = "".split(",");
-        // zipped is the required flag. It is true for User, Password, Server, Port and Database,
+        // The required flag is true for User, Password, Server, Port and Database,
         // and false for every other property.
-        boolean zipped = true;
+        boolean required = true;
         // A URL-supplied entry is reused and keeps its URL value in place of the value from props.
         // Only its name, description, required flag and choices are replaced with this block's.
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Password";
         value = props.getProperty("password", "").toString();
         description = "The password used to authenticate with MongoDB.";
         zipvalues = "".split(",");
-        zipped = true;
+        required = true;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Server";
         value = props.getProperty("server", "").toString();
         description = "The host name or IP address of the server hosting the MongoDB database.";
         zipvalues = "".split(",");
-        zipped = true;
+        required = true;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Port";
         value = props.getProperty("port", "27017").toString();
         description = "The port for the MongoDB database.";
         zipvalues = "".split(",");
-        zipped = true;
+        required = true;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "AuthDatabase";
         value = props.getProperty("authdatabase", "").toString();
         description = "The name of the MongoDB database for authentication.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "AuthMechanism";
         value = props.getProperty("authmechanism", "NONE").toString();
         description = "The authentication mechanism that MongoDB will use to authenticate the connection.";
         zipvalues = "MONGODB-CR,SCRAM-SHA-1,PLAIN,NONE".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "UseSSL";
         value = props.getProperty("usessl", "false").toString();
         description = "This field sets whether SSL is enabled.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Database";
         value = props.getProperty("database", "").toString();
         description = "The name of the MongoDB database.";
         zipvalues = "".split(",");
-        zipped = true;
+        required = true;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "ReplicaSet";
         value = props.getProperty("replicaset", "").toString();
         description = "This property allows you to specify multiple servers in addition to the one configured in Server and Port . Specify both a server name and port; separate servers with a comma.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "SSLClientCert";
         value = props.getProperty("sslclientcert", "").toString();
         description = "The TLS/SSL client certificate store for SSL Client Authentication (2-way SSL).";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "SSLClientCertType";
         value = props.getProperty("sslclientcerttype", "").toString();
         description = "The type of key store containing the TLS/SSL client certificate.";
         zipvalues = "USER,MACHINE,PFXFILE,PFXBLOB,JKSFILE,JKSBLOB,PEMKEY_FILE,PEMKEY_BLOB,PUBLIC_KEY_FILE,PUBLIC_KEY_BLOB,SSHPUBLIC_KEY_FILE,SSHPUBLIC_KEY_BLOB,P7BFILE,PPKFILE,XMLFILE,XMLBLOB".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "SSLClientCertPassword";
         value = props.getProperty("sslclientcertpassword", "").toString();
         description = "The password for the TLS/SSL client certificate.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "SSLClientCertSubject";
         value = props.getProperty("sslclientcertsubject", "*").toString();
         description = "The subject of the TLS/SSL client certificate.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "AutoCache";
         value = props.getProperty("autocache", "false").toString();
         description = "Automatically caches the results of SELECT queries into a cache database specified by either CacheLocation or both of CacheConnection and CacheProvider .";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "CacheConnection";
         value = props.getProperty("cacheconnection", "").toString();
         description = "The connection string for the cache database. Always used in conjunction with CacheProvider . Setting both properties will override the value set for CacheLocation for caching data.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "CacheDriver";
         value = props.getProperty("cachedriver", "").toString();
         description = "The database driver to be used to cache data.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "CacheLocation";
         value = props.getProperty("cachelocation", "").toString();
         description = "Specifies the path to the cache when caching to a file.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "CacheMetadata";
         value = props.getProperty("cachemetadata", "false").toString();
         description = "Whether or not to cache the table metadata to a file store.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "CacheQueryResult";
         value = props.getProperty("cachequeryresult", "false").toString();
         description = "With AutoCache set, caches each row read from a SELECT query\'s results. Without this, the provider will attempt to fully replicate the table before executing the actual query against the replication database.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Offline";
         value = props.getProperty("offline", "false").toString();
         description = "Use offline mode to get the data from the cache instead of the live source.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "FirewallPassword";
         value = props.getProperty("firewallpassword", "").toString();
         description = "A password used to authenticate to a proxy-based firewall.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "FirewallPort";
         value = props.getProperty("firewallport", "").toString();
         description = "The TCP port for a proxy-based firewall.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "FirewallServer";
         value = props.getProperty("firewallserver", "").toString();
         description = "The name or IP address of a proxy-based firewall.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "FirewallType";
         value = props.getProperty("firewalltype", "NONE").toString();
         description = "The protocol used by a proxy-based firewall.";
         zipvalues = "NONE,TUNNEL,SOCKS4,SOCKS5".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "FirewallUser";
         value = props.getProperty("firewalluser", "").toString();
         description = "The user name to use to authenticate with a proxy-based firewall.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Logfile";
         value = props.getProperty("logfile", "").toString();
         description = "A path to the log file.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "MaxLogFileSize";
         value = props.getProperty("maxlogfilesize", "").toString();
         description = "A string specifying the maximum size in bytes for a log file (ex: 10MB).  When the limit is hit, a new log is created in the same folder with the date and time appended to the end.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Verbosity";
         value = props.getProperty("verbosity", "1").toString();
         description = "The verbosity level that determines the amount of detail included in the log file.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "ConnectOnOpen";
         value = props.getProperty("connectonopen", "false").toString();
         description = "Species whether to connect to the MongoDB when the connection is opened.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "FlattenArrays";
         value = props.getProperty("flattenarrays", "").toString();
         description = "By default, nested arrays are returned as strings of JSON. The FlattenArrays property can be used to flatten the elements of nested arrays into columns of their own. Set FlattenArrays to the number of elements you want to return from nested arrays.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "FlattenObjects";
         value = props.getProperty("flattenobjects", "true").toString();
         description = "By default, nested objects are returned as strings of JSON. When FlattenObjects is set to true, object properties are flattened into columns of their own.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "GenerateSchemaFiles";
         value = props.getProperty("generateschemafiles", "Never").toString();
         description = "Indicates the user preference as to when schemas should be generated and saved.";
         zipvalues = "Never,OnUse,OnStart".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Other";
         value = props.getProperty("other", "").toString();
         description = "The other parameters necessary to connect to a data source, such as username and password, when applicable.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "PoolIdleTimeout";
         value = props.getProperty("poolidletimeout", "").toString();
         description = "The allowed idle time for a connection.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "PoolMaxSize";
         value = props.getProperty("poolmaxsize", "100").toString();
         description = "The maximum connections in the pool.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "PoolWaitTime";
         value = props.getProperty("poolwaittime", "").toString();
         description = "The max seconds to wait for an available connection.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "PseudoColumns";
         value = props.getProperty("pseudocolumns", "").toString();
         description = "Indicates whether or not to include pseudo columns as columns to the table.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "QueryPassthrough";
         value = props.getProperty("querypassthrough", "False").toString();
         description = "This option passes the query to MongoDB as-is.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Readonly";
         value = props.getProperty("readonly", "false").toString();
         description = "You can use this property to enforce read-only access to MongoDB from the provider.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "ReadPreference";
         value = props.getProperty("readpreference", "").toString();
         description = "Set this to a strategy for reading from a replica set. Accepted values are primary, primaryPreferred, secondary, secondaryPreferred, and nearest.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "RowScanDepth";
         value = props.getProperty("rowscandepth", "100").toString();
         description = "The maximum number of rows to scan to look for the columns available in a table. Set this property to  gain more control over how the provider applies data types to collections.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "RTK";
         value = props.getProperty("rtk", "").toString();
         description = "The runtime key used for licensing.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "SlaveOK";
         value = props.getProperty("slaveok", "false").toString();
         description = "This property sets whether the provider is allowed to read from secondary (slave) servers.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "SSLServerCert";
         value = props.getProperty("sslservercert", "").toString();
         description = "The certificate to be accepted from the server when connecting using TLS/SSL.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "SupportEnhancedSQL";
         value = props.getProperty("supportenhancedsql", "True").toString();
         description = "Enhances SQL functionality beyond what can be supported through the API directly, by enabling in-memory client-side processing.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Timeout";
         value = props.getProperty("timeout", "60").toString();
         description = "The value in seconds until the timeout error is thrown, canceling the operation.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "TypeDetectionScheme";
         value = props.getProperty("typedetectionscheme", "RowScan,Recent").toString();
         description = "Comma-separated options for how the provider will scan the data to determine the fields and datatypes in each document collection.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "UseConnectionPooling";
         value = props.getProperty("useconnectionpooling", "false").toString();
         description = "Enables connection pooling.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Location";
         value = props.getProperty("location", "").toString();
         description = "A path to the directory that contains the schema files defining tables, views, and stored procedures.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Tables";
         value = props.getProperty("tables", "").toString();
         description = "Comma-separated list of tables to be listed. For example: Tables=TableA,TableB,TableC.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         name = "Views";
         value = props.getProperty("views", "").toString();
         description = "Comma-separated list of Views to be listed. For example: Views=ViewsA,ViewsB,ViewsC.";
         zipvalues = "".split(",");
-        zipped = false;
+        required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
-            info.required = zipped;
+            info.required = required;
             info.choices = zipvalues.length == 1?null:zipvalues;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, zipped, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
         }
 
         ArrayList result = new ArrayList();
