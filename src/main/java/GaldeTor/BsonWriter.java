@@ -41,7 +41,7 @@ public class BsonWriter {
 				writeByte(type);
 				writeCString(name);
 			} else if (type != FeatureFlags.TYPE_DOCUMENT) {
-				throw ExceptionFactory.create("", "The element name can't be empty.", new Object[0]);
+				throw MessageFormatter.create("", "The element name can't be empty.", new Object[0]);
 			}
 			
 			// For a document or array, remember where its 4-byte length slot starts, so
@@ -177,7 +177,7 @@ public class BsonWriter {
 					writeBytes(bytes);
 					break;
 				case 6:
-					throw ExceptionFactory.create("", "The type is not supported. ({0})", new Object[]{"BSON_TYPE_UNDEFINED"});
+					throw MessageFormatter.create("", "The type is not supported. ({0})", new Object[]{"BSON_TYPE_UNDEFINED"});
 				case FeatureFlags.TYPE_OBJECT_ID:
 					// Exactly 24 hex characters make 12 bytes, one per pair. For example, "0a"
 					// becomes 10.
@@ -192,7 +192,7 @@ public class BsonWriter {
 						writeBytes(objectId);
 						elementLength = 12;
 					} else {
-						throw ExceptionFactory.create("", "'{0}' is invalid value for type '{1}'.", new Object[]{value, "OBJECT_ID"});
+						throw MessageFormatter.create("", "'{0}' is invalid value for type '{1}'.", new Object[]{value, "OBJECT_ID"});
 					}
 					break;
 				case FeatureFlags.TYPE_BOOLEAN:
@@ -216,14 +216,14 @@ public class BsonWriter {
 					writeCString("");
 					break;
 				case FeatureFlags.TYPE_DBPOINTER:
-					throw ExceptionFactory.create("", "The type is not supported. ({0})", new Object[]{"BSON_TYPE_DBPOINTER"});
+					throw MessageFormatter.create("", "The type is not supported. ({0})", new Object[]{"BSON_TYPE_DBPOINTER"});
 				case 13:
 					writeString(value);
 					break;
 				case 14:
-					throw ExceptionFactory.create("", "The type is not supported. ({0})", new Object[]{"BSON_TYPE_SYMBOL"});	
+					throw MessageFormatter.create("", "The type is not supported. ({0})", new Object[]{"BSON_TYPE_SYMBOL"});	
 				case 15:
-					throw ExceptionFactory.create("", "The type is not supported. ({0})", new Object[]{"BSON_TYPE_CODE_W_S"});
+					throw MessageFormatter.create("", "The type is not supported. ({0})", new Object[]{"BSON_TYPE_CODE_W_S"});
 				case 16:
 					writeInt(ExceptionFormatter.toInt(value, 0));
 					break;
@@ -237,10 +237,10 @@ public class BsonWriter {
 					writeCString(value);
 					break;
 				default:
-					throw ExceptionFactory.create("", "The type is not supported. ({0})", new Object[]{element.type});
+					throw MessageFormatter.create("", "The type is not supported. ({0})", new Object[]{element.type});
 			}
 		} catch (Exception err) {
-			throw ExceptionFactory.create("", ExceptionFormatter.format(err), new Object[0]);
+			throw MessageFormatter.create("", ExceptionFormatter.format(err), new Object[0]);
 		}
 		return elementLength;
 	}

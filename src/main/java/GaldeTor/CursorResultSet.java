@@ -242,7 +242,7 @@ final class CursorResultSet implements ResultCursor {
 		if (StringUtil.isEmpty(error)) {
 			error = (String) values[2];
 		}
-		throw DriverMessages.createException("ReplyResultSet", "Error code: [{0}] - \"{1}\".", new Object[] { code, error });
+		throw MessageFormatter.createException("ReplyResultSet", "Error code: [{0}] - \"{1}\".", new Object[] { code, error });
 	}
 
 	private void requestChunk(final long cursorId, final int fetchSize) throws DecodeException {

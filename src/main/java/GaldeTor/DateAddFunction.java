@@ -130,11 +130,11 @@ public class DateAddFunction extends SqlFunction {
 			value.addMilliseconds(number);
 			break;
 		case MICROSECOND:
-			throw FunctionMessages.createException("Function", FunctionMessages.format("Microsecond is not yet supported."), new Object[0]);
+			throw MessageFormatter.createException("Function", MessageFormatter.format("Microsecond is not yet supported."), new Object[0]);
 		case NANOSECOND:
-			throw FunctionMessages.createException("Function", FunctionMessages.format("Nanosecond is not yet supported."), new Object[0]);
+			throw MessageFormatter.createException("Function", MessageFormatter.format("Nanosecond is not yet supported."), new Object[0]);
 		default:
-			throw FunctionMessages.createException("Function", FunctionMessages.format("Invalid date part string [{0}],", datePartStr), new Object[0]);
+			throw MessageFormatter.createException("Function", MessageFormatter.format("Invalid date part string [{0}],", datePartStr), new Object[0]);
 		}
 
 		// Returns the converted value after the add call above has been made on it.

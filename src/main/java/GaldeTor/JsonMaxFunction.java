@@ -29,7 +29,7 @@ public class JsonMaxFunction extends FunctionBase {
 						max = d;
 					}
 				} catch (Exception err) {
-					throw ErrorMessages.create("Function", ErrorMessages.format("The value {0} is not a numeric.", new Object[] { str }), new Object[0]);
+					throw MessageFormatter.create("Function", MessageFormatter.format("The value {0} is not a numeric.", new Object[] { str }), new Object[0]);
 				}
 			}
 		}

@@ -2,8 +2,8 @@ package GaldeTor;
 
 /**
  * Formats messages and builds the exceptions that carry them. A message is translated, then its
- * numbered slots {0}, {1}, ... are filled from the arguments. Messages, DriverMessages, ErrorFactory,
- * ErrorMessages, FunctionMessages and ExceptionFactory are this class under the names their callers use.
+ * numbered slots {0}, {1}, ... are filled from the arguments. Messages and ErrorFactory are this class
+ * under the names their callers use.
  */
 public class MessageFormatter {
   public static final String DEFAULT_CATEGORY = "Default";

@@ -118,7 +118,7 @@ public class PreEvalRewriter
      public Object getValue(int colIndex)
              throws Exception
      {
-        throw ExceptionFactory.create("PreEvalResultSet", "Feature is not supported.");
+        throw MessageFormatter.create("PreEvalResultSet", "Feature is not supported.");
      }
 
 
@@ -126,7 +126,7 @@ public class PreEvalRewriter
      public Object getRange(int startIndex, int length)
              throws Exception
      {
-        throw ExceptionFactory.create("PreEvalResultSet", "Feature is not supported.");
+        throw MessageFormatter.create("PreEvalResultSet", "Feature is not supported.");
      }
 
      @Override

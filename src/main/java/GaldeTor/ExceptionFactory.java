@@ -1,7 +1,0 @@
-package GaldeTor;
-
-/**
- * MessageFormatter under the name its callers use.
- */
-public class ExceptionFactory extends MessageFormatter {
-}
