@@ -46,10 +46,6 @@ public class MessageFormatter {
     return new DecodeException(category, fill(text, args));
   }
 
-  public static OpException createError(String category, String message, Object... args) {
-    return createException(category, message, args);
-  }
-
   public static OpException create(String category, String message, Object... args) {
     return createException(category, message, args);
   }

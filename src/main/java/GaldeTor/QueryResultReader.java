@@ -106,7 +106,7 @@ final class QueryResultReader implements ResultListener {
     }
 
     // Throw an error containing the service message.
-    throw MessageFormatter.createError("SampleResultSet",
+    throw MessageFormatter.createException("SampleResultSet",
         "Error code: [{0}] - \"{1}\".", new Object[] { errorCode, errorMessage });
   }
 

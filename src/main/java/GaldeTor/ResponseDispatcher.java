@@ -116,7 +116,7 @@ public class ResponseDispatcher implements DataHandler {
 
 			// Retrieve the registered stream for the request id.
 			if (!this.handlers.containsKey(header.getHeader().getRequestId() + "")) {
-				throw MessageFormatter.createError("ResponseDispatcher",
+				throw MessageFormatter.createException("ResponseDispatcher",
 						"Unable to find the requestID {0}.",
 						new Object[] { header.getHeader().getRequestId() });
 			}
@@ -124,7 +124,7 @@ public class ResponseDispatcher implements DataHandler {
 			// The reply length must at least cover the reply header.
 			if (header.getHeader().getLength() < 36) {
 				// A length under 36 cannot cover its own header and would make remaining negative.
-				throw MessageFormatter.createError("ResponseDispatcher",
+				throw MessageFormatter.createException("ResponseDispatcher",
 						"Invalid reply length {0}.",
 						new Object[] { header.getHeader().getLength() });
 			}
