@@ -26,7 +26,7 @@ import GaldeTor.GetMoreStandIn;
 import GaldeTor.MongoServerLauncher;
 import de.bwaldvogel.mongo.MongoServer;
 
-/** The driver's connect, properties, pooling, DataSource and logging jobs against an in-process server. */
+/** The driver's connect, properties, pooling, DataSource and logging against an in-process server. */
 class JdbcDriverTest {
   static MongoServer server;
   static String url;

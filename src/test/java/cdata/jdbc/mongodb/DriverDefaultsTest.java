@@ -8,7 +8,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /** connect's property table (MongoDbSettings) and the pool's key (ConnectionStringBuilder). */
-class Rest2DriverTest {
+class DriverDefaultsTest {
 
   @Test
   void connectTakesItsDefaultsFromTheSettingsTable() throws Exception {
@@ -28,12 +28,12 @@ class Rest2DriverTest {
   @Test
   void poolKeyIsTheConnectionStringOverTheDefaults() throws Exception {
     MongoDBDriver driver = new MongoDBDriver();
-    MongoDBConnection first = (MongoDBConnection) driver.connect("jdbc:mongodb:Server=127.0.0.1;Port=1;Database=rest2;UseConnectionPooling=true");
+    MongoDBConnection first = (MongoDBConnection) driver.connect("jdbc:mongodb:Server=127.0.0.1;Port=1;Database=pooled;UseConnectionPooling=true");
     Object session = first.getSession();
     first.close();
     // Keys in another case and order, and a default written out: the same settings, the same session.
-    MongoDBConnection second = (MongoDBConnection) driver.connect("jdbc:mongodb:database=rest2; useconnectionpooling=true;port=1;Timeout=60;SERVER=127.0.0.1");
-    MongoDBConnection other = (MongoDBConnection) driver.connect("jdbc:mongodb:Server=127.0.0.1;Port=2;Database=rest2;UseConnectionPooling=true");
+    MongoDBConnection second = (MongoDBConnection) driver.connect("jdbc:mongodb:database=pooled; useconnectionpooling=true;port=1;Timeout=60;SERVER=127.0.0.1");
+    MongoDBConnection other = (MongoDBConnection) driver.connect("jdbc:mongodb:Server=127.0.0.1;Port=2;Database=pooled;UseConnectionPooling=true");
     assertSame(session, second.getSession());
     assertNotSame(second.getSession(), other.getSession());
     second.close();
