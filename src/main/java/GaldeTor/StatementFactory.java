@@ -14,13 +14,13 @@ import java.sql.Statement;
  */
 public interface StatementFactory
 {
-	Statement createStatement(BaseConnection sconn) throws java.sql.SQLException;
-	PreparedStatement createPreparedStatement(String sql, BaseConnection sconn) throws java.sql.SQLException;
-	CallableStatement createCallableStatement(String sql, BaseConnection sconn) throws java.sql.SQLException;
-	DatabaseMetaData createDatabaseMetaData(BaseConnection sconn) throws java.sql.SQLException;
-	ResultSetMetaData createResultSetMetaData(BaseConnection sconn, ColumnSchema[] columnMetaData,
+	Statement createStatement(BaseConnection conn) throws java.sql.SQLException;
+	PreparedStatement createPreparedStatement(String sql, BaseConnection conn) throws java.sql.SQLException;
+	CallableStatement createCallableStatement(String sql, BaseConnection conn) throws java.sql.SQLException;
+	DatabaseMetaData createDatabaseMetaData(BaseConnection conn) throws java.sql.SQLException;
+	ResultSetMetaData createResultSetMetaData(BaseConnection conn, ColumnSchema[] columns,
 			AbstractQueryBase query) throws java.sql.SQLException;
-	ResultSet createResultSet(QueryResult reader, BaseConnection sconn) throws java.sql.SQLException;
+	ResultSet createResultSet(QueryResult result, BaseConnection conn) throws java.sql.SQLException;
 	ParameterMetaData createPreparedParameterMetaData(int parameterCount) throws java.sql.SQLException;
-	ParameterMetaData createCallableParameterMetaData(ProcedureParameterList methodMetaData) throws java.sql.SQLException;
+	ParameterMetaData createCallableParameterMetaData(ProcedureParameterList parameters) throws java.sql.SQLException;
 }
