@@ -26,18 +26,14 @@ public class MongoDBDataSource implements Referenceable, DataSource {
   }
 
   public Connection getConnection() throws SQLException {
-    Connection conn = null;
-    conn = new MongoDBDriver().connect(this.url);
-    return conn;
+    return new MongoDBDriver().connect(this.url);
   }
 
   public Connection getConnection(String username, String password) throws SQLException {
-    Connection conn = null;
     java.util.Properties credentials = new java.util.Properties();
     credentials.setProperty("User", username == null ? "" : username);
     credentials.setProperty("Password", password == null ? "" : password);
-    conn = new MongoDBDriver().connect(this.url, credentials);
-    return conn;
+    return new MongoDBDriver().connect(this.url, credentials);
   }
 
   public PrintWriter getLogWriter() throws SQLException {
