@@ -399,7 +399,7 @@ public class MongoDbSettings
     props.add("Schema");
     props.add("false");
     // 51 properties of seven strings each give 357 entries.
-    return new ConnectionPropertyList((String[])props.toArray(new String[props.size()]));
+    return new ConnectionPropertyList(props.toArray(new String[props.size()]));
   }
 
   private static Hashtable<String, Boolean> supportedFeatures = null;
