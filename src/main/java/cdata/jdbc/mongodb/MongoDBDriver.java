@@ -67,8 +67,8 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
 
     public boolean acceptsURL(String url) throws SQLException {
         // A null URL is rejected. The prefix test ignores case, so "JDBC:MongoDB:x" is accepted.
-        return url != null && (url.toLowerCase().startsWith("jdbc:cdata:mongodb") ||
-                url.toLowerCase().startsWith("jdbc:mongodb"));
+        return url != null && (url.toLowerCase().startsWith(cdataUrlPrefix) ||
+                url.toLowerCase().startsWith(urlPrefix));
     }
 
     public Connection connect(String url) throws SQLException {
@@ -130,10 +130,10 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
             // "jdbc:mongodb:Server=h" leaves "Server=h". A URL that is exactly a prefix, or a
             // prefix plus one character, leaves connectionUrl empty. The test ignores case, so
             // "JDBC:MongoDB:x" is cut the same way.
-            if(url.toLowerCase().startsWith("jdbc:cdata:mongodb") && url.length() > "jdbc:cdata:mongodb".length()) {
-                connectionUrl = url.substring("jdbc:cdata:mongodb".length() + 1);
-            } else if(url.toLowerCase().startsWith("jdbc:mongodb") && url.length() > "jdbc:mongodb".length()) {
-                connectionUrl = url.substring("jdbc:mongodb".length() + 1);
+            if(url.toLowerCase().startsWith(cdataUrlPrefix) && url.length() > cdataUrlPrefix.length()) {
+                connectionUrl = url.substring(cdataUrlPrefix.length() + 1);
+            } else if(url.toLowerCase().startsWith(urlPrefix) && url.length() > urlPrefix.length()) {
+                connectionUrl = url.substring(urlPrefix.length() + 1);
             }
 
             ConnectionProperties cp;
@@ -250,10 +250,10 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
         String connectionUrl = "";
         // Same prefix handling as connect: the character after the prefix is skipped, and an
         // exact-prefix URL leaves connectionUrl empty.
-        if(url.toLowerCase().startsWith("jdbc:cdata:mongodb") && url.length() > "jdbc:cdata:mongodb".length()) {
-            connectionUrl = url.substring("jdbc:cdata:mongodb".length() + 1);
-        } else if(url.toLowerCase().startsWith("jdbc:mongodb") && url.length() > "jdbc:mongodb".length()) {
-            connectionUrl = url.substring("jdbc:mongodb".length() + 1);
+        if(url.toLowerCase().startsWith(cdataUrlPrefix) && url.length() > cdataUrlPrefix.length()) {
+            connectionUrl = url.substring(cdataUrlPrefix.length() + 1);
+        } else if(url.toLowerCase().startsWith(urlPrefix) && url.length() > urlPrefix.length()) {
+            connectionUrl = url.substring(urlPrefix.length() + 1);
         }
 
         Hashtable urlProps = new Hashtable();
