@@ -46,7 +46,7 @@ public class MongoDBJDBCClassFactory implements StatementFactory {
     return new MongoDBPreparedParameterMetaData(paramCount);
   }
 
-  public ParameterMetaData createCallableParameterMetaData(ProcedureParameterList procedurecolumns) throws SQLException {
-    return new MongoDBCallableParameterMetaData(procedurecolumns);
+  public ParameterMetaData createCallableParameterMetaData(ProcedureParameterList parameters) throws SQLException {
+    return new MongoDBCallableParameterMetaData(parameters);
   }
 }

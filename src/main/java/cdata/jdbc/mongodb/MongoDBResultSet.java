@@ -16,8 +16,8 @@ public class MongoDBResultSet extends BaseResultSet implements ResultSet {
 
 	private ResultSetMetaData metaData;
 
-	MongoDBResultSet(QueryResult resultset, BaseConnection conn) throws SQLException {
-		super(resultset, conn);
+	MongoDBResultSet(QueryResult result, BaseConnection conn) throws SQLException {
+		super(result, conn);
 	}
 
 	public ResultSetMetaData getMetaData() throws SQLException {

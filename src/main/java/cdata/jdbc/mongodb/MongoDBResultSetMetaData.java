@@ -10,8 +10,8 @@ import java.sql.SQLException;
 
 public class MongoDBResultSetMetaData extends BaseResultSetMetaData implements ResultSetMetaData {
 
-  MongoDBResultSetMetaData(BaseConnection conn, ColumnSchema[] cs, AbstractQueryBase query) throws SQLException {
-    super(conn, cs, query);
+  MongoDBResultSetMetaData(BaseConnection conn, ColumnSchema[] columns, AbstractQueryBase query) throws SQLException {
+    super(conn, columns, query);
   }
 
 }
