@@ -36,13 +36,13 @@ public class DriverConsole {
   /**
    * Connects through the driver to the database (the default one when null) and prints the outcome.
    */
-  private static void testConnection(TdsListener settings, String database) {
+  private static void testConnection(TdsListener listener, String database) {
     try {
-      String name = database == null ? settings.databases.keySet().iterator().next() : settings.findDatabase(database);
+      String name = database == null ? listener.databases.keySet().iterator().next() : listener.findDatabase(database);
       if (name == null) {
         throw new DriverSQLException(MessageResources.format(MessageResources.ERROR_DATABASE_MISSING, database));
       }
-      BaseConnection conn = settings.connect(name);
+      BaseConnection conn = listener.connect(name);
       try {
         conn.session.testConnection();
       } finally {
