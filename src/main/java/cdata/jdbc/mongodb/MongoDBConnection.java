@@ -25,8 +25,8 @@ import org.ietf.jgss.Oid;
 
 public class MongoDBConnection extends BaseConnection implements PrivilegedExceptionAction<Boolean>, Connection {
 
-  public MongoDBConnection(ConnectionSession props) {
-    super(props);
+  public MongoDBConnection(ConnectionSession session) {
+    super(session);
   }
 
   @Override
@@ -69,9 +69,9 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
   public Boolean run() throws Exception {
     GSSContext context = null;
     try {
-      String KerberosSPN = ExceptionFormatter.defaultIfNull(session.getProperty("kerberosspn"), "");
+      String kerberosSpn = ExceptionFormatter.defaultIfNull(session.getProperty("kerberosspn"), "");
       GSSManager gssManager = GSSManager.getInstance();
-      GSSName name = gssManager.createName("HTTP@" + KerberosSPN, GSSName.NT_HOSTBASED_SERVICE, new Oid("1.3.6.1.5.5.2"));
+      GSSName name = gssManager.createName("HTTP@" + kerberosSpn, GSSName.NT_HOSTBASED_SERVICE, new Oid("1.3.6.1.5.5.2"));
       context = gssManager.createContext(name, new Oid("1.3.6.1.5.5.2"), null, GSSContext.DEFAULT_LIFETIME);
       context.requestMutualAuth(true);
       context.requestConf(true);
@@ -81,7 +81,7 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
 
       byte[] token = context.initSecContext(new byte[]{}, 0, 0);
       session.setProperty("kerberostoken", ExceptionFormatter.encodeBytes(token));
-      DriverLog.forFile(session.getProperty("logfile")).log(3, "Successfully obtained Kerberos Token. KerberosSPN=" + KerberosSPN);
+      DriverLog.forFile(session.getProperty("logfile")).log(3, "Successfully obtained Kerberos Token. KerberosSPN=" + kerberosSpn);
       return true;
     } catch (Exception e) {
       DriverLog.forFile(session.getProperty("logfile")).log(0, e.getMessage());

@@ -289,7 +289,7 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
         // "".split(",") yields a one-element array holding "". Any one-element array becomes null
         // choices below. Only lists containing a comma, such as AuthMechanism's four names, are
         // reported as choices.
-        String[] zipvalues = "".split(",");
+        String[] choices = "".split(",");
         // The required flag is true for User, Password, Server, Port and Database,
         // and false for every other property.
         boolean required = true;
@@ -300,810 +300,810 @@ public class MongoDBDriver extends DriverBase implements java.sql.Driver {
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Password";
         value = props.getProperty("password", "").toString();
         description = "The password used to authenticate with MongoDB.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = true;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Server";
         value = props.getProperty("server", "").toString();
         description = "The host name or IP address of the server hosting the MongoDB database.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = true;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Port";
         value = props.getProperty("port", "27017").toString();
         description = "The port for the MongoDB database.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = true;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "AuthDatabase";
         value = props.getProperty("authdatabase", "").toString();
         description = "The name of the MongoDB database for authentication.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "AuthMechanism";
         value = props.getProperty("authmechanism", "NONE").toString();
         description = "The authentication mechanism that MongoDB will use to authenticate the connection.";
-        zipvalues = "MONGODB-CR,SCRAM-SHA-1,PLAIN,NONE".split(",");
+        choices = "MONGODB-CR,SCRAM-SHA-1,PLAIN,NONE".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "UseSSL";
         value = props.getProperty("usessl", "false").toString();
         description = "This field sets whether SSL is enabled.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Database";
         value = props.getProperty("database", "").toString();
         description = "The name of the MongoDB database.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = true;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "ReplicaSet";
         value = props.getProperty("replicaset", "").toString();
         description = "This property allows you to specify multiple servers in addition to the one configured in Server and Port . Specify both a server name and port; separate servers with a comma.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "SSLClientCert";
         value = props.getProperty("sslclientcert", "").toString();
         description = "The TLS/SSL client certificate store for SSL Client Authentication (2-way SSL).";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "SSLClientCertType";
         value = props.getProperty("sslclientcerttype", "").toString();
         description = "The type of key store containing the TLS/SSL client certificate.";
-        zipvalues = "USER,MACHINE,PFXFILE,PFXBLOB,JKSFILE,JKSBLOB,PEMKEY_FILE,PEMKEY_BLOB,PUBLIC_KEY_FILE,PUBLIC_KEY_BLOB,SSHPUBLIC_KEY_FILE,SSHPUBLIC_KEY_BLOB,P7BFILE,PPKFILE,XMLFILE,XMLBLOB".split(",");
+        choices = "USER,MACHINE,PFXFILE,PFXBLOB,JKSFILE,JKSBLOB,PEMKEY_FILE,PEMKEY_BLOB,PUBLIC_KEY_FILE,PUBLIC_KEY_BLOB,SSHPUBLIC_KEY_FILE,SSHPUBLIC_KEY_BLOB,P7BFILE,PPKFILE,XMLFILE,XMLBLOB".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "SSLClientCertPassword";
         value = props.getProperty("sslclientcertpassword", "").toString();
         description = "The password for the TLS/SSL client certificate.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "SSLClientCertSubject";
         value = props.getProperty("sslclientcertsubject", "*").toString();
         description = "The subject of the TLS/SSL client certificate.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "AutoCache";
         value = props.getProperty("autocache", "false").toString();
         description = "Automatically caches the results of SELECT queries into a cache database specified by either CacheLocation or both of CacheConnection and CacheProvider .";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "CacheConnection";
         value = props.getProperty("cacheconnection", "").toString();
         description = "The connection string for the cache database. Always used in conjunction with CacheProvider . Setting both properties will override the value set for CacheLocation for caching data.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "CacheDriver";
         value = props.getProperty("cachedriver", "").toString();
         description = "The database driver to be used to cache data.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "CacheLocation";
         value = props.getProperty("cachelocation", "").toString();
         description = "Specifies the path to the cache when caching to a file.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "CacheMetadata";
         value = props.getProperty("cachemetadata", "false").toString();
         description = "Whether or not to cache the table metadata to a file store.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "CacheQueryResult";
         value = props.getProperty("cachequeryresult", "false").toString();
         description = "With AutoCache set, caches each row read from a SELECT query\'s results. Without this, the provider will attempt to fully replicate the table before executing the actual query against the replication database.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Offline";
         value = props.getProperty("offline", "false").toString();
         description = "Use offline mode to get the data from the cache instead of the live source.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "FirewallPassword";
         value = props.getProperty("firewallpassword", "").toString();
         description = "A password used to authenticate to a proxy-based firewall.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "FirewallPort";
         value = props.getProperty("firewallport", "").toString();
         description = "The TCP port for a proxy-based firewall.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "FirewallServer";
         value = props.getProperty("firewallserver", "").toString();
         description = "The name or IP address of a proxy-based firewall.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "FirewallType";
         value = props.getProperty("firewalltype", "NONE").toString();
         description = "The protocol used by a proxy-based firewall.";
-        zipvalues = "NONE,TUNNEL,SOCKS4,SOCKS5".split(",");
+        choices = "NONE,TUNNEL,SOCKS4,SOCKS5".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "FirewallUser";
         value = props.getProperty("firewalluser", "").toString();
         description = "The user name to use to authenticate with a proxy-based firewall.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Logfile";
         value = props.getProperty("logfile", "").toString();
         description = "A path to the log file.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "MaxLogFileSize";
         value = props.getProperty("maxlogfilesize", "").toString();
         description = "A string specifying the maximum size in bytes for a log file (ex: 10MB).  When the limit is hit, a new log is created in the same folder with the date and time appended to the end.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Verbosity";
         value = props.getProperty("verbosity", "1").toString();
         description = "The verbosity level that determines the amount of detail included in the log file.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "ConnectOnOpen";
         value = props.getProperty("connectonopen", "false").toString();
         description = "Species whether to connect to the MongoDB when the connection is opened.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "FlattenArrays";
         value = props.getProperty("flattenarrays", "").toString();
         description = "By default, nested arrays are returned as strings of JSON. The FlattenArrays property can be used to flatten the elements of nested arrays into columns of their own. Set FlattenArrays to the number of elements you want to return from nested arrays.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "FlattenObjects";
         value = props.getProperty("flattenobjects", "true").toString();
         description = "By default, nested objects are returned as strings of JSON. When FlattenObjects is set to true, object properties are flattened into columns of their own.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "GenerateSchemaFiles";
         value = props.getProperty("generateschemafiles", "Never").toString();
         description = "Indicates the user preference as to when schemas should be generated and saved.";
-        zipvalues = "Never,OnUse,OnStart".split(",");
+        choices = "Never,OnUse,OnStart".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Other";
         value = props.getProperty("other", "").toString();
         description = "The other parameters necessary to connect to a data source, such as username and password, when applicable.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "PoolIdleTimeout";
         value = props.getProperty("poolidletimeout", "").toString();
         description = "The allowed idle time for a connection.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "PoolMaxSize";
         value = props.getProperty("poolmaxsize", "100").toString();
         description = "The maximum connections in the pool.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "PoolWaitTime";
         value = props.getProperty("poolwaittime", "").toString();
         description = "The max seconds to wait for an available connection.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "PseudoColumns";
         value = props.getProperty("pseudocolumns", "").toString();
         description = "Indicates whether or not to include pseudo columns as columns to the table.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "QueryPassthrough";
         value = props.getProperty("querypassthrough", "False").toString();
         description = "This option passes the query to MongoDB as-is.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Readonly";
         value = props.getProperty("readonly", "false").toString();
         description = "You can use this property to enforce read-only access to MongoDB from the provider.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "ReadPreference";
         value = props.getProperty("readpreference", "").toString();
         description = "Set this to a strategy for reading from a replica set. Accepted values are primary, primaryPreferred, secondary, secondaryPreferred, and nearest.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "RowScanDepth";
         value = props.getProperty("rowscandepth", "100").toString();
         description = "The maximum number of rows to scan to look for the columns available in a table. Set this property to  gain more control over how the provider applies data types to collections.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "RTK";
         value = props.getProperty("rtk", "").toString();
         description = "The runtime key used for licensing.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "SlaveOK";
         value = props.getProperty("slaveok", "false").toString();
         description = "This property sets whether the provider is allowed to read from secondary (slave) servers.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "SSLServerCert";
         value = props.getProperty("sslservercert", "").toString();
         description = "The certificate to be accepted from the server when connecting using TLS/SSL.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "SupportEnhancedSQL";
         value = props.getProperty("supportenhancedsql", "True").toString();
         description = "Enhances SQL functionality beyond what can be supported through the API directly, by enabling in-memory client-side processing.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Timeout";
         value = props.getProperty("timeout", "60").toString();
         description = "The value in seconds until the timeout error is thrown, canceling the operation.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "TypeDetectionScheme";
         value = props.getProperty("typedetectionscheme", "RowScan,Recent").toString();
         description = "Comma-separated options for how the provider will scan the data to determine the fields and datatypes in each document collection.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "UseConnectionPooling";
         value = props.getProperty("useconnectionpooling", "false").toString();
         description = "Enables connection pooling.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Location";
         value = props.getProperty("location", "").toString();
         description = "A path to the directory that contains the schema files defining tables, views, and stored procedures.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Tables";
         value = props.getProperty("tables", "").toString();
         description = "Comma-separated list of tables to be listed. For example: Tables=TableA,TableB,TableC.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         name = "Views";
         value = props.getProperty("views", "").toString();
         description = "Comma-separated list of Views to be listed. For example: Views=ViewsA,ViewsB,ViewsC.";
-        zipvalues = "".split(",");
+        choices = "".split(",");
         required = false;
         if(available.containsKey(name.toLowerCase())) {
             PropertyInfo info = (PropertyInfo)available.get(name.toLowerCase());
             info.description = description;
             info.name = name;
             info.required = required;
-            info.choices = zipvalues.length == 1?null:zipvalues;
+            info.choices = choices.length == 1?null:choices;
             propertyList.add(info);
         } else {
-            propertyList.add(new PropertyInfo(name, value, required, description, zipvalues.length == 1?null:zipvalues));
+            propertyList.add(new PropertyInfo(name, value, required, description, choices.length == 1?null:choices));
         }
 
         ArrayList result = new ArrayList();
