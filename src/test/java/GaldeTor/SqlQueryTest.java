@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The SQL model: SqlStatement.parse, and the aggregate command AggregatePipelineBuilder encodes
- * from it, decoded with org.bson (QueryJobsTest runs such queries through the driver).
+ * from it, decoded with org.bson (DriverQueryTest runs such queries through the driver).
  */
 class SqlQueryTest {
 

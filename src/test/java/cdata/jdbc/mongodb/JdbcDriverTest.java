@@ -83,7 +83,7 @@ class JdbcDriverTest {
       assertEquals("shop", conn.getSchema());
       conn.setSchema("test");
       assertEquals("test", conn.getSchema());
-      assertEquals("ann;", QueryJobsTest.rows(conn.createClassFactory().createStatement(conn).executeQuery("SELECT name FROM people")));
+      assertEquals("ann;", DriverQueryTest.rows(conn.createClassFactory().createStatement(conn).executeQuery("SELECT name FROM people")));
     }
   }
 
@@ -129,7 +129,7 @@ class JdbcDriverTest {
     assertSame(session, second.getSession());
     // The URL's database again, not the one setSchema gave the session's last connection.
     assertEquals("test", second.getSchema());
-    assertEquals("ann;", QueryJobsTest.rows(second.createClassFactory().createStatement(second).executeQuery("SELECT name FROM people")));
+    assertEquals("ann;", DriverQueryTest.rows(second.createClassFactory().createStatement(second).executeQuery("SELECT name FROM people")));
     // A second close does not hand back the session that second now holds.
     first.close();
     // The one session is in use: the next connect waits PoolWaitTime, then fails.

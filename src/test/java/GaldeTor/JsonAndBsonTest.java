@@ -15,8 +15,8 @@ import org.bson.json.JsonWriterSettings;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
-/** The standalone jobs: XPath paths and node trees to JSON, BSON to JSON and back, a row source read by its iterator. */
-class RestJobsTest {
+/** XPath paths and node trees to JSON, BSON to JSON and back, and a row source read by its iterator. */
+class JsonAndBsonTest {
 
   @Test
   void xpathPathsToJson() {

@@ -32,8 +32,8 @@ import GaldeTor.SqlStatement;
 import GaldeTor.UserFunction;
 import de.bwaldvogel.mongo.MongoServer;
 
-/** The SQL engine's jobs through the driver, behind the licence check, on an in-process server. */
-class EngineJobsTest {
+/** The SQL engine through the driver, behind the licence check, on an in-process server. */
+class SqlEngineTest {
   static MongoServer server;
   static MongoDBConnection conn;
 

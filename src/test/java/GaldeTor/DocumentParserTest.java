@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Timeout;
 
 /** BerStreamDecoder through DocumentParser, checked against org.bson. */
 @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-class Rest2Test {
+class DocumentParserTest {
 
   static byte[] bytes(BsonDocument doc) {
     ByteBuffer b = new RawBsonDocument(doc, new BsonDocumentCodec()).getByteBuffer().asNIO();

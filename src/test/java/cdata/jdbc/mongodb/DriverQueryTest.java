@@ -21,7 +21,7 @@ import io.netty.channel.Channel;
  * SELECT queries, aggregates, prepared and shell queries through the driver as a user runs them
  * (statements from the class factory, behind the licence check), on an in-process MongoDB.
  */
-class QueryJobsTest {
+class DriverQueryTest {
   static MongoServer server;
   static String url;
   static MongoDBConnection conn;
