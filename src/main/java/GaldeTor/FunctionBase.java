@@ -19,7 +19,7 @@ public abstract class FunctionBase implements UserFunction {
   /** The form called by a second built-in under the same name, when this one does not take the count. */
   FunctionBase overload;
 
-  /** A function named after its class (DateAddFunction2 is "dateadd"), taking any count of arguments. */
+  /** A function named after its class (DateAddFormatter is "dateadd"), taking any count of arguments. */
   protected FunctionBase() {
     this(null, java.sql.Types.VARCHAR, 0, -1);
   }

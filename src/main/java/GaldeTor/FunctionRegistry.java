@@ -13,7 +13,7 @@ public class FunctionRegistry {
 
   static {
     builtIn(new DateAddFunction());
-    builtIn(new DateAddFunction2());
+    builtIn(new DateAddFormatter());
     builtIn(new JsonMaxFunction());
     builtIn(new PiFunction());
     builtIn(new PowerFunction());

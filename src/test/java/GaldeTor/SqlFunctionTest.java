@@ -20,7 +20,7 @@ class SqlFunctionTest {
   void dateAdd() throws Exception {
     assertEquals(Timestamp.valueOf("2017-02-01 00:00:00"), call("DATEADD", "day", 1L, "2017-01-31"));
     assertEquals(Timestamp.valueOf("2017-07-31 10:00:00"), call("dateadd", "qq", "2", Timestamp.valueOf("2017-01-31 10:00:00")));
-    // a fourth argument is the output format (DateAddFunction2)
+    // a fourth argument is the output format (DateAddFormatter)
     assertEquals("2017/02/28", call("DATEADD", "month", "1", "2017-01-31 10:00:00", "yyyy/MM/dd"));
     assertTrue(error("DATEADD", "fortnight", 1, "2017-01-31").contains("Invalid date part string [fortnight]"));
     assertTrue(error("DATEADD", "day", 1, "not a date").contains("not a valid datetime"));

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * DATEADD scalar function. It takes a date part, a signed integer and a date, with an optional
  * output format, and returns the shifted date as a string.
  */
-public class DateAddFunction2
+public class DateAddFormatter
     extends FunctionBase implements ScalarFunction
 {
     private final static int YEAR = 0;
