@@ -35,10 +35,6 @@ public abstract class AbstractQueryBase implements Traversable, Resettable {
         return this.table;
     }
 
-    public CollectionRef getCollection() {
-        return this.table;
-    }
-
     public ObjectList<String> getNames() {
         return this.names;
     }

@@ -35,7 +35,7 @@ class AggregateQueryPlan extends QueryPlan {
     byte[] payload;
     boolean projected = false;
     if (query != null) {
-      ref = query.getCollection();
+      ref = query.getTable();
       typeConditions((SelectQuery) query, ref, databaseOf(ref));
       if (query.getLimit() == 0) {
         return QueryCursor.empty(columnsOf(query, ref, databaseOf(ref)), query);

@@ -25,7 +25,7 @@ class CollectionQueryPlan extends QueryPlan {
 
   @Override
   QueryCursor execute() throws Exception {
-    CollectionRef ref = query != null ? query.getCollection() : new CollectionRef(command.getCollection());
+    CollectionRef ref = query != null ? query.getTable() : new CollectionRef(command.getCollection());
     NamespaceRef namespace = NamespaceRef.of(ref);
     String database = databaseOf(ref);
     CommandRequest request = new CommandRequest(database, namespace.collectionName, settings.slaveOk);

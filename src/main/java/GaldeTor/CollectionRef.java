@@ -65,7 +65,7 @@ public class CollectionRef implements QueryNode {
     }
 
     public CollectionRef getBaseTable() {
-        return isDerived() ? getQuery().getCollection().getBaseTable() : this;
+        return isDerived() ? getQuery().getTable().getBaseTable() : this;
     }
 
     /** TDS table names: no catalog part, the database as the schema, the collection as the table. */

@@ -70,7 +70,7 @@ abstract class CommandBuilder {
      * with an aggregate but no GROUP BY groups all documents into one.
      */
     public void setQuery(SelectQuery select) {
-        this.collection = select.getCollection();
+        this.collection = select.getTable();
         this.columns = new ObjectList<ColumnExpression>();
         for (ColumnExpression e : select.getExpressions())
             if (!(e instanceof AllColumns))

@@ -21,7 +21,7 @@ public class ExpressionRewriter {
   public void rewriteCriteria(SelectQuery query) throws Exception {
     if (query.criteria != null) {
       clause = Clause.CRITERIA;
-      currentTable = query.getCollection();
+      currentTable = query.getTable();
       query.criteria = rewrite(query.criteria);
     }
   }

@@ -231,7 +231,7 @@ public class MongoDataProvider extends AbstractDataProvider {
   @Override
   public QueryResult executeQuery(QueryRequest request, List<QueryColumn> columns, int fetchDirection) throws Exception {
     SqlStatement sqlStmt = request.getStatement();
-    CollectionRef collectionRef = (sqlStmt.getQuery() != null) ? sqlStmt.getQuery().getCollection() : null;
+    CollectionRef collectionRef = (sqlStmt.getQuery() != null) ? sqlStmt.getQuery().getTable() : null;
     String schema = null;
 
     // A database named in the query takes precedence over settings.schema.

@@ -28,7 +28,7 @@ abstract class OperationBase {
     this.serverConnection = serverConnection;
     this.parameters = parameters;
     this.options = serverConnection.getSettings();
-    CollectionRef table = query.getCollection();
+    CollectionRef table = query.getTable();
     this.commandText = table.getName();
     this.client = new CollectionRef(table.getDatabase() != null ? table.getDatabase() : serverConnection.getDatabase(),
         table.getName(), table.getAlias());

@@ -26,8 +26,8 @@ public class QueryExecutor {
     if (query != null) {
       new PreEvalRewriter(session).rewriteCriteria(query);
     }
-    if (query != null && query.getCollection().isDerived()) {
-      SubqueryProvider table = new DerivedTableProvider(query.getCollection(), new ParameterSet(), this);
+    if (query != null && query.getTable().isDerived()) {
+      SubqueryProvider table = new DerivedTableProvider(query.getTable(), new ParameterSet(), this);
       table.attach(execution);
       execution.setResult(select(query, table.newOperator().execute(ctx), session, true, true));
       return execution;
@@ -146,7 +146,7 @@ public class QueryExecutor {
         }
       }
       fields.expressions.add(new FieldReference(name));
-      fields.columns.add(new ColumnSpec(name, null, fields.getCollection()));
+      fields.columns.add(new ColumnSpec(name, null, fields.getTable()));
     }
   }
 
@@ -156,7 +156,7 @@ public class QueryExecutor {
    * OFFSET/LIMIT are applied too.
    */
   private static ResultTable select(SelectQuery query, ResultTable rows, QuerySession session, boolean where, boolean order) throws Exception {
-    CollectionRef table = query.getCollection();
+    CollectionRef table = query.getTable();
     ColumnSchema[] in = rows.getColumns();
     List<Evaluator> items = new ArrayList<Evaluator>();
     for (ColumnExpression e : query.getExpressions()) {

@@ -54,7 +54,7 @@ public class SelectQuery extends AbstractQueryBase {
      * Runs the query: a find for an array inside a collection, else an aggregate.
      */
     public QueryCursor execute() throws Exception {
-        QueryPlan plan = NamespaceRef.find(getCollection(), dbConnection) != null
+        QueryPlan plan = NamespaceRef.find(getTable(), dbConnection) != null
                 ? new CollectionQueryPlan(dbConnection, serverConnection, this, queryColumns)
                 : new AggregateQueryPlan(dbConnection, serverConnection, this, queryColumns, false);
         return plan.execute();

@@ -40,7 +40,7 @@ class SqlQueryTest {
     @Test
     void selectListCollectionsAndNames() {
         SelectQuery q = SqlStatement.parse("SELECT o.a, [x.y] AS z, address.city, * FROM mydb.orders o").getSelect();
-        CollectionRef t = q.getCollection();
+        CollectionRef t = q.getTable();
         assertEquals(Arrays.asList("mydb", "orders", "o"), Arrays.asList(t.getDatabase(), t.getName(), t.getAlias()));
         ObjectList<ColumnSpec> cols = q.getColumns();
         assertEquals(3, cols.size());
@@ -50,7 +50,7 @@ class SqlQueryTest {
         // findColumns needs both the table and the name to match.
         assertEquals(1, q.findColumns("o", "z").size());
         assertEquals(0, q.findColumns("other", "z").size());
-        assertEquals("$cmd.databases", SqlStatement.parse("SELECT name FROM [$cmd.databases]").getQuery().getCollection().getName());
+        assertEquals("$cmd.databases", SqlStatement.parse("SELECT name FROM [$cmd.databases]").getQuery().getTable().getName());
         // A shell command is kept as text, with no query.
         SqlStatement shell = SqlStatement.parse("db.orders.find({\"qty\": {\"$gt\": 2}})");
         assertNull(shell.getQuery());
