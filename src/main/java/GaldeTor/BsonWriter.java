@@ -11,14 +11,14 @@ import java.util.List;
  */
 public class BsonWriter {
 	private long position;
-	private BsonEventAdapter errorHandler;
+	private BsonEventHandler errorHandler;
 	private int chunkSize;
 	private List<byte[]> chunks;
 	private ChunkBuffer currentChunk;
 	private ElementStack elementStack;
 	private Element currentElement;
 	
-	public BsonWriter(BsonEventAdapter errorHandler) {
+	public BsonWriter(BsonEventHandler errorHandler) {
 		this.errorHandler = errorHandler;
 		
 		chunkSize = 2048;

@@ -5,7 +5,7 @@ package GaldeTor;
  */
 public class QueryOptions extends BsonWriter {
 
-	public QueryOptions(BsonEventAdapter errorHandler) {
+	public QueryOptions(BsonEventHandler errorHandler) {
 		super(errorHandler);
 	}
 
