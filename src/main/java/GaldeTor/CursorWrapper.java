@@ -33,7 +33,7 @@ public class CursorWrapper implements ResultCursor {
 		if (cursorId == null || ExceptionFormatter.toLong(cursorId, 0) == 0) {
 			return false;
 		}
-		QueryOptions command = new QueryOptions(null);
+		BsonWriter command = new BsonWriter(null);
 		command.startDocument();
 		command.startElement("getMore", 18);
 		command.setValue(cursorId);
@@ -46,7 +46,7 @@ public class CursorWrapper implements ResultCursor {
 		more.options = request.options;
 		more.timeout = request.timeout;
 		more.limit = -1;
-		more.query = command.toDocument();
+		more.query = command.toByteArray();
 		current.close();
 		cursorId = null;
 		current = new CursorResultSet(connection, more, nextBatch);

@@ -136,10 +136,10 @@ abstract class MongoMetadataBase {
         CommandRequest request = new CommandRequest(database, "system.namespaces", false);
         List<String> collections = new ArrayList<String>();
         try {
-            QueryOptions qo = new QueryOptions(null);
-            qo.startDocument();
-            qo.endDocument();
-            request.query = qo.toDocument();
+            BsonWriter writer = new BsonWriter(null);
+            writer.startDocument();
+            writer.endDocument();
+            request.query = writer.toByteArray();
             CursorResultSet cursor = new CursorResultSet(connection, request, new FieldSelector(settings, NAME_FIELD));
             String prefix = database + ".";
             while (cursor.next()) {

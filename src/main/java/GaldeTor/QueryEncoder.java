@@ -19,7 +19,7 @@ public class QueryEncoder {
     if (table == null || table.getColumns().isEmpty()) {
       return null;
     }
-    QueryOptions writer = new QueryOptions(null);
+    BsonWriter writer = new BsonWriter(null);
     writer.startDocument();
     for (ColumnSpec column : table.getColumns()) {
       writer.startElement(column.getName(), 16);
@@ -27,7 +27,7 @@ public class QueryEncoder {
       writer.endElement();
     }
     writer.endDocument();
-    return writer.toDocument();
+    return writer.toByteArray();
   }
 
   /** The query modifiers ($orderby and the like); a table of columns needs none. */

@@ -202,7 +202,7 @@ public class ServerConnection {
 
   /** A command document of (name, BSON type, value as text) triples. */
   private static byte[] document(Object... fields) {
-    QueryOptions writer = new QueryOptions(null);
+    BsonWriter writer = new BsonWriter(null);
     writer.startDocument();
     for (int i = 0; i < fields.length; i += 3) {
       writer.startElement((String) fields[i], (Integer) fields[i + 1]);
@@ -210,7 +210,7 @@ public class ServerConnection {
       writer.endElement();
     }
     writer.endDocument();
-    return writer.toDocument();
+    return writer.toByteArray();
   }
 
   /**

@@ -32,7 +32,7 @@ public class SystemConstants {
 
 	/** The count command of the collection for the JSON filter (all documents when blank). */
 	public static byte[] countCommand(String collection, String filter) {
-		QueryOptions writer = new QueryOptions(null);
+		BsonWriter writer = new BsonWriter(null);
 		writer.startDocument();
 		writer.startElement("count", FeatureFlags.TYPE_STRING);
 		writer.setValue(collection);
@@ -41,7 +41,7 @@ public class SystemConstants {
 		writeBody(writer, filter);
 		writer.endElement();
 		writer.endDocument();
-		return writer.toDocument();
+		return writer.toByteArray();
 	}
 
 	/**
@@ -49,11 +49,11 @@ public class SystemConstants {
 	 * document for blank text.
 	 */
 	public static byte[] toQuery(String json) {
-		QueryOptions writer = new QueryOptions(null);
+		BsonWriter writer = new BsonWriter(null);
 		writer.startDocument();
 		writeBody(writer, json);
 		writer.endDocument();
-		return writer.toDocument();
+		return writer.toByteArray();
 	}
 
 	/**
