@@ -189,19 +189,19 @@ final class CursorResultSet implements ResultCursor {
 		final byte[] bytes = RequestEncoder.buildQuery(id, this.params.databaseName, this.params.collectionName, statement, arguments,
 		        this.params.skip, this.params.limit, this.params.options);
 
-		final ReplyBuffer reply = ReplyBuffer.create(this.params.timeout);
+		final ResponseStream reply = ResponseStream.create(this.params.timeout);
 		// Registered before the send, so the dispatcher already has a buffer for the id when the
 		// reply comes back.
-		this.sender.register(id, reply);
+		this.sender.registerHandler(id, reply);
 
 		this.connection.send(bytes);
 
-		final ReplyInfo replyInfo = ReplyInfo.read(reply, id);
+		final Reply replyInfo = Reply.read(reply, id);
 		if (replyInfo.isError()) {
 			try {
 				this.throwServerError(reply);
 			} finally {
-				this.sender.unregister(replyInfo.getHeader().getRequestId());
+				this.sender.removeHandler(replyInfo.getHeader().getRequestId());
 			}
 		} else {
 			if (this.params.limit != 0) {
@@ -228,10 +228,10 @@ final class CursorResultSet implements ResultCursor {
 			this.feedParser(reply, sink);
 		}
 		// Unregisters by the id in the reply header once the reply has been parsed.
-		this.sender.unregister(replyInfo.getHeader().getRequestId());
+		this.sender.removeHandler(replyInfo.getHeader().getRequestId());
 	}
 
-	private void throwServerError(final ReplyBuffer reply) throws DecodeException {
+	private void throwServerError(final ResponseStream reply) throws DecodeException {
 		final RowStore result = new MemoryRowStore();
 		// A server error reply carries code, $err and errmsg; errmsg is used when $err is empty.
 		final FieldSpec[] fields = FieldSpec.parseList("code, $err, errmsg", "code, $err, errmsg");
@@ -249,8 +249,8 @@ final class CursorResultSet implements ResultCursor {
 		final int id = this.connection.nextRequestId();
 		final byte[] bytes = RequestEncoder.buildFetchMore(id, this.params.databaseName, this.params.collectionName, fetchSize, cursorId);
 
-		final ReplyBuffer packet = ReplyBuffer.create(this.params.timeout);
-		this.sender.register(id, packet);
+		final ResponseStream packet = ResponseStream.create(this.params.timeout);
+		this.sender.registerHandler(id, packet);
 
 		this.connection.send(bytes);
 
@@ -263,12 +263,12 @@ final class CursorResultSet implements ResultCursor {
 	}
 
 	private void loadChunk(final Chunk chunk) throws DecodeException {
-		final ReplyInfo replyInfo = ReplyInfo.read(chunk.packet, chunk.requestId);
+		final Reply replyInfo = Reply.read(chunk.packet, chunk.requestId);
 		if (replyInfo.isError()) {
 			try {
 				this.throwServerError(chunk.packet);
 			} finally {
-				this.sender.unregister(replyInfo.getHeader().getRequestId());
+				this.sender.removeHandler(replyInfo.getHeader().getRequestId());
 			}
 		} else {
 			if (this.params.limit != 0) {
@@ -290,14 +290,14 @@ final class CursorResultSet implements ResultCursor {
 			this.feedParser(chunk.packet, sink);
 			this.currentChunk = chunk;
 		}
-		this.sender.unregister(replyInfo.getHeader().getRequestId());
+		this.sender.removeHandler(replyInfo.getHeader().getRequestId());
 	}
 
 	/**
 	 * Copies the reply into the parser in 4096-byte pieces until read returns -1. A read of 0 only
 	 * loops again. The shared buffer means two calls must never run at once on one cursor.
 	 */
-	private void feedParser(final ReplyBuffer packet, final DataParser sink) throws DecodeException {
+	private void feedParser(final ResponseStream packet, final DataParser sink) throws DecodeException {
 		int count;
 		do {
 			count = packet.read(this.buffer);
@@ -316,7 +316,7 @@ final class CursorResultSet implements ResultCursor {
 	 * returned; index is the chunk's place in the reply, its key in chunks.
 	 */
 	private class Chunk {
-		public ReplyBuffer packet;
+		public ResponseStream packet;
 		public RowStore parser;
 		public int requestId;
 		public int index;

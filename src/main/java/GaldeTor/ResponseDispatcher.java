@@ -69,16 +69,6 @@ public class ResponseDispatcher implements DataHandler {
 		this.handlers.remove(requestId + "");
 	}
 
-	/** registerHandler under the name the cursors use. */
-	public void register(int requestId, ReplyBuffer buffer) {
-		registerHandler(requestId, buffer);
-	}
-
-	/** removeHandler under the name the cursors use. */
-	public void unregister(int requestId) {
-		removeHandler(requestId);
-	}
-
 	/**
 	 * Process the bytes from the stream. 
 	 * 
