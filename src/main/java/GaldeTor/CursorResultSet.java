@@ -32,7 +32,7 @@ final class CursorResultSet implements ResultCursor {
 
 	private final byte[] buffer = new byte[4096];
 
-	private final ResponseDispatcher sender;
+	private final ResponseDispatcher dispatcher;
 
 	private final ParserFactory parserFactory;
 
@@ -56,7 +56,7 @@ final class CursorResultSet implements ResultCursor {
 		this.settings = this.connection.getSettings();
 		this.parserFactory = parserFactory;
 		this.params = params;
-		this.sender = connection.getDispatcher();
+		this.dispatcher = connection.getDispatcher();
 		this.scrollable = scrollable;
 		// A limit of 0 means no limit; otherwise the sign is dropped and rowsLeft counts down. For
 		// example, limit 250 with 101 rows in the first reply leaves 149.
@@ -192,7 +192,7 @@ final class CursorResultSet implements ResultCursor {
 		final ResponseStream reply = ResponseStream.create(this.params.timeout);
 		// Registered before the send, so the dispatcher already has a buffer for the id when the
 		// reply comes back.
-		this.sender.registerHandler(id, reply);
+		this.dispatcher.registerHandler(id, reply);
 
 		this.connection.send(bytes);
 
@@ -201,7 +201,7 @@ final class CursorResultSet implements ResultCursor {
 			try {
 				this.throwServerError(reply);
 			} finally {
-				this.sender.removeHandler(replyInfo.getHeader().getRequestId());
+				this.dispatcher.removeHandler(replyInfo.getHeader().getRequestId());
 			}
 		} else {
 			if (this.params.limit != 0) {
@@ -228,7 +228,7 @@ final class CursorResultSet implements ResultCursor {
 			this.feedParser(reply, sink);
 		}
 		// Unregisters by the id in the reply header once the reply has been parsed.
-		this.sender.removeHandler(replyInfo.getHeader().getRequestId());
+		this.dispatcher.removeHandler(replyInfo.getHeader().getRequestId());
 	}
 
 	private void throwServerError(final ResponseStream reply) throws DecodeException {
@@ -250,7 +250,7 @@ final class CursorResultSet implements ResultCursor {
 		final byte[] bytes = RequestEncoder.buildFetchMore(id, this.params.databaseName, this.params.collectionName, fetchSize, cursorId);
 
 		final ResponseStream packet = ResponseStream.create(this.params.timeout);
-		this.sender.registerHandler(id, packet);
+		this.dispatcher.registerHandler(id, packet);
 
 		this.connection.send(bytes);
 
@@ -268,7 +268,7 @@ final class CursorResultSet implements ResultCursor {
 			try {
 				this.throwServerError(chunk.packet);
 			} finally {
-				this.sender.removeHandler(replyInfo.getHeader().getRequestId());
+				this.dispatcher.removeHandler(replyInfo.getHeader().getRequestId());
 			}
 		} else {
 			if (this.params.limit != 0) {
@@ -290,7 +290,7 @@ final class CursorResultSet implements ResultCursor {
 			this.feedParser(chunk.packet, sink);
 			this.currentChunk = chunk;
 		}
-		this.sender.removeHandler(replyInfo.getHeader().getRequestId());
+		this.dispatcher.removeHandler(replyInfo.getHeader().getRequestId());
 	}
 
 	/**
