@@ -4,5 +4,5 @@ public interface ReplyReader {
 	/**
 	 * Reads one reply for structId; any failure is thrown to the caller.
 	 */
-	public ReplyMessage readReply(MessageStream stream, int structId, String connectionName) throws Exception;
+	public Reply readReply(ResponseStream stream, int structId, String connectionName) throws Exception;
 }
