@@ -7,20 +7,13 @@ package GaldeTor;
 public class ParsedQuery {
   public final FieldRef[] columns;
   public final FieldRef[] statusFields;
-  /** The status fields, under the name the find operation reads them by. */
-  public final FieldRef[] expressions;
 
   private ParsedQuery(FieldRef[] columns, FieldRef[] statusFields) {
     this.columns = columns;
     this.statusFields = statusFields;
-    this.expressions = statusFields;
   }
 
   /** The fields of a SELECT's select list. */
-  public static ParsedQuery parse(AbstractQueryBase query) {
-    return from((SelectQuery) query);
-  }
-
   public static ParsedQuery from(SelectQuery select) {
     ObjectList<ColumnSpec> list = select.getColumns();
     FieldRef[] columns = new FieldRef[list.size()];

@@ -23,8 +23,8 @@ final class ProtocolOperation extends OperationBase {
 		if (SQL.getSkip() != -1)
 			request.skip = SQL.getSkip();
 
-		ParsedQuery p = ParsedQuery.parse(query);
-		selectRequest = new SelectRequest(options, fromRef.collectionName, p.columns, p.expressions);
+		ParsedQuery p = ParsedQuery.from(SQL);
+		selectRequest = new SelectRequest(options, fromRef.collectionName, p.columns, p.statusFields);
 		
 		filterBuilder.parse(query);
 		
