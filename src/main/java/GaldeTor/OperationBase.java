@@ -9,12 +9,12 @@ import java.util.List;
 abstract class OperationBase {
   protected final AbstractQueryBase query;
   /** The name of the query's table, such as "orders" or "orders.items". */
-  protected final String commandText;
+  protected final String tableName;
   protected final DbConnection connection;
   protected final ServerConnection serverConnection;
   /** The table the requests go to, with its database: the query's, else the connection's current one. */
-  protected final CollectionRef client;
-  protected final ConnectionSettings options;
+  protected final CollectionRef table;
+  protected final ConnectionSettings settings;
   /** The values of the query's ? marks. */
   protected final List<QueryParameter> parameters;
   protected CommandRequest request;
@@ -27,11 +27,11 @@ abstract class OperationBase {
     this.connection = connection;
     this.serverConnection = serverConnection;
     this.parameters = parameters;
-    this.options = serverConnection.getSettings();
-    CollectionRef table = query.getTable();
-    this.commandText = table.getName();
-    this.client = new CollectionRef(table.getDatabase() != null ? table.getDatabase() : serverConnection.getDatabase(),
-        table.getName(), table.getAlias());
+    this.settings = serverConnection.getSettings();
+    CollectionRef named = query.getTable();
+    this.tableName = named.getName();
+    this.table = new CollectionRef(named.getDatabase() != null ? named.getDatabase() : serverConnection.getDatabase(),
+        named.getName(), named.getAlias());
   }
 
   /**
