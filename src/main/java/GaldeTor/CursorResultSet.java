@@ -234,7 +234,7 @@ final class CursorResultSet implements ResultCursor {
 	private void throwServerError(final ResponseStream reply) throws DecodeException {
 		final RowStore result = new MemoryRowStore();
 		// A server error reply carries code, $err and errmsg; errmsg is used when $err is empty.
-		final FieldSpec[] fields = FieldSpec.parseList("code, $err, errmsg", "code, $err, errmsg");
+		final FieldRef[] fields = FieldRef.ofList("code, $err, errmsg", "code, $err, errmsg");
 		this.feedParser(reply, new FieldExtractor(this.connection.getSettings(), result, fields));
 		final Object[] values = result.getRow(0);
 		final String code = (String) values[0];
