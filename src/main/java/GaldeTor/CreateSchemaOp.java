@@ -94,7 +94,7 @@ public class CreateSchemaOp implements OpDescriptor
     	SchemaAttributes attrs = context.getSchemaAttributes();
     	String[] attrnames = context.getInputs().findNames(ATTR_PREFIX + "*");
     	for (String name : attrnames)
-    		attrs.set(name.substring(ATTR_PREFIX.length()), context.getInput(name));
+    		attrs.setAttribute(name.substring(ATTR_PREFIX.length()), context.getInput(name));
 
     	// create the schema doc
         return SchemaBuilder.buildSchemaXml(table, columns, attrs, context.getInput(GET_OP),

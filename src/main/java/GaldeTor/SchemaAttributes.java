@@ -26,10 +26,6 @@ public class SchemaAttributes {
     }
   }
 
-  public void set(String name, String value) {
-    setAttribute(name, value);
-  }
-
   /** The names that match the pattern, where * stands for any text; in the order they were set. */
   public String[] findNames(String pattern) {
     String regex = "\\Q" + pattern.replace("*", "\\E.*\\Q") + "\\E";
