@@ -100,10 +100,6 @@ public class ColumnSchema {
     return sqlType;
   }
 
-  public int getDataType() {
-    return sqlType;
-  }
-
   public int getSize() {
     return size;
   }

@@ -59,7 +59,7 @@ public class PreEvalRewriter
                  if (success)
                  {
                      // replace the expression with its evaluated constant value
-                     int type = eval.getResultColumn().getDataType();
+                     int type = eval.getResultColumn().getSqlType();
 
                      // The constant keeps the evaluator's result data type.
                      ConstantValue cons = new ConstantValue(type,o, new String[0]);
