@@ -84,7 +84,7 @@ public class DateAddFunction extends SqlFunction {
 
 		// A null date part becomes the empty string, which has no entry and ends in the invalid
 		// date part exception.
-		String datePartStr = parameters[0] == null ? "" : ValueConverter.asString(parameters[0], "");
+		String datePartStr = parameters[0] == null ? "" : ValueConverter.toText(parameters[0], "");
 		datePartStr = datePartStr.toLowerCase();
 
 		int datePart = -1;

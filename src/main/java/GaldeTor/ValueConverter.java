@@ -50,10 +50,6 @@ public class ValueConverter {
     }
   }
 
-  public static String asString(Object value, String defaultValue) {
-    return toText(value, defaultValue);
-  }
-
   /** The text of a value: dates as DateTimeValue prints them, others by toString(). */
   public static String toText(Object value, String defaultValue) {
     if (value == null) {
