@@ -17,8 +17,6 @@ public class ConnectionSettings {
 
   /** The Database property: the schema (MongoDB database) used when a call names none. */
   public String schema;
-  /** The Database property, as the metadata reads it. */
-  public String databaseName;
   /** Joins the names of nested fields into column names. */
   public String pathSeparator = ".";
   /** FlattenArrays: "n" for every array, or "name=n,..." ; -1 takes all elements. */
@@ -58,7 +56,6 @@ public class ConnectionSettings {
     s.password = connection.getProperty("password");
     s.authScheme = connection.getProperty("authmechanism");
     s.schema = ExceptionFormatter.isBlank(connection.getProperty("database")) ? null : connection.getProperty("database").trim();
-    s.databaseName = s.schema;
     s.arrayLimits = ExceptionFormatter.defaultIfNull(connection.getProperty("flattenarrays"), "");
     s.flattenNested = ExceptionFormatter.parseBoolean(connection.getProperty("flattenobjects"), true);
     s.rowScanDepth = ExceptionFormatter.toInt(connection.getProperty("rowscandepth"), 100);

@@ -100,8 +100,8 @@ abstract class MongoMetadataBase {
     }
 
     CatalogInfo[] getCatalogs() {
-        if (!ExceptionFormatter.isEmpty(settings.databaseName)) {
-            CatalogInfo ci = new CatalogInfo(database, settings.databaseName, null);
+        if (!ExceptionFormatter.isEmpty(settings.schema)) {
+            CatalogInfo ci = new CatalogInfo(database, settings.schema, null);
             return new CatalogInfo[] { ci };
         }
         CommandRequest request = new CommandRequest(SystemConstants.ADMIN_DATABASE, SystemConstants.COMMAND_COLLECTION, false);
