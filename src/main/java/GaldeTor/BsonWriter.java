@@ -131,7 +131,7 @@ public class BsonWriter {
 			return null;
 		}
 		
-		if (ExceptionFormatter.textEquals("BucketSize", name)) {
+		if (ExceptionFormatter.equalsIgnoreCase("BucketSize", name)) {
 			if (paramCount == 1) {
 				return chunkSize + "";
 			} else {

@@ -88,10 +88,10 @@ public class DateAddFormatter
     {
         // Three or four arguments are accepted: datepart, number, date and an optional format.
         if (parameters.length < 3)
-            throw ErrorFactory.create(ExceptionFormatter.functionName(this), "Three or four parameters are required.");
+            throw ErrorFactory.create(ExceptionFormatter.nameOf(this), "Three or four parameters are required.");
 
         if (parameters.length > 4)
-            throw ErrorFactory.create(ExceptionFormatter.functionName(this), "Three or four parameters are required.");
+            throw ErrorFactory.create(ExceptionFormatter.nameOf(this), "Three or four parameters are required.");
 
         int number = 0;
 
@@ -102,7 +102,7 @@ public class DateAddFormatter
         }
         catch (Exception e)
         {
-            throw ErrorFactory.create(ExceptionFormatter.functionName(this), "You must provide an integer. Provided [{0}].", parameters[1]);
+            throw ErrorFactory.create(ExceptionFormatter.nameOf(this), "You must provide an integer. Provided [{0}].", parameters[1]);
         }
 
         DateTimeValue theDate = null;
@@ -113,7 +113,7 @@ public class DateAddFormatter
         }
         catch (Exception e)
         {
-            throw ErrorFactory.create(ExceptionFormatter.functionName(this), "The value is not a valid datetime. Provided [{0}].", parameters[2]);
+            throw ErrorFactory.create(ExceptionFormatter.nameOf(this), "The value is not a valid datetime. Provided [{0}].", parameters[2]);
         }
 
         String dateFormat = null;

@@ -20,11 +20,6 @@ public class ExceptionFormatter extends Exception {
     return name.toLowerCase();
   }
 
-  /** The public name of a function: nameOf. */
-  public static String functionName(Object o) {
-    return nameOf(o);
-  }
-
   /** The message of an exception, or its class name when it has none. */
   public static String messageOf(Throwable ex) {
     String msg = ex.getMessage();
@@ -69,10 +64,6 @@ public class ExceptionFormatter extends Exception {
     return defaultIfNull(s, defaultValue);
   }
 
-  public static String ifNull(String s, String defaultValue) {
-    return defaultIfNull(s, defaultValue);
-  }
-
   /** The text with &lt; &gt; &amp; &quot; &apos; as XML entities. */
   public static String escapeXml(String s) {
     return org.apache.commons.text.StringEscapeUtils.escapeXml10(s);
@@ -98,12 +89,8 @@ public class ExceptionFormatter extends Exception {
   }
 
   /** Base64 text of the bytes. */
-  public static String encodeBytes(byte[] data) {
-    return java.util.Base64.getEncoder().encodeToString(data);
-  }
-
   public static String toBase64(byte[] data) {
-    return encodeBytes(data);
+    return java.util.Base64.getEncoder().encodeToString(data);
   }
 
   /** The parts of the text between the separators, trimmed; null gives none. */
@@ -140,13 +127,8 @@ public class ExceptionFormatter extends Exception {
   }
 
   /** Equal texts, ignoring case. */
-  public static boolean textEquals(String a, String b) {
-    return a == null ? b == null : a.equalsIgnoreCase(b);
-  }
-
-  /** The same as textEquals. */
   public static boolean equalsIgnoreCase(String a, String b) {
-    return textEquals(a, b);
+    return a == null ? b == null : a.equalsIgnoreCase(b);
   }
 
   /** The number in the text ("1" and "1.0" are 1), or the default when it is not one. */
@@ -196,10 +178,6 @@ public class ExceptionFormatter extends Exception {
   /** The exception as text for a log or a warning: its class and message. */
   public static String format(Exception ex) {
     return ex.getClass().getSimpleName() + ": " + messageOf(ex);
-  }
-
-  public static String getMessage(Exception ex) {
-    return messageOf(ex);
   }
 
   /** Writes (or appends) the text to the file an op was given, in UTF-8; a failure names the file. */

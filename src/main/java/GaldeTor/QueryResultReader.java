@@ -134,7 +134,7 @@ final class QueryResultReader implements ResultListener {
         } catch (Exception e) {
           // Wrap and re-throw the exception.
           throw new OpException("feedData2Parser",
-              ExceptionFormatter.getMessage(e));
+              ExceptionFormatter.messageOf(e));
         }
       }
     }

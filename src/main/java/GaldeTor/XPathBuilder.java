@@ -46,7 +46,7 @@ public class XPathBuilder
       {
         // Null paths and values become "". A path that fails is skipped, and the rest are still
         // added.
-        addPath(ExceptionFormatter.ifNull((String)paths.get(i),""), ExceptionFormatter.ifNull((String)values.get(i),""));
+        addPath(ExceptionFormatter.defaultIfNull((String)paths.get(i),""), ExceptionFormatter.defaultIfNull((String)values.get(i),""));
       }
       catch (Exception e)
       {

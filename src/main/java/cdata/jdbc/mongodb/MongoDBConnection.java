@@ -80,7 +80,7 @@ public class MongoDBConnection extends BaseConnection implements PrivilegedExcep
       context.requestSequenceDet(true);
 
       byte[] token = context.initSecContext(new byte[]{}, 0, 0);
-      session.setProperty("kerberostoken", ExceptionFormatter.encodeBytes(token));
+      session.setProperty("kerberostoken", ExceptionFormatter.toBase64(token));
       DriverLog.forFile(session.getProperty("logfile")).log(3, "Successfully obtained Kerberos Token. KerberosSPN=" + kerberosSpn);
       return true;
     } catch (Exception e) {
