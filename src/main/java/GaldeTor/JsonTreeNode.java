@@ -26,8 +26,4 @@ public class JsonTreeNode extends JsonNode {
   public JsonTreeNode getChild(int index) {
     return (JsonTreeNode) super.getChild(index);
   }
-
-  public void write(String indent, StringBuilder builder, boolean prettyPrint) {
-    toJson(indent, builder, prettyPrint);
-  }
 }

@@ -551,7 +551,7 @@ public class XPathBuilder
     for (int i = 0; i < nodes.size(); i++)
     {
       JsonTreeNode t = (JsonTreeNode) nodes.get(i);
-      t.write("", sb, indent);
+      t.toJson("", sb, indent);
     }
 
     // A document with only an empty array or object is returned as "".
