@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * <p/>
  * Syntax DATEADD(datepart,number,date)
  */
-public class DateAddFunction extends SqlFunction {
+public class DateAddFunction extends FunctionBase {
 
 	/**
 	 * Date-part codes that the switch in evaluate works on.

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
  * The PATINDEX formatter
  */
 public class PatIndexFormatter
-        extends FunctionFormatter
+        extends FunctionBase
         implements FormatterInfo {
 
     @Override

@@ -1,6 +1,6 @@
 package GaldeTor;
 
-public class PiFunction extends FormulaFunction{
+public class PiFunction extends FunctionBase{
 
 	public PiFunction()
 	{

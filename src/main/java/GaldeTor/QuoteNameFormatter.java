@@ -4,7 +4,7 @@ package GaldeTor;
  * The QUOTENAME formatter
  */
 public class QuoteNameFormatter
-        extends FunctionFormatter
+        extends FunctionBase
         implements FormatterInfo {
 
     @Override
