@@ -239,7 +239,7 @@ final class CursorResultSet implements ResultCursor {
 		final Object[] values = result.getRow(0);
 		final String code = (String) values[0];
 		String error = (String) values[1];
-		if (StringUtil.isEmpty(error)) {
+		if (StringUtil.isNullOrEmpty(error)) {
 			error = (String) values[2];
 		}
 		throw MessageFormatter.createException("ReplyResultSet", "Error code: [{0}] - \"{1}\".", new Object[] { code, error });
@@ -305,7 +305,7 @@ final class CursorResultSet implements ResultCursor {
 				try {
 					sink.feed(this.buffer, 0, count);
 				} catch (final Exception ex) {
-					throw new DecodeException("feedData2Parser", StringUtil.getMessage(ex));
+					throw new DecodeException("feedData2Parser", ExceptionFormatter.messageOf(ex));
 				}
 			}
 		} while (-1 != count);

@@ -172,7 +172,7 @@ public class MongoDataProvider extends AbstractDataProvider {
         TableInfo[] listed = connection.getTables(catalog, schema);
 
         for (TableInfo t : listed) {
-          if (StringUtil.areEqual(t.getName(), collectionName)) {
+          if (ExceptionFormatter.equal(t.getName(), collectionName)) {
             found = true;
             break;
           }
@@ -278,7 +278,7 @@ public class MongoDataProvider extends AbstractDataProvider {
       catch (Exception ex) {
         // A parse failure is rethrown with the statement text and the cause's message.
         throw MessageFormatter.createException("executeQuery", "Unable to parse the shell command, {0}, {1}.",
-          new Object[] { sqlStmt.getText(), StringUtil.getMessage(ex)});
+          new Object[] { sqlStmt.getText(), ExceptionFormatter.messageOf(ex)});
       }
 
       QueryPlan query = null;
