@@ -80,10 +80,10 @@ public class ResultSetWrapper implements RowSource {
 	}
 
 	/**
-	 * @see RowSource#next2()
+	 * @see RowSource#next()
 	 */
 	@Override
-	public boolean next2() throws DecodeException {
+	public boolean next() throws DecodeException {
 		// move(-1) advances one row; absolute passes a real row index instead.
 		return this.resultSet.move(-1);
 	}

@@ -1,7 +1,7 @@
 package GaldeTor;
 
 /**
- * Rows as SchemaAttributes, read with a cursor: one row forward (next2) or to any row (absolute).
+ * Rows as SchemaAttributes, read with a cursor: one row forward (next) or to any row (absolute).
  * Row indexes start at 0; before the first move the index is -1.
  */
 public interface RowSource extends Iterable<SchemaAttributes> {
@@ -19,7 +19,7 @@ public interface RowSource extends Iterable<SchemaAttributes> {
 
 	void setFetchSize(int size) throws DecodeException;
 
-	boolean next2() throws DecodeException;
+	boolean next() throws DecodeException;
 
 	boolean absolute(int rowIndex) throws DecodeException;
 
