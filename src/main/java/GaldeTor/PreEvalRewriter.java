@@ -24,10 +24,10 @@ public class PreEvalRewriter
          if (currentTable != null)
              aliasName = currentTable.getAlias();
 
-         boolean missing = session.getResolver().matches(aliasName,cExpr.getName());
+         boolean isColumn = session.getResolver().matches(aliasName,cExpr.getName());
 
          // Only unqualified names are folded, and only when the resolver match returns false.
-         if (cExpr.isUnqualified() && missing == false)
+         if (cExpr.isUnqualified() && isColumn == false)
          {
              Evaluator eval = null;
 
