@@ -37,7 +37,7 @@ final class QueryResultReader implements ResultListener {
   /**
    * The list of columns to include in the results.
    */
-  protected final ObjectList<ColumnSpec> options;
+  protected final ObjectList<ColumnSpec> columns;
 
   /**
    * Constructs a new instance of the MongoDb query wrapper.
@@ -58,7 +58,7 @@ final class QueryResultReader implements ResultListener {
     // Initialize properties with the parameter values.
     this.connection = connection;
     this.collectionName = collectionName;
-    this.options = columns;
+    this.columns = columns;
     this.queryFilter = query;
     
     // Retrieve dependent properties from the connection.
@@ -158,7 +158,7 @@ final class QueryResultReader implements ResultListener {
     // Create a summary level column that by default includes simple columns.
     NestedTable table = new NestedTable(null);
     // Add the columns specified by the user.
-    table.addColumns(this.options);
+    table.addColumns(this.columns);
     // Create the query encoder.
     QueryEncoder encoder = new QueryEncoder(null, this.connectionSettings);
     // Add the column and type metadata to the packet.
