@@ -21,11 +21,11 @@ final class AggregatePipelineBuilder extends CommandBuilder {
     private static final String ALIAS_REF_PREFIX = FIELD_REF_PREFIX + ALIAS_PREFIX;
 
     /**
-     * These tell writeExpression which names to use. MODE_SECOND is for the $match before grouping
-     * and MODE_FIRST is for the having $match after it.
+     * These tell writeExpression which names to use. MODE_BEFORE_GROUP is for the $match before grouping
+     * and MODE_AFTER_GROUP is for the having $match after it.
      */
-    private static final int MODE_FIRST = 1;
-    private static final int MODE_SECOND = 2;
+    private static final int MODE_AFTER_GROUP = 1;
+    private static final int MODE_BEFORE_GROUP = 2;
 
     private int stageMode;
 
@@ -70,37 +70,37 @@ final class AggregatePipelineBuilder extends CommandBuilder {
 
         // Only a column on the left side can be renamed. Any other predicate is written unchanged
         // in every mode.
-        SqlExpression rExpr = expr.getLeft();
-        if (rExpr instanceof ColumnExpression) {
-            if (MODE_SECOND == stageMode) { // match before grouping uses the original fields
+        SqlExpression left = expr.getLeft();
+        if (left instanceof ColumnExpression) {
+            if (MODE_BEFORE_GROUP == stageMode) { // match before grouping uses the original fields
                 super.writeExpression(writer, expr);
                 return;
             }
             // After $group the original fields are gone, so a selected column is matched against
             // its alias. For columns [city, count(*)], a having test on count(*) is written
             // against g1.
-            ColumnExpression column = BsonHelper.INSTANCE.findColumn(columns, (ColumnExpression) rExpr);
+            ColumnExpression column = BsonHelper.INSTANCE.findColumn(columns, (ColumnExpression) left);
             if (column != null) {
                 int k = columns.indexOf(column);
                 ColumnExpression alias = new FieldReference(ALIAS_PREFIX + k);
 
-                ColumnMetadata pathExpr;
+                ColumnMetadata metadata;
                 if (column.getMetadata() != null) {
-                    pathExpr = column.getMetadata();
+                    metadata = column.getMetadata();
                 } else {
                     // If the selected column has no metadata, a schema is built from the type code
                     // of the right-hand value.
                     ColumnSchema columnSchema = new ColumnSchema(column.getName(), expr.getRight().getType().getCode(),
                             2000);
-                    pathExpr = new ColumnMetadata(columnSchema);
+                    metadata = new ColumnMetadata(columnSchema);
                 }
-                alias.setMetadata(pathExpr);
+                alias.setMetadata(metadata);
 
                 super.writeExpression(writer, new Predicate(alias, expr.getOperator(), expr.getRight()));
                 return;
             }
             // A group key that is not selected is found only under _id after $group.
-            String name = ((ColumnExpression) rExpr).getName();
+            String name = ((ColumnExpression) left).getName();
             for (SqlExpression key : (groupKeys == null) ? new ObjectList<SqlExpression>() : groupKeys) {
                 if (key instanceof FieldReference && ExceptionFormatter.equalsIgnoreCase(((FieldReference) key).getName(), name)) {
                     super.writeExpression(writer, new Predicate(new FieldReference("_id." + name.replace('.', '_')),
@@ -169,7 +169,7 @@ final class AggregatePipelineBuilder extends CommandBuilder {
 
             // This is set before each $match so writeExpression knows whether fields still have
             // their original names.
-            stageMode = MODE_SECOND;
+            stageMode = MODE_BEFORE_GROUP;
 
             i++;
             writer.startElement(i + "", 3);
@@ -202,7 +202,7 @@ final class AggregatePipelineBuilder extends CommandBuilder {
         // Having runs after $group, so it sees only _id and the g aliases.
         if (havingExpr != null) {
 
-            stageMode = MODE_FIRST;
+            stageMode = MODE_AFTER_GROUP;
 
             i++;
             writer.startElement(i + "", 3);
@@ -279,14 +279,14 @@ final class AggregatePipelineBuilder extends CommandBuilder {
                 SqlExpression expr = (SqlExpression) aggr.getArguments().get(0);
 
                 if (ExceptionFormatter.equalsIgnoreCase("count_distinct", aggr.getName())) {
-                    BsonHelper.INSTANCE.writeConcate(writer, column.getLabel(), ALIAS_REF_PREFIX + i);
+                    BsonHelper.INSTANCE.writeDistinctCount(writer, column.getLabel(), ALIAS_REF_PREFIX + i);
                     continue;
                 } else if (ExceptionFormatter.equalsIgnoreCase("count", aggr.getName())
                         && !(expr instanceof AllColumns)) {
 
                     // This mirrors the test in writeGroupStage, where a count over a group key was
                     // summed as 1 per document, so it is projected as is. Other column counts go
-                    // through writeBool.
+                    // through writeValueCount.
                     boolean match = false;
                     String valName = ((ColumnExpression) expr).getName();
                     if (groupKeys != null) {
@@ -299,7 +299,7 @@ final class AggregatePipelineBuilder extends CommandBuilder {
                         }
                     }
                     if (!match) {
-                        BsonHelper.INSTANCE.writeBool(writer, false, column.getLabel(), ALIAS_REF_PREFIX + i);
+                        BsonHelper.INSTANCE.writeValueCount(writer, false, column.getLabel(), ALIAS_REF_PREFIX + i);
                         continue;
                     }
                 }

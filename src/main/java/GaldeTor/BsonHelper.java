@@ -54,7 +54,7 @@ final class BsonHelper {
     /**
      * Writes label: {$size: ref}, the number of distinct values that $addToSet gathered in ref.
      */
-    void writeConcate(BsonWriter writer, String label, String ref) {
+    void writeDistinctCount(BsonWriter writer, String label, String ref) {
         writer.startElement(label, 3);
         writer.startElement("$size", 2);
         writer.setValue(ref);
@@ -66,7 +66,7 @@ final class BsonHelper {
      * Writes label as the number of values that $push gathered in ref; without withNulls, null
      * values are not counted, as COUNT(column) does.
      */
-    void writeBool(BsonWriter writer, boolean withNulls, String label, String ref) {
+    void writeValueCount(BsonWriter writer, boolean withNulls, String label, String ref) {
         writer.startElement(label, 3);
         if (withNulls) {
             writer.startElement("$size", 2);
