@@ -19,19 +19,19 @@ public class BerStreamDecoder{
 
     private static final int TAG_REAL = 4097;  //real number type
 
-    private static final int TAG_INT = 4098;   //length-prefixed string type
+    private static final int TAG_STRING = 4098;   //length-prefixed string type
 
-    private static final int TAG_END = 69631;  //null-terminated string type
+    private static final int TAG_CSTRING = 69631;  //null-terminated string type
 
-    private static final int STATE_START = 4099;  //nested element type
+    private static final int STATE_DOCUMENT = 4099;  //nested element type
 
-    private static final int STATE_AFTER_START = 4100; //nested element type
+    private static final int STATE_ARRAY = 4100; //nested element type
 
     private static final int TAG_LATIN_STRING = 4101;   //latin string type
 
     private static final int TAG_NULL = 4102; //null type
 
-    private static final int TAG_TIMESTAMP = 4103; //12-byte value type
+    private static final int TAG_OBJECT_ID = 4103; //12-byte value type
 
     private static final int TAG_BOOLEAN = 4104;  //boolean type
 
@@ -43,23 +43,23 @@ public class BerStreamDecoder{
 
     private static final int TAG_SKIP12 = 4108; //DBPointer: string and 12 bytes, skipped
 
-    private static final int TAG_STRING_A = 4109;  //length-prefixed string type
+    private static final int TAG_JAVASCRIPT = 4109;  //length-prefixed string type
 
-    private static final int TAG_STRING_B = 4110; //length-prefixed string type
+    private static final int TAG_SYMBOL = 4110; //length-prefixed string type
 
     private static final int TAG_SKIP4 = 4111; //length-prefixed block that is skipped
 
     private static final int TAG_INT4 = 4112; //integer with 4 bytes type
 
-    private static final int TAG_LONG8 = 4113; //long ints with 8 bytes
+    private static final int TAG_TIMESTAMP = 4113; //long ints with 8 bytes
 
-    private static final int TAG_LONG2 = 4114; //long int with 8 bytes type
+    private static final int TAG_INT64 = 4114; //long int with 8 bytes type
 
     private static final int TAG_UUID = 4115; //16-byte value type
 
-    private static final int TAG_NULL2 = 4351; //null representing A type
+    private static final int TAG_MIN_KEY = 4351; //MinKey, a null value
 
-    private static final int TAG_NULL3 = 4223; //null representing B type
+    private static final int TAG_MAX_KEY = 4223; //MaxKey, a null value
 
     private static final int LEN_ONE = 1;
 
@@ -160,16 +160,16 @@ public class BerStreamDecoder{
         {
             case 1: //start of the outermost element
                 // Only one byte is needed here. If the 4-byte length is not there yet, state is
-                // already STATE_START, so decoding resumes at the length.
+                // already STATE_DOCUMENT, so decoding resumes at the length.
                 if(!hasBytes(1))
                     return false;
                 current.tag = 3;
                 emitStart(null, 3);
-                state = STATE_START;
+                state = STATE_DOCUMENT;
                 //falls through to read the element length
 
-            case STATE_START:
-            case STATE_AFTER_START: //element length
+            case STATE_DOCUMENT:
+            case STATE_ARRAY: //element length
                 if(!hasBytes(4))
                     return false;
                 // Nested elements (type bytes 3 and 4) also read their 4-byte length here, reached
