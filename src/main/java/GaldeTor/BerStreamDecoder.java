@@ -217,9 +217,9 @@ public class BerStreamDecoder{
                 }
                 current.name = readString(fieldLenth);
                 emitStart(current.name,current.tag);
-                state = 4096 + current.tag;
+                state = TAG_OFFSET + current.tag;
                 // Nested elements are pushed so that their end byte can report their name.
-                if(state == 4099 || state == 4100){
+                if(state == STATE_DOCUMENT || state == STATE_ARRAY){
                     Element startTag = new Element();
                     startTag.name = current.name;
                     startTag.tag = current.tag;
@@ -227,9 +227,9 @@ public class BerStreamDecoder{
                 }
                 return true;
 
-            case 4098:
-            case 4109:
-            case 4110: //4098,4109,4110
+            case TAG_STRING:
+            case TAG_JAVASCRIPT:
+            case TAG_SYMBOL:
                 if(!hasBytes(4))
                     return false;
                 int fLen = position;
@@ -248,7 +248,7 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 4097: //real number type
+            case TAG_REAL: //real number type
                 if(!hasBytes(8))
                     return false;
                 emitString(readDouble() + "");
@@ -256,8 +256,8 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 4113:
-            case 4105://8 bytes or long int
+            case TAG_TIMESTAMP:
+            case TAG_LONG://8 bytes or long int
                 if(!hasBytes(8))
                     return false;
                 long longTemp = readLong();
@@ -266,7 +266,7 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 4114: //8 bytes
+            case TAG_INT64: //8 bytes
                 if(!hasBytes(8))
                     return false;
                 emitString(readLong() + "");
@@ -274,7 +274,7 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 4112: //4 bytes
+            case TAG_INT4: //4 bytes
                 if(!hasBytes(4))
                     return false;
                 emitString(readInt() + "");
@@ -282,7 +282,7 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 4111: //4-byte length, then the rest of the block is skipped
+            case TAG_SKIP4: //4-byte length, then the rest of the block is skipped
                 if(!hasBytes(4))
                     return false;
                 int sLen = position;
@@ -301,7 +301,7 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 4103: //12 bytes
+            case TAG_OBJECT_ID: //12 bytes
                 if(!hasBytes(12))
                     return false;
                 // The 12 bytes are reported as an ASCII string, or as an empty string if
@@ -311,7 +311,7 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 4104: //boolean type
+            case TAG_BOOLEAN: //boolean type
                 if(!hasBytes(1))
                     return false;
                 String boolStr = (readByte() == 0) ? "false" : "true";
@@ -320,7 +320,7 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 4101: //latin chars
+            case TAG_LATIN_STRING: //latin chars
                 // Four size bytes plus one ignored byte must be present before the size is
                 // checked. All size3 bytes are then decoded; none are dropped.
                 if(!hasBytes(5))
@@ -339,7 +339,7 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 69631:
+            case TAG_CSTRING:
                 int sSize = findNull();
                 if(sSize == -1 || !hasBytes(sSize)){
                     return false;
@@ -350,7 +350,7 @@ public class BerStreamDecoder{
                     return true;
                 }
 
-            case 4107: //two strings joined with a comma
+            case TAG_PAIR: //two strings joined with a comma
                 // One string is read per step, and state stays 4107 until both parts are read.
                 // pairNames persists across parse calls, so a pair may be split between chunks.
                 int pairIdx = findNull();
@@ -372,7 +372,7 @@ public class BerStreamDecoder{
                     return true;
                 }
 
-            case 4108: //DBPointer: a length-prefixed string, then 12 bytes, skipped
+            case TAG_SKIP12: //DBPointer: a length-prefixed string, then 12 bytes, skipped
                 if(!hasBytes(4))
                     return false;
                 int dPos = position;
@@ -389,7 +389,7 @@ public class BerStreamDecoder{
                 state = 3;
                 return true;
 
-            case 4115: //16 bytes
+            case TAG_UUID: //16 bytes
                 if(!hasBytes(16))
                     return false;
                 byte[] binaryId = readBytes(16);
@@ -400,24 +400,24 @@ public class BerStreamDecoder{
                 return true;
 
             // Consumes no bytes. Like the null types below, the value is reported as null.
-            case 4106: //no value
+            case TAG_ZERO: //no value
                 emitString(null);
                 emitName(current.name);
                 state = 3;
                 return true;
 
-            case 4351: //A type null
+            case TAG_MIN_KEY: //MinKey
                 emitString(null);
                 emitName(current.name);
                 state = 3;
                 return true;
 
-            case 4223: //B type null
+            case TAG_MAX_KEY: //MaxKey
                 emitString(null);
                 emitName(current.name);
                 state = 3;
                 return true;
-            case 4102: //null type
+            case TAG_NULL: //null type
                 emitString(null);
                 emitName(current.name);
                 state = 3;
