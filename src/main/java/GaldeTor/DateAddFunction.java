@@ -68,7 +68,7 @@ public class DateAddFunction extends FunctionBase {
 	}
 
 	public DateAddFunction() {
-		super("DATEADD", 93, 3, 3);
+		super("DATEADD", java.sql.Types.TIMESTAMP, 3, 3);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import java.util.Vector;
 public class JsonMaxFunction extends FunctionBase {
 	
 	public JsonMaxFunction() {
-		super("JSON_MAX", 8, 1, 2);
+		super("JSON_MAX", java.sql.Types.DOUBLE, 1, 2);
 	}
 
 	@Override
