@@ -49,7 +49,7 @@ class CollectionQueryPlan extends QueryPlan {
         String first = call.arguments.isEmpty() ? null : call.arguments.get(0);
         if (call.name.equals("find")) {
           filter = first;
-          request.arguments = call.arguments.size() > 1 ? SystemConstants.toQuery(call.arguments.get(1)) : null;
+          request.projection = call.arguments.size() > 1 ? SystemConstants.toQuery(call.arguments.get(1)) : null;
         } else if (call.name.equals("sort")) {
           sort = first;
         } else if (call.name.equals("limit")) {

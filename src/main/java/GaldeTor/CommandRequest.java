@@ -14,12 +14,12 @@ public class CommandRequest {
 	/** The query or command document. */
 	public byte[] query;
 	/** The field selector, or null for whole documents. */
-	public byte[] arguments;
+	public byte[] projection;
 	public int skip;
 	/** numberToReturn: 0 for the server's batch size, -n for one batch of n. */
 	public int limit;
 	/** The OP_QUERY flags: 4 is SlaveOk. */
-	public int options;
+	public int flags;
 	/** The seconds a reply is waited for (0 for the default). */
 	public int timeout;
 
@@ -30,7 +30,7 @@ public class CommandRequest {
 	public CommandRequest(String databaseName, String collectionName, boolean slaveOk) {
 		this.databaseName = databaseName;
 		this.collectionName = collectionName;
-		this.options = slaveOk ? 4 : 0;
+		this.flags = slaveOk ? 4 : 0;
 	}
 
 	/**

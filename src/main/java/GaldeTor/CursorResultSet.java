@@ -63,7 +63,7 @@ final class CursorResultSet implements ResultCursor {
 		this.rowsLeft = Math.abs(this.params.limit);
 		this.requestId = this.connection.nextRequestId();
 
-		this.requestFirstChunk(this.params.toQuery(), this.params.arguments);
+		this.requestFirstChunk(this.params.toQuery(), this.params.projection);
 	}
 
 	@Override
@@ -183,11 +183,11 @@ final class CursorResultSet implements ResultCursor {
 		return true;
 	}
 
-	private void requestFirstChunk(final byte[] statement, final byte[] arguments) throws DecodeException {
+	private void requestFirstChunk(final byte[] query, final byte[] projection) throws DecodeException {
 
 		final int id = this.requestId;
-		final byte[] bytes = RequestEncoder.buildQuery(id, this.params.databaseName, this.params.collectionName, statement, arguments,
-		        this.params.skip, this.params.limit, this.params.options);
+		final byte[] bytes = RequestEncoder.buildQuery(id, this.params.databaseName, this.params.collectionName, query, projection,
+		        this.params.skip, this.params.limit, this.params.flags);
 
 		final ResponseStream reply = ResponseStream.create(this.params.timeout);
 		// Registered before the send, so the dispatcher already has a buffer for the id when the

@@ -43,7 +43,7 @@ public class CursorWrapper implements ResultCursor {
 		command.endElement();
 		command.endDocument();
 		CommandRequest more = new CommandRequest(request.databaseName, SystemConstants.COMMAND_COLLECTION, false);
-		more.options = request.options;
+		more.flags = request.flags;
 		more.timeout = request.timeout;
 		more.limit = -1;
 		more.query = command.toByteArray();
