@@ -52,12 +52,12 @@ public class ResponseDispatcher implements DataHandler {
 	 * 
 	 * @param requestId
 	 *            The requestID associated with the operation.
-	 * @param docLoader
+	 * @param stream
 	 *            The stream to receive the response.
 	 */
-	public void registerHandler(int requestId, ResponseStream docLoader) {
+	public void registerHandler(int requestId, ResponseStream stream) {
 		// Keyed by the id's decimal string. Registering an id again replaces the earlier stream.
-		this.handlers.put(requestId + "", docLoader);
+		this.handlers.put(requestId + "", stream);
 	}
 
 	
