@@ -118,8 +118,8 @@ abstract class MongoMetadataBase {
             CatalogInfo[] cats = new CatalogInfo[cursor.getRowCount()];
             int i = -1;
             while (cursor.next()) {
-                String rs = (String) cursor.getColumn(0);
-                CatalogInfo ci = new CatalogInfo(database, rs, null);
+                String name = (String) cursor.getColumn(0);
+                CatalogInfo ci = new CatalogInfo(database, name, null);
                 cats[++i] = ci;
             }
             cursor.close();
