@@ -355,46 +355,46 @@ abstract class MongoMetadataBase {
         return 2;
     }
 
-    protected static int typeCodeOf(String collectionName) {
-        if (ExceptionFormatter.equal("double", collectionName))
+    protected static int typeCodeOf(String typeName) {
+        if (ExceptionFormatter.equal("double", typeName))
             return 1;
-        if (ExceptionFormatter.equal("string", collectionName))
+        if (ExceptionFormatter.equal("string", typeName))
             return 2;
-        if (ExceptionFormatter.equal("bson:Document", collectionName))
+        if (ExceptionFormatter.equal("bson:Document", typeName))
             return 3;
-        if (ExceptionFormatter.equal("bson:Array", collectionName))
+        if (ExceptionFormatter.equal("bson:Array", typeName))
             return 4;
-        if (ExceptionFormatter.equal("bson:Binary", collectionName))
+        if (ExceptionFormatter.equal("bson:Binary", typeName))
             return 5;
-        if (ExceptionFormatter.equal("bson:ObjectId", collectionName))
+        if (ExceptionFormatter.equal("bson:ObjectId", typeName))
             return 7;
-        if (ExceptionFormatter.equal("boolean", collectionName))
+        if (ExceptionFormatter.equal("boolean", typeName))
             return 8;
-        if (ExceptionFormatter.equal("datetime", collectionName))
+        if (ExceptionFormatter.equal("datetime", typeName))
             return 9;
-        if (ExceptionFormatter.equal("bson:Null", collectionName))
+        if (ExceptionFormatter.equal("bson:Null", typeName))
             return 10;
-        if (ExceptionFormatter.equal("bson:Regex", collectionName))
+        if (ExceptionFormatter.equal("bson:Regex", typeName))
             return 11;
-        if (ExceptionFormatter.equal("bson:DbPointer", collectionName))
+        if (ExceptionFormatter.equal("bson:DbPointer", typeName))
             return 12;
-        if (ExceptionFormatter.equal("bson:JSCode", collectionName))
+        if (ExceptionFormatter.equal("bson:JSCode", typeName))
             return 13;
-        if (ExceptionFormatter.equal("bson:Symbol", collectionName))
+        if (ExceptionFormatter.equal("bson:Symbol", typeName))
             return 14;
-        if (ExceptionFormatter.equal("bson:CodeWScope", collectionName))
+        if (ExceptionFormatter.equal("bson:CodeWScope", typeName))
             return 15;
-        if (ExceptionFormatter.equal("int", collectionName) || ExceptionFormatter.equal("integer", collectionName))
+        if (ExceptionFormatter.equal("int", typeName) || ExceptionFormatter.equal("integer", typeName))
             return 16;
-        if (ExceptionFormatter.equal("bson:Timestamp", collectionName))
+        if (ExceptionFormatter.equal("bson:Timestamp", typeName))
             return 17;
-        if (ExceptionFormatter.equal("long", collectionName))
+        if (ExceptionFormatter.equal("long", typeName))
             return 18;
-        if (ExceptionFormatter.equal("bson:MinKey", collectionName))
+        if (ExceptionFormatter.equal("bson:MinKey", typeName))
             return 255;
-        if (ExceptionFormatter.equal("bson:MaxKey", collectionName))
+        if (ExceptionFormatter.equal("bson:MaxKey", typeName))
             return 127;
-        if (ExceptionFormatter.equal("bson:Undefined", collectionName))
+        if (ExceptionFormatter.equal("bson:Undefined", typeName))
             return 6;
         return 2;
     }
