@@ -8,7 +8,7 @@ import java.util.List;
  */
 public abstract class SubqueryProvider extends BaseProvider {
 
-    private QueryNode connection;
+    private QueryNode node;
     private ResponseHandler owner;
     private QueryExecutor executor;
 
@@ -22,9 +22,9 @@ public abstract class SubqueryProvider extends BaseProvider {
       * cacheable decides whether fetch reuses the first result or executes the subquery again on
       * every call.
       */
-     SubqueryProvider(QueryNode connection, String name, ParameterSet params, QueryExecutor executor, ResponseHandler owner, boolean cacheable) {
-        super(connection,params, name, name);
-        this.connection = connection;
+     SubqueryProvider(QueryNode node, String name, ParameterSet params, QueryExecutor executor, ResponseHandler owner, boolean cacheable) {
+        super(node,params, name, name);
+        this.node = node;
         this.executor = executor;
         this.owner = owner;
         this.name=name;
@@ -36,13 +36,13 @@ public abstract class SubqueryProvider extends BaseProvider {
 
     /**
      * Create an operator
-     * @param connection the query node
+     * @param node the query node
      * @param sql the name
      * @param params the settings
      * @param executor the operation executor
      * @param response the response handler
      */
-    protected abstract Operator createOperator(QueryNode connection, String sql, ParameterSet params, QueryExecutor executor, ResponseHandler response);
+    protected abstract Operator createOperator(QueryNode node, String sql, ParameterSet params, QueryExecutor executor, ResponseHandler response);
 
     /**
      * Check if supported
@@ -63,7 +63,7 @@ public abstract class SubqueryProvider extends BaseProvider {
      */
     protected String buildSql(RequestContext ctx) throws Exception {
         // ctx is not used here. The SQL comes from formatting the query node.
-        return SqlFormatter.getInstance().format(connection);
+        return SqlFormatter.getInstance().format(node);
     }
 
     /**
@@ -100,7 +100,7 @@ public abstract class SubqueryProvider extends BaseProvider {
         // get subquery as SELECT
         QueryExecution oe = null;
         try {
-            SqlStatement stmt = connection.getStatement();
+            SqlStatement stmt = node.getStatement();
             // When the subquery fails, the result stays null, so the next call tries again.
             oe = executor.execute(stmt, pars, 0, ctx, ctxSub);
             // validate by the subclass
@@ -165,7 +165,7 @@ public abstract class SubqueryProvider extends BaseProvider {
 
     @Override
     protected Operator newOperator() throws Exception {
-        return createOperator(connection, buildSql(null), getParams(), executor, owner);
+        return createOperator(node, buildSql(null), getParams(), executor, owner);
     }
 
     @Override
@@ -185,7 +185,7 @@ public abstract class SubqueryProvider extends BaseProvider {
     private SubqueryContext buildParams(List<QueryParameter> pars) throws Exception {
         // These private wrappers rethrow the subclass's exception unchanged.
         try {
-            SqlStatement stmt =  connection.getStatement();
+            SqlStatement stmt =  node.getStatement();
             return addParams(stmt, pars);
 
         } catch (Exception ex) {
