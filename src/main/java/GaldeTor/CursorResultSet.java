@@ -68,14 +68,14 @@ final class CursorResultSet implements ResultCursor {
 
 	@Override
 	public boolean next() throws DecodeException {
-		if (this.rowIndex + 1 < this.currentChunk.parser.size()) {
+		if (this.rowIndex + 1 < this.currentChunk.rows.size()) {
 			this.rowIndex++;
 			return true;
 		}
 
 		// Give up the current chunk.
 		if (!this.scrollable) {
-			this.currentChunk.parser.release();
+			this.currentChunk.rows.release();
 			// A non-scrollable cursor keeps only the chunk being read; scrollable ones keep every
 			// chunk so previous() and last() can return to them.
 			this.chunks.remove(this.currentChunk.index + "");
@@ -85,7 +85,7 @@ final class CursorResultSet implements ResultCursor {
 		// the cursor had more rows to give (it may be loaded already, by getRowCount or last).
 		final Chunk chunk = this.chunks.get((this.currentChunk.index + 1) + "");
 		if (null != chunk) {
-			if (null == chunk.parser) {
+			if (null == chunk.rows) {
 				this.loadChunk(chunk);
 			}
 			this.currentChunk = chunk;
@@ -101,7 +101,7 @@ final class CursorResultSet implements ResultCursor {
 
 	@Override
 	public Object getColumn(final int index) throws DecodeException {
-		final Object[] values = this.currentChunk.parser.getRow(this.rowIndex);
+		final Object[] values = this.currentChunk.rows.getRow(this.rowIndex);
 		return values[index];
 	}
 
@@ -109,12 +109,12 @@ final class CursorResultSet implements ResultCursor {
 	public int getRowCount() {
 		// Loads the chunks still to come, so the count covers them too.
 		final Chunk current = this.currentChunk;
-		int count = current.parser.size();
+		int count = current.rows.size();
 		for (Chunk chunk = this.chunks.get((current.index + 1) + ""); chunk != null; chunk = this.chunks.get((chunk.index + 1) + "")) {
-			if (null == chunk.parser) {
+			if (null == chunk.rows) {
 				this.loadChunk(chunk);
 			}
-			count += chunk.parser.size();
+			count += chunk.rows.size();
 		}
 		this.currentChunk = current;
 		return count;
@@ -123,18 +123,18 @@ final class CursorResultSet implements ResultCursor {
 	@Override
 	public void close() throws DecodeException {
 		if (this.currentChunk != null) {
-			this.currentChunk.parser.release();
+			this.currentChunk.rows.release();
 			this.currentChunk = null;
 		}
 
-		// Chunks that were requested but never loaded have no parser and are only dropped from the
+		// Chunks that were requested but never loaded have no rows and are only dropped from the
 		// map.
 		final Enumeration keys = StringUtil.keys(this.chunks);
 		while (keys.hasMoreElements()) {
 			final String key = (String) keys.nextElement();
 			final Chunk chunk = this.chunks.get(key);
-			if (chunk.parser != null) {
-				chunk.parser.release();
+			if (chunk.rows != null) {
+				chunk.rows.release();
 			}
 		}
 		this.chunks.clear();
@@ -172,7 +172,7 @@ final class CursorResultSet implements ResultCursor {
 		// Loads the chunks still to come and moves to the last one.
 		Chunk chunk = this.currentChunk;
 		for (Chunk c = chunk; c != null; c = this.chunks.get((c.index + 1) + "")) {
-			if (null == c.parser) {
+			if (null == c.rows) {
 				this.loadChunk(c);
 			}
 			chunk = c;
@@ -219,11 +219,11 @@ final class CursorResultSet implements ResultCursor {
 			}
 			final Chunk chunk = new Chunk();
 			chunk.packet = reply;
-			chunk.parser = new MemoryRowStore();
+			chunk.rows = new MemoryRowStore();
 			chunk.requestId = id;
 			chunk.cursorId = this.lastCursorId;
 			this.chunks.put(chunk.index + "", chunk);
-			final DataParser sink = this.parserFactory.createParser(chunk.parser);
+			final DataParser sink = this.parserFactory.createParser(chunk.rows);
 			this.currentChunk = chunk;
 			this.feedParser(reply, sink);
 		}
@@ -256,7 +256,7 @@ final class CursorResultSet implements ResultCursor {
 
 		final Chunk chunk = new Chunk();
 		chunk.packet = packet;
-		chunk.parser = null;
+		chunk.rows = null;
 		chunk.requestId = id;
 		chunk.index = ++this.chunkCount;
 		this.chunks.put(chunk.index + "", chunk);
@@ -284,9 +284,9 @@ final class CursorResultSet implements ResultCursor {
 				}
 				this.requestChunk(this.lastCursorId, fetchSize);
 			}
-			chunk.parser = new MemoryRowStore();
+			chunk.rows = new MemoryRowStore();
 			chunk.cursorId = this.lastCursorId;
-			final DataParser sink = this.parserFactory.createParser(chunk.parser);
+			final DataParser sink = this.parserFactory.createParser(chunk.rows);
 			this.feedParser(chunk.packet, sink);
 			this.currentChunk = chunk;
 		}
@@ -312,12 +312,12 @@ final class CursorResultSet implements ResultCursor {
 	}
 
 	/**
-	 * parser stays null until loadChunk has read the reply; cursorId is the one that reply
+	 * rows stays null until loadChunk has read the reply; cursorId is the one that reply
 	 * returned; index is the chunk's place in the reply, its key in chunks.
 	 */
 	private class Chunk {
 		public ResponseStream packet;
-		public RowStore parser;
+		public RowStore rows;
 		public int requestId;
 		public int index;
 		public long cursorId;
