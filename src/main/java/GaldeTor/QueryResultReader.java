@@ -80,28 +80,28 @@ final class QueryResultReader implements ResultListener {
     this.readIntoParser(response, parser);
     // Extract error details from the response.
     
-    DocumentNode erroCodeNode = (DocumentNode) parser.getDocuments().get(0);
+    DocumentNode errorNode = parser.getDocuments().get(0);
     // "code" is optional; it stays "" when the document has no such field.
-    erroCodeNode = erroCodeNode.get("code");
+    errorNode = errorNode.get("code");
     String errorCode = "";
     
-    if(null != erroCodeNode) {
-      errorCode = erroCodeNode.value;
+    if(null != errorNode) {
+      errorCode = errorNode.value;
     }
     
-    erroCodeNode = (DocumentNode) parser.getDocuments().get(0);
+    errorNode = parser.getDocuments().get(0);
     // "$err" takes precedence; "errmsg" is read only when "$err" is absent. This method always
     // ends by throwing.
-    erroCodeNode = erroCodeNode.get("$err");
+    errorNode = errorNode.get("$err");
     
     String errorMessage = "";
-    if(null != erroCodeNode) {
-      errorMessage = erroCodeNode.value;
+    if(null != errorNode) {
+      errorMessage = errorNode.value;
     } else {
-      erroCodeNode = (DocumentNode) parser.getDocuments().get(0);
-      erroCodeNode = erroCodeNode.get("errmsg");
-      if(null != erroCodeNode) {
-        errorMessage = erroCodeNode.value;
+      errorNode = parser.getDocuments().get(0);
+      errorNode = errorNode.get("errmsg");
+      if(null != errorNode) {
+        errorMessage = errorNode.value;
       }
     }
 
