@@ -139,11 +139,11 @@ final class JsonFormatter implements NodeFormatter
 					dateValue = (Long) ValueConverter.INSTANCE.convert(fieldNode.value, -5, 255);
 				}
 				catch (Exception e) {}
-				String dateValue2 = DateFormatter.format(Long.valueOf(dateValue));
+				String dateText = DateFormatter.format(Long.valueOf(dateValue));
 				if (strict) {
 					if (dateValue >= 0)
 					{
-						buffer.append(String.format(isoDateFormat, dateValue2));
+						buffer.append(String.format(isoDateFormat, dateText));
 					}
 					else
 					{
@@ -152,7 +152,7 @@ final class JsonFormatter implements NodeFormatter
 				}
 				else
 				{
-					buffer.append(formatCall(isoDateType, dateValue2, true));
+					buffer.append(formatCall(isoDateType, dateText, true));
 				}
 			}
 			break;
