@@ -65,22 +65,22 @@ public abstract class AbstractQueryBase implements Traversable, Resettable {
         ObjectList<ColumnSpec> result = new ObjectList();
         ObjectList<ColumnSpec> columns = getColumns();
         if (columns != null)
-            for (ColumnSpec pi : columns) {
+            for (ColumnSpec column : columns) {
                 boolean found = true;
                 if (tableName != null)
-                    found &= pi.belongsTo(tableName);
+                    found &= column.belongsTo(tableName);
                 if (columnName != null)
-                    found &= columnName.equalsIgnoreCase(pi.getAlias());
+                    found &= columnName.equalsIgnoreCase(column.getAlias());
                 if (found)
-                    result.add(pi);
+                    result.add(column);
             }
         return result;
     }
 
     public ObjectList<String> getColumnNames() {
         ObjectList<String> list = new ObjectList();
-        for (ColumnSpec pi : getColumns())
-            list.add(pi.getName());
+        for (ColumnSpec column : getColumns())
+            list.add(column.getName());
         return list;
     }
 
@@ -93,10 +93,10 @@ public abstract class AbstractQueryBase implements Traversable, Resettable {
             if (table != null && table.isDerived())
                 return table.getQuery().findColumn(null, columnName);
         }
-        for (ColumnSpec pi : getColumns()) {
-            String original = pi.getName();
-            String alias = pi.getAlias();
-            CollectionRef colTable = pi.getTable();
+        for (ColumnSpec column : getColumns()) {
+            String original = column.getName();
+            String alias = column.getAlias();
+            CollectionRef colTable = column.getTable();
             boolean valid = false;
             if (table != null) {
                 String tableSource = table.getName();
@@ -119,7 +119,7 @@ public abstract class AbstractQueryBase implements Traversable, Resettable {
             if (valid && (columnName
                     .equalsIgnoreCase(original) ||
                     columnName.equalsIgnoreCase(alias)))
-                return (ColumnSpec)pi.clone();
+                return (ColumnSpec)column.clone();
         }
         return null;
     }
