@@ -25,58 +25,58 @@ public class PatIndexFormatter
             return null;
         }
 
-        String xp = args[0];
-        boolean xs = false;
-        boolean xe = false;
-        if (xp.startsWith("%")) {
-            xs = true;
+        String pattern = args[0];
+        boolean startsWithPercent = false;
+        boolean endsWithPercent = false;
+        if (pattern.startsWith("%")) {
+            startsWithPercent = true;
         }
 
-        if (xp.endsWith("%")) {
-            xe = true;
+        if (pattern.endsWith("%")) {
+            endsWithPercent = true;
         }
 
         // With % at both ends the pattern matches anywhere. A leading % alone anchors it to the
         // end, and a trailing % alone anchors it to the start.
-        if (xs && xe) {
-            xp = xp.substring(1, xp.length()-1);
-        } else if (xs && !xe) {
-            xp = xp.substring(1) + "$";
-        } else if (!xs && xe) {
-            xp = "^" + xp.substring(0, xp.length()-1);
+        if (startsWithPercent && endsWithPercent) {
+            pattern = pattern.substring(1, pattern.length()-1);
+        } else if (startsWithPercent && !endsWithPercent) {
+            pattern = pattern.substring(1) + "$";
+        } else if (!startsWithPercent && endsWithPercent) {
+            pattern = "^" + pattern.substring(0, pattern.length()-1);
         } else {
             // A pattern without any % is anchored to both ends.
-            xp = "^" + xp + "$";
+            pattern = "^" + pattern + "$";
         }
 
         StringBuffer sb = new StringBuffer();
-        for (int i=0; i<xp.length(); i++) {
-            char c = xp.charAt(i);
+        for (int i=0; i<pattern.length(); i++) {
+            char c = pattern.charAt(i);
 
             // Each '_' becomes ".", exactly one character. The anchors added above stay; every other
             // character goes into the regex quoted, as a literal.
             if (c=='_') {
                 sb.append(".");
-            } else if ((i==0 && !xs) || (i==xp.length()-1 && !xe)) {
+            } else if ((i==0 && !startsWithPercent) || (i==pattern.length()-1 && !endsWithPercent)) {
                 sb.append(c);
             } else {
                 sb.append(Pattern.quote(String.valueOf(c)));
             }
         }
 
-        xp = sb.toString();
+        pattern = sb.toString();
 
         // A null expression returns null.
         if (args[1]==null) {
             return null;
         }
 
-        Pattern xpr = Pattern.compile(xp);
-        Matcher xm = xpr.matcher(args[1]);
+        Pattern regex = Pattern.compile(pattern);
+        Matcher matcher = regex.matcher(args[1]);
 
-        if (xm.find()) {
+        if (matcher.find()) {
             // The position is 1-based. For example, %ll% in hello gives 3.
-            return "" + (xm.start()+1);
+            return "" + (matcher.start()+1);
         }
 
         return "0";
