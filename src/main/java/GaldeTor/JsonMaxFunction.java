@@ -15,13 +15,13 @@ public class JsonMaxFunction extends FunctionBase {
 		String[] values = new String[args.length];
 		for (int i = 0; i < args.length; i++) {
 			Object arg = args[i];
-			values[i] = ValueConverter.toText(arg, (String) null);
+			values[i] = ValueConverter.toText(arg, null);
 		}
-		Vector valueList = JsonValueCollector.collect(values);
+		Vector<String> valueList = JsonValueCollector.collect(values);
 		// The maximum starts unset, so negative values count and no values give NULL. Empty
 		// strings are skipped.
 		Double max = null;
-		for (String str : (Vector<String>) valueList) {
+		for (String str : valueList) {
 			if (!ExceptionFormatter.isEmpty(str)) {
 				try {
 					double d = ValueConverter.toDouble(str, 0.0D);
