@@ -89,7 +89,7 @@ public class ResponseDispatcher implements DataHandler {
 		// If no header is loaded, attempt to create one from the packet data.
 		if (null == this.currentHeader) {
 			// Buffer the data if not enough is available for a header.
-			if(maxCount < 36) {
+			if(maxCount < Reply.LENGTH) {
 				// Fewer than 36 bytes cannot hold a reply header. They are kept in buffer, and the
 				// 0 return stops the handleData loop until more data arrives.
 				this.buffer.write(value, offset, maxCount);
@@ -112,7 +112,7 @@ public class ResponseDispatcher implements DataHandler {
 			}
 
 			// The reply length must at least cover the reply header.
-			if (header.getHeader().getLength() < 36) {
+			if (header.getHeader().getLength() < Reply.LENGTH) {
 				// A length under 36 cannot cover its own header and would make remaining negative.
 				throw MessageFormatter.createException("ResponseDispatcher",
 						"Invalid reply length {0}.",
@@ -125,7 +125,7 @@ public class ResponseDispatcher implements DataHandler {
 			this.currentHandler.setLength(header.getHeader().getLength());
 
 			// Update the processed value.
-			partial = new byte[36];
+			partial = new byte[Reply.LENGTH];
 			// The header bytes also go to the stream, so it sees the whole reply. For example,
 			// length 100 leaves remaining 64.
 			System.arraycopy(value, offset, partial, 0, partial.length);
