@@ -146,8 +146,8 @@ final class CursorResultSet implements ResultCursor {
 			return false;
 		}
 
-		final int previousId = this.currentChunk.index;
-		final Chunk chunk = this.chunks.get((previousId - 1) + "");
+		final int currentIndex = this.currentChunk.index;
+		final Chunk chunk = this.chunks.get((currentIndex - 1) + "");
 		final boolean moved = chunk != null;
 		if (moved) {
 			this.currentChunk = chunk;
