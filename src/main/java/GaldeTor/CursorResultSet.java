@@ -28,7 +28,7 @@ final class CursorResultSet implements ResultCursor {
 	private final ServerConnection connection;
 	private final ConnectionSettings settings;
 
-	private final CommandRequest params;
+	private final CommandRequest request;
 
 	private final byte[] buffer = new byte[4096];
 
@@ -42,12 +42,12 @@ final class CursorResultSet implements ResultCursor {
 
 	private int rowsLeft;
 
-	public CursorResultSet(final ServerConnection connection, final CommandRequest params, final ParserFactory parserFactory)
+	public CursorResultSet(final ServerConnection connection, final CommandRequest request, final ParserFactory parserFactory)
 	        throws DecodeException {
-		this(connection, params, parserFactory, false);
+		this(connection, request, parserFactory, false);
 	}
 
-	public CursorResultSet(final ServerConnection connection, final CommandRequest params, final ParserFactory parserFactory,
+	public CursorResultSet(final ServerConnection connection, final CommandRequest request, final ParserFactory parserFactory,
 	        final boolean scrollable) throws DecodeException {
 		this.lastCursorId = NO_CURSOR;
 		this.rowIndex = -1;
@@ -55,15 +55,15 @@ final class CursorResultSet implements ResultCursor {
 		this.connection = connection;
 		this.settings = this.connection.getSettings();
 		this.parserFactory = parserFactory;
-		this.params = params;
+		this.request = request;
 		this.dispatcher = connection.getDispatcher();
 		this.scrollable = scrollable;
 		// A limit of 0 means no limit; otherwise the sign is dropped and rowsLeft counts down. For
 		// example, limit 250 with 101 rows in the first reply leaves 149.
-		this.rowsLeft = Math.abs(this.params.limit);
+		this.rowsLeft = Math.abs(this.request.limit);
 		this.requestId = this.connection.nextRequestId();
 
-		this.requestFirstChunk(this.params.toQuery(), this.params.projection);
+		this.requestFirstChunk(this.request.toQuery(), this.request.projection);
 	}
 
 	@Override
@@ -186,10 +186,10 @@ final class CursorResultSet implements ResultCursor {
 	private void requestFirstChunk(final byte[] query, final byte[] projection) throws DecodeException {
 
 		final int id = this.requestId;
-		final byte[] bytes = RequestEncoder.buildQuery(id, this.params.databaseName, this.params.collectionName, query, projection,
-		        this.params.skip, this.params.limit, this.params.flags);
+		final byte[] bytes = RequestEncoder.buildQuery(id, this.request.databaseName, this.request.collectionName, query, projection,
+		        this.request.skip, this.request.limit, this.request.flags);
 
-		final ResponseStream reply = ResponseStream.create(this.params.timeout);
+		final ResponseStream reply = ResponseStream.create(this.request.timeout);
 		// Registered before the send, so the dispatcher already has a buffer for the id when the
 		// reply comes back.
 		this.dispatcher.registerHandler(id, reply);
@@ -204,11 +204,11 @@ final class CursorResultSet implements ResultCursor {
 				this.dispatcher.removeHandler(replyInfo.getHeader().getRequestId());
 			}
 		} else {
-			if (this.params.limit != 0) {
+			if (this.request.limit != 0) {
 				this.rowsLeft -= replyInfo.getReturnedCount();
 			}
 			this.lastCursorId = replyInfo.getCursorId();
-			if (0L != this.lastCursorId && (this.rowsLeft > 0 || 0 == this.params.limit)) {
+			if (0L != this.lastCursorId && (this.rowsLeft > 0 || 0 == this.request.limit)) {
 				// Never asks for more than the rows still allowed, for example min(149, 100) = 100
 				// with a fetch size of 100.
 				int fetchSize = this.settings.fetchSize;
@@ -247,9 +247,9 @@ final class CursorResultSet implements ResultCursor {
 
 	private void requestChunk(final long cursorId, final int fetchSize) throws DecodeException {
 		final int id = this.connection.nextRequestId();
-		final byte[] bytes = RequestEncoder.buildFetchMore(id, this.params.databaseName, this.params.collectionName, fetchSize, cursorId);
+		final byte[] bytes = RequestEncoder.buildFetchMore(id, this.request.databaseName, this.request.collectionName, fetchSize, cursorId);
 
-		final ResponseStream packet = ResponseStream.create(this.params.timeout);
+		final ResponseStream packet = ResponseStream.create(this.request.timeout);
 		this.dispatcher.registerHandler(id, packet);
 
 		this.connection.send(bytes);
@@ -271,13 +271,13 @@ final class CursorResultSet implements ResultCursor {
 				this.dispatcher.removeHandler(replyInfo.getHeader().getRequestId());
 			}
 		} else {
-			if (this.params.limit != 0) {
+			if (this.request.limit != 0) {
 				// Reduces rowsLeft by the rows in this reply, as requestFirstChunk does for the
 				// first reply.
 				this.rowsLeft -= replyInfo.getReturnedCount();
 			}
 			this.lastCursorId = replyInfo.getCursorId();
-			if (0L != this.lastCursorId && (this.rowsLeft > 0 || 0 == this.params.limit)) {
+			if (0L != this.lastCursorId && (this.rowsLeft > 0 || 0 == this.request.limit)) {
 				int fetchSize = this.settings.fetchSize;
 				if (this.rowsLeft > 0) {
 					fetchSize = Math.min(this.rowsLeft, fetchSize);
