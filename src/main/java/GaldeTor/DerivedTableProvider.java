@@ -33,12 +33,12 @@ class DerivedTableProvider extends SubqueryProvider {
    * A subquery must give rows with columns.
    */
   @Override
-  protected boolean isSupported(QueryExecution oe) throws Exception {
-    return oe.getResult() != null && oe.getResult().getColumns().length > 0;
+  protected boolean isSupported(QueryExecution execution) throws Exception {
+    return execution.getResult() != null && execution.getResult().getColumns().length > 0;
   }
 
   @Override
-  protected ResultTable executeQuery(QueryExecution oe) throws Exception {
-    return ResultTable.read(oe.getResult());
+  protected ResultTable executeQuery(QueryExecution execution) throws Exception {
+    return ResultTable.read(execution.getResult());
   }
 }

@@ -46,17 +46,17 @@ public abstract class SubqueryProvider extends BaseProvider {
 
     /**
      * Check if supported
-     * @param oe The subquery
+     * @param execution The subquery
      *
      */
-    protected abstract boolean isSupported(QueryExecution oe) throws Exception;
+    protected abstract boolean isSupported(QueryExecution execution) throws Exception;
 
     /**
      * Gets a result
-     * @param oe The subquery
+     * @param execution The subquery
      *
      */
-    protected abstract ResultTable executeQuery(QueryExecution oe) throws Exception;
+    protected abstract ResultTable executeQuery(QueryExecution execution) throws Exception;
 
     /**
      * Gets a query string
@@ -98,32 +98,32 @@ public abstract class SubqueryProvider extends BaseProvider {
         SubqueryContext ctxSub = buildParams(pars);
 
         // get subquery as SELECT
-        QueryExecution oe = null;
+        QueryExecution execution = null;
         try {
             SqlStatement stmt = node.getStatement();
             // When the subquery fails, the result stays null, so the next call tries again.
-            oe = executor.execute(stmt, pars, 0, ctx, ctxSub);
+            execution = executor.execute(stmt, pars, 0, ctx, ctxSub);
             // validate by the subclass
-            if (!checkSubquery(oe)) {
+            if (!checkSubquery(execution)) {
                 // the error message
                 String sql = SqlFormatter.getInstance().toSql(stmt);
 
                 throw new Exception("Sub-query is wrong or not supported: " + sql);
             }
             // get the result table
-            cachedResult = buildResult(oe);
+            cachedResult = buildResult(execution);
             return cachedResult;
 
         } finally {
-            // oe stays null if execute threw, so there is nothing to close.
-            if (oe != null) {
-                oe.close();
+            // execution stays null if execute threw, so there is nothing to close.
+            if (execution != null) {
+                execution.close();
             }
         }
     }
 
     @Override
-    public void link(ColumnRef cc1, ColumnRef cc2) {
+    public void link(ColumnRef column, ColumnRef other) {
     }
 
     @Override
@@ -202,18 +202,18 @@ public abstract class SubqueryProvider extends BaseProvider {
         }
     }
 
-    private boolean checkSubquery(QueryExecution oe) throws Exception {
+    private boolean checkSubquery(QueryExecution execution) throws Exception {
         try {
-            return isSupported(oe);
+            return isSupported(execution);
 
         } catch (Exception ex) {
             throw ex;
         }
     }
 
-    private ResultTable buildResult(QueryExecution oe) throws Exception {
+    private ResultTable buildResult(QueryExecution execution) throws Exception {
         try {
-            return executeQuery(oe);
+            return executeQuery(execution);
 
         } catch (Exception ex) {
             throw ex;
