@@ -365,11 +365,11 @@ public class BsonWriter {
 		
 		int offset = 0, len = bytes.length;
 		while (true) {
-			int writed = currentChunk.write(bytes, offset, len);
-			if (writed < len) {
+			int written = currentChunk.write(bytes, offset, len);
+			if (written < len) {
 				chunks.add(currentChunk.takeChunk());
-				offset += writed;
-				len -= writed;
+				offset += written;
+				len -= written;
 			} else {
 				break;
 			}
