@@ -59,7 +59,7 @@ public abstract class BaseEncryptor {
                 for (int i = 0; i < row.length; i++) {
                     row[i] = rs.getObject(i + 1);
                     try {
-                        TokenCodec.writeTypedValue(new TokenOutputStream(), channel.nextSequence(), columns[i].typeInfo, row[i]);
+                        TokenCodec.writeTypedValue(new TokenOutputStream(), channel.getTdsVersion(), columns[i].typeInfo, row[i]);
                     } catch (TdsParseException ex) {
                         row[i] = null; // a value its column's type cannot hold ("forty" sampled as integer) goes as NULL
                     }
@@ -77,7 +77,7 @@ public abstract class BaseEncryptor {
 
     /** COLMETADATA: the column count, then each column. */
     protected void writeColumns(Channel channel, CollectionRef ref, ColumnMetadata[] columns, TokenOutputStream buffer) throws TdsParseException {
-        long tdsVersion = channel.nextSequence();
+        long tdsVersion = channel.getTdsVersion();
         buffer.write(TokenCodec.TOKEN_COLMETADATA);
         buffer.writeShort(columns.length);
         for (ColumnMetadata c : columns) {
@@ -92,7 +92,7 @@ public abstract class BaseEncryptor {
      * number of rows written.
      */
     protected int writeBody(Channel channel, EncodedContent content, TokenOutputStream buffer, boolean nullBitmap) throws TdsParseException {
-        long tdsVersion = channel.nextSequence();
+        long tdsVersion = channel.getTdsVersion();
         ColumnMetadata[] columns = content.getPayload();
         boolean nbc = nullBitmap && tdsVersion >= TokenCodec.TDS_VERSION_73A;
         int count = 0;

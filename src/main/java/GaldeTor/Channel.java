@@ -14,7 +14,7 @@ public interface Channel extends OutputSink {
     boolean isDone();
 
     /** The negotiated TDS version (e.g. TokenCodec.TDS_VERSION_74), which the tokens are shaped by. */
-    long nextSequence();
+    long getTdsVersion();
 
     /** The driver connection that the client's statements run on. */
     BaseConnection getConnection();

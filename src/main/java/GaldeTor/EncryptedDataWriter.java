@@ -101,12 +101,12 @@ class EncryptedDataWriter extends BaseEncryptor {
 
     @Override
     public void encodeTrailer(final Channel channel, TokenOutputStream buffer, final short attr, final int rowCount) throws TdsParseException{
-        // All tokens of this trailer share one sequence number, taken before anything is written.
-        final long messageNum = channel.nextSequence();
+        // All tokens of this trailer are shaped by one TDS version, read before anything is written.
+        final long tdsVersion = channel.getTdsVersion();
         // Pending body bytes go out with the flag false. The closing tokens then follow in the
         // segment written with true.
         writeSegment(channel, (short)4, buffer, false);
-        writeHeader(buffer, messageNum, attr, (long)rowCount);
+        writeHeader(buffer, tdsVersion, attr, (long)rowCount);
 
         writeSegment(channel, (short)4, buffer, true);
     }
@@ -145,13 +145,13 @@ class EncryptedDataWriter extends BaseEncryptor {
             throw new TdsParseException(15, ExceptionText.describe(e));
         }
         TokenOutputStream buffer = new TokenOutputStream();
-        final long messageNum = channel.nextSequence();
+        final long tdsVersion = channel.getTdsVersion();
         int columnCount = eyed.getPayload().length;
         try{
             writeColumns(channel, eyed.getRef(), eyed.getPayload(), buffer);
 
             if (names != null) {
-                TokenCodec.writeTabName(buffer, messageNum, names);
+                TokenCodec.writeTabName(buffer, tdsVersion, names);
             }
 
             byte[] boolAttrs = new byte[columnCount];
@@ -162,7 +162,7 @@ class EncryptedDataWriter extends BaseEncryptor {
                 boolAttrs[i] = keyColumns[i] ? (byte)8 : (byte)0;
 
             TokenCodec.writeColInfo(buffer, boolAttrs);
-            writeHeader(buffer, messageNum, (short)0xC1, 0);
+            writeHeader(buffer, tdsVersion, (short)0xC1, 0);
             writeSegment(channel, (short)4, buffer, true);
         }catch(Exception e){ throw new TdsParseException(4, ExceptionText.describe(e)); }
     }
@@ -171,10 +171,10 @@ class EncryptedDataWriter extends BaseEncryptor {
      * Ends a response that has no content, with return status 0 and a done-proc count of 0.
      */
     public void writeEmptyContent(Channel channel) throws TdsParseException{
-        final long messageNum = channel.nextSequence();
+        final long tdsVersion = channel.getTdsVersion();
         TokenOutputStream buffer = new TokenOutputStream();
         TokenCodec.writeReturnStatus(buffer, 0);
-        TokenCodec.writeDoneProc(buffer, messageNum, (short)0x0000, (short)0x00E0, 0);
+        TokenCodec.writeDoneProc(buffer, tdsVersion, (short)0x0000, (short)0x00E0, 0);
         writeSegment(channel, (short)4, buffer, true);
     }
     public SqlStatement getContext() {
@@ -190,13 +190,13 @@ class EncryptedDataWriter extends BaseEncryptor {
     /**
      * Writes the closing done/return tokens that follow the content
      */
-    private void writeHeader(TokenOutputStream msg, final long messageNum, final short attr, final long rowCount) throws TdsParseException{
+    private void writeHeader(TokenOutputStream msg, final long tdsVersion, final short attr, final long rowCount) throws TdsParseException{
         // Order within one message: done-in-proc with the row count, return status, return value,
         // then done-proc.
-        TokenCodec.writeDoneInProc(msg, messageNum, (short)0x0011, attr, rowCount);
+        TokenCodec.writeDoneInProc(msg, tdsVersion, (short)0x0011, attr, rowCount);
         TokenCodec.writeReturnStatus(msg, 0);
-        TokenCodec.writeReturnValue(msg, messageNum, (short)0x0000, null, (byte)0x01, 0, (short)0, TypeInfo.of((short)0x0004), 1);
-        TokenCodec.writeDoneProc(msg, messageNum, (short)0x0000, (short)0x00E0, 0);
+        TokenCodec.writeReturnValue(msg, tdsVersion, (short)0x0000, null, (byte)0x01, 0, (short)0, TypeInfo.of((short)0x0004), 1);
+        TokenCodec.writeDoneProc(msg, tdsVersion, (short)0x0000, (short)0x00E0, 0);
     }
 
     /**

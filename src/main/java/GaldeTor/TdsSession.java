@@ -262,7 +262,7 @@ class TdsSession implements Channel, Encryptor, Runnable {
         return closed;
     }
 
-    public long nextSequence() {
+    public long getTdsVersion() {
         return tdsVersion;
     }
 

@@ -159,7 +159,7 @@ class TdsServerTest {
       return false;
     }
 
-    public long nextSequence() {
+    public long getTdsVersion() {
       return version;
     }
 
