@@ -1,5 +1,6 @@
 package GaldeTor;
 
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -14,7 +15,7 @@ class EncryptedDataWriter extends BaseEncryptor {
 
     private SqlStatement context;
 
-    private boolean authEnabled = false;
+    private boolean skipMetadata = false;
 
     public EncryptedDataWriter(OutputSink output, Encryptor encryptor){
         this.output = output;
@@ -26,18 +27,18 @@ class EncryptedDataWriter extends BaseEncryptor {
      * caller as a TdsParseException with code 4, including one thrown by encodeContent.
      */
     @Override
-    public void encode(final Channel channel, final SqlStatement context, Object[] contents) throws TdsParseException{
+    public void encode(final Channel channel, final SqlStatement context, Object[] parameters) throws TdsParseException{
         this.context = context;
-        // A one-element array lets buildContent hand a row count back, and rowIndex[0] is read
+        // A one-element array lets buildContent hand a row count back, and builtRows[0] is read
         // after the call.
-        final int[] rowIndex = new int[]{0};
+        final int[] builtRows = new int[]{0};
 
         ArrayList<KeyValue> keyValues = new ArrayList<KeyValue>();
-        // Null or empty contents leave an empty list, not null.
-        if(null != contents && contents.length > 0){
+        // Null or empty parameters leave an empty list, not null.
+        if(null != parameters && parameters.length > 0){
             keyValues = new ArrayList<KeyValue>();
-            for(int j = 0; j < contents.length; j++){
-                ColumnInfo column = (ColumnInfo)contents[j];
+            for(int j = 0; j < parameters.length; j++){
+                ColumnInfo column = (ColumnInfo)parameters[j];
                 String name = column.name;
                 // unnamed columns take the name of the query attribute at the same position, if there is a query
                 if(ExceptionFormatter.isBlank(name) && this.context.getQuery() != null && j < this.context.getQuery().getAttributes().size()){
@@ -47,24 +48,24 @@ class EncryptedDataWriter extends BaseEncryptor {
                 keyValues.add(new KeyValue(name, value));
             }
         }
-        EncodedContent encrypted = buildContent(channel, context, 0, encryptor, rowIndex, keyValues);
+        EncodedContent content = buildContent(channel, context, 0, encryptor, builtRows, keyValues);
         TokenOutputStream buffer = new TokenOutputStream();
         try{
-            int rowCount = rowIndex[0];
+            int rowCount = builtRows[0];
             // With an empty payload, no column or body tokens are written and the count stays
-            // rowIndex[0].
-            if(encrypted.getPayload().length > 0){
-                rowCount = encodeContent(channel, encrypted, buffer, true, authEnabled);
+            // builtRows[0].
+            if(content.getPayload().length > 0){
+                rowCount = encodeContent(channel, content, buffer, true, skipMetadata);
             }
             // If writing the body finished the channel, no trailer is added.
             if(!channel.isDone()){
-                short attr = tagFor(context.getQuery());
-                // Only the 0xC1 tag keeps the count returned by encodeContent. Every other tag
-                // reports rowIndex[0].
-                if(attr != (short)0xC1){
-                    rowCount = rowIndex[0];
+                short command = commandFor(context.getQuery());
+                // Only the 0xC1 command keeps the count returned by encodeContent. Every other command
+                // reports builtRows[0].
+                if(command != (short)0xC1){
+                    rowCount = builtRows[0];
                 }
-                encodeTrailer(channel, buffer, attr, rowCount);
+                encodeTrailer(channel, buffer, command, rowCount);
             }
         }catch(Exception e){
             throw new TdsParseException(4, ExceptionText.describe(e));
@@ -72,24 +73,24 @@ class EncryptedDataWriter extends BaseEncryptor {
     }
 
     /**
-     * Returns the row count from writeBody. Column metadata is written only when dataSetAuth is
+     * Returns the row count from writeBody. Column metadata is written only when skipMetadata is
      * false. Failures are wrapped with code 16.
      */
-    protected int encodeContent(Channel channel, EncodedContent encrypted, TokenOutputStream buffer, boolean dataSetAttr, boolean dataSetAuth) throws TdsParseException {
+    protected int encodeContent(Channel channel, EncodedContent content, TokenOutputStream buffer, boolean nullBitmap, boolean skipMetadata) throws TdsParseException {
         int rowCount = 0;
 
         try{
             channel.setHandler(null);
 
-            if(!dataSetAuth){
-                writeColumns(channel, encrypted.getRef(), encrypted.getPayload(), buffer);
+            if(!skipMetadata){
+                writeColumns(channel, content.getRef(), content.getPayload(), buffer);
             }
 
-            rowCount = writeBody(channel, encrypted, buffer, dataSetAttr);
+            rowCount = writeBody(channel, content, buffer, nullBitmap);
 
             // The body segment is flushed only while the channel is still open.
             if(!channel.isDone()){
-                flushSegment(channel, (short)4, buffer, 0);
+                flushSegment(channel, TokenCodec.PACKET_TABULAR_RESULT, buffer, 0);
             }
 
         }catch(Exception e){
@@ -100,29 +101,29 @@ class EncryptedDataWriter extends BaseEncryptor {
     }
 
     @Override
-    public void encodeTrailer(final Channel channel, TokenOutputStream buffer, final short attr, final int rowCount) throws TdsParseException{
+    public void encodeTrailer(final Channel channel, TokenOutputStream buffer, final short command, final int rowCount) throws TdsParseException{
         // All tokens of this trailer are shaped by one TDS version, read before anything is written.
         final long tdsVersion = channel.getTdsVersion();
         // Pending body bytes go out with the flag false. The closing tokens then follow in the
         // segment written with true.
-        writeSegment(channel, (short)4, buffer, false);
-        writeHeader(buffer, tdsVersion, attr, (long)rowCount);
+        writeSegment(channel, TokenCodec.PACKET_TABULAR_RESULT, buffer, false);
+        writeTrailerTokens(buffer, tdsVersion, command, rowCount);
 
-        writeSegment(channel, (short)4, buffer, true);
+        writeSegment(channel, TokenCodec.PACKET_TABULAR_RESULT, buffer, true);
     }
 
     /**
-     * Sends column metadata, table names and key flags with a row count of 0 and tag 0xC1, and
+     * Sends column metadata, table names and key flags with a row count of 0 and command 0xC1, and
      * writes no rows.
      */
-    public void encodeAuthSafe(Channel channel, SqlStatement context, Object[] contents) throws TdsParseException{
+    public void encodeMetadata(Channel channel, SqlStatement context, Object[] parameters) throws TdsParseException{
         this.context = context;
-        EncodedContent eyed = buildContent(channel, context, 2, encryptor, null);
+        EncodedContent content = buildContent(channel, context, 2, encryptor, null);
         String[] names = new String[1];
         try{
             AbstractQueryBase query = context.getQuery();
             // Without a query, the table comes from the built content's reference.
-            CollectionRef fc = query == null ? eyed.getRef() : query.getTable();
+            CollectionRef fc = query == null ? content.getRef() : query.getTable();
             if(fc != null){
                 // Uses the longest fully present form: catalog, schema and table, then schema and
                 // table, then table alone. If no table name is found, names stays a one-element
@@ -146,24 +147,24 @@ class EncryptedDataWriter extends BaseEncryptor {
         }
         TokenOutputStream buffer = new TokenOutputStream();
         final long tdsVersion = channel.getTdsVersion();
-        int columnCount = eyed.getPayload().length;
+        int columnCount = content.getPayload().length;
         try{
-            writeColumns(channel, eyed.getRef(), eyed.getPayload(), buffer);
+            writeColumns(channel, content.getRef(), content.getPayload(), buffer);
 
             if (names != null) {
                 TokenCodec.writeTabName(buffer, tdsVersion, names);
             }
 
-            byte[] boolAttrs = new byte[columnCount];
+            byte[] statuses = new byte[columnCount];
 
             // keyColumns must hold at least columnCount entries. A key column gets 8, any other
             // column 0.
             for(int i = 0; i < columnCount; i++)
-                boolAttrs[i] = keyColumns[i] ? (byte)8 : (byte)0;
+                statuses[i] = keyColumns[i] ? (byte)8 : (byte)0;
 
-            TokenCodec.writeColInfo(buffer, boolAttrs);
-            writeHeader(buffer, tdsVersion, (short)0xC1, 0);
-            writeSegment(channel, (short)4, buffer, true);
+            TokenCodec.writeColInfo(buffer, statuses);
+            writeTrailerTokens(buffer, tdsVersion, (short)0xC1, 0);
+            writeSegment(channel, TokenCodec.PACKET_TABULAR_RESULT, buffer, true);
         }catch(Exception e){ throw new TdsParseException(4, ExceptionText.describe(e)); }
     }
 
@@ -175,7 +176,7 @@ class EncryptedDataWriter extends BaseEncryptor {
         TokenOutputStream buffer = new TokenOutputStream();
         TokenCodec.writeReturnStatus(buffer, 0);
         TokenCodec.writeDoneProc(buffer, tdsVersion, (short)0x0000, (short)0x00E0, 0);
-        writeSegment(channel, (short)4, buffer, true);
+        writeSegment(channel, TokenCodec.PACKET_TABULAR_RESULT, buffer, true);
     }
     public SqlStatement getContext() {
         return context;
@@ -184,25 +185,25 @@ class EncryptedDataWriter extends BaseEncryptor {
     /**
      * When true, encode skips the column metadata and writes only the body.
      */
-    public void setAuthEnabled(boolean hasAuth) {
-        authEnabled = hasAuth;
+    public void setSkipMetadata(boolean skip) {
+        skipMetadata = skip;
     }
     /**
      * Writes the closing done/return tokens that follow the content
      */
-    private void writeHeader(TokenOutputStream msg, final long tdsVersion, final short attr, final long rowCount) throws TdsParseException{
+    private void writeTrailerTokens(TokenOutputStream msg, final long tdsVersion, final short command, final long rowCount) throws TdsParseException{
         // Order within one message: done-in-proc with the row count, return status, return value,
         // then done-proc.
-        TokenCodec.writeDoneInProc(msg, tdsVersion, (short)0x0011, attr, rowCount);
+        TokenCodec.writeDoneInProc(msg, tdsVersion, (short)0x0011, command, rowCount);
         TokenCodec.writeReturnStatus(msg, 0);
-        TokenCodec.writeReturnValue(msg, tdsVersion, (short)0x0000, null, (byte)0x01, 0, (short)0, TypeInfo.of((short)0x0004), 1);
+        TokenCodec.writeReturnValue(msg, tdsVersion, (short)0x0000, null, (byte)0x01, 0, (short)0, TypeInfo.of((short)Types.INTEGER), 1);
         TokenCodec.writeDoneProc(msg, tdsVersion, (short)0x0000, (short)0x00E0, 0);
     }
 
     /**
      * The first matching type wins. NestedTable, unlisted types and null all map to 0xC1.
      */
-    private static short tagFor(AbstractQueryBase query){
+    private static short commandFor(AbstractQueryBase query){
         if (query instanceof NestedTable) return (short)0xC1;
         if(query instanceof FunctionQuery) return (short)0xC5;
         if(query instanceof SetQuery) return (short)0xC3;

@@ -220,7 +220,7 @@ class TdsServerTest {
     // Only the columns of a prepared statement, from its metadata.
     Capture columns = new Capture(TokenCodec.TDS_VERSION_71_REV1);
     new EncryptedDataWriter(columns, (type, precision, scale) -> TypeInfo.of((short) type))
-        .encodeAuthSafe(columns, SqlStatement.parse("SELECT name, age FROM people WHERE age > ?"), null);
+        .encodeMetadata(columns, SqlStatement.parse("SELECT name, age FROM people WHERE age > ?"), null);
     ByteStringDecoder r = new ByteStringDecoder(columns.packets.merge().payload);
     assertEquals(TokenCodec.TOKEN_COLMETADATA, (byte) r.readUnsignedByte());
     ColumnMetadata[] described = TokenCodec.parseColMetadata(r, columns.version).columns;
