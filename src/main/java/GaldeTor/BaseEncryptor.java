@@ -23,15 +23,15 @@ public abstract class BaseEncryptor {
 
     public abstract void encodeTrailer(Channel channel, TokenOutputStream buffer, short command, int rowCount) throws TdsParseException;
 
-    protected EncodedContent buildContent(Channel channel, SqlStatement statement, int mode, Encryptor encryptor, List<KeyValue> parameters) {
-        return buildContent(channel, statement, mode, encryptor, new int[1], parameters);
+    protected EncodedContent buildContent(Channel channel, SqlStatement statement, int mode, Encryptor typeMapper, List<KeyValue> parameters) {
+        return buildContent(channel, statement, mode, typeMapper, new int[1], parameters);
     }
 
     /**
      * Runs the statement with the parameters in order (mode 0), or only prepares it and reads its
      * columns (mode 2); rowCount[0] receives the number of rows.
      */
-    protected EncodedContent buildContent(Channel channel, SqlStatement statement, int mode, Encryptor encryptor, int[] rowCount,
+    protected EncodedContent buildContent(Channel channel, SqlStatement statement, int mode, Encryptor typeMapper, int[] rowCount,
             List<KeyValue> parameters) {
         BaseConnection conn = channel.getConnection();
         try (PreparedStatement ps = conn.createClassFactory().createPreparedStatement(statement.getText(), conn)) {
@@ -45,7 +45,7 @@ public abstract class BaseEncryptor {
             keyColumns = new boolean[columns.length];
             CollectionRef ref = null;
             for (int i = 0; i < columns.length; i++) {
-                TypeInfo type = encryptor.typeOf(md.getColumnType(i + 1), md.getPrecision(i + 1), md.getScale(i + 1));
+                TypeInfo type = typeMapper.typeOf(md.getColumnType(i + 1), md.getPrecision(i + 1), md.getScale(i + 1));
                 int flags = md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls ? 0 : TokenCodec.COLUMN_NULLABLE;
                 columns[i] = new ColumnMetadata(0, flags, type, null, md.getColumnLabel(i + 1));
                 keyColumns[i] = "_id".equals(md.getColumnName(i + 1));

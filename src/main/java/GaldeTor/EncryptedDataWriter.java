@@ -11,15 +11,15 @@ class EncryptedDataWriter extends BaseEncryptor {
 
     private OutputSink output;
 
-    private Encryptor encryptor;
+    private Encryptor typeMapper;
 
     private SqlStatement context;
 
     private boolean skipMetadata = false;
 
-    public EncryptedDataWriter(OutputSink output, Encryptor encryptor){
+    public EncryptedDataWriter(OutputSink output, Encryptor typeMapper){
         this.output = output;
-        this.encryptor = encryptor;
+        this.typeMapper = typeMapper;
     }
 
     /**
@@ -48,7 +48,7 @@ class EncryptedDataWriter extends BaseEncryptor {
                 keyValues.add(new KeyValue(name, value));
             }
         }
-        EncodedContent content = buildContent(channel, context, 0, encryptor, builtRows, keyValues);
+        EncodedContent content = buildContent(channel, context, 0, typeMapper, builtRows, keyValues);
         TokenOutputStream buffer = new TokenOutputStream();
         try{
             int rowCount = builtRows[0];
@@ -118,7 +118,7 @@ class EncryptedDataWriter extends BaseEncryptor {
      */
     public void encodeMetadata(Channel channel, SqlStatement context, Object[] parameters) throws TdsParseException{
         this.context = context;
-        EncodedContent content = buildContent(channel, context, 2, encryptor, null);
+        EncodedContent content = buildContent(channel, context, 2, typeMapper, null);
         String[] names = new String[1];
         try{
             AbstractQueryBase query = context.getQuery();
