@@ -537,12 +537,12 @@ public class TokenCodec
             // five option headers of five bytes each plus the terminator
             int currentOffset = 5 * 5 + 1;
 
-            out.write(0); // PRELOGIN_VERSION
+            out.write(PRELOGIN_VERSION);
             out.writeShortBigEndian(currentOffset);
             out.writeShortBigEndian(6);
             currentOffset += 6;
 
-            out.write(1); // PRELOGIN_ENCRYPTION
+            out.write(PRELOGIN_ENCRYPTION);
             out.writeShortBigEndian(currentOffset);
             out.writeShortBigEndian(1);
             currentOffset++;
@@ -551,20 +551,20 @@ public class TokenCodec
                     Charsets.ASCII);
             // instance name plus null terminator
             int instanceNameLength = instanceName.length + 1;
-            out.write(2); // PRELOGIN_INSTANCE
+            out.write(PRELOGIN_INSTANCE);
             out.writeShortBigEndian(currentOffset);
             out.writeShortBigEndian(instanceNameLength);
             int nextOffset = currentOffset + instanceNameLength;
 
-            out.write(3); // PRELOGIN_THREAD_ID
+            out.write(PRELOGIN_THREAD_ID);
             out.writeShortBigEndian(nextOffset);
             out.writeShortBigEndian(0);
             nextOffset += 0;
 
-            out.write(4); // PRELOGIN_MARS
+            out.write(PRELOGIN_MARS);
             out.writeShortBigEndian(nextOffset);
             out.writeShortBigEndian(1);
-            out.write(-1); // PRELOGIN_TERMINATOR
+            out.write(PRELOGIN_TERMINATOR);
 
             out.writeIntBigEndian(version);
             out.writeShortBigEndian(subBuild);
@@ -605,7 +605,7 @@ public class TokenCodec
             }
 
             byte[] body = tdsStream.toByteArray();
-            out.write(-85); // TOKEN_INFO
+            out.write(TOKEN_INFO);
             out.writeShort(body.length);
             out.write(body);
         }
@@ -640,7 +640,7 @@ public class TokenCodec
             }
 
             byte[] body = tdsStream.toByteArray();
-            out.write(-86); // TOKEN_ERROR
+            out.write(TOKEN_ERROR);
             out.writeShort(body.length);
             out.write(body);
         }
@@ -663,7 +663,7 @@ public class TokenCodec
             ValueWriter.writeBVarChar(tdsStream, newValue);
             ValueWriter.writeBVarChar(tdsStream, oldValue);
             byte[] body = tdsStream.toByteArray();
-            out.write(-29); // TOKEN_ENVCHANGE
+            out.write(TOKEN_ENVCHANGE);
             out.writeShort(body.length);
             out.write(body);
         }
@@ -686,7 +686,7 @@ public class TokenCodec
             ValueWriter.writeBVarByte(tdsStream, newValue);
             ValueWriter.writeBVarByte(tdsStream, oldValue);
             byte[] body = tdsStream.toByteArray();
-            out.write(-29); // TOKEN_ENVCHANGE
+            out.write(TOKEN_ENVCHANGE);
             out.writeShort(body.length);
             out.write(body);
         }
@@ -710,7 +710,7 @@ public class TokenCodec
             tdsStream.writeIntBigEndian(programVersion);
 
             byte[] body = tdsStream.toByteArray();
-            out.write(-83); // TOKEN_LOGINACK
+            out.write(TOKEN_LOGINACK);
             out.writeShort(body.length);
             out.write(body);
         }
@@ -726,7 +726,7 @@ public class TokenCodec
     {
         try
         {
-            out.write(-3); // TOKEN_DONE
+            out.write(TOKEN_DONE);
             out.writeShort(status);
             out.writeShort(currentCommand);
             if (0 == (status & DONE_COUNT))
@@ -993,7 +993,7 @@ public class TokenCodec
     {
         try
         {
-            out.write(-92); // TOKEN_TABNAME
+            out.write(TOKEN_TABNAME);
             if (tdsVersion < TDS_VERSION_71)
             {
                 throw new TdsParseException(0, ResourceMessages.unsupportedInVersion("write TABNAME", "<7.1"));
@@ -1024,7 +1024,7 @@ public class TokenCodec
     {
         try
         {
-            out.write(-91); // TOKEN_COLINFO
+            out.write(TOKEN_COLINFO);
             TokenOutputStream temp = new TokenOutputStream();
             for (int i = 0; i < statuses.length; i++)
             {
@@ -1062,7 +1062,7 @@ public class TokenCodec
     {
         try
         {
-            out.write(-1); // TOKEN_DONEINPROC
+            out.write(TOKEN_DONEINPROC);
             out.writeShort(status);
             out.writeShort(currentCommand);
             if (tdsVersion >= TDS_VERSION_72)
@@ -1086,7 +1086,7 @@ public class TokenCodec
     {
         try
         {
-            out.write(121); // TOKEN_RETURNSTATUS
+            out.write(TOKEN_RETURNSTATUS);
             out.writeInt(returnStatus);
         }
         catch (Exception e)
@@ -1101,7 +1101,7 @@ public class TokenCodec
     {
         try
         {
-            out.write(-84); // TOKEN_RETURNVALUE
+            out.write(TOKEN_RETURNVALUE);
             out.writeShort(ordinal);
             ValueWriter.writeBVarChar(out, name);
             out.write(status);
@@ -1325,7 +1325,7 @@ public class TokenCodec
     {
         try
         {
-            out.write(-2); // TOKEN_DONEPROC
+            out.write(TOKEN_DONEPROC);
             out.writeShort(status);
             out.writeShort(currentCommand);
             if (tdsVersion >= TDS_VERSION_72)
@@ -2635,24 +2635,24 @@ public class TokenCodec
             variant.baseType = (short) reader.readUnsignedShort();
             switch (variant.baseType)
             {
-            case 0:
-            case 1:
+            case TM_GET_DTC_ADDRESS:
+            case TM_PROPAGATE_TRANSACTION:
             {
                 variant.value = ValueReaders.readSqlVariantValue(reader);
                 break;
             }
-            case 0x05:
+            case TM_BEGIN_TRANSACTION:
             {
                 variant.scale = (byte) reader.readUnsignedByte();
                 variant.data = ValueReaders.readBVarByte(reader);
                 break;
             }
-            case 0x06:
+            case TM_PROMOTE_TRANSACTION:
             {
                 break;
             }
-            case 0x07:
-            case 0x08:
+            case TM_COMMIT_TRANSACTION:
+            case TM_ROLLBACK_TRANSACTION:
             {
                 variant.data = ValueReaders.readBVarByte(reader);
                 variant.flags = (byte) reader.readUnsignedByte();
@@ -2663,7 +2663,7 @@ public class TokenCodec
                 }
                 break;
             }
-            case 0x09:
+            case TM_SAVE_TRANSACTION:
             {
                 variant.data = ValueReaders.readBVarByte(reader);
                 break;
