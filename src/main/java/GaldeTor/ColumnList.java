@@ -12,5 +12,5 @@ public class ColumnList {
 
     public short status;
 
-    public ColumnInfo[] columns;
+    public ColumnInfo[] parameters;
 }

@@ -103,7 +103,7 @@ class TdsSession implements Channel, Encryptor, Runnable {
             byte[] text = tdsVersion >= TokenCodec.TDS_VERSION_72 ? TokenCodec.parseHeaderedData(reader).data : message.payload;
             execute(new String(text, Charsets.UTF_16LE), null);
         } else if (message.header.type == TokenCodec.PACKET_RPC) {
-            call(TokenCodec.parseColumnList(reader, tdsVersion), out);
+            call(TokenCodec.parseRpcRequest(reader, tdsVersion), out);
         } else if (message.header.type == TokenCodec.PACKET_ATTENTION) {
             TokenCodec.writeDone(out, tdsVersion, TokenCodec.DONE_ATTENTION, (short) 0, 0);
             writer.writeSegment(this, TokenCodec.PACKET_TABULAR_RESULT, out, true);
@@ -153,16 +153,16 @@ class TdsSession implements Channel, Encryptor, Runnable {
             return;
         }
         // values without a name take the names of the definitions ("@P0 int, @P1 nvarchar(10)") in order
-        Matcher definitions = NAMED_PARAMETER.matcher(call.columns.length > 1 ? String.valueOf(call.columns[1].value) : "");
+        Matcher definitions = NAMED_PARAMETER.matcher(call.parameters.length > 1 ? String.valueOf(call.parameters[1].value) : "");
         Map<String, ColumnInfo> values = new HashMap<String, ColumnInfo>();
-        for (int i = 2; i < call.columns.length; i++) {
-            String name = ExceptionFormatter.isBlank(call.columns[i].name) && definitions.find() ? definitions.group() : call.columns[i].name;
-            values.put(String.valueOf(name).toLowerCase(), call.columns[i]);
+        for (int i = 2; i < call.parameters.length; i++) {
+            String name = ExceptionFormatter.isBlank(call.parameters[i].name) && definitions.find() ? definitions.group() : call.parameters[i].name;
+            values.put(String.valueOf(name).toLowerCase(), call.parameters[i]);
         }
         // each named parameter becomes a ? mark, its value taking that place in the parameter list
         List<ColumnInfo> parameters = new ArrayList<ColumnInfo>();
         StringBuffer sql = new StringBuffer();
-        Matcher m = NAMED_PARAMETER.matcher(String.valueOf(call.columns[0].value));
+        Matcher m = NAMED_PARAMETER.matcher(String.valueOf(call.parameters[0].value));
         while (m.find()) {
             ColumnInfo value = values.get(m.group().toLowerCase());
             if (value != null) {

@@ -301,7 +301,7 @@ public class TokenCodec
     public static final int TM_ROLLBACK_TRANSACTION = 8;
     public static final int TM_SAVE_TRANSACTION = 9;
 
-    public static final byte FEATURE_MARKER = (byte) 0xF3;
+    public static final byte TYPE_TVP = (byte) 0xF3;
 
     public static ParsedPacket parsePacket(byte[] inBuffer) throws TdsParseException
     {
@@ -1500,36 +1500,36 @@ public class TokenCodec
         }
     }
 
-    public static ColumnList parseColumnList(final ByteStringDecoder reader, long tdsVersion) throws TdsParseException
+    public static ColumnList parseRpcRequest(final ByteStringDecoder reader, long tdsVersion) throws TdsParseException
     {
         try
         {
-            ColumnList columnList = new ColumnList();
-            columnList.header = tdsVersion >= TDS_VERSION_72 ? parseDataHeader(reader) : null; // ALL_HEADERS came with 7.2
+            ColumnList request = new ColumnList();
+            request.header = tdsVersion >= TDS_VERSION_72 ? parseDataHeader(reader) : null; // ALL_HEADERS came with 7.2
 
             reader.mark();
             byte[] marker = reader.readBytes(2);
 
             if (marker[0] == PARTIAL_NULL_MARKER[0] && marker[1] == PARTIAL_NULL_MARKER[1])
             {
-                columnList.nameId = (short) reader.readUnsignedShort();
+                request.nameId = (short) reader.readUnsignedShort();
             }
             else
             {
                 reader.reset();
-                columnList.name = ValueReaders.readUsVarChar(reader);
+                request.name = ValueReaders.readUsVarChar(reader);
             }
 
-            columnList.status = (short) reader.readUnsignedShort();
+            request.status = (short) reader.readUnsignedShort();
 
-            Vector<ColumnInfo> columns = new Vector<>();
+            Vector<ColumnInfo> parameters = new Vector<>();
 
-            while (reader.hasRemaining() && hasMoreColumns(reader, tdsVersion))
+            while (reader.hasRemaining() && hasMoreParameters(reader, tdsVersion))
             {
-                columns.add(parseColumnInfo(reader, tdsVersion));
+                parameters.add(parseRpcParameter(reader, tdsVersion));
             }
-            columnList.columns = columns.toArray(new ColumnInfo[columns.size()]);
-            return columnList;
+            request.parameters = parameters.toArray(new ColumnInfo[parameters.size()]);
+            return request;
         }
         catch (Exception ex)
         {
@@ -1537,7 +1537,7 @@ public class TokenCodec
         }
     }
 
-    public static boolean hasMoreColumns(final ByteStringDecoder reader, long tdsVersion) throws TdsParseException
+    public static boolean hasMoreParameters(final ByteStringDecoder reader, long tdsVersion) throws TdsParseException
     {
         boolean more = true;
         int END = -128;
@@ -2194,19 +2194,19 @@ public class TokenCodec
         }
     }
 
-    public static ColumnInfo parseColumnInfo(final ByteStringDecoder reader, final long tdsVersion) throws TdsParseException
+    public static ColumnInfo parseRpcParameter(final ByteStringDecoder reader, final long tdsVersion) throws TdsParseException
     {
         try
         {
             ColumnInfo column = new ColumnInfo();
             column.name = ValueReaders.readBVarChar(reader);
             column.status = (byte) reader.readUnsignedByte();
-            // a marker byte means the column carries no type information
+            // a table-valued parameter (TVP) has no TYPE_INFO to read here
             boolean noMetadata = false;
             if (tdsVersion >= TDS_VERSION_73A)
             {
                 reader.mark();
-                noMetadata = ((byte) reader.readUnsignedByte() == FEATURE_MARKER);
+                noMetadata = ((byte) reader.readUnsignedByte() == TYPE_TVP);
                 if (!noMetadata)
                 {
                     reader.reset();
