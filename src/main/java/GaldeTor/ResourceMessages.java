@@ -21,7 +21,7 @@ public class ResourceMessages {
         return MessageResources.format("Unknown PRELOGIN option {0}.", option);
     }
 
-    public static String unknownVariantType(short type) {
+    public static String unknownTransactionRequestType(short type) {
         return MessageResources.format("Unknown transaction manager request type {0}.", type);
     }
 

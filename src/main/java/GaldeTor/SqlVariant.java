@@ -7,11 +7,11 @@ package GaldeTor;
 public class SqlVariant {
     public FeatureExtData header;
 
-    public short baseType;
+    public short requestType;
 
     public Object value;
 
-    public byte scale;
+    public byte isolationLevel;
 
     public byte[] data;
 

@@ -2625,26 +2625,26 @@ public class TokenCodec
         }
     }
 
-    public static SqlVariant parseSqlVariant(final ByteStringDecoder reader, final long tdsVersion) throws TdsParseException
+    public static SqlVariant parseTransactionManagerRequest(final ByteStringDecoder reader, final long tdsVersion) throws TdsParseException
     {
-        SqlVariant variant = new SqlVariant();
-        variant.header = parseDataHeader(reader);
+        SqlVariant request = new SqlVariant();
+        request.header = parseDataHeader(reader);
 
         try
         {
-            variant.baseType = (short) reader.readUnsignedShort();
-            switch (variant.baseType)
+            request.requestType = (short) reader.readUnsignedShort();
+            switch (request.requestType)
             {
             case TM_GET_DTC_ADDRESS:
             case TM_PROPAGATE_TRANSACTION:
             {
-                variant.value = ValueReaders.readSqlVariantValue(reader);
+                request.value = ValueReaders.readUsVarByte(reader);
                 break;
             }
             case TM_BEGIN_TRANSACTION:
             {
-                variant.scale = (byte) reader.readUnsignedByte();
-                variant.data = ValueReaders.readBVarByte(reader);
+                request.isolationLevel = (byte) reader.readUnsignedByte();
+                request.data = ValueReaders.readBVarByte(reader);
                 break;
             }
             case TM_PROMOTE_TRANSACTION:
@@ -2654,26 +2654,26 @@ public class TokenCodec
             case TM_COMMIT_TRANSACTION:
             case TM_ROLLBACK_TRANSACTION:
             {
-                variant.data = ValueReaders.readBVarByte(reader);
-                variant.flags = (byte) reader.readUnsignedByte();
-                if ((variant.flags & 0x01) == 0x01)
+                request.data = ValueReaders.readBVarByte(reader);
+                request.flags = (byte) reader.readUnsignedByte();
+                if ((request.flags & 0x01) == 0x01)
                 {
-                    variant.scale = (byte) reader.readUnsignedByte();
-                    variant.data = ValueReaders.readBVarByte(reader);
+                    request.isolationLevel = (byte) reader.readUnsignedByte();
+                    request.data = ValueReaders.readBVarByte(reader);
                 }
                 break;
             }
             case TM_SAVE_TRANSACTION:
             {
-                variant.data = ValueReaders.readBVarByte(reader);
+                request.data = ValueReaders.readBVarByte(reader);
                 break;
             }
             default:
             {
-                throw new TdsParseException(1, ResourceMessages.unknownVariantType(variant.baseType));
+                throw new TdsParseException(1, ResourceMessages.unknownTransactionRequestType(request.requestType));
             }
             }
-            return variant;
+            return request;
         }
         catch (Exception ex)
         {

@@ -64,7 +64,7 @@ public class ValueReaders {
     }
 
     /** The US_VARBYTE value of a transaction manager request. */
-    public static byte[] readSqlVariantValue(TokenReader r) throws IOException {
+    public static byte[] readUsVarByte(TokenReader r) throws IOException {
         return r.readBytes(r.readUnsignedShort());
     }
 
