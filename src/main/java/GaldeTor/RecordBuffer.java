@@ -45,10 +45,10 @@ class RecordBuffer
     {
         ParsedPacket finalRec = null;
         TokenOutputStream tos = new TokenOutputStream();
-        ParsedPacket head = null;
+        ParsedPacket last = null;
 
         // Parts are put in packet id order before their payloads are concatenated.
-        records = sortByOffset(records);
+        records = sortByPacketId(records);
 
         for (ParsedPacket dbr : records)
         {
@@ -79,12 +79,12 @@ class RecordBuffer
             // The bytes are rebuilt from the whole stream each time, so payload always holds every
             // part appended so far.
             finalRec.payload = tos.toByteArray();
-            head = dbr;
+            last = dbr;
         }
 
         // The status is taken from the last part in sorted order.
-        if (head != null)
-            finalRec.header.status = head.header.status;
+        if (last != null)
+            finalRec.header.status = last.header.status;
 
         // The buffer is emptied, so the next record starts fresh. An empty buffer returns null.
         records.clear();
@@ -99,15 +99,13 @@ class RecordBuffer
      */
     private ParsedPacket lastRecord()
     {
-        ParsedPacket retVal = null;
-
         if (records.size() > 0)
             return records.get(records.size() - 1);
 
-        return retVal;
+        return null;
     }
 
-    private static Vector<ParsedPacket> sortByOffset(Vector<ParsedPacket> inRecs)
+    private static Vector<ParsedPacket> sortByPacketId(Vector<ParsedPacket> inRecs)
     {
         // Works on a copy, and merge replaces the buffer with it.
         Vector<ParsedPacket> retVal = new Vector<ParsedPacket>();
@@ -122,11 +120,11 @@ class RecordBuffer
         // exchange sort by packet id, lowest first
         for (int k = 0; k < retVal.size(); k++)
         {
-            obr = (ParsedPacket) retVal.get(k);
+            obr = retVal.get(k);
 
             for (int m = k + 1; m < retVal.size(); m++)
             {
-                pbr = (ParsedPacket) retVal.get(m);
+                pbr = retVal.get(m);
 
                 if (ids[m] < ids[k])
                 {
