@@ -434,7 +434,6 @@ public class TokenCodec
 
             // offsets of the variable part start right after the fixed part (8 bytes shorter before 7.2)
             int startVars = FIXED_FIELDS_SIZE + REST_OF_FIXED_FIELDS_SIZE - (tdsVersion >= TDS_VERSION_72 ? 0 : 8);
-            int padLen = 0;
 
             ByteArrayWriter varDataStream = new ByteArrayWriter();
             byte[] hostNameBytes = TokenOutputStream.encode(hostName,
@@ -1354,8 +1353,6 @@ public class TokenCodec
             while (true)
             {
                 byte option = (byte) reader.readUnsignedByte();
-                int hostLen = 0;
-                int portLen = 0;
 
                 if (option == PRELOGIN_TERMINATOR)
                 {
@@ -1446,8 +1443,6 @@ public class TokenCodec
             login.clientTimeZone = reader.readInt();
 
             reader.readFully(login.clientLcid, 4);
-            int ignoredOffset = 0;
-            int ignoredLength = 0;
 
             login.hostName = ValueReaders.readStringAt(reader, reader.readUnsignedShort(), reader.readUnsignedShort());
             login.userName = ValueReaders.readStringAt(reader, reader.readUnsignedShort(), reader.readUnsignedShort());
@@ -2379,7 +2374,6 @@ public class TokenCodec
                                           final short precision,
                                           final short scale) throws Exception
     {
-        Object value = null;
         switch (typeToken)
         {
         case TYPE_BIGVARBINARY:
@@ -2488,7 +2482,7 @@ public class TokenCodec
         case TYPE_INT8:
             return ValueReaders.readInt8(reader);
         default:
-            return value;
+            return null;
         }
     }
 
