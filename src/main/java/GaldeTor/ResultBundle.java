@@ -3,17 +3,17 @@ package GaldeTor;
 import java.util.List;
 
 /**
- * The results list is stored as passed in.
+ * The errors list is stored as passed in.
  */
 public final class ResultBundle
 {
-    public final LoginAckToken header;
+    public final LoginAckToken loginAck;
 
-    public final List<ErrorToken> entries;
+    public final List<ErrorToken> errors;
 
-    public ResultBundle(LoginAckToken header, List<ErrorToken> results)
+    public ResultBundle(LoginAckToken loginAck, List<ErrorToken> errors)
     {
-        this.header = header;
-        this.entries = results;
+        this.loginAck = loginAck;
+        this.errors = errors;
     }
 }

@@ -308,8 +308,8 @@ class TdsServerTest {
           "host", "sa", "secret", "app", "127.0.0.1", "lib", "", "test", new byte[6]);
       send(s, TokenCodec.PACKET_LOGIN7, login.toByteArray(), 0, login.size(), 1, true);
       ResultBundle bundle = TokenCodec.parseLoginResponse(new ByteStringDecoder(receive(s)), TokenCodec.TDS_VERSION_74);
-      assertEquals(TokenCodec.TDS_VERSION_74, bundle.header.tdsVersion);
-      assertTrue(bundle.entries.isEmpty());
+      assertEquals(TokenCodec.TDS_VERSION_74, bundle.loginAck.tdsVersion);
+      assertTrue(bundle.errors.isEmpty());
       // ALL_HEADERS with the transaction descriptor, then the SQL; sent as packets 3, 1, 2, 4
       PacketWriter batch = new PacketWriter();
       batch.writeInt(22);
