@@ -38,13 +38,13 @@ class EncryptedDataWriter extends BaseEncryptor {
         if(null != parameters && parameters.length > 0){
             keyValues = new ArrayList<KeyValue>();
             for(int j = 0; j < parameters.length; j++){
-                ColumnInfo column = (ColumnInfo)parameters[j];
-                String name = column.name;
-                // unnamed columns take the name of the query attribute at the same position, if there is a query
+                ColumnInfo parameter = (ColumnInfo)parameters[j];
+                String name = parameter.name;
+                // unnamed parameters take the name of the query attribute at the same position, if there is a query
                 if(ExceptionFormatter.isBlank(name) && this.context.getQuery() != null && j < this.context.getQuery().getAttributes().size()){
                     name = this.context.getQuery().getAttributes().get(j).getName();
                 }
-                Object value = column.value;
+                Object value = parameter.value;
                 keyValues.add(new KeyValue(name, value));
             }
         }

@@ -2193,9 +2193,9 @@ public class TokenCodec
     {
         try
         {
-            ColumnInfo column = new ColumnInfo();
-            column.name = ValueReaders.readBVarChar(reader);
-            column.status = (byte) reader.readUnsignedByte();
+            ColumnInfo parameter = new ColumnInfo();
+            parameter.name = ValueReaders.readBVarChar(reader);
+            parameter.status = (byte) reader.readUnsignedByte();
             // a table-valued parameter (TVP) has no TYPE_INFO to read here
             boolean noMetadata = false;
             if (tdsVersion >= TDS_VERSION_73A)
@@ -2209,12 +2209,12 @@ public class TokenCodec
             }
             if (!noMetadata)
             {
-                column.typeInfo = parseTypeInfo(reader, tdsVersion);
-                column.value = readColumnValue(reader, tdsVersion,
-                        column.typeInfo.type, column.typeInfo.collation, (int) column.typeInfo.maxLength,
-                        column.typeInfo.precision, column.typeInfo.scale);
+                parameter.typeInfo = parseTypeInfo(reader, tdsVersion);
+                parameter.value = readColumnValue(reader, tdsVersion,
+                        parameter.typeInfo.type, parameter.typeInfo.collation, (int) parameter.typeInfo.maxLength,
+                        parameter.typeInfo.precision, parameter.typeInfo.scale);
             }
-            return column;
+            return parameter;
         }
         catch (Exception ex)
         {
