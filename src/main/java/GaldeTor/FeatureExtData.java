@@ -5,15 +5,15 @@ package GaldeTor;
  * transaction descriptor with the outstanding request count).
  */
 public class FeatureExtData {
-    public long offset;
+    public long totalLength;
 
-    public long length;
+    public long headerLength;
 
     public int type;
 
-    public long value;
+    public long transactionDescriptor;
 
-    public int extra;
+    public int outstandingRequestCount;
 
     public byte[] data;
 }

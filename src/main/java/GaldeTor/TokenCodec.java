@@ -1484,8 +1484,8 @@ public class TokenCodec
         try
         {
             ByteStringValue value = new ByteStringValue();
-            value.header = parseDataHeader(reader);
-            reader.seek((int) value.header.offset);
+            value.header = parseAllHeaders(reader);
+            reader.seek((int) value.header.totalLength);
             value.data = reader.readRemaining();
             return value;
         }
@@ -1500,7 +1500,7 @@ public class TokenCodec
         try
         {
             ColumnList request = new ColumnList();
-            request.header = tdsVersion >= TDS_VERSION_72 ? parseDataHeader(reader) : null; // ALL_HEADERS came with 7.2
+            request.header = tdsVersion >= TDS_VERSION_72 ? parseAllHeaders(reader) : null; // ALL_HEADERS came with 7.2
 
             reader.mark();
             byte[] marker = reader.readBytes(2);
@@ -2539,26 +2539,26 @@ public class TokenCodec
         }
     }
 
-    public static FeatureExtData parseDataHeader(final ByteStringDecoder reader) throws TdsParseException
+    public static FeatureExtData parseAllHeaders(final ByteStringDecoder reader) throws TdsParseException
     {
         try
         {
             final FeatureExtData header = new FeatureExtData();
-            header.offset = reader.readInt();
-            header.length = reader.readInt();
+            header.totalLength = reader.readInt();
+            header.headerLength = reader.readInt();
 
             header.type = reader.readUnsignedShort();
             switch (header.type)
             {
             case 2:
             {
-                header.value = reader.readLong();
-                header.extra = reader.readInt();
+                header.transactionDescriptor = reader.readLong();
+                header.outstandingRequestCount = reader.readInt();
                 break;
             }
             default:
             {
-                header.data = reader.readBytes((int) header.length - 4 - 2);
+                header.data = reader.readBytes((int) header.headerLength - 4 - 2);
                 break;
             }
             }
@@ -2622,7 +2622,7 @@ public class TokenCodec
     public static SqlVariant parseTransactionManagerRequest(final ByteStringDecoder reader, final long tdsVersion) throws TdsParseException
     {
         SqlVariant request = new SqlVariant();
-        request.header = parseDataHeader(reader);
+        request.header = parseAllHeaders(reader);
 
         try
         {
