@@ -28,13 +28,13 @@ public class CharsetCodec {
 
     private long rawValue;
 
-    private int index;
+    private int lcid;
 
     private byte flags;
 
-    private byte subFlags;
+    private byte version;
 
-    private byte kind;
+    private byte sortId;
 
     private byte[] bytes;
 
@@ -44,21 +44,21 @@ public class CharsetCodec {
         this.bytes = new byte[5];
         this.name = name;
         this.rawValue = values;
-        // reorder the packed bytes before splitting out index, flags and kind
+        // reorder the packed bytes before splitting out LCID, flags, version and sort id
         values = ((
 
                 0xFFL & values >>> 32L) | 0xFF00L & values >>> 16L | 0xFF0000L & values | 0xFF000000L & values <<
                 16L | 0xFF00000000L & values << 32L);
-        this.index = (int)(values & 0xFFFFFL);
+        this.lcid = (int)(values & 0xFFFFFL);
         this.flags = (byte)(int)(values >>> 20L & 0xFFL);
-        this.subFlags = (byte)(int)(values >>> 28L & 0xFL);
-        this.kind = (byte)(int)(values >>> 32L & 0xFFL);
+        this.version = (byte)(int)(values >>> 28L & 0xFL);
+        this.sortId = (byte)(int)(values >>> 32L & 0xFFL);
         this.bytes[0] = (byte)(int)(values & 0xFFL);
         this.bytes[1] = (byte)(int)(values >>> 8L & 0xFFL);
         this.bytes[2] = (byte)(int)(values >>> 16L & 0xFFL);
         this.bytes[3] = (byte)(int)(values >>> 24L & 0xFFL);
         this.bytes[4] = (byte)(int)(values >>> 32L & 0xFFL);
-        this.charset = Charsets.fromId(getIndex());
+        this.charset = Charsets.fromId(getLcid());
     }
 
     public String getName() {
@@ -89,43 +89,43 @@ public class CharsetCodec {
         return this.bytes;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getLcid() {
+        return this.lcid;
     }
 
     public byte getFlags() {
         return this.flags;
     }
 
-    public byte getSubFlags() {
-        return this.subFlags;
+    public byte getVersion() {
+        return this.version;
     }
 
-    public byte getKind() {
-        return this.kind;
+    public byte getSortId() {
+        return this.sortId;
     }
 
-    public boolean hasFlag1() {
+    public boolean isIgnoreCase() {
         return ((this.flags & 0x1) != 0);
     }
 
-    public boolean hasFlag2() {
+    public boolean isIgnoreAccent() {
         return ((this.flags & 0x2) != 0);
     }
 
-    public boolean hasFlag4() {
+    public boolean isIgnoreWidth() {
         return ((this.flags & 0x4) != 0);
     }
 
-    public boolean hasFlag8() {
+    public boolean isIgnoreKana() {
         return ((this.flags & 0x8) != 0);
     }
 
-    public boolean hasFlag16() {
+    public boolean isBinary() {
         return ((this.flags & 0x10) != 0);
     }
 
-    public boolean hasFlag32() {
+    public boolean isBinary2() {
         return ((this.flags & 0x20) != 0);
     }
 }

@@ -10,18 +10,18 @@ public class CollationFactory {
     /** value holds the wire bytes in order, the first in bits 32..39. */
     public static CharsetCodec fromValue(long value) {
         CharsetCodec probe = new CharsetCodec(null, value);
-        StringBuilder name = new StringBuilder(probe.getKind() != 0 ? "SQL_" : "");
-        name.append(probe.getIndex() == 0x409 ? "Latin1_General" : "LCID_" + Integer.toHexString(probe.getIndex()));
-        if (probe.getKind() != 0) {
-            name.append("_CP").append(probe.getIndex() == 0x409 ? "1" : "" + probe.getKind());
+        StringBuilder name = new StringBuilder(probe.getSortId() != 0 ? "SQL_" : "");
+        name.append(probe.getLcid() == 0x409 ? "Latin1_General" : "LCID_" + Integer.toHexString(probe.getLcid()));
+        if (probe.getSortId() != 0) {
+            name.append("_CP").append(probe.getLcid() == 0x409 ? "1" : "" + probe.getSortId());
         }
-        if (probe.hasFlag32()) {
+        if (probe.isBinary2()) {
             name.append("_BIN2");
-        } else if (probe.hasFlag16()) {
+        } else if (probe.isBinary()) {
             name.append("_BIN");
         } else {
-            name.append(probe.hasFlag1() ? "_CI" : "_CS").append(probe.hasFlag2() ? "_AI" : "_AS");
-            name.append(probe.hasFlag4() ? "_KS" : "").append(probe.hasFlag8() ? "_WS" : "");
+            name.append(probe.isIgnoreCase() ? "_CI" : "_CS").append(probe.isIgnoreAccent() ? "_AI" : "_AS");
+            name.append(probe.isIgnoreWidth() ? "_KS" : "").append(probe.isIgnoreKana() ? "_WS" : "");
         }
         return new CharsetCodec(name.toString(), value);
     }
