@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.bwaldvogel.mongo.MongoServer;
 
-/** The TDS remoting server (issue 6) with jTDS and TokenCodec's client side, on the MongoDB stand-in. */
+/** The TDS remoting server with jTDS and TokenCodec's client side, on the in-memory MongoDB server. */
 class TdsServerTest {
   static MongoServer mongo;
   static String connection;
