@@ -93,7 +93,7 @@ public abstract class BaseEncryptor {
      */
     protected int writeBody(Channel channel, EncodedContent content, TokenOutputStream buffer, boolean nullBitmap) throws TdsParseException {
         long tdsVersion = channel.getTdsVersion();
-        ColumnMetadata[] columns = content.getPayload();
+        ColumnMetadata[] columns = content.getColumns();
         boolean nbc = nullBitmap && tdsVersion >= TokenCodec.TDS_VERSION_73A;
         int count = 0;
         for (Object[] row : content.getRows()) {

@@ -6,27 +6,27 @@ import java.util.List;
  * A statement's result ready to be written: the TDS columns, the rows and the collection read.
  */
 public class EncodedContent {
-    private final ColumnMetadata[] payload;
+    private final ColumnMetadata[] columns;
 
     private final List<Object[]> rows;
 
-    private final CollectionRef ref;
+    private final CollectionRef table;
 
-    public EncodedContent(ColumnMetadata[] payload, List<Object[]> rows, CollectionRef ref) {
-        this.payload = payload;
+    public EncodedContent(ColumnMetadata[] columns, List<Object[]> rows, CollectionRef table) {
+        this.columns = columns;
         this.rows = rows;
-        this.ref = ref;
+        this.table = table;
     }
 
-    public ColumnMetadata[] getPayload() {
-        return payload;
+    public ColumnMetadata[] getColumns() {
+        return columns;
     }
 
     public List<Object[]> getRows() {
         return rows;
     }
 
-    public CollectionRef getRef() {
-        return ref;
+    public CollectionRef getTable() {
+        return table;
     }
 }

@@ -52,9 +52,9 @@ class EncryptedDataWriter extends BaseEncryptor {
         TokenOutputStream buffer = new TokenOutputStream();
         try{
             int rowCount = builtRows[0];
-            // With an empty payload, no column or body tokens are written and the count stays
+            // With no columns, no column or body tokens are written and the count stays
             // builtRows[0].
-            if(content.getPayload().length > 0){
+            if(content.getColumns().length > 0){
                 rowCount = encodeContent(channel, content, buffer, true, skipMetadata);
             }
             // If writing the body finished the channel, no trailer is added.
@@ -83,7 +83,7 @@ class EncryptedDataWriter extends BaseEncryptor {
             channel.setHandler(null);
 
             if(!skipMetadata){
-                writeColumns(channel, content.getRef(), content.getPayload(), buffer);
+                writeColumns(channel, content.getTable(), content.getColumns(), buffer);
             }
 
             rowCount = writeBody(channel, content, buffer, nullBitmap);
@@ -123,7 +123,7 @@ class EncryptedDataWriter extends BaseEncryptor {
         try{
             AbstractQueryBase query = context.getQuery();
             // Without a query, the table comes from the built content's reference.
-            CollectionRef fc = query == null ? content.getRef() : query.getTable();
+            CollectionRef fc = query == null ? content.getTable() : query.getTable();
             if(fc != null){
                 // Uses the longest fully present form: catalog, schema and table, then schema and
                 // table, then table alone. If no table name is found, names stays a one-element
@@ -147,9 +147,9 @@ class EncryptedDataWriter extends BaseEncryptor {
         }
         TokenOutputStream buffer = new TokenOutputStream();
         final long tdsVersion = channel.getTdsVersion();
-        int columnCount = content.getPayload().length;
+        int columnCount = content.getColumns().length;
         try{
-            writeColumns(channel, content.getRef(), content.getPayload(), buffer);
+            writeColumns(channel, content.getTable(), content.getColumns(), buffer);
 
             if (names != null) {
                 TokenCodec.writeTabName(buffer, tdsVersion, names);

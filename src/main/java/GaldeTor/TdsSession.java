@@ -229,7 +229,7 @@ class TdsSession implements Channel, Encryptor, Runnable {
             List<Object[]> rows = new ArrayList<Object[]>();
             rows.add(new Object[]{answer[1]});
             EncodedContent content = new EncodedContent(new ColumnMetadata[]{new ColumnMetadata(0, 0, (TypeInfo) answer[0], null, "")}, rows, null);
-            writer.writeColumns(this, null, content.getPayload(), out);
+            writer.writeColumns(this, null, content.getColumns(), out);
             writer.writeBody(this, content, out, true);
             TokenCodec.writeDone(out, tdsVersion, (short) (more | TokenCodec.DONE_COUNT), (short) 0xC1, 1);
         }
