@@ -50,26 +50,26 @@ class RecordBuffer
         // Parts are put in packet id order before their payloads are concatenated.
         records = sortByPacketId(records);
 
-        for (ParsedPacket dbr : records)
+        for (ParsedPacket part : records)
         {
             if (finalRec == null)
             {
                 // The header fields come from the first part after sorting. The merged record
                 // always has packet id 1.
                 finalRec = new ParsedPacket();
-                finalRec.header.type = dbr.header.type;
-                finalRec.header.spid = dbr.header.spid;
+                finalRec.header.type = part.header.type;
+                finalRec.header.spid = part.header.spid;
                 finalRec.header.packetId = 1;
-                finalRec.header.window = dbr.header.window;
+                finalRec.header.window = part.header.window;
             }
 
             // Lengths are summed with one header. For example, parts of 100 and 40 give 132.
-            finalRec.header.length += dbr.header.length - (finalRec.header.length > 0 ? TokenCodec.PACKET_HEADER_SIZE : 0);
+            finalRec.header.length += part.header.length - (finalRec.header.length > 0 ? TokenCodec.PACKET_HEADER_SIZE : 0);
 
             // Append this record's data
             try
             {
-                tos.append(dbr.payload);
+                tos.append(part.payload);
             }
             catch (IOException ex)
             {
@@ -79,7 +79,7 @@ class RecordBuffer
             // The bytes are rebuilt from the whole stream each time, so payload always holds every
             // part appended so far.
             finalRec.payload = tos.toByteArray();
-            last = dbr;
+            last = part;
         }
 
         // The status is taken from the last part in sorted order.
@@ -110,7 +110,7 @@ class RecordBuffer
         // Works on a copy, and merge replaces the buffer with it.
         Vector<ParsedPacket> retVal = new Vector<ParsedPacket>();
         retVal.addAll(inRecs);
-        ParsedPacket pbr,obr;
+        ParsedPacket candidate, current;
 
         // packet ids wrap at 256, so each part is placed by its id's nearest step from the part received before it
         int[] ids = new int[retVal.size()];
@@ -120,17 +120,17 @@ class RecordBuffer
         // exchange sort by packet id, lowest first
         for (int k = 0; k < retVal.size(); k++)
         {
-            obr = retVal.get(k);
+            current = retVal.get(k);
 
             for (int m = k + 1; m < retVal.size(); m++)
             {
-                pbr = retVal.get(m);
+                candidate = retVal.get(m);
 
                 if (ids[m] < ids[k])
                 {
-                    retVal.setElementAt(pbr, k);
-                    retVal.setElementAt(obr, m);
-                    obr = pbr;
+                    retVal.setElementAt(candidate, k);
+                    retVal.setElementAt(current, m);
+                    current = candidate;
                     int id = ids[k];
                     ids[k] = ids[m];
                     ids[m] = id;
