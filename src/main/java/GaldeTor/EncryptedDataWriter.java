@@ -123,23 +123,23 @@ class EncryptedDataWriter extends BaseEncryptor {
         try{
             AbstractQueryBase query = context.getQuery();
             // Without a query, the table comes from the built content's reference.
-            CollectionRef fc = query == null ? content.getTable() : query.getTable();
-            if(fc != null){
+            CollectionRef table = query == null ? content.getTable() : query.getTable();
+            if(table != null){
                 // Uses the longest fully present form: catalog, schema and table, then schema and
                 // table, then table alone. If no table name is found, names stays a one-element
                 // array holding null and is still written.
-                if(fc.getCatalog() != null && fc.getSchema() != null && fc.getTableName() != null){
+                if(table.getCatalog() != null && table.getSchema() != null && table.getTableName() != null){
                     names = new String[3];
-                    names[0] = fc.getCatalog();
-                    names[1] = fc.getSchema();
-                    names[2] = fc.getTableName();
-                }else if(fc.getSchema() != null && fc.getTableName() != null){
+                    names[0] = table.getCatalog();
+                    names[1] = table.getSchema();
+                    names[2] = table.getTableName();
+                }else if(table.getSchema() != null && table.getTableName() != null){
                     names = new String[2];
-                    names[0] = fc.getSchema();
-                    names[1] = fc.getTableName();
-                }else if(fc.getTableName() != null){
+                    names[0] = table.getSchema();
+                    names[1] = table.getTableName();
+                }else if(table.getTableName() != null){
                     names = new String[1];
-                    names[0] = fc.getTableName();
+                    names[0] = table.getTableName();
                 }
             }
         }catch (Exception e){
