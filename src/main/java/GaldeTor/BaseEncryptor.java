@@ -38,7 +38,7 @@ public abstract class BaseEncryptor {
             for (int i = 0; parameters != null && i < parameters.size(); i++) {
                 ps.setObject(i + 1, parameters.get(i).getValue());
             }
-            channel.setHandler(ps);
+            channel.setRunningStatement(ps);
             ResultSet rs = mode == 2 ? null : ps.executeQuery();
             ResultSetMetaData md = rs == null ? ps.getMetaData() : rs.getMetaData();
             ColumnMetadata[] columns = new ColumnMetadata[md.getColumnCount()];
@@ -71,7 +71,7 @@ public abstract class BaseEncryptor {
         } catch (SQLException ex) {
             throw new TdsParseException(4, ExceptionText.getText(ex));
         } finally {
-            channel.setHandler(null);
+            channel.setRunningStatement(null);
         }
     }
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 public interface Channel extends OutputSink {
 
     /** The statement running for the client, which an attention cancels; null when none. */
-    void setHandler(Object handler);
+    void setRunningStatement(Object statement);
 
     /** True when the response was ended early: the client sent an attention or went away. */
     boolean isDone();

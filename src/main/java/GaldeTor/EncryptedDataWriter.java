@@ -80,7 +80,7 @@ class EncryptedDataWriter extends BaseEncryptor {
         int rowCount = 0;
 
         try{
-            channel.setHandler(null);
+            channel.setRunningStatement(null);
 
             if(!skipMetadata){
                 writeColumns(channel, content.getTable(), content.getColumns(), buffer);

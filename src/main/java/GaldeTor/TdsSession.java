@@ -42,7 +42,7 @@ class TdsSession implements Channel, Encryptor, Runnable {
 
     private volatile boolean closed;
 
-    private Object handler;
+    private Object runningStatement;
 
     TdsSession(TdsListener listener, Socket socket, int spid) {
         this.listener = listener;
@@ -254,8 +254,8 @@ class TdsSession implements Channel, Encryptor, Runnable {
         return type;
     }
 
-    public void setHandler(Object handler) {
-        this.handler = handler;
+    public void setRunningStatement(Object statement) {
+        this.runningStatement = statement;
     }
 
     public boolean isDone() {
@@ -289,8 +289,8 @@ class TdsSession implements Channel, Encryptor, Runnable {
         listener.ended(this);
         try {
             socket.close();
-            if (handler instanceof java.sql.Statement) {
-                ((java.sql.Statement) handler).close();
+            if (runningStatement instanceof java.sql.Statement) {
+                ((java.sql.Statement) runningStatement).close();
             }
             if (connection != null) {
                 connection.close();

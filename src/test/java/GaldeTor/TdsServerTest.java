@@ -152,7 +152,7 @@ class TdsServerTest {
       this.conn = (BaseConnection) DriverManager.getConnection("jdbc:mongodb:" + connection);
     }
 
-    public void setHandler(Object handler) {
+    public void setRunningStatement(Object statement) {
     }
 
     public boolean isDone() {
