@@ -50,14 +50,14 @@ public class CharsetCodec {
                 0xFFL & values >>> 32L) | 0xFF00L & values >>> 16L | 0xFF0000L & values | 0xFF000000L & values <<
                 16L | 0xFF00000000L & values << 32L);
         this.lcid = (int)(values & 0xFFFFFL);
-        this.flags = (byte)(int)(values >>> 20L & 0xFFL);
-        this.version = (byte)(int)(values >>> 28L & 0xFL);
-        this.sortId = (byte)(int)(values >>> 32L & 0xFFL);
-        this.bytes[0] = (byte)(int)(values & 0xFFL);
-        this.bytes[1] = (byte)(int)(values >>> 8L & 0xFFL);
-        this.bytes[2] = (byte)(int)(values >>> 16L & 0xFFL);
-        this.bytes[3] = (byte)(int)(values >>> 24L & 0xFFL);
-        this.bytes[4] = (byte)(int)(values >>> 32L & 0xFFL);
+        this.flags = (byte)(values >>> 20L & 0xFFL);
+        this.version = (byte)(values >>> 28L & 0xFL);
+        this.sortId = (byte)(values >>> 32L & 0xFFL);
+        this.bytes[0] = (byte)(values & 0xFFL);
+        this.bytes[1] = (byte)(values >>> 8L & 0xFFL);
+        this.bytes[2] = (byte)(values >>> 16L & 0xFFL);
+        this.bytes[3] = (byte)(values >>> 24L & 0xFFL);
+        this.bytes[4] = (byte)(values >>> 32L & 0xFFL);
         this.charset = Charsets.fromId(getLcid());
     }
 

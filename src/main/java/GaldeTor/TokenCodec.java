@@ -520,7 +520,7 @@ public class TokenCodec
             login.write(varDataStream.toByteArray());
 
             // total length includes the length field itself
-            ValueWriter.writeUnsignedInt(writer, (long) (login.size() + 4));
+            ValueWriter.writeUnsignedInt(writer, login.size() + 4);
             writer.write(login.toByteArray());
         }
         catch (Exception ex)
@@ -793,7 +793,7 @@ public class TokenCodec
 
     public static void writeTypeInfo(TokenOutputStream out, final long tdsVersion, TypeInfo type) throws TdsParseException
     {
-        writeTypeInfoFields(out, tdsVersion, type.type, (short) (int) type.maxLength, (byte) type.precision, (byte) type.scale, type.collation);
+        writeTypeInfoFields(out, tdsVersion, type.type, (short) type.maxLength, (byte) type.precision, (byte) type.scale, type.collation);
     }
 
     public static void writeTypeInfoFields(TokenOutputStream out, final long tdsVersion, byte type, short length, byte precision, byte scale, CharsetCodec collation) throws TdsParseException
@@ -933,7 +933,7 @@ public class TokenCodec
 
     public static void writeColumn(TokenOutputStream out, final long tdsVersion, String[] tableNameParts, String columnName, int userType, TypeInfo type, final short flags) throws TdsParseException
     {
-        writeColumnFields(out, tdsVersion, tableNameParts, columnName, userType, type.type, (short) (int) type.maxLength, (byte) type.precision, (byte) type.scale, flags, type.collation);
+        writeColumnFields(out, tdsVersion, tableNameParts, columnName, userType, type.type, (short) type.maxLength, (byte) type.precision, (byte) type.scale, flags, type.collation);
     }
 
     public static void writeColumnFields(TokenOutputStream out, final long tdsVersion, String[] tableNameParts, String columnName, int userType, final byte type, final short length, final byte precision, final byte scale, final short flags, CharsetCodec collation) throws TdsParseException
