@@ -183,13 +183,13 @@ public class LdapClient extends TcpComponent
 
   // switch listener and pass the owner on
   @Override
-  public void setConnection(Object owner)
+  public void setHandler(Object owner)
   {
     // The listener is only replaced when the new owner implements LdapListener; otherwise the old
     // one stays.
     if (owner instanceof LdapListener)
       listener = (LdapListener) owner;
-    super.setConnection(owner);
+    super.setHandler(owner);
   }
 
 
@@ -499,7 +499,7 @@ public class LdapClient extends TcpComponent
     // short circuit if checking status
     if (action == 0)
     {
-      checkStatus();
+      doEvents();
       return;
     }
     // block until no other action in progress
@@ -628,7 +628,7 @@ public class LdapClient extends TcpComponent
               try
               {
                 // disconnect socket
-                disconnect(false, true);
+                closeSocket(false, true);
               }
               catch (CalendarException E)
               {

@@ -355,13 +355,13 @@ public class SnppClient extends TcpComponent {
 			this.doEvents();
 			return;
 		}
-		// Check and set happen under actionLock, so only one action runs at a time and a
+		// Check and set happen under syncLock, so only one action runs at a time and a
 		// concurrent call fails with 323.
-		synchronized (this.actionLock) {
+		synchronized (this.syncLock) {
 			if (this.action != 0) {
 				throw new CalendarException(323, "Busy performing current action.");
 			}
-			this.prepareAction();
+			this.resetCounters();
 			this.action = action;
 		}
 		try {
@@ -402,13 +402,13 @@ public class SnppClient extends TcpComponent {
 			// The inner finally always returns action to 0, so a failed action never leaves the
 			// client busy. A lastError with code 201 also aborts the connection before the error
 			// is cleared.
-			synchronized (this.actionLock) {
+			synchronized (this.syncLock) {
 				// Clean up after the action and mark it finished.
 				try {
 					if (this.lastError != null) {
 						if (this.lastError.getCode() == 201) {
 							try {
-								abortConnection(false, false);
+								closeSocket(false, false);
 							} catch (CalendarException e) {
 							}
 						}

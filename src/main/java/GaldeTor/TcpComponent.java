@@ -52,9 +52,8 @@ public class TcpComponent
 
   /** The event target. */
   Object owner;
-  /** The lock of one action at a time (two names for one monitor). */
+  /** The lock of one action at a time. */
   final Object syncLock;
-  final Object actionLock;
   /** How long an action may wait for the server, in milliseconds; 0 does not block. */
   long waitTimeout = 60000L;
   /** 0 plain, 1 TLS from the start, 2 TLS started by the protocol (StartTLS). */
@@ -101,7 +100,6 @@ public class TcpComponent
   {
     this.owner = owner;
     this.syncLock = (lock != null ? lock : new Object());
-    this.actionLock = this.syncLock;
   }
 
   /** Local charset text conversion. */
@@ -176,11 +174,6 @@ public class TcpComponent
     protocol = 0;
     servicePrincipal = "";
     lastError = null;
-  }
-
-  public void setConnection(Object owner)
-  {
-    this.owner = owner;
   }
 
   public void setHandler(Object owner)
@@ -456,23 +449,13 @@ public class TcpComponent
     closeSocket(false);
   }
 
-  void disconnect(boolean lost, boolean quiet) throws CalendarException
-  {
-    closeSocket(lost, quiet);
-  }
-
-  void abortConnection(boolean lost, boolean quiet) throws CalendarException
-  {
-    closeSocket(lost, quiet);
-  }
-
   void closeSocket(boolean lost) throws CalendarException
   {
     closeSocket(lost, false);
   }
 
   /** Closes the socket; lost gives the disconnect event code 201, quiet leaves the events out. */
-  private void closeSocket(boolean lost, boolean quiet)
+  void closeSocket(boolean lost, boolean quiet)
   {
     Socket current = socket;
     if (current == null)
@@ -543,11 +526,6 @@ public class TcpComponent
       throw reportError(new CalendarException(301, "Timeout."));
     if (isConnected())
       readInput(pollInterval);
-  }
-
-  void checkStatus() throws CalendarException
-  {
-    doEvents();
   }
 
   // reads one chunk (0 waits without limit) and hands it on
@@ -635,11 +613,6 @@ public class TcpComponent
   {
     transferCount = 0;
     updateTimer();
-  }
-
-  void prepareAction()
-  {
-    resetCounters();
   }
 
   void endAction()
