@@ -589,7 +589,7 @@ public class LdapClient extends TcpComponent
         case 11 : // list groups
         {
           // List actions go out as plain searches, but busyAction keeps 11, 12 or 13 so the entry
-          // handler raises onNotice, onEvent or onUpdate.
+          // handler raises onGroup, onGroupMember or onComputer.
           filter = groupFilter.startsWith("(") ? groupFilter : "(" + groupFilter + ")";
           sendRequest(3);
           break;
@@ -2338,15 +2338,15 @@ public class LdapClient extends TcpComponent
             // fires one hook with attributes looked up by name.
             if (busyAction == 11) // list groups
             {
-              onNotice(getAttribute("name"), getAttribute("description"), getAttribute("distinguishedName"));
+              onGroup(getAttribute("name"), getAttribute("description"), getAttribute("distinguishedName"));
             }
             else if (busyAction == 12) // list group members
             {
-              onEvent(getAttribute("name"), getAttribute("description"), getAttribute("lastLogon"), getAttribute("memberOf"), getAttribute("distinguishedName"));
+              onGroupMember(getAttribute("name"), getAttribute("description"), getAttribute("lastLogon"), getAttribute("memberOf"), getAttribute("distinguishedName"));
             }
             else if (busyAction == 13) // list computers
             {
-              onUpdate(getAttribute("name"), getAttribute("operatingSystem"), getAttribute("lastLogon"), (getAttribute("logonCount").length() == 0 ? 0 : Integer.parseInt(getAttribute("logonCount"))), getAttribute("distinguishedName"));
+              onComputer(getAttribute("name"), getAttribute("operatingSystem"), getAttribute("lastLogon"), (getAttribute("logonCount").length() == 0 ? 0 : Integer.parseInt(getAttribute("logonCount"))), getAttribute("distinguishedName"));
             }
             else
             {
@@ -2560,19 +2560,19 @@ public class LdapClient extends TcpComponent
 
 
   // hook for each listed group
-  public void onNotice(String name, String description, String distinguishedName)
+  public void onGroup(String name, String description, String distinguishedName)
   {
   }
 
 
   // hook for each listed group member
-  public void onEvent(String name, String description, String lastLogon, String memberOf, String distinguishedName)
+  public void onGroupMember(String name, String description, String lastLogon, String memberOf, String distinguishedName)
   {
   }
 
 
   // hook for each listed computer
-  public void onUpdate(String name, String operatingSystem, String lastLogon, int logonCount, String distinguishedName)
+  public void onComputer(String name, String operatingSystem, String lastLogon, int logonCount, String distinguishedName)
   {
   }
 

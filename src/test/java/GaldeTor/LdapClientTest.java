@@ -84,9 +84,9 @@ class LdapClientTest {
       hooks.add("cert " + subject);
       accept[0] = true;
     }
-    @Override public void onNotice(String name, String description, String dn) { hooks.add("group " + name + " " + description); }
-    @Override public void onEvent(String name, String description, String lastLogon, String memberOf, String dn) { hooks.add("member " + name + " " + memberOf); }
-    @Override public void onUpdate(String name, String os, String lastLogon, int logonCount, String dn) { hooks.add("computer " + name + " " + os + " " + logonCount); }
+    @Override public void onGroup(String name, String description, String dn) { hooks.add("group " + name + " " + description); }
+    @Override public void onGroupMember(String name, String description, String lastLogon, String memberOf, String dn) { hooks.add("member " + name + " " + memberOf); }
+    @Override public void onComputer(String name, String os, String lastLogon, int logonCount, String dn) { hooks.add("computer " + name + " " + os + " " + logonCount); }
   }
 
   /** A SASL bind handler wrapping the JDK's SASL server (password of cn=x: "xpw"); non-NTLM GSS-SPNEGO tokens go to Kerberos. */
