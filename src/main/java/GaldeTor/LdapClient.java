@@ -2412,7 +2412,7 @@ public class LdapClient extends TcpComponent
               // notify result event, the listener may stop paging
               boolean stopSignal[] = new boolean[1];
               stopSignal[0] = false;
-              forwardResultWithCookie(messageId, matchedDn, resultCode, resultDesc, stopSignal);
+              forwardPagedResult(messageId, matchedDn, resultCode, resultDesc, stopSignal);
               // The next page is sent from inside this handler with no pending request, so it does
               // not block. The caller's pending request stays open until a page arrives without a
               // cookie or the listener sets stopSignal.
@@ -2442,7 +2442,7 @@ public class LdapClient extends TcpComponent
             else
             {
               // notify final search event
-              forwardError(messageId, matchedDn, resultCode, resultDesc);
+              forwardSearchDone(messageId, matchedDn, resultCode, resultDesc);
               // reset paging state (preserve page size)
               buildPagingControl();
               // remove any collected referrals
@@ -2528,15 +2528,15 @@ public class LdapClient extends TcpComponent
 
 
   // forward final search result event
-  public void forwardError(int messageId, String matchedDn, int resultCode, String resultDesc)
+  public void forwardSearchDone(int messageId, String matchedDn, int resultCode, String resultDesc)
   {
     if (listener != null)
-      listener.notifyLdapError(messageId, matchedDn, resultCode, resultDesc);
+      listener.notifySearchDone(messageId, matchedDn, resultCode, resultDesc);
   }
 
 
   // forward page result event; the listener can stop paging
-  public void forwardResultWithCookie(int messageId, String matchedDn, int resultCode, String resultDesc, boolean stopSignal[])
+  public void forwardPagedResult(int messageId, String matchedDn, int resultCode, String resultDesc, boolean stopSignal[])
   {
     if (listener != null)
       listener.notifyPagedResult(messageId, matchedDn, resultCode, resultDesc, stopSignal);

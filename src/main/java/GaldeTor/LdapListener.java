@@ -22,7 +22,7 @@ public interface LdapListener
   void notifyReferral(int messageId, String referralUrl);
 
   /** The final result of a search. */
-  void notifyLdapError(int messageId, String matchedDn, int resultCode, String resultDesc);
+  void notifySearchDone(int messageId, String matchedDn, int resultCode, String resultDesc);
 
   /** The result of one page; setting stop[0] ends the paging. */
   void notifyPagedResult(int messageId, String matchedDn, int resultCode, String resultDesc, boolean[] stop);

@@ -66,7 +66,7 @@ class LdapClientTest {
     public void notifyResult(int id, String dn, int code, String d) { all.add("result " + code); }
     public void notifyEntry(int id, String dn) { all.add("entry " + dn); }
     public void notifyReferral(int id, String url) { all.add("referral " + url); }
-    public void notifyLdapError(int id, String dn, int code, String d) { all.add("done " + code); }
+    public void notifySearchDone(int id, String dn, int code, String d) { all.add("done " + code); }
     public void notifyPagedResult(int id, String dn, int code, String d, boolean[] stop) {
       all.add("page");
       stop[0] = --stopAfterPages == 0;
