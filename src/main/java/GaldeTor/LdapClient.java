@@ -1235,12 +1235,12 @@ public class LdapClient extends TcpComponent
 
   // for add/modify, encode the attribute list; an attribute with a name starts
   // a new entry, the following unnamed attributes add further values to it
-  private BerBuffer encodeAttributes(boolean sort) throws CalendarException
+  private BerBuffer encodeAttributes(boolean withModificationType) throws CalendarException
   {
     BerBuffer attrList = new BerBuffer();
     BerBuffer singleAttr = null;
     BerBuffer attrValues = null;
-    int currentObjectClass = -1;
+    int modificationType = -1;
     // The loop runs one past the last attribute so the final open entry is flushed into attrList.
     for (int i = 0; i <= getAttrCount(); i++)
     {
@@ -1257,12 +1257,12 @@ public class LdapClient extends TcpComponent
           // end attribute sequence
           singleAttr.endSequence();
           // with a modification type, wrap the attribute together with it
-          if (currentObjectClass != -1)
+          if (modificationType != -1)
           {
             // create wrapper sequence
             BerBuffer mod = new BerBuffer();
             // The modification type is written as an ENUMERATED before the attribute.
-            mod.writeTaggedInt(currentObjectClass, 0x0a);
+            mod.writeTaggedInt(modificationType, 0x0a);
             mod.append(singleAttr);
             // close wrapper sequence
             mod.endSequence();
@@ -1281,7 +1281,7 @@ public class LdapClient extends TcpComponent
         {
           singleAttr.writeOctets(encodeString(getAttr(i).getName()));
           // set integer modification type
-          currentObjectClass = (sort ? getAttr(i).getOperation() : -1);
+          modificationType = (withModificationType ? getAttr(i).getOperation() : -1);
         }
       }
       // if not at the end
@@ -1293,7 +1293,7 @@ public class LdapClient extends TcpComponent
         // An empty value is dropped only while busyAction is 4 and the modification type is 1.
         // Action 14 is also sent as a modify, but busyAction stays 14 there, so empty values are
         // kept.
-        if ((busyAction != 4) || (currentObjectClass != 1) || ((attributeValue != null) && (attributeValue.length > 0)))
+        if ((busyAction != 4) || (modificationType != 1) || ((attributeValue != null) && (attributeValue.length > 0)))
         {
           attrValues.writeOctets(attributeValue);
         }
