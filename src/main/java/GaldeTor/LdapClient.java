@@ -1350,38 +1350,38 @@ public class LdapClient extends TcpComponent
 
 
   // decode attributes returned from ldap
-  private void parseSearchEntries(BerBuffer data) throws CalendarException
+  private void parseAttributes(BerBuffer data) throws CalendarException
   {
     // Each entry replaces the attributes vector. The first value is stored under the attribute
     // name and further values under an empty name, which matches the layout encodeAttributes
     // reads.
-    BerBuffer name = null;
-    BerBuffer valueCurrent = null;
-    int entryIndex = 0;
+    BerBuffer attribute = null;
+    BerBuffer values = null;
+    int attributeIndex = 0;
     int valueIndex = 0;
     // clear attribute storage
     attributes = new Vector<Object>();
     // iterate attributes
-    while ((name = data.findElement(entryIndex, 0x1BF)) != null)
+    while ((attribute = data.findElement(attributeIndex, 0x1BF)) != null)
     {
       // get enclosed sequence that contains attribute values
-      valueCurrent = name.getElement(1);
+      values = attribute.getElement(1);
       // get first value
       byte[] attributeValue = EMPTY;
       // An attribute without values gets an empty first value.
       try
       {
-        attributeValue = valueCurrent.readOctets(0);
+        attributeValue = values.readOctets(0);
       }
       catch (CalendarException E)
       {
       }
       // add attribute entry name
       if ((maxAttributes == -1) || (attributes.size() < maxAttributes))
-        attributes.add(new LdapAttribute(this, decodeString(name.readOctets(0)), attributeValue, 0));
+        attributes.add(new LdapAttribute(this, decodeString(attribute.readOctets(0)), attributeValue, 0));
       // iterate further attribute values
       valueIndex = 1;
-      while ((attributeValue = valueCurrent.findOctets(valueIndex++, 0x1BF)) != null)
+      while ((attributeValue = values.findOctets(valueIndex++, 0x1BF)) != null)
       {
         // maxAttributes caps the total of stored items, extra values included. Once it is reached
         // the remaining names and values are read but not stored; -1 means no cap.
@@ -1389,7 +1389,7 @@ public class LdapClient extends TcpComponent
           attributes.add(new LdapAttribute(this, "", attributeValue, 0));
       }
       // move to next attribute
-      entryIndex++;
+      attributeIndex++;
     }
   }
 
@@ -2333,7 +2333,7 @@ public class LdapClient extends TcpComponent
             matchedDn = decodeString(protocolOp.readOctets(0));
             appendNamedValue((String) null, matchedDn, humanDebugMessage);
             // get attributes
-            parseSearchEntries(protocolOp.getElement(1));
+            parseAttributes(protocolOp.getElement(1));
             // busyAction tells the list actions apart from a plain search; each returned entry
             // fires one hook with attributes looked up by name.
             if (busyAction == 11) // list groups
