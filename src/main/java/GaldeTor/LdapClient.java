@@ -270,9 +270,9 @@ public class LdapClient extends TcpComponent
 
 
   // move dn
-  public void moveTo(String newName) throws CalendarException
+  public void moveTo(String newParent) throws CalendarException
   {
-    newSuperior = newName;
+    newSuperior = newParent;
     // Keeps the entry's own RDN under the new parent. Example: baseDn "cn=A,ou=B" gives newRdn
     // "cn=A".
     newRdn = firstRdn(baseDn);
@@ -655,7 +655,7 @@ public class LdapClient extends TcpComponent
     // The first round starts from an empty token; later rounds feed back the server challenge
     // stored in saslToken.
     String inputToken = LdapUtil.encodeToken(saslToken == null ? EMPTY : saslToken);
-    String domainHost = "u:" + getBaseDn();
+    String authorizationId = "u:" + getBaseDn();
     String outputToken = null;
     switch (getProtocol())
     {
@@ -668,7 +668,7 @@ public class LdapClient extends TcpComponent
           saslClient = new NtlmClient();
           saslClient.setMode(1);
           saslClient.setInputToken(inputToken);
-          outputToken = saslClient.firstResponse(getBaseDn(), getBindPassword(), domainHost);
+          outputToken = saslClient.firstResponse(getBaseDn(), getBindPassword(), authorizationId);
         }
         else
         {
@@ -2051,16 +2051,16 @@ public class LdapClient extends TcpComponent
       // get entries
       while (true)
       {
-        String fileUrl = decodeString(payload.readOctets(rowIndex));
+        String referralUrl = decodeString(payload.readOctets(rowIndex));
         // add entry to result list
-        results.add(new SearchEntry(fileUrl));
+        results.add(new SearchEntry(referralUrl));
         // notify and fold into collected entries if requested
         if (messageType == 0x73)
         {
-          forwardReferral(messageId, fileUrl);
+          forwardReferral(messageId, referralUrl);
           // also forward as entry
           if (collectReferrals)
-            forwardEntry(messageId, fileUrl);
+            forwardEntry(messageId, referralUrl);
         }
         rowIndex++;
       }
@@ -2122,7 +2122,7 @@ public class LdapClient extends TcpComponent
 
   // process incoming response messages
   @Override
-  public void onBytesReceived(byte[] data, boolean doubleBuffer)
+  public void onBytesReceived(byte[] data, boolean endOfPacket)
   {
     int messageFieldNumber = 0;
     int messageId = 0;
@@ -2469,10 +2469,10 @@ public class LdapClient extends TcpComponent
 
   // forward error event
   @Override
-  public void onError(int code, String suffix)
+  public void onError(int code, String description)
   {
     if (listener != null)
-      listener.notifyError(code, suffix);
+      listener.notifyError(code, description);
   }
 
 
@@ -2487,19 +2487,19 @@ public class LdapClient extends TcpComponent
 
   // forward warning event
   @Override
-  public void onWarning(int code, String suffix)
+  public void onWarning(int code, String description)
   {
     if (listener != null)
-      listener.notifyWarning(code, suffix);
+      listener.notifyWarning(code, description);
   }
 
 
   // forward info event
   @Override
-  public void onInfo(int code, String suffix)
+  public void onInfo(int code, String description)
   {
     if (listener != null)
-      listener.notifyInfo(code, suffix);
+      listener.notifyInfo(code, description);
   }
 
 
@@ -2552,10 +2552,10 @@ public class LdapClient extends TcpComponent
 
 
   // forward incoming/outgoing message event
-  public void forwardMessage(int msgType, String textDump, String hexDump)
+  public void forwardMessage(int direction, String textDump, String hexDump)
   {
     if (listener != null)
-      listener.notifyMessage(msgType, textDump, hexDump);
+      listener.notifyMessage(direction, textDump, hexDump);
   }
 
 
