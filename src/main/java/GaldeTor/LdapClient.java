@@ -735,7 +735,7 @@ public class LdapClient extends TcpComponent
       case 1 : // bind
       {
         appendOperation("bindRequest", nextMessageId - 1, humanDebugMessage);
-        appendNamedValue((String) null, baseDn, humanDebugMessage);
+        appendNamedValue(null, baseDn, humanDebugMessage);
         // Bind request: version, name, then authentication as [0] simple or [3] SASL.
         protocolOp.writeInt(protocolVersion);
         protocolOp.writeOctets(encodeString(baseDn));
@@ -789,7 +789,7 @@ public class LdapClient extends TcpComponent
       case 3 : // search
       {
         appendOperation("searchRequest", nextMessageId - 1, humanDebugMessage);
-        appendNamedValue((String) null, baseDn, humanDebugMessage);
+        appendNamedValue(null, baseDn, humanDebugMessage);
         protocolOp.writeOctets(encodeString(baseDn));
         protocolOp.writeEnum(searchScope);
         protocolOp.writeEnum(derefAliases);
@@ -834,7 +834,7 @@ public class LdapClient extends TcpComponent
       case 4 : // modify
       {
         appendOperation("modifyRequest", nextMessageId - 1, humanDebugMessage);
-        appendNamedValue((String) null, baseDn, humanDebugMessage);
+        appendNamedValue(null, baseDn, humanDebugMessage);
         protocolOp.writeOctets(encodeString(baseDn));
         // Modify passes true so each attribute carries its modification type; add passes false.
         protocolOp.append(encodeAttributes(true));
@@ -844,7 +844,7 @@ public class LdapClient extends TcpComponent
       case 5 : // modifyRDN
       {
         appendOperation("modifyRDNRequest", nextMessageId - 1, humanDebugMessage);
-        appendNamedValue((String) null, baseDn, humanDebugMessage);
+        appendNamedValue(null, baseDn, humanDebugMessage);
         appendNamedValue("newRDN", newRdn, humanDebugMessage);
         protocolOp.writeOctets(encodeString(baseDn));
         protocolOp.writeOctets(encodeString(newRdn));
@@ -860,7 +860,7 @@ public class LdapClient extends TcpComponent
       case 6 : // add
       {
         appendOperation("addRequest", nextMessageId - 1, humanDebugMessage);
-        appendNamedValue((String) null, baseDn, humanDebugMessage);
+        appendNamedValue(null, baseDn, humanDebugMessage);
         protocolOp.writeOctets(encodeString(baseDn));
         protocolOp.append(encodeAttributes(false));
         protocolOp.setTag(0x68);
@@ -869,7 +869,7 @@ public class LdapClient extends TcpComponent
       case 7 : // delete
       {
         appendOperation("delRequest", nextMessageId - 1, humanDebugMessage);
-        appendNamedValue((String) null, baseDn, humanDebugMessage);
+        appendNamedValue(null, baseDn, humanDebugMessage);
         // Delete carries only the DN, as a primitive with the application tag.
         protocolOp.writeTaggedOctets(encodeString(baseDn), 0x4A);
         break;
@@ -877,7 +877,7 @@ public class LdapClient extends TcpComponent
       case 8 : // compare
       {
         appendOperation("compareDNRequest", nextMessageId - 1, humanDebugMessage);
-        appendNamedValue((String) null, baseDn, humanDebugMessage);
+        appendNamedValue(null, baseDn, humanDebugMessage);
         // Compare uses attribute 0 as the assertion; with no attributes getAttr throws 202.
         dataBuf.writeOctets(encodeString(getAttr(0).getName()));
         dataBuf.writeOctets(getAttr(0).getEncodedValue());
@@ -1194,8 +1194,7 @@ public class LdapClient extends TcpComponent
     codec.setDecodedData(data);
     codec.setFormat(8);
     codec.encode();
-    data = codec.getEncodedData();
-    return LdapUtil.toText(data);
+    return LdapUtil.toText(codec.getEncodedData());
   }
 
 
@@ -2223,7 +2222,7 @@ public class LdapClient extends TcpComponent
             resultCode = protocolOp.readInt(0);
             appendNamedValue(resultCodeName(resultCode), null, humanDebugMessage);
             matchedDn = decodeString(protocolOp.readOctets(1));
-            appendNamedValue((String) null, matchedDn, humanDebugMessage);
+            appendNamedValue(null, matchedDn, humanDebugMessage);
             resultDesc = decodeString(protocolOp.readOctets(2));
             if (resultDesc.length() == 0)
               resultDesc = resultCodeLabel(resultCode);
@@ -2271,7 +2270,7 @@ public class LdapClient extends TcpComponent
             // decode result code in cleartext
             appendNamedValue(resultCodeName(resultCode), null, humanDebugMessage);
             matchedDn = decodeString(protocolOp.readOctets(1));
-            appendNamedValue((String) null, matchedDn, humanDebugMessage);
+            appendNamedValue(null, matchedDn, humanDebugMessage);
             resultDesc = decodeString(protocolOp.readOctets(2));
             if (resultDesc.length() == 0)
               resultDesc = resultCodeLabel(resultCode);
@@ -2331,7 +2330,7 @@ public class LdapClient extends TcpComponent
           {
             // set name
             matchedDn = decodeString(protocolOp.readOctets(0));
-            appendNamedValue((String) null, matchedDn, humanDebugMessage);
+            appendNamedValue(null, matchedDn, humanDebugMessage);
             // get attributes
             parseAttributes(protocolOp.getElement(1));
             // busyAction tells the list actions apart from a plain search; each returned entry
