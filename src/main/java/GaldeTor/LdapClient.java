@@ -312,7 +312,7 @@ public class LdapClient extends TcpComponent
   // extended request
   public void extended(String oid, byte[] value) throws CalendarException
   {
-    extendedOid = LdapUtil.oidToBytes(oid);
+    extendedOid = LdapUtil.toBytes(oid);
     extendedValue = value;
     perform(10);
   }

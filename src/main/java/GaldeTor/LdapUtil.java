@@ -16,12 +16,6 @@ public class LdapUtil
     return text.getBytes(StandardCharsets.ISO_8859_1);
   }
 
-  /** An LDAPOID is sent as its dotted text. */
-  public static byte[] oidToBytes(String oid)
-  {
-    return toBytes(oid);
-  }
-
   public static String toText(byte[] data)
   {
     return new String(data, StandardCharsets.ISO_8859_1);
