@@ -29,7 +29,7 @@ public class TcpClient extends TcpComponent {
     private static final int FLAG_CLOSE = FLAG_WRITE + 1;
 
     // max line length
-    public static final int DEFAULT_RETRY_COUNT = 10;
+    public static final int MIN_BUFFER_LINES = 10;
     /**
      * One line of 4096 bytes is the unit for the component's MaxLineLength, for buffer sizing and
      * for the flow-control threshold in onDataIn.
@@ -111,14 +111,14 @@ public class TcpClient extends TcpComponent {
     // read data
     public int readData(byte[] buf, int off) {
 
-        int rowLength;
+        int length;
 
         synchronized (lock) {
             // All buffered bytes are handed over at once. buf must have room for bufferedLength
             // bytes from off.
-            rowLength = bufferedLength;
-            if (rowLength > 0) {
-                System.arraycopy(receiveBuffer, 0, buf, off, rowLength);
+            length = bufferedLength;
+            if (length > 0) {
+                System.arraycopy(receiveBuffer, 0, buf, off, length);
             }
             // The buffer array is kept and only its fill level is reset, so the next onDataIn
             // writes from offset 0.
@@ -130,7 +130,7 @@ public class TcpClient extends TcpComponent {
             }
         }
 
-        return rowLength;
+        return length;
     }
 
     /**
@@ -139,7 +139,7 @@ public class TcpClient extends TcpComponent {
      */
     public int getBufferSize() {
         // buffer shall have enough capacity to hold at least one max line data
-        return Math.max(bufferSize, DEFAULT_RETRY_COUNT * MAX_LINE_LENGTH);
+        return Math.max(bufferSize, MIN_BUFFER_LINES * MAX_LINE_LENGTH);
     }
 
     // data listener that takes the received data instead of the buffer
