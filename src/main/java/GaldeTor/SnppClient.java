@@ -182,7 +182,7 @@ public class SnppClient extends TcpComponent {
 			log(0, commandText);
 		}
 
-		this.sendLine(commandText, "\r\n");
+		this.sendLine(commandText, EOL);
 
 		// Read replies until a final reply code arrives.
 		boolean invalid = false;
@@ -434,12 +434,7 @@ public class SnppClient extends TcpComponent {
 	 * @param value The new host.
 	 */
 	public void setHost(String value) throws CalendarException {
-		try {
-			this.setRemoteHost(value);
-		}
-		catch (CalendarException ex) {
-			throw ex;
-		}
+		this.setRemoteHost(value);
 	}
 
 	/**
