@@ -55,7 +55,7 @@ public class SnppClient extends TcpComponent {
 	 *            An object to retrieve parameters submitted to the connection.
 	 */
 	public SnppClient(Object handler, Object retriever) {
-		// Action ids used by runAction: 1 connect, 2 disconnect, 3 send page, 4 reset, 5 raw
+		// Action ids used by executeAction: 1 connect, 2 disconnect, 3 send page, 4 reset, 5 raw
 		// command.
 		super(handler, retriever);
 
@@ -339,16 +339,6 @@ public class SnppClient extends TcpComponent {
 	 *            The command id to execute.
 	 */
 	public void executeAction(int action) throws CalendarException {
-		this.runAction(action);
-	}
-
-	/**
-	 * Executes the specified action.
-	 * 
-	 * @param action
-	 *            The command id to execute.
-	 */
-	private void runAction(int action) throws CalendarException {
 		// Action 0 only processes pending events.
 		if (action == 0) {
 			// Action 0 skips the busy check and only processes pending events.
@@ -507,10 +497,10 @@ public class SnppClient extends TcpComponent {
 	 *             If the command does not return a valid response code.
 	 */
 	public void sendRaw(String commandText) throws CalendarException {
-		// Goes through runAction, so the same busy rule applies as for the other actions.
+		// Goes through executeAction, so the same busy rule applies as for the other actions.
 		this.rawCommand = (commandText != null) ? commandText : "";
 		// Execute raw action.
-		this.runAction(5);
+		this.executeAction(5);
 	}
 
 	/**
