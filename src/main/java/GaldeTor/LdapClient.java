@@ -481,21 +481,14 @@ public class LdapClient extends TcpComponent
   }
 
 
-  // non-static perform entry
+  // perform ldap action
   public void perform(int action) throws CalendarException
   {
     // Runs one action at a time. Only the busy check and setup run inside syncLock; the action
     // itself runs outside it, so a second caller arriving mid-action gets exception 334 at once
     // instead of waiting. For any action but bind or unbind on a closed connection, the nested
-    // runOperation(1) re-enters the same monitor and clears busyAction in its own finally before
+    // perform(1) re-enters the same monitor and clears busyAction in its own finally before
     // this action claims it.
-    runOperation(action);
-  }
-
-
-  // perform ldap action
-  private void runOperation(int action) throws CalendarException
-  {
     // short circuit if checking status
     if (action == 0)
     {
@@ -514,7 +507,7 @@ public class LdapClient extends TcpComponent
         updateTimer();
       // ensure connect for all but bind and unbind
       if (!isConnected() && ((action != 1) && (action != 2)))
-        runOperation(1);
+        perform(1);
       // begin action
       busyAction = action;
     }
@@ -2238,7 +2231,7 @@ public class LdapClient extends TcpComponent
               // release waiting request
               if (pendingRequest != null)
                 pendingRequest.done = true;
-              // The bind loop in runOperation sends the next round when it sees resultCode 14.
+              // The bind loop in perform sends the next round when it sees resultCode 14.
               break;
             }
             // collect referrals returned with the result
