@@ -1388,17 +1388,17 @@ public class LdapClient extends TcpComponent
 
   // publics
   // return numbered attribute
-  public LdapAttribute getAttr(int value) throws CalendarException
+  public LdapAttribute getAttr(int index) throws CalendarException
   {
-    checkAttrIndex(value);
-    return (LdapAttribute) attributes.elementAt(value);
+    checkAttrIndex(index);
+    return (LdapAttribute) attributes.elementAt(index);
   }
 
 
   // validate attribute index
-  void checkAttrIndex(int value) throws CalendarException
+  void checkAttrIndex(int index) throws CalendarException
   {
-    if ((value < 0) || (value >= attributes.size()))
+    if ((index < 0) || (index >= attributes.size()))
       throw new CalendarException(202, "Invalid LDAPAttributeIndex.");
   }
 
@@ -2035,7 +2035,7 @@ public class LdapClient extends TcpComponent
   {
     // Values are read until a read fails, which ends the loop. Referral events are only raised for
     // continuation responses (0x73); result referrals are only stored.
-    int rowIndex = 0;
+    int index = 0;
     try
     {
       // clear storage
@@ -2043,7 +2043,7 @@ public class LdapClient extends TcpComponent
       // get entries
       while (true)
       {
-        String referralUrl = decodeString(payload.readOctets(rowIndex));
+        String referralUrl = decodeString(payload.readOctets(index));
         // add entry to result list
         results.add(new SearchEntry(referralUrl));
         // notify and fold into collected entries if requested
@@ -2054,7 +2054,7 @@ public class LdapClient extends TcpComponent
           if (collectReferrals)
             forwardEntry(messageId, referralUrl);
         }
-        rowIndex++;
+        index++;
       }
     }
     catch (CalendarException E)
