@@ -2068,7 +2068,7 @@ public class LdapClient extends TcpComponent
   {
     // Version 3 uses UTF-8; lower versions use the local charset.
     if (protocolVersion >= 3)
-      return LdapUtil.decodeUtf8(utfdata);
+      return LdapUtil.bytesToString(utfdata);
     else
       return LdapUtil.decodeLocal(utfdata);
   }
@@ -2078,7 +2078,7 @@ public class LdapClient extends TcpComponent
   private byte[] encodeString(String jstr)
   {
     if (protocolVersion >= 3)
-      return LdapUtil.encodeUtf8(jstr);
+      return LdapUtil.stringToBytes(jstr);
     else
       return LdapUtil.encodeLocal(jstr);
   }

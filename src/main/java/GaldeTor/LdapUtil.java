@@ -48,16 +48,6 @@ public class LdapUtil
     return (text == null ? "" : text.trim().replaceAll("\\s+", " "));
   }
 
-  public static String decodeUtf8(byte[] data)
-  {
-    return new String(data, StandardCharsets.UTF_8);
-  }
-
-  public static byte[] encodeUtf8(String text)
-  {
-    return text.getBytes(StandardCharsets.UTF_8);
-  }
-
   public static String decodeLocal(byte[] data)
   {
     return new String(data, Charset.defaultCharset());
@@ -68,7 +58,7 @@ public class LdapUtil
     return text.getBytes(Charset.defaultCharset());
   }
 
-  /** The UTF-8 bytes of calendar text. */
+  /** The UTF-8 bytes of text. */
   public static byte[] stringToBytes(String text)
   {
     return text.getBytes(StandardCharsets.UTF_8);
