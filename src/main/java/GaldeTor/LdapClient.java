@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * LDAP client on top of TcpComponent. One action runs at a time, marked by busyAction. Responses
- * are parsed in onBytesReceived and passed on to the owner when it implements LdapListener.
+ * are parsed in onDataIn and passed on to the owner when it implements LdapListener.
  */
 public class LdapClient extends TcpComponent
 {
@@ -418,9 +418,9 @@ public class LdapClient extends TcpComponent
   public void setActive(boolean active)
   {
     super.setActive(active);
-    // An empty chunk makes onBytesReceived process messages that were buffered while inactive.
+    // An empty chunk makes onDataIn process messages that were buffered while inactive.
     if (isActive())
-      onBytesReceived(EMPTY, false);
+      onDataIn(EMPTY, false);
   }
 
 
@@ -444,7 +444,7 @@ public class LdapClient extends TcpComponent
       extendedOid = startTlsOid;
       extendedValue = EMPTY;
       tlsStage = 1;
-      // Without this, onBytesReceived returns before reading the StartTLS response.
+      // Without this, onDataIn returns before reading the StartTLS response.
       setActive(true);
       try
       {
@@ -2114,7 +2114,7 @@ public class LdapClient extends TcpComponent
 
   // process incoming response messages
   @Override
-  public void onBytesReceived(byte[] data, boolean endOfPacket)
+  public void onDataIn(byte[] data, boolean endOfPacket)
   {
     int messageFieldNumber = 0;
     int messageId = 0;

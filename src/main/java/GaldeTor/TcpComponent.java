@@ -723,14 +723,9 @@ public class TcpComponent
 
   // events, overridden by the subclasses
 
-  public void onBytesReceived(byte[] data, boolean endOfPacket)
-  {
-  }
-
-  /** Received data; passed on to onBytesReceived unless overridden. */
+  /** Received data. */
   public void onDataIn(byte[] data, boolean endOfPacket)
   {
-    onBytesReceived(data, endOfPacket);
   }
 
   public void onConnected(int code, String text)
