@@ -85,12 +85,12 @@ public class PropertyWriter extends WebDavClient {
   boolean debugTrace = false;  // Reports the converted calendar data as a transfer.
 
 
-  public PropertyWriter(Object socksClient, Object parent){
-    super(socksClient, parent);
-    // Events go out only when socksClient implements CalDavEventSink. Otherwise the fire methods
+  public PropertyWriter(Object owner, Object parent){
+    super(owner, parent);
+    // Events go out only when owner implements CalDavEventSink. Otherwise the fire methods
     // do nothing beyond any super calls.
-    if (socksClient instanceof CalDavEventSink)
-      eventSink = (CalDavEventSink)socksClient;
+    if (owner instanceof CalDavEventSink)
+      eventSink = (CalDavEventSink)owner;
 
     try{
       // reset failures are ignored, leaving the component half-initialized.
@@ -549,16 +549,16 @@ public class PropertyWriter extends WebDavClient {
 
   /* Generic methods. These methods map directly to HTTP methods.  */
 
-  public void copyEvent(String calName, String icalData)
+  public void copyEvent(String calName, String destination)
   throws CalendarException{
     ensureCalendarLinked();
-    super.copyResource(calName, icalData);
+    super.copyResource(calName, destination);
   }
 
-  public void moveEvent(String calName, String header)
+  public void moveEvent(String calName, String destination)
   throws CalendarException{
     ensureCalendarLinked();
-    super.moveResource(calName, header);
+    super.moveResource(calName, destination);
   }
 
   public void lockCalendar(String calName) throws CalendarException{
