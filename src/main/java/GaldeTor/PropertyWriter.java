@@ -1301,17 +1301,17 @@ public class PropertyWriter extends WebDavClient {
     }
     else if (type==1){ // Report every calendar object.
       // Read before updateETag overwrites it. When this response has no ETag header, the getetag
-      // value from the current REPORT entry is still passed on as outloc.
-      String mylocation = getETag();
+      // value from the current REPORT entry is still passed on as eventETag.
+      String entryETag = getETag();
 
       updateETag();
-      // ct is the entry's propstat status when a REPORT set one. Otherwise it is the HTTP status
-      // line of the request, since getEvent resets responseStatus to "".
-      String ct = (getResponseStatus().length()>0?getResponseStatus():getStatusLine());
-      String outloc = (getETag().length()>0?getETag():mylocation);
-      // Despite its name, etag holds the calendar data passed as the last event detail. With
-      // debugTrace on, each component's inner XML replaces it.
-      String etag = lastData;
+      // eventStatus is the entry's propstat status when a REPORT set one. Otherwise it is the HTTP
+      // status line of the request, since getEvent resets responseStatus to "".
+      String eventStatus = (getResponseStatus().length()>0?getResponseStatus():getStatusLine());
+      String eventETag = (getETag().length()>0?getETag():entryETag);
+      // eventData is the calendar data passed as the last event detail. With debugTrace on, each
+      // component's inner XML replaces it.
+      String eventData = lastData;
       // Captured before parseEvent runs, because parseEvent overwrites url with the component's
       // own URL property, which is often empty. The fallback is then the multistatus href or the
       // request URL.
@@ -1329,12 +1329,12 @@ public class PropertyWriter extends WebDavClient {
           evt.equalsIgnoreCase("VJOURNAL") ||
           evt.equalsIgnoreCase("VFREEBUSY")){
           if (debugTrace)
-            etag = pl.getInnerXml();
+            eventData = pl.getInnerXml();
 
           parseEvent(pl, path);
           // Fired once per component. A calendar with one VEVENT and two VTODOs fires three
-          // details, all sharing ct and outloc.
-          fireEventDetails(url.length()>0?url:fallbackUrl, ct, outloc, etag);
+          // details, all sharing eventStatus and eventETag.
+          fireEventDetails(url.length()>0?url:fallbackUrl, eventStatus, eventETag, eventData);
           completeEvent();
         }
       }
