@@ -99,74 +99,74 @@ public class PropertyWriter extends WebDavClient {
   }
 
 
-  public void fireFreeBusy(String str, String str0){
-    if (eventSink!=null) eventSink.fireFreeBusy(str, str0);
+  public void fireFreeBusy(String fbType, String value){
+    if (eventSink!=null) eventSink.fireFreeBusy(fbType, value);
   }
 
-  public void fireEventDetails(String str, String str0, String str1, String str2){
-    if (eventSink!=null) eventSink.fireEventDetails(str, str0, str1, str2);
-  }
-
-  @Override
-  public void fireError(int i, String str){
-    if (eventSink!=null) eventSink.fireError(i, str);
+  public void fireEventDetails(String href, String status, String etag, String data){
+    if (eventSink!=null) eventSink.fireEventDetails(href, status, etag, data);
   }
 
   @Override
-  public void fireTransfer(int i, long e, byte[] b){
-    // The percentage comes from transferProgress[i], so i must index that array. The debugTrace
-    // path passes 0.
-    if (eventSink!=null) eventSink.fireTransfer(i, e, transferProgress[i].percentDone(e), b);
-    super.fireTransfer(i, e, b);
+  public void fireError(int code, String description){
+    if (eventSink!=null) eventSink.fireError(code, description);
   }
 
   @Override
-  public void fireStatus(String str, int i, String str0, String str1){
+  public void fireTransfer(int direction, long bytes, byte[] text){
+    // The percentage comes from transferProgress[direction], so direction must index that array.
+    // The debugTrace path passes 0.
+    if (eventSink!=null) eventSink.fireTransfer(direction, bytes, transferProgress[direction].percentDone(bytes), text);
+    super.fireTransfer(direction, bytes, text);
+  }
+
+  @Override
+  public void fireStatus(String httpVersion, int statusCode, String description, String url){
     // The fourth argument is not forwarded.
-    if (eventSink!=null) eventSink.fireStatus(str, i, str0);
+    if (eventSink!=null) eventSink.fireStatus(httpVersion, statusCode, description);
   }
 
   @Override
-  public void fireConnected(int i, String str){
-    if (eventSink!=null) eventSink.fireConnected(i, str);
+  public void fireConnected(int statusCode, String description){
+    if (eventSink!=null) eventSink.fireConnected(statusCode, description);
   }
 
   @Override
-  public void fireHeader(String str, String str0){
+  public void fireHeader(String field, String value){
     // Header and cookie events are not forwarded while nestedRequest is set.
-    if (eventSink!=null && nestedRequest==null) eventSink.fireHeader(str, str0);
+    if (eventSink!=null && nestedRequest==null) eventSink.fireHeader(field, value);
   }
 
   @Override
-  public void fireRedirect(String str, boolean B[]){
-    if (eventSink!=null) eventSink.fireRedirect(str, B);
+  public void fireRedirect(String location, boolean accept[]){
+    if (eventSink!=null) eventSink.fireRedirect(location, accept);
   }
 
   @Override
-  public void fireLog(String str, int i, String str0){
-    if (eventSink!=null) eventSink.fireLog(str, i, str0);
+  public void fireLog(String message, int level, String type){
+    if (eventSink!=null) eventSink.fireLog(message, level, type);
   }
 
   @Override
-  public void fireStartTransfer(int i){
-    if (eventSink!=null) eventSink.fireStartTransfer(i);
+  public void fireStartTransfer(int direction){
+    if (eventSink!=null) eventSink.fireStartTransfer(direction);
   }
 
   @Override
-  public void fireEndTransfer(int i){
-    if (eventSink!=null) eventSink.fireEndTransfer(i);
+  public void fireEndTransfer(int direction){
+    if (eventSink!=null) eventSink.fireEndTransfer(direction);
   }
 
   @Override
-  public void fireSetCookie(String str, String str0, String str1, String str2, String str3, boolean B){
-    if (eventSink!=null && nestedRequest==null) eventSink.fireSetCookie(str, str0, str1, str2, str3, B);
+  public void fireSetCookie(String name, String value, String expires, String domain, String path, boolean secure){
+    if (eventSink!=null && nestedRequest==null) eventSink.fireSetCookie(name, value, expires, domain, path, secure);
   }
 
   @Override
-  public void fireDisconnected(int i, String str){
+  public void fireDisconnected(int statusCode, String description){
     // The base class handles the disconnect before the sink is told.
-    super.fireDisconnected(i, str);
-    if (eventSink!=null) eventSink.fireDisconnected(i, str);
+    super.fireDisconnected(statusCode, description);
+    if (eventSink!=null) eventSink.fireDisconnected(statusCode, description);
   }
   
   @Override
