@@ -60,8 +60,6 @@ public class SetElement implements Generator {
 		String attrName;
 		String attrValue;
 
-		int i;
-
 		element = templateElem;
 
 		itemName = null;
@@ -69,8 +67,6 @@ public class SetElement implements Generator {
 		value = null;
 		namespace = null;
 		copyFromItem = null;
-
-		i = 0;
 
 		// Only item, attr, value, ns and copyfrom are accepted. Any other attribute fails
 		// construction.
@@ -93,8 +89,6 @@ public class SetElement implements Generator {
 				throw new OpException(elementName(), "Unknown attribute \""
 						+ attrName + "\".", element);
 			}
-
-			i++;
 		}
 
 		initialize(itemName, attributeName, value, namespace, copyFromItem);
@@ -167,7 +161,7 @@ public class SetElement implements Generator {
         Item item = null;
         Item copyFromElem = null;
 
-        int colon;
+        int dot;
 
         attrName = null;
 
@@ -191,9 +185,9 @@ public class SetElement implements Generator {
             // A '.' splits the name at the first dot into an item and an attribute, so "row.x.y"
             // sets attribute "x.y" on item "row" and creates that item if needed. This form cannot
             // be combined with the item parameter.
-            colon = attrName.indexOf('.');
+            dot = attrName.indexOf('.');
 
-            if ((setElement.itemExpr != null) && (colon != -1)) {
+            if ((setElement.itemExpr != null) && (dot != -1)) {
                 throw new OpException(setElement.elementName(),
                         "You can either specify an item name using the item parameter or "
                                 + "as part of the attr not both. Item parameter specified is "
@@ -202,8 +196,8 @@ public class SetElement implements Generator {
 
             }
 
-            if (colon != -1) {
-                ctx.getOrCreateItem(attrName.substring(0, colon)).setAttribute(attrName.substring(colon + 1), attrValue);
+            if (dot != -1) {
+                ctx.getOrCreateItem(attrName.substring(0, dot)).setAttribute(attrName.substring(dot + 1), attrValue);
             } else {
                 item.setAttribute(attrName, attrValue);
             }
@@ -321,7 +315,7 @@ public class SetElement implements Generator {
      * passed straight to Exec. Otherwise the content's output is captured into a fresh local and
      * passed on.
      */
-    protected void emitCodeBlock(JavaCodeBuffer cb, String packageName) throws DecodeException {
+    protected void emitCodeBlock(JavaCodeBuffer cb, String className) throws DecodeException {
 
 
         String oldStream;
@@ -333,10 +327,10 @@ public class SetElement implements Generator {
 
         if (valueText != null) {
 
-            cb.append(packageName).append(".Exec(");
+            cb.append(className).append(".Exec(");
 
             /* Emit the attribute expressions for Exec to evaluate */
-            cb.appendExecArguments(packageName, itemExpr, attrExpr, valueText, nsExpr, copyFromExpr).append(", ");
+            cb.appendExecArguments(className, itemExpr, attrExpr, valueText, nsExpr, copyFromExpr).append(", ");
 
             cb.appendContext().append(")").endStatement();
         } else if (element != null) {
@@ -367,10 +361,10 @@ public class SetElement implements Generator {
             /* Read the value for the instruction as a string */
             cb.append("String " + valueExpr.name + " = TextUtil.getString(" + memStream + ".toByteArray())").endStatement();
 
-            cb.append(packageName).append(".Exec(");
+            cb.append(className).append(".Exec(");
 
             /* Emit the attribute expressions for Exec to evaluate */
-            cb.appendExecArgumentsFromVariable(packageName, itemExpr, attrExpr, valueExpr, nsExpr, copyFromExpr)
+            cb.appendExecArgumentsFromVariable(className, itemExpr, attrExpr, valueExpr, nsExpr, copyFromExpr)
                     .append(", ");
 
             cb.appendContext().append(")").endStatement().unindent();
