@@ -203,30 +203,29 @@ public class Alarm implements Cloneable {
     */
     public void parseProperties(PropertyList propertyList, String path) throws CalendarException {
         PropertyParser parser = new PropertyParser();
-        String temp = parser.getValue(propertyList, path, "/ACTION");
-        setDuration(parser.getValue(propertyList, path, "/DURATION"));
-        setDescription(parser.getValue(propertyList, path, "/DESCRIPTION"));
-        setAttendee(parser.getValue(propertyList, path, "/ATTENDEE"));
-        setSummary(parser.getValue(propertyList, path, "/SUMMARY"));
-        setTrigger(parser.getValue(propertyList, path, "/TRIGGER"));
-        setAttachment(parser.getValue(propertyList, path, "/ATTACH"));
-        setRepeat(parser.toInt(parser.getValue(propertyList, path, "/REPEAT")));
+        String actionName = parser.childValue(propertyList, path, "/ACTION");
+        setDuration(parser.childValue(propertyList, path, "/DURATION"));
+        setDescription(parser.childValue(propertyList, path, "/DESCRIPTION"));
+        setAttendee(parser.childValue(propertyList, path, "/ATTENDEE"));
+        setSummary(parser.childValue(propertyList, path, "/SUMMARY"));
+        setTrigger(parser.childValue(propertyList, path, "/TRIGGER"));
+        setAttachment(parser.childValue(propertyList, path, "/ATTACH"));
+        setRepeat(parser.toInt(parser.childValue(propertyList, path, "/REPEAT")));
 
-        if (temp.equals("AUDIO")) {
+        if (actionName.equals("AUDIO")) {
             setAction(1);
-        } else if (temp.equals("DISPLAY")) {
+        } else if (actionName.equals("DISPLAY")) {
             setAction(2);
-        } else if (temp.equals("EMAIL")) {
+        } else if (actionName.equals("EMAIL")) {
             setAction(3);
         } else {
             setAction(0);
         }
 
         // if there is a fmttype prameter for the attachment, assign it
-        String attachPath = new String ( path + "/ATTACH" );
         try {
-            propertyList.select(attachPath);
-            setFmtType(propertyList.getParameter("FMTTYPE"));
+            propertyList.setPath(path + "/ATTACH");
+            setFmtType(propertyList.getAttribute("FMTTYPE"));
         } catch (CalendarException calException1) {}
     }
 

@@ -252,11 +252,6 @@ public class PropertyList {
     current = node;
   }
 
-  /** The same as setPath. */
-  public void select(String path) throws CalendarException {
-    setPath(path);
-  }
-
   /** The current element's name as written, prefix included. */
   public String getElementName() {
     return current.name;
@@ -279,11 +274,6 @@ public class PropertyList {
       }
     }
     return "";
-  }
-
-  /** The same as getAttribute. */
-  public String getParameter(String name) {
-    return getAttribute(name);
   }
 
   /** The attributes as iCalendar parameters: ";NAME=value" each. */

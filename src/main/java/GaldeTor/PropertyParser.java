@@ -23,11 +23,6 @@ public class PropertyParser {
     return value(pl, base + child);
   }
 
-  /** The same as childValue. */
-  public String getValue(PropertyList pl, String base, String child) {
-    return childValue(pl, base, child);
-  }
-
   /** "" and text that is no number give 0. */
   public int toInt(String s) {
     try {
