@@ -236,7 +236,7 @@ public class Alarm implements Cloneable {
     * invalid combination of duration and repeat are detected.
     */
     public String toICalString() {
-        StringVector stringVec = new StringVector();
+        TextBuffer text = new TextBuffer();
 
         if (getAction() == 0) {
             // NOTE: The alarm is simply not exported.
@@ -257,33 +257,33 @@ public class Alarm implements Cloneable {
         String fmtTypeParam = "";
         if (getFmtType().length() > 0) fmtTypeParam = "FMTTYPE=" + getFmtType().trim();
 
-        PropertyWriter.addProperty(stringVec, "BEGIN", "VALARM");
-        PropertyWriter.addProperty(stringVec, "TRIGGER", getTrigger());
-        PropertyWriter.addProperty(stringVec, "DURATION", getDuration());
-        if (getRepeat() > 0) PropertyWriter.addIntProperty(stringVec, "REPEAT", getRepeat());
+        PropertyWriter.writeProperty(text, "BEGIN", "VALARM");
+        PropertyWriter.writeProperty(text, "TRIGGER", getTrigger());
+        PropertyWriter.writeProperty(text, "DURATION", getDuration());
+        if (getRepeat() > 0) PropertyWriter.writeIntProperty(text, "REPEAT", getRepeat());
 
         switch (getAction()) {
             case 1: // audio
-                PropertyWriter.addProperty(stringVec, "ACTION", "AUDIO");
-                PropertyWriter.addPropertyWithParams(stringVec, "ATTACH", getAttachment(), fmtTypeParam);
+                PropertyWriter.writeProperty(text, "ACTION", "AUDIO");
+                PropertyWriter.writePropertyWithParams(text, "ATTACH", getAttachment(), fmtTypeParam);
             break;
             case 2: // display
-                PropertyWriter.addProperty(stringVec, "ACTION", "DISPLAY");
-                PropertyWriter.addProperty(stringVec, "DESCRIPTION", getDescription());
+                PropertyWriter.writeProperty(text, "ACTION", "DISPLAY");
+                PropertyWriter.writeProperty(text, "DESCRIPTION", getDescription());
             break;
             case 3: // email
-                PropertyWriter.addProperty(stringVec, "ACTION", "EMAIL");
-                PropertyWriter.addProperty(stringVec, "SUMMARY", getSummary());
-                PropertyWriter.addProperty(stringVec, "DESCRIPTION", getDescription());
-                PropertyWriter.addProperty(stringVec, "ATTENDEE", getAttendee());
-                PropertyWriter.addPropertyWithParams(stringVec, "ATTACH", getAttachment(), fmtTypeParam);
+                PropertyWriter.writeProperty(text, "ACTION", "EMAIL");
+                PropertyWriter.writeProperty(text, "SUMMARY", getSummary());
+                PropertyWriter.writeProperty(text, "DESCRIPTION", getDescription());
+                PropertyWriter.writeProperty(text, "ATTENDEE", getAttendee());
+                PropertyWriter.writePropertyWithParams(text, "ATTACH", getAttachment(), fmtTypeParam);
             break;
             default:
                 throw new CalendarException(222, "Invalid action encountered when building an alarm.");
         }
-        PropertyWriter.addProperty(stringVec, "END", "VALARM");
+        PropertyWriter.writeProperty(text, "END", "VALARM");
 
-        return stringVec.asString();
+        return text.getText();
     } // end toICalString()
 
     /**

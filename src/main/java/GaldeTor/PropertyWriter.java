@@ -1634,20 +1634,6 @@ public class PropertyWriter extends WebDavClient {
     writePropertyWithParams(vec, field, value, "");
   }
 
-  /* The same helpers under the names Alarm calls. */
-
-  static void addProperty(StringVector vec, String field, String value){
-    writeProperty(vec, field, value);
-  }
-
-  static void addIntProperty(StringVector vec, String field, int value){
-    writeIntProperty(vec, field, value);
-  }
-
-  static void addPropertyWithParams(StringVector vec, String field, String value, String params){
-    writePropertyWithParams(vec, field, value, params);
-  }
-
   static void writeIntPropertyWithParams(TextBuffer vec, String field, int value, String params){
     writePropertyWithParams(vec, field, value + "", params);
   }
