@@ -7,7 +7,7 @@ class ContentLineParser
 	//***************************************************************************
 
 	private ContentLineHandler handler;
-	private TextTokenizer delimiter;
+	private TextTokenizer tokenizer;
 
 	//***************************************************************************
 	// Constructors
@@ -16,7 +16,7 @@ class ContentLineParser
 	public ContentLineParser(ContentLineHandler handler)
 	{
 		this.handler = handler;
-		this.delimiter = new TextTokenizer();
+		this.tokenizer = new TextTokenizer();
 	}
 
 	//***************************************************************************
@@ -25,17 +25,17 @@ class ContentLineParser
 
 	public void parse(String data) {
 		// File folding/unfolding algorythm. Rejoin all lines that start with a space
-		String foldedData = data.replaceAll("\r\n ", "");
+		String unfoldedData = data.replaceAll("\r\n ", "");
 		int startIndex = 0, endIndex = 0;
 		
-		while (startIndex < foldedData.length())
+		while (startIndex < unfoldedData.length())
 		{
-			endIndex = foldedData.indexOf("\r\n", startIndex);
+			endIndex = unfoldedData.indexOf("\r\n", startIndex);
 			if (endIndex == -1)
 			{
-				endIndex = foldedData.length();
+				endIndex = unfoldedData.length();
 			}
-			String line = foldedData.substring(startIndex, endIndex);
+			String line = unfoldedData.substring(startIndex, endIndex);
 			parseLine(line.trim());
 			startIndex = endIndex + 2;
 		}
@@ -47,25 +47,25 @@ class ContentLineParser
 
 	private void parseLine(String line)
 	{
-		this.delimiter.setDelimiter(':');
-		this.delimiter.setText(line);
+		this.tokenizer.setDelimiter(':');
+		this.tokenizer.setText(line);
 		
-		String name = this.delimiter.nextToken();
-		String value = this.delimiter.remainder();
+		String name = this.tokenizer.nextToken();
+		String value = this.tokenizer.remainder();
 		
-		this.delimiter.setDelimiter(';');
-		this.delimiter.setText(name);
+		this.tokenizer.setDelimiter(';');
+		this.tokenizer.setText(name);
 		
 		if (this.handler != null)
 		{
-			if (this.delimiter.hasMoreTokens())
+			if (this.tokenizer.hasMoreTokens())
 			{
-				this.handler.onProperty(this.delimiter.nextToken(), value);
+				this.handler.onProperty(this.tokenizer.nextToken(), value);
 			}
 			
-			while (this.delimiter.hasMoreTokens())
+			while (this.tokenizer.hasMoreTokens())
 			{
-				NameValuePair pair = splitAt(this.delimiter.nextToken(), '=');
+				NameValuePair pair = splitAt(this.tokenizer.nextToken(), '=');
 				this.handler.onParameter(pair.name, pair.getValue());
 			}
 		}
