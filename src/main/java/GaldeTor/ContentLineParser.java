@@ -65,15 +65,15 @@ class ContentLineParser
 			
 			while (this.tokenizer.hasMoreTokens())
 			{
-				NameValuePair pair = splitAt(this.tokenizer.nextToken(), '=');
+				NameValueHolder pair = splitAt(this.tokenizer.nextToken(), '=');
 				this.handler.onParameter(pair.name, pair.getValue());
 			}
 		}
 	}
 	
-	private NameValuePair splitAt(String source, char delimiter) {
+	private NameValueHolder splitAt(String source, char delimiter) {
 		TextTokenizer parser = new TextTokenizer();
-		NameValuePair split = new NameValuePair();
+		NameValueHolder split = new NameValueHolder();
 		
 		parser.setDelimiter(delimiter);
 		parser.setText(source);

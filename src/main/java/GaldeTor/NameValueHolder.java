@@ -11,4 +11,7 @@ class NameValueHolder {
     String value = "";
     ValueSource source = null;
 
+    public String getValue() {
+        return value;
+    }
 }
