@@ -27,36 +27,36 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 		http.setPostData(TextEncoding.toBytes(FeedUtils.getQueryParams(ri)));
 	}
 
-	private void setHttpProxy(ConnectionSettings uds, HttpComponent qh) throws ExceptionFormatter
+	private void setHttpProxy(ConnectionSettings settings, HttpComponent component) throws ExceptionFormatter
 	{
 		ProxySettings props = new ProxySettings();
 
 		// Any non-null value other than "false" (in any case) turns on auto-detection, and all other
 		// settings are then ignored.
-		if(uds.autoDetect != null && !uds.autoDetect.equalsIgnoreCase("false"))
+		if(settings.autoDetect != null && !settings.autoDetect.equalsIgnoreCase("false"))
 		{
 			props.setAutoDetect(true);
 		}
 		else
 		{
-			if(uds.host != null)
+			if(settings.host != null)
 			{
-				props.setServer(uds.host);
+				props.setServer(settings.host);
 			}
 
-			if(uds.user != null)
+			if(settings.user != null)
 			{
-				props.setUser(uds.user);
+				props.setUser(settings.user);
 			}
 
-			if(uds.password != null)
+			if(settings.password != null)
 			{
-				props.setPassword(uds.password);
+				props.setPassword(settings.password);
 			}
 
-			if(uds.port != null)
+			if(settings.port != null)
 			{
-				int i = FeedUtils.parseInt(uds.port);
+				int i = FeedUtils.parseInt(settings.port);
 
 				// A parsed port of 0 leaves the port unset.
 				if(i != 0)
@@ -65,77 +65,77 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 				}
 			}
 
-			if(uds.authScheme != null)
+			if(settings.authScheme != null)
 			{
 				// Names match in any case, and numeric codes must match exactly; an unrecognized
 				// value leaves the scheme unset.
-				if(uds.authScheme.toLowerCase().equals("basic") || uds.authScheme.equals("0"))
+				if(settings.authScheme.toLowerCase().equals("basic") || settings.authScheme.equals("0"))
 				{
 					props.setAuthScheme(0);
 				}
 				else
-				if(uds.authScheme.toLowerCase().equals("digest") || uds.authScheme.equals("1"))
+				if(settings.authScheme.toLowerCase().equals("digest") || settings.authScheme.equals("1"))
 				{
 					props.setAuthScheme(1);
 				}
 				else
-				if(uds.authScheme.toLowerCase().equals("ntlm") || uds.authScheme.equals("4"))
+				if(settings.authScheme.toLowerCase().equals("ntlm") || settings.authScheme.equals("4"))
 				{
 					props.setAuthScheme(4);
 				}
 			}
 
-			if(uds.sslMode != null)
+			if(settings.sslMode != null)
 			{
 				// This uses startsWith, so any value that begins with "auto" selects mode 0.
-				if(uds.sslMode.toLowerCase().startsWith("auto") || uds.sslMode.equals("0"))
+				if(settings.sslMode.toLowerCase().startsWith("auto") || settings.sslMode.equals("0"))
 				{
 					props.setSslMode(0);
 				}
-				else if(uds.sslMode.toLowerCase().equals("always") || uds.sslMode.equals("1"))	{
+				else if(settings.sslMode.toLowerCase().equals("always") || settings.sslMode.equals("1"))	{
 					props.setSslMode(1);
 				}
-				else if(uds.sslMode.toLowerCase().equals("never") || uds.sslMode.equals("2"))	{
+				else if(settings.sslMode.toLowerCase().equals("never") || settings.sslMode.equals("2"))	{
 					props.setSslMode(2);
 				}
-				else if(uds.sslMode.toLowerCase().equals("tunnel") || uds.sslMode.equals("3"))	{
+				else if(settings.sslMode.toLowerCase().equals("tunnel") || settings.sslMode.equals("3"))	{
 					props.setSslMode(3);
 				}
 			}
 
 		}
 
-		qh.setProxy(props);
+		component.setProxy(props);
 	}
 
-	private void setFirewall(ConnectionSettings uds, HttpComponent qh) throws ExceptionFormatter
+	private void setFirewall(ConnectionSettings settings, HttpComponent component) throws ExceptionFormatter
 	{
 		FirewallSettings props = new FirewallSettings();
 
-		if(uds.autoDetect != null && !uds.autoDetect.equalsIgnoreCase("false"))
+		if(settings.autoDetect != null && !settings.autoDetect.equalsIgnoreCase("false"))
 		{
 			props.setAutoDetect(true);
 		}
 		else
 		{
-			if(uds.host != null)
+			if(settings.host != null)
 			{
-				props.setHost(uds.host);
+				props.setHost(settings.host);
 			}
 
-			if(uds.user != null)
+			if(settings.user != null)
 			{
-				props.setUser(uds.user);
+				props.setUser(settings.user);
 			}
 
-			if(uds.password != null)
+			if(settings.password != null)
 			{
-				props.setPassword(uds.password);
+				props.setPassword(settings.password);
 			}
 
-			if(uds.port != null)
+			if(settings.port != null)
 			{
-				int i = FeedUtils.parseInt(uds.port);
+				int i = FeedUtils.parseInt(settings.port);
 
 				if(i != 0)
 				{
@@ -143,18 +143,18 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 				}
 			}
 
-			if(uds.proxyType != null)
+			if(settings.proxyType != null)
 			{
 				// Values other than these three names or codes leave the type unset.
-				if(uds.proxyType.toLowerCase().equals("tunnel") || uds.proxyType.equals("1"))
+				if(settings.proxyType.toLowerCase().equals("tunnel") || settings.proxyType.equals("1"))
 				{
 					props.setType(1);
 				}
-				else if(uds.proxyType.toLowerCase().equals("socks4") || uds.proxyType.equals("2"))
+				else if(settings.proxyType.toLowerCase().equals("socks4") || settings.proxyType.equals("2"))
 				{
 					props.setType(2);
 				}
-				else if(uds.proxyType.toLowerCase().equals("socks5") || uds.proxyType.equals("3"))
+				else if(settings.proxyType.toLowerCase().equals("socks5") || settings.proxyType.equals("3"))
 				{
 					props.setType(3);
 				}
@@ -162,7 +162,7 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 
 		}
 
-		qh.setFirewall(props);
+		component.setFirewall(props);
 	}
 
 	/**
