@@ -345,34 +345,34 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 	 * HTTP event handlers
 	 */
 	@Override
-	public void onConnected(int s, String h) { }
+	public void onConnected(int statusCode, String description) { }
 	/**
 	 * All callbacks do nothing; the body is read from the component after get or post returns.
 	 */
 	@Override
-	public void onConnectionStatus(String eh, int rc, String rm) {  }
+	public void onConnectionStatus(String event, int statusCode, String description) {  }
 	@Override
-	public void onDisconnected(int s, String h) { }
+	public void onDisconnected(int statusCode, String description) { }
 	@Override
-	public void onEndTransfer(int t) {    }
+	public void onEndTransfer(int direction) {    }
 	@Override
-	public void onError(int s, String h) { }
+	public void onError(int errorCode, String description) { }
 	@Override
-	public void onHeader(String eh, String cs) { }
+	public void onHeader(String field, String value) { }
 	@Override
-	public void onRedirect(String h, boolean[] a) {  }
+	public void onRedirect(String location, boolean[] accept) {  }
 	@Override
-	public void onSetCookie(String eh, String bc, String sc, String lt, String at, boolean tp){}
+	public void onSetCookie(String name, String value, String expires, String domain, String path, boolean secure){}
 	@Override
-	public void onServerCertificate(byte[] b, String l, String et, String cl, boolean[] c){ }
+	public void onServerCertificate(byte[] certEncoded, String subject, String issuer, String status, boolean[] accept){ }
 	@Override
-	public void onStatusMessage(String rh){}
+	public void onStatusMessage(String message){}
 	@Override
-	public void onStartTransfer(int tp) { }
+	public void onStartTransfer(int direction) { }
 	@Override
-	public void onStatus(String eh, int rc, String rm) { }
+	public void onStatus(String httpVersion, int statusCode, String description) { }
 	@Override
-	public void onTransfer(int tp,long id,int nm,byte[] dt) {}
+	public void onTransfer(int direction,long bytesTransferred,int percentDone,byte[] text) {}
 
 	/**
 	 * This method is not used for originating call.
