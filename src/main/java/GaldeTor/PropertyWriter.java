@@ -878,7 +878,7 @@ public class PropertyWriter extends WebDavClient {
       if (xn.getUri().equals("urn:ietf:params:xml:ns:caldav") &&
         xn.getPrefix().length()>0 &&
         !xn.getPrefix().equals("C"))
-        calser = ((XmlNamespace)namespaces.get(i)).getPrefix() + ":";
+        calser = xn.getPrefix() + ":";
     }
     return calser;
   }
@@ -891,7 +891,7 @@ public class PropertyWriter extends WebDavClient {
       if (xn.getUri().equals("DAV:") &&
         xn.getPrefix().length()>0 &&
         !xn.getPrefix().equals("D"))
-        xmlns = ((XmlNamespace)namespaces.get(i)).getPrefix() + ":";
+        xmlns = xn.getPrefix() + ":";
     }
     return xmlns;
   }

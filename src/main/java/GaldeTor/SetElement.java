@@ -285,7 +285,7 @@ public class SetElement implements Generator {
                 ctx.setTemplateStream(newStream);
 
                 for (Enumeration e = element.getChildren().elements(); e.hasMoreElements();) {
-                    Generator generator = (Generator) ((TemplateElement) e.nextElement()).generator;
+                    Generator generator = ((TemplateElement) e.nextElement()).generator;
 
                     if (generator != null)
                         generator.generate(ctx);
@@ -350,7 +350,7 @@ public class SetElement implements Generator {
             cb.appendContext().append(".setTemplateStream(" + memStream + ")").endStatement();
 
             for (Enumeration e = element.getChildren().elements(); e.hasMoreElements();) {
-                Generator generator = (Generator) ((TemplateElement) e.nextElement()).generator;
+                Generator generator = ((TemplateElement) e.nextElement()).generator;
 
                 if (generator != null)
                     generator.emitCode(cb);
