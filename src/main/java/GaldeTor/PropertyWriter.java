@@ -1040,8 +1040,8 @@ public class PropertyWriter extends WebDavClient {
     }
 
     for(int i=0; i<customProperties.size(); i++){
-      CustomProperty tp = (CustomProperty)customProperties.elementAt(i);
-      writePropertyWithParams(vec, tp.getName(), tp.getValue(), tp.getParameters());
+      CustomProperty property = (CustomProperty)customProperties.elementAt(i);
+      writePropertyWithParams(vec, property.getName(), property.getValue(), property.getParameters());
     }
 
     writeProperty(vec, "END", evt);
@@ -1159,23 +1159,23 @@ public class PropertyWriter extends WebDavClient {
     if (freeBusyIntervals==null)
       freeBusyIntervals = new Vector();
     
-    String tmp;
+    String evt;
 
     setEventType(0);
 
     pl.setPath(path);
-    tmp = pl.getElementName();
+    evt = pl.getElementName();
 
-    if (tmp.equalsIgnoreCase("VEVENT")){
+    if (evt.equalsIgnoreCase("VEVENT")){
       setEventType(0);
     }
-    else if (tmp.equalsIgnoreCase("VTODO")){
+    else if (evt.equalsIgnoreCase("VTODO")){
       setEventType(1);
     }
-    else if (tmp.equalsIgnoreCase("VJOURNAL")){
+    else if (evt.equalsIgnoreCase("VJOURNAL")){
       setEventType(2);
     }
-    else if (tmp.equalsIgnoreCase("VFREEBUSY")){
+    else if (evt.equalsIgnoreCase("VFREEBUSY")){
       setEventType(3);
     }
     else
