@@ -205,15 +205,15 @@ public class SetElement implements Generator {
 
         if (setElement.nsExpr != null) {
 
-            NamespaceDeclaration ns_obj;
+            NamespaceDeclaration declaration;
 
             ns = setElement.nsExpr.evaluate(ctx);
-            ns_obj = new NamespaceDeclaration(ns);
-            if (ns_obj == null) {
+            declaration = new NamespaceDeclaration(ns);
+            if (declaration == null) {
                 throw new OpException(setElement.elementName(), "Invalid namespace: " + setElement.nsExpr.evaluate(ctx), setElement.element);
             }
 
-            item.addNamespace(ns_obj.prefix, ns_obj.uri);
+            item.addNamespace(declaration.prefix, declaration.uri);
         }
 
         // Unlike the target, the source item is never created, so a missing one is an error. The
