@@ -14,10 +14,6 @@ public class ProxySettings extends FirewallSettings {
     type = 1;
   }
 
-  public void setServer(String server) {
-    setHost(server);
-  }
-
   public void setAuthScheme(int authScheme) {
     this.authScheme = authScheme;
   }

@@ -41,7 +41,7 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 		{
 			if(settings.host != null)
 			{
-				props.setServer(settings.host);
+				props.setHost(settings.host);
 			}
 
 			if(settings.user != null)
@@ -244,7 +244,7 @@ public class RemoteFeedFetcher implements RemoteFeed, HttpEventListener, HttpSta
 					if(config.proxyServer != null)
 					{
 						ProxySettings props  = new ProxySettings();
-						props.setServer(config.proxyServer);
+						props.setHost(config.proxyServer);
 						props.setPort(config.proxyPort);
 
 						// Proxy credentials are passed only when an auth scheme is configured.
