@@ -1354,14 +1354,14 @@ public class PropertyWriter extends WebDavClient {
     for(i = 0; i<str.length(); i++){
       // Line endings are normalized: a lone LF gets a CR before it, and a lone CR gets an LF after
       // it. "A\nB\rC" becomes "A\r\nB\r\nC". An LF at index 0 gets no CR.
-      if (i > 0 && str.charAt(i) == (char)0xa && str.charAt(i-1) != (char)0xd)
-        sb.append((char)0xd);
+      if (i > 0 && str.charAt(i) == '\n' && str.charAt(i-1) != '\r')
+        sb.append('\r');
 
       sb.append(str.charAt(i));
 
-      if (str.charAt(i) == (char)0xd &&
-         (i == str.length()-1 || str.charAt(i+1) != (char)0xa))
-        sb.append((char)0xa);
+      if (str.charAt(i) == '\r' &&
+         (i == str.length()-1 || str.charAt(i+1) != '\n'))
+        sb.append('\n');
     }
 
     LineParser.parseLines(lines, sb.toString());
@@ -1590,8 +1590,8 @@ public class PropertyWriter extends WebDavClient {
   static void openElementWithAttrs(TextBuffer vec, String xmlns, String field, String attr){
     vec.append("<" + xmlns + field);
     if (attr.length()>0){
-      if (attr.charAt(0) != (char)32)
-        vec.appendChar((char)32);
+      if (attr.charAt(0) != ' ')
+        vec.appendChar(' ');
       vec.append(attr);
     }
     vec.append(">\r\n");
@@ -1616,8 +1616,8 @@ public class PropertyWriter extends WebDavClient {
   static void writeElementWithAttrs(TextBuffer vec, String xmlns, String field, String value, String attr){
     vec.append("<" + xmlns + field);
     if (attr.length()>0){
-      if (attr.charAt(0) != (char)32)
-        vec.appendChar((char)32);
+      if (attr.charAt(0) != ' ')
+        vec.appendChar(' ');
       vec.append(attr);
     }
     if (value != null && value.length()!=0)
