@@ -48,8 +48,8 @@ class CalDavTest {
     public void fireLog(String message, int level, String type) { }
     public void fireStartTransfer(int direction) { }
     public void fireEndTransfer(int direction) { }
-    public void fireSetCookie(String n, String v, String e, String d, String p, boolean s) { }
-    public void fireAuthorization(int op, String cookie, String prefix) { }
+    public void fireSetCookie(String name, String value, String expires, String domain, String path, boolean secure) { }
+    public void fireAuthorization(int op, String cookie, String authorizationPrefix) { }
   }
 
   @BeforeAll
