@@ -705,9 +705,9 @@ public class PropertyWriter extends WebDavClient {
   private String buildMkCalendarBody() throws CalendarException{
     TextBuffer vec = new TextBuffer();
     String dav = getDavPrefix();
-    String calser = getCalDavPrefix();
+    String calDavPrefix = getCalDavPrefix();
     vec.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-    vec.append("\r\n<" + calser + "mkcalendar" + super.getNamespaceAttributes() + ">\r\n");
+    vec.append("\r\n<" + calDavPrefix + "mkcalendar" + super.getNamespaceAttributes() + ">\r\n");
     String lvl1 = "<" + dav + "set>\r\n" + "<" + dav + "prop>\r\n";
     vec.append(lvl1);
     if (getDisplayName().length()>0)
@@ -715,48 +715,48 @@ public class PropertyWriter extends WebDavClient {
     if (getDescription().length()>0){
       // xml:lang defaults to en when descriptionLang is empty.
       String xmllang = "xml:lang=\"" + (descriptionLang.length()==0?"en":descriptionLang) + "\"";
-      writeElementWithAttrs(vec, calser, "calendar-description", getDescription(), xmllang);
+      writeElementWithAttrs(vec, calDavPrefix, "calendar-description", getDescription(), xmllang);
     }
     // The time zones are wrapped in a minimal VCALENDAR inside CDATA.
     if (timeZones.hasTimeZones()){
-      vec.append("<" + calser + "calendar-timezone><![CDATA[");
+      vec.append("<" + calDavPrefix + "calendar-timezone><![CDATA[");
       writeProperty(vec, "BEGIN", "VCALENDAR");
       writeProperty(vec, "PRODID", getProductId());
       writeProperty(vec, "VERSION", version);
       vec.append(timeZones.toText());
       writeProperty(vec, "END", "VCALENDAR");
-      vec.append("]]></" + calser + "calendar-timezone>\r\n");
+      vec.append("]]></" + calDavPrefix + "calendar-timezone>\r\n");
     }
     // reset sets text/calendar, so this element is written unless the content type is cleared.
     if (supportedContentType.length()>0){
       String attr =
         "version=\"" + version + "\" content-type=\"" + supportedContentType + "\"";
-      vec.append("<" + calser + "supported-calendar-data>\r\n");
-      writeElementWithAttrs(vec, calser, "calendar-data", "", attr);
-      vec.append("</" + calser + "supported-calendar-data>\r\n");
+      vec.append("<" + calDavPrefix + "supported-calendar-data>\r\n");
+      writeElementWithAttrs(vec, calDavPrefix, "calendar-data", "", attr);
+      vec.append("</" + calDavPrefix + "supported-calendar-data>\r\n");
     }
     // Limits of 0 or less are left out.
     if (maxInstances > 0)
-      writeIntElement(vec, calser, "max-instances", maxInstances);
+      writeIntElement(vec, calDavPrefix, "max-instances", maxInstances);
     if (maxResourceSize > 0)
-      writeIntElement(vec, calser, "max-resource-size", maxResourceSize);
+      writeIntElement(vec, calDavPrefix, "max-resource-size", maxResourceSize);
     if (maxAttendees > 0)
-      writeIntElement(vec, calser, "max-attendees-per-instance", maxAttendees);
+      writeIntElement(vec, calDavPrefix, "max-attendees-per-instance", maxAttendees);
     if (maxDateTime.length()>0)
-      writeElement(vec, calser, "max-date-time", maxDateTime);
+      writeElement(vec, calDavPrefix, "max-date-time", maxDateTime);
     if (minDateTime.length()>0)
-      writeElement(vec, calser, "min-date-time", minDateTime);
+      writeElement(vec, calDavPrefix, "min-date-time", minDateTime);
     vec.append("</" + dav + "prop>\r\n" + "</" + dav + "set>\r\n");
-    vec.append("</" + calser + "mkcalendar>\r\n");
+    vec.append("</" + calDavPrefix + "mkcalendar>\r\n");
     return vec.getText();
   }
 
   private String buildCalendarQueryBody() throws CalendarException{
     TextBuffer vec = new TextBuffer();
     String dav = getDavPrefix();
-    String calser = getCalDavPrefix();
+    String calDavPrefix = getCalDavPrefix();
     vec.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
-    vec.append("<" + calser + "calendar-query" + getNamespaceAttributes() + ">\r\n");
+    vec.append("<" + calDavPrefix + "calendar-query" + getNamespaceAttributes() + ">\r\n");
     openElement(vec, dav, "prop");
 
     if (reportFilter == null)
@@ -774,9 +774,9 @@ public class PropertyWriter extends WebDavClient {
     if (reportFilter.getEventType() == 3 &&
       reportFilter.isReturnCalendarData() && (start.length()>0 ||
       end.length()>0)){
-      openElement(vec, calser, "calendar-data");
-      writeTimeRange(vec, calser, "limit-freebusy-set", start, end);
-      closeElement(vec, calser, "calendar-data");
+      openElement(vec, calDavPrefix, "calendar-data");
+      writeTimeRange(vec, calDavPrefix, "limit-freebusy-set", start, end);
+      closeElement(vec, calDavPrefix, "calendar-data");
     }
     else if (rcstart.length()>0 || rcend.length()>0){
       // Recurrence bounds sit inside calendar-data, so they are only allowed with data returned.
@@ -785,27 +785,27 @@ public class PropertyWriter extends WebDavClient {
         throw new CalendarException(704,
           "The ReturnCalendarData field must be true when filtering by Recurrence dates.");
 
-      openElement(vec, calser, "calendar-data");
+      openElement(vec, calDavPrefix, "calendar-data");
       // With expandRecurringEvents, the server is asked to return expanded instances rather than a
       // limited recurrence set.
-      writeTimeRange(vec, calser, (expandRecurringEvents?"expand":"limit-recurrence-set"),
+      writeTimeRange(vec, calDavPrefix, (expandRecurringEvents?"expand":"limit-recurrence-set"),
           rcstart, rcend);
-      closeElement(vec, calser, "calendar-data");
+      closeElement(vec, calDavPrefix, "calendar-data");
     }
     else{
       writeElement(vec, dav, "getetag", "");
       if (reportFilter.isReturnCalendarData())
-        writeElement(vec, calser, "calendar-data", "");
+        writeElement(vec, calDavPrefix, "calendar-data", "");
     }
 
     closeElement(vec, dav, "prop");
-    openElement(vec, calser, "filter");
-    openElementWithAttrs(vec, calser, "comp-filter", "name=\"VCALENDAR\"");
+    openElement(vec, calDavPrefix, "filter");
+    openElementWithAttrs(vec, calDavPrefix, "comp-filter", "name=\"VCALENDAR\"");
 
     // Type 4 writes no inner comp-filter. The time-range, VALARM and prop filters then apply to
     // the VCALENDAR filter. The close below must use the same test.
     if (reportFilter.getEventType() != 4){
-      vec.append("<" + calser + "comp-filter name=\"");
+      vec.append("<" + calDavPrefix + "comp-filter name=\"");
       switch (reportFilter.getEventType()){
         case 0:
           vec.append("VEVENT");
@@ -826,18 +826,18 @@ public class PropertyWriter extends WebDavClient {
       vec.append("\">\r\n");
     }
 
-    writeTimeRange(vec, calser, "time-range", start, end);
+    writeTimeRange(vec, calDavPrefix, "time-range", start, end);
 
     if (almstart.length()>0 || almend.length()>0){
-      openElementWithAttrs(vec, calser, "comp-filter", "name=\"VALARM\"");
-      writeTimeRange(vec, calser, "time-range", almstart, almend);
-      closeElement(vec, calser, "comp-filter");
+      openElementWithAttrs(vec, calDavPrefix, "comp-filter", "name=\"VALARM\"");
+      writeTimeRange(vec, calDavPrefix, "time-range", almstart, almend);
+      closeElement(vec, calDavPrefix, "comp-filter");
     }
 
     if (reportFilter.getUID().length()>0){ // UID
-      openElementWithAttrs(vec, calser, "prop-filter", "name=\"UID\"");
-      writeElement(vec, calser, "text-match", reportFilter.getUID());
-      closeElement(vec, calser, "prop-filter");
+      openElementWithAttrs(vec, calDavPrefix, "prop-filter", "name=\"UID\"");
+      writeElement(vec, calDavPrefix, "text-match", reportFilter.getUID());
+      closeElement(vec, calDavPrefix, "prop-filter");
     }
 
     if (reportFilter.getCustomFilter().length()>0){
@@ -847,30 +847,30 @@ public class PropertyWriter extends WebDavClient {
         String attrs = "name=\"" + escapeXml((String)reportFilter.filterNames.elementAt(i)) + "\"";
         String tm = (String)reportFilter.filterValues.elementAt(i);
         if (tm.length()>0){
-          openElementWithAttrs(vec, calser, "prop-filter", attrs);
-          writeElement(vec, calser, "text-match", tm);
-          closeElement(vec, calser, "prop-filter");
+          openElementWithAttrs(vec, calDavPrefix, "prop-filter", attrs);
+          writeElement(vec, calDavPrefix, "text-match", tm);
+          closeElement(vec, calDavPrefix, "prop-filter");
         }
         else
-          writeElementWithAttrs(vec, calser, "prop-filter", "", attrs);
+          writeElementWithAttrs(vec, calDavPrefix, "prop-filter", "", attrs);
       }
     }
 
     if (reportFilter.getEventType() != 4)
-      closeElement(vec, calser, "comp-filter");
+      closeElement(vec, calDavPrefix, "comp-filter");
 
     // Close elements.
-    closeElement(vec, calser, "comp-filter");
-    closeElement(vec, calser, "filter");
+    closeElement(vec, calDavPrefix, "comp-filter");
+    closeElement(vec, calDavPrefix, "filter");
     // Appended verbatim after filter, inside calendar-query.
     vec.append(reportFilter.getExtraXml());
 
-    closeElement(vec, calser, "calendar-query");
+    closeElement(vec, calDavPrefix, "calendar-query");
     return vec.getText();
   }
 
   private String getCalDavPrefix(){
-    String calser = "C:";
+    String calDavPrefix = "C:";
     // Defaults to "C:". A CalDAV namespace registered under any other non-empty prefix overrides
     // it, and the last such entry wins: prefix "cal" gives "cal:".
     for(int i=0; i<namespaces.size(); i++){
@@ -878,9 +878,9 @@ public class PropertyWriter extends WebDavClient {
       if (xn.getUri().equals("urn:ietf:params:xml:ns:caldav") &&
         xn.getPrefix().length()>0 &&
         !xn.getPrefix().equals("C"))
-        calser = xn.getPrefix() + ":";
+        calDavPrefix = xn.getPrefix() + ":";
     }
-    return calser;
+    return calDavPrefix;
   }
 
   @Override
@@ -914,11 +914,11 @@ public class PropertyWriter extends WebDavClient {
 
   private String buildFreeBusyQueryBody() throws CalendarException{
     TextBuffer vec = new TextBuffer();
-    String calser = getCalDavPrefix();
+    String calDavPrefix = getCalDavPrefix();
     vec.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-    vec.append("\r\n<" + calser + "free-busy-query" + getNamespaceAttributes() + ">\r\n");
-    writeTimeRange(vec, calser, "time-range", reportFilter.getStartDate(), reportFilter.getEndDate());
-    closeElement(vec, calser, "free-busy-query");
+    vec.append("\r\n<" + calDavPrefix + "free-busy-query" + getNamespaceAttributes() + ">\r\n");
+    writeTimeRange(vec, calDavPrefix, "time-range", reportFilter.getStartDate(), reportFilter.getEndDate());
+    closeElement(vec, calDavPrefix, "free-busy-query");
     return vec.getText();
   }
 
