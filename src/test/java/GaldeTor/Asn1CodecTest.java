@@ -21,7 +21,7 @@ import org.bouncycastle.cms.CMSCompressedDataParser;
 import org.bouncycastle.cms.jcajce.ZlibExpanderProvider;
 import org.junit.jupiter.api.Test;
 
-/** The ASN.1 codecs of issue 12, each checked against BouncyCastle. */
+/** The ASN.1 codecs, each checked against BouncyCastle. */
 class Asn1CodecTest {
 
   private static byte[] der(ASN1Encodable e) throws Exception {

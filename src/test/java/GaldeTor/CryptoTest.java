@@ -45,9 +45,9 @@ import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the crypto classes (issue 11), each checked against the JDK or BouncyCastle.
+ * The crypto classes, each checked against the JDK or BouncyCastle.
  */
-class CryptoJobsTest
+class CryptoTest
 {
 	static final byte[] KEY = HexFormat.of().parseHex("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
 	static final byte[] IV = HexFormat.of().parseHex("f0e0d0c0b0a090807060504030201000");
