@@ -36,12 +36,12 @@ class SafeContentsParser extends BaseDecoder {
         // Each of the two recognised object identifiers selects its own bag decoder for the
         // decrypted content.
         if (contentType.oid.equals("1.2.840.113549.1.12.10.1.2")) {
-            pos = encryptedData.decrypt(bytes, pos, new BagDecoderA());
+            pos = encryptedData.decrypt(bytes, pos, new ShroudedKeyBag());
             if (!encryptedData.valid) {
                 return pos;
             }
         }else if (contentType.oid.equals("1.2.840.113549.1.12.10.1.3")) {
-            pos = encryptedData.decrypt(bytes, pos, new BagDecoderB());
+            pos = encryptedData.decrypt(bytes, pos, new CertificateBag());
             if (!encryptedData.valid) {
                 return pos;
             }

@@ -59,7 +59,7 @@ class Asn1CodecTest {
     SafeContentsParser bag = new SafeContentsParser();
     assertEquals(keyBag.length, bag.parse(keyBag, 0));
     assertTrue(bag.done);
-    assertEquals(40, ((BagDecoderA) bag.encryptedData.value).data.content.length);
+    assertEquals(40, ((ShroudedKeyBag) bag.encryptedData.value).data.content.length);
     assertEquals(2, bag.macSettings.elements.size());
     assertEquals("1.2.840.113549.1.9.20", ((Pkcs12Attribute) bag.macSettings.elements.get(1)).attrId.value);
     BerBuffer out = new BerBuffer();
@@ -69,7 +69,7 @@ class Asn1CodecTest {
     // A cert bag written by the codec is read by BouncyCastle.
     SafeContentsParser certBag = new SafeContentsParser();
     certBag.contentType.oid = "1.2.840.113549.1.12.10.1.3";
-    BagDecoderB cert = new BagDecoderB();
+    CertificateBag cert = new CertificateBag();
     cert.certId.value = "1.2.840.113549.1.9.22.1";
     ((BaseDecoder) cert.certValue.value).content = new byte[] {0x30, 0};
     certBag.encryptedData.value = cert;

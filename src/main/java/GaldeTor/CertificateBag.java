@@ -3,11 +3,11 @@ package GaldeTor;
 /**
  * CertBag, the value of a certBag: SEQUENCE { certId OID, certValue [0] EXPLICIT OCTET STRING }.
  */
-class BagDecoderB extends BaseDecoder {
+class CertificateBag extends BaseDecoder {
   ObjectIdentifierField certId = new ObjectIdentifierField();
   TaggedValueField certValue = new TaggedValueField(0xA0);
 
-  BagDecoderB() {
+  CertificateBag() {
     super(0x30);
     certValue.value = new BaseDecoder(4);
   }

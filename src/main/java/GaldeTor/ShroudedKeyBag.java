@@ -4,11 +4,11 @@ package GaldeTor;
  * PKCS#8 EncryptedPrivateKeyInfo, the value of a pkcs8ShroudedKeyBag:
  * SEQUENCE { encryptionAlgorithm AlgorithmIdentifier, encryptedData OCTET STRING }.
  */
-class BagDecoderA extends BaseDecoder {
+class ShroudedKeyBag extends BaseDecoder {
   AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
   BaseDecoder data = new BaseDecoder(4);
 
-  BagDecoderA() {
+  ShroudedKeyBag() {
     super(0x30);
   }
 
