@@ -25,13 +25,13 @@ class PgpSubkey extends PgpPacketBase implements Cloneable {
         this.key = null;
     }
 
-    public void setKey(KeyPacket sp) {
-        if (sp.getTag() == 7) {
+    public void setKey(KeyPacket packet) {
+        if (packet.getTag() == 7) {
             this.key = new EcKeyMaterial();
         } else {
             this.key = new RsaKeyMaterial();
         }
-        this.key.load(sp.getData(), sp.getLength());
+        this.key.load(packet.getData(), packet.getLength());
     }
 
     public KeyPacket getKey() {
@@ -54,12 +54,12 @@ class PgpSubkey extends PgpPacketBase implements Cloneable {
         this.bindings.add(sp);
     }
 
-    public void collectPackets(Vector p) {
+    public void collectPackets(Vector packets) {
         if (!RevocationChecker.isEmpty(this.signature))
-            p.add(this.signature);
+            packets.add(this.signature);
         for (int i = 0; i < this.bindings.size(); i++) {
             SignaturePacket sp = (SignaturePacket)this.bindings.get(i);
-            p.add(sp);
+            packets.add(sp);
         }
     }
 
@@ -70,17 +70,17 @@ class PgpSubkey extends PgpPacketBase implements Cloneable {
 
     public String getFingerprint() {
         this.fingerprintBuffer.clear();
-        DigestBuffer keyIdBuffer = new DigestBuffer();
-        this.key.writeFingerprint(keyIdBuffer);
-        ArmorEncoder.encodeHex(keyIdBuffer.getBuffer(), keyIdBuffer.size(), this.fingerprintBuffer);
+        DigestBuffer fingerprint = new DigestBuffer();
+        this.key.writeFingerprint(fingerprint);
+        ArmorEncoder.encodeHex(fingerprint.getBuffer(), fingerprint.size(), this.fingerprintBuffer);
         return this.fingerprintBuffer.asString();
     }
 
     public String getKeyId() {
         this.keyIdBuffer.clear();
-        DigestBuffer keyIdBuffer = new DigestBuffer();
-        this.key.writeKeyId(keyIdBuffer);
-        ArmorEncoder.encodeHex(keyIdBuffer.getBuffer(), keyIdBuffer.size(), this.keyIdBuffer);
+        DigestBuffer keyId = new DigestBuffer();
+        this.key.writeKeyId(keyId);
+        ArmorEncoder.encodeHex(keyId.getBuffer(), keyId.size(), this.keyIdBuffer);
         return this.keyIdBuffer.asString();
     }
 
@@ -109,8 +109,8 @@ class PgpSubkey extends PgpPacketBase implements Cloneable {
         return false;
     }
 
-    public void copyBindings(PgpSubkey key) {
-        Vector dest = key.bindings;
+    public void copyBindings(PgpSubkey target) {
+        Vector dest = target.bindings;
         Vector src = this.bindings;
         dest.clear();
         for (int i = 0; i < src.size(); i++)
@@ -124,10 +124,10 @@ class PgpSubkey extends PgpPacketBase implements Cloneable {
         return copy;
     }
 
-    public void copyTo(PgpSubkey copy, boolean coerceAlgorithm) {
+    public void copyTo(PgpSubkey copy, boolean publicOnly) {
         copy.state = this.state;
         if (this.key != null)
-            if (!coerceAlgorithm && this.key.getTag() == 7) {
+            if (!publicOnly && this.key.getTag() == 7) {
                 copy.setKey(this.key);
             } else {
                 RsaKeyMaterial newKey = new RsaKeyMaterial();
