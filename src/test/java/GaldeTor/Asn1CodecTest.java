@@ -59,26 +59,26 @@ class Asn1CodecTest {
     SafeContentsParser bag = new SafeContentsParser();
     assertEquals(keyBag.length, bag.parse(keyBag, 0));
     assertTrue(bag.done);
-    assertEquals(40, ((ShroudedKeyBag) bag.encryptedData.value).data.content.length);
-    assertEquals(2, bag.macSettings.elements.size());
-    assertEquals("1.2.840.113549.1.9.20", ((Pkcs12Attribute) bag.macSettings.elements.get(1)).attrId.value);
+    assertEquals(40, ((ShroudedKeyBag) bag.bagValue.value).data.content.length);
+    assertEquals(2, bag.attributes.elements.size());
+    assertEquals("1.2.840.113549.1.9.20", ((Pkcs12Attribute) bag.attributes.elements.get(1)).attrId.value);
     BerBuffer out = new BerBuffer();
     bag.writeTo(out);
     assertArrayEquals(keyBag, bytes(out));
 
     // A cert bag written by the codec is read by BouncyCastle.
     SafeContentsParser certBag = new SafeContentsParser();
-    certBag.contentType.oid = "1.2.840.113549.1.12.10.1.3";
+    certBag.bagId.value = "1.2.840.113549.1.12.10.1.3";
     CertificateBag cert = new CertificateBag();
     cert.certId.value = "1.2.840.113549.1.9.22.1";
     ((BaseDecoder) cert.certValue.value).content = new byte[] {0x30, 0};
-    certBag.encryptedData.value = cert;
+    certBag.bagValue.value = cert;
     Pkcs12Attribute name = new Pkcs12Attribute();
     name.attrId.value = "1.2.840.113549.1.9.20";
     BaseDecoder bmp = new BaseDecoder(0x1E);
     bmp.content = "me".getBytes(StandardCharsets.UTF_16BE);
     name.attrValues.elements.add(bmp);
-    certBag.macSettings.elements.add(name);
+    certBag.attributes.elements.add(name);
     out = new BerBuffer();
     certBag.writeTo(out);
     SafeBag bc = SafeBag.getInstance(bytes(out));
