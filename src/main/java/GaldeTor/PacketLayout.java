@@ -1,35 +1,35 @@
 package GaldeTor;
 
 /**
- * Layout encoded as nine values in fixed order, then an optional element, all wrapped under tag 48
- * (0x30).
+ * A PKCS#1 RSAPrivateKey: nine INTEGERs in fixed order, then the optional otherPrimeInfos, all
+ * wrapped under tag 48 (0x30).
  */
 class PacketLayout extends Asn1Element {
-	HeaderElement headerBits;
-	ValueElement dataLength;
-	ValueElement typeCode;
-	ValueElement scale;
-	ValueElement precision;
-	ValueElement flags;
-	ValueElement charset;
-	ValueElement collation;
-	ValueElement extra;
-	OptionalElement optionalFlags;
-	private boolean versionChecked = false;
+	HeaderElement version;
+	ValueElement modulus;
+	ValueElement publicExponent;
+	ValueElement privateExponent;
+	ValueElement prime1;
+	ValueElement prime2;
+	ValueElement exponent1;
+	ValueElement exponent2;
+	ValueElement coefficient;
+	OptionalElement otherPrimeInfos;
+	private boolean otherPrimesChecked = false;
 
 	public PacketLayout() {
 		super();
-		this.headerBits = new HeaderElement();
-		this.dataLength = new ValueElement();
-		this.typeCode = new ValueElement();
-		this.scale = new ValueElement();
-		this.precision = new ValueElement();
-		this.flags = new ValueElement();
-		this.charset = new ValueElement();
-		this.collation = new ValueElement();
-		this.extra = new ValueElement();
+		this.version = new HeaderElement();
+		this.modulus = new ValueElement();
+		this.publicExponent = new ValueElement();
+		this.privateExponent = new ValueElement();
+		this.prime1 = new ValueElement();
+		this.prime2 = new ValueElement();
+		this.exponent1 = new ValueElement();
+		this.exponent2 = new ValueElement();
+		this.coefficient = new ValueElement();
 
-		this.optionalFlags = new OptionalElement();
+		this.otherPrimeInfos = new OptionalElement();
 
 		this.tag = 48;
 	}
@@ -38,17 +38,17 @@ class PacketLayout extends Asn1Element {
 	public void encode(final Asn1Buffer walker) throws Asn1Exception {
 		final Asn1Buffer item = new Asn1Buffer();
 
-		this.headerBits.encode(item);
-		this.dataLength.encode(item);
-		this.typeCode.encode(item);
-		this.scale.encode(item);
-		this.precision.encode(item);
-		this.flags.encode(item);
-		this.charset.encode(item);
-		this.collation.encode(item);
-		this.extra.encode(item);
-		if (this.optionalFlags.isPresent()) {
-			this.optionalFlags.encode(item);
+		this.version.encode(item);
+		this.modulus.encode(item);
+		this.publicExponent.encode(item);
+		this.privateExponent.encode(item);
+		this.prime1.encode(item);
+		this.prime2.encode(item);
+		this.exponent1.encode(item);
+		this.exponent2.encode(item);
+		this.coefficient.encode(item);
+		if (this.otherPrimeInfos.isPresent()) {
+			this.otherPrimeInfos.encode(item);
 		}
 
 		item.wrap(this.tag);
@@ -57,78 +57,78 @@ class PacketLayout extends Asn1Element {
 
 	@Override
 	protected int decodeContent(final byte[] bytes, int offset) {
-		// Process headerBits.
-		offset = this.headerBits.decode(bytes, offset);
-		if (!this.headerBits.complete) {
+		// Process version.
+		offset = this.version.decode(bytes, offset);
+		if (!this.version.complete) {
 			return offset;
 		}
 
-		// Process data length.
-		offset = this.dataLength.decode(bytes, offset);
-		if (!this.dataLength.complete) {
+		// Process modulus.
+		offset = this.modulus.decode(bytes, offset);
+		if (!this.modulus.complete) {
 			return offset;
 		}
 
-		// Process typeCode.
-		offset = this.typeCode.decode(bytes, offset);
-		if (!this.typeCode.complete) {
+		// Process publicExponent.
+		offset = this.publicExponent.decode(bytes, offset);
+		if (!this.publicExponent.complete) {
 			return offset;
 		}
-		// Process scale.
-		offset = this.scale.decode(bytes, offset);
-		if (!this.scale.complete) {
+		// Process privateExponent.
+		offset = this.privateExponent.decode(bytes, offset);
+		if (!this.privateExponent.complete) {
 			return offset;
 		}
-		// Process precision.
-		offset = this.precision.decode(bytes, offset);
-		if (!this.precision.complete) {
-			return offset;
-		}
-
-		// Process flags.
-		offset = this.flags.decode(bytes, offset);
-		if (!this.flags.complete) {
-			return offset;
-		}
-		// Process charset.
-		offset = this.charset.decode(bytes, offset);
-		if (!this.charset.complete) {
-			return offset;
-		}
-		// Process collation.
-		offset = this.collation.decode(bytes, offset);
-		if (!this.collation.complete) {
-			return offset;
-		}
-		// Process extra.
-		offset = this.extra.decode(bytes, offset);
-		if (!this.extra.complete) {
+		// Process prime1.
+		offset = this.prime1.decode(bytes, offset);
+		if (!this.prime1.complete) {
 			return offset;
 		}
 
-		if (!this.versionChecked) {
-			// With no byte left after extra, the check stays pending and is retried on the next
+		// Process prime2.
+		offset = this.prime2.decode(bytes, offset);
+		if (!this.prime2.complete) {
+			return offset;
+		}
+		// Process exponent1.
+		offset = this.exponent1.decode(bytes, offset);
+		if (!this.exponent1.complete) {
+			return offset;
+		}
+		// Process exponent2.
+		offset = this.exponent2.decode(bytes, offset);
+		if (!this.exponent2.complete) {
+			return offset;
+		}
+		// Process coefficient.
+		offset = this.coefficient.decode(bytes, offset);
+		if (!this.coefficient.complete) {
+			return offset;
+		}
+
+		if (!this.otherPrimesChecked) {
+			// With no byte left after coefficient, the check stays pending and is retried on the next
 			// call.
 			if (offset >= bytes.length) {
 				return finishDecode(bytes, offset);
 			} else {
-				this.checkVersionByte(bytes, offset);
+				this.checkOtherPrimes(bytes, offset);
 			}
 		}
 
-		if (this.optionalFlags.isPresent()) {
-			offset = this.optionalFlags.decode(bytes, offset);
+		if (this.otherPrimeInfos.isPresent()) {
+			offset = this.otherPrimeInfos.decode(bytes, offset);
 		}
 
 		return finishDecode(bytes, offset);
 	}
 
-	private void checkVersionByte(final byte[] bytes, final int offset) {
-		final int versionByte = peekByte(bytes, offset);
+	private void checkOtherPrimes(final byte[] bytes, final int offset) {
+		final int nextByte = peekByte(bytes, offset);
 		// A following byte of 0x30 marks the optional element as present.
-		if (versionByte == 0x30) {
-			this.optionalFlags.setPresent(true);
+		if (nextByte == 0x30) {
+			this.otherPrimeInfos.setPresent(true);
 		}
-		this.versionChecked = true;
+		this.otherPrimesChecked = true;
 	}
 }

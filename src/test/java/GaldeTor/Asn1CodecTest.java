@@ -146,15 +146,15 @@ class Asn1CodecTest {
     PacketLayout layout = new PacketLayout();
     assertEquals(key.length, layout.decode(key, 0));
     assertTrue(layout.complete);
-    assertEquals(k.getModulus(), layout.dataLength.getInteger());
-    assertEquals(k.getCrtCoefficient(), layout.extra.getInteger());
-    assertTrue(layout.optionalFlags.isPresent());
+    assertEquals(k.getModulus(), layout.modulus.getInteger());
+    assertEquals(k.getCrtCoefficient(), layout.coefficient.getInteger());
+    assertTrue(layout.otherPrimeInfos.isPresent());
     Asn1Buffer out = new Asn1Buffer();
     layout.encode(out);
     assertArrayEquals(key, out.toByteArray());
 
     Asn1Buffer opt = new Asn1Buffer();
-    layout.optionalFlags.encode(opt);
+    layout.otherPrimeInfos.encode(opt);
     ItemSequence primes = new ItemSequence();
     primes.decode(new DerBuffer(opt.toByteArray()));
     assertEquals(1, primes.items.size());
