@@ -5,7 +5,7 @@ package GaldeTor;
  * wrapped under tag 48 (0x30).
  */
 class PacketLayout extends Asn1Element {
-	HeaderElement version;
+	ValueElement version;
 	ValueElement modulus;
 	ValueElement publicExponent;
 	ValueElement privateExponent;
@@ -19,7 +19,7 @@ class PacketLayout extends Asn1Element {
 
 	public PacketLayout() {
 		super();
-		this.version = new HeaderElement();
+		this.version = new ValueElement();
 		this.modulus = new ValueElement();
 		this.publicExponent = new ValueElement();
 		this.privateExponent = new ValueElement();
