@@ -1,61 +1,61 @@
 package GaldeTor;
 
 /**
- * Block matching codec working on hash tables built from the source data.
+ * Rijndael decryption over a BaseCipherStream: the decrypting counterpart of MongoDbCipherStream.
  */
 class BlockCodec 
-    extends BufferCodec 
+    extends BaseCipherStream 
 {
     
     /**
      * Constructs a new BlockCodec with the given properties.
      * 
-     * @param buffer2 buffer containing the original data.
-     * @param outBuffer output buffer.
-     * @param bndx index of the first byte to process.
-     * @param blen buffer length.
-     * @param maxCompress window size, also passed to the base class.
+     * @param key the cipher key.
+     * @param iv the initialization vector.
+     * @param mode the cipher mode.
+     * @param padding the padding.
+     * @param blockBits block size in bits, also passed to the base class.
      */
-    BlockCodec(byte[] buffer2, byte[] outBuffer, int bndx, int blen, 
-            int maxCompress)
+    BlockCodec(byte[] key, byte[] iv, int mode, int padding, 
+            int blockBits)
     {
-        super(outBuffer, maxCompress, maxCompress, bndx, blen);
+        super(iv, blockBits, blockBits, mode, padding, true);
         
-        // Instance fields are initialised after super returns, so table already exists here. This
-        // assignment replaces the default window size.
-        this.windowSize = maxCompress;
+        // Instance fields are initialised after super returns, so workingKeys already exists here.
+        // This assignment replaces the default block size.
+        this.blockBits = blockBits;
         
-        // Modes 3 and 4 fill table as the first table and pass a scratch array as the second.
-        // Other modes do the reverse. process must take the same branch.
+        // Modes 3 and 4 fill workingKeys as the first table and pass a scratch array as the second.
+        // Other modes do the reverse. runCipher must take the same branch.
         if(mode != 4 && mode != 3)
         {
-            tableSize = BlockMatcher.buildTables(buffer2, maxCompress, 
-                    new int[120], table);
+            rounds = CipherTables.expandKey(key, blockBits, 
+                    new int[120], workingKeys);
         }
         else
         {
-            tableSize = BlockMatcher.buildTables(buffer2, maxCompress, 
-                    table, new int[120]);
+            rounds = CipherTables.expandKey(key, blockBits, 
+                    workingKeys, new int[120]);
         }
         
-        prepared = true;
-        active = true;
+        keyReady = true;
+        ivReady = true;
     }
     
     @Override
-    protected void process() throws Exception
+    protected void runCipher() throws Exception
     {
         if(mode != 4 && mode != 3)
         {
-            BlockMatcher.processSecondTable(target, table, tableSize, windowSize);
+            CipherTables.inverseTransform(block, workingKeys, rounds, blockBits);
         }
         else
         {
-            BlockMatcher.processFirstTable(target, table, tableSize, windowSize);
+            CipherTables.transform(block, workingKeys, rounds, blockBits);
         }
     }
     
-    private int[] table = new int[120];
-    private int windowSize = BlockMatcher.DEFAULT_WINDOW_SIZE;
-    private int tableSize = 10;    
+    private int[] workingKeys = new int[120];
+    private int blockBits = CipherTables.DEFAULT_KEY_ROUNDS;
+    private int rounds = 10;    
 }
