@@ -56,6 +56,6 @@ class BlockCodec
     }
     
     private int[] workingKeys = new int[120];
-    private int blockBits = CipherTables.DEFAULT_KEY_ROUNDS;
+    private int blockBits = CipherTables.DEFAULT_BLOCK_BITS;
     private int rounds = 10;    
 }

@@ -8,7 +8,7 @@ package GaldeTor;
 class CipherTables
 {
 	/** The block size in bits when none is given: AES. */
-	static final int DEFAULT_KEY_ROUNDS = 128;
+	static final int DEFAULT_BLOCK_BITS = 128;
 
 	private static final int[] SBOX = new int[256];
 	private static final int[] INV_SBOX = new int[256];

@@ -6,18 +6,18 @@ package GaldeTor;
 class MongoDbCipherStream extends BaseCipherStream
 {
   private int[] workingKeys = new int[120];
-  private int keyRounds = CipherTables.DEFAULT_KEY_ROUNDS;
+  private int blockBits = CipherTables.DEFAULT_BLOCK_BITS;
   private int rounds = 10;
 
-  MongoDbCipherStream(byte[] key, byte[] iv, int mode, int padding, int keySize) {
-    super(iv, keySize, keySize, mode, padding);
+  MongoDbCipherStream(byte[] key, byte[] iv, int mode, int padding, int blockBits) {
+    super(iv, blockBits, blockBits, mode, padding);
 
-    // Replaces the default key rounds with the key size that is also passed twice to the base
+    // Replaces the default block size with the one that is also passed twice to the base
     // class.
-    this.keyRounds = keySize;
+    this.blockBits = blockBits;
     // The round count comes from the key expansion. The second 120-entry table serves only as
     // scratch and is not kept by this object.
-    this.rounds = CipherTables.expandKey(key, keySize, this.workingKeys, new int[120]);
+    this.rounds = CipherTables.expandKey(key, blockBits, this.workingKeys, new int[120]);
     this.keyReady = true;
     this.ivReady = true;
   }
@@ -26,6 +26,6 @@ class MongoDbCipherStream extends BaseCipherStream
   protected void runCipher()
           throws Exception
   {
-    CipherTables.transform(this.block, this.workingKeys, this.rounds, this.keyRounds);
+    CipherTables.transform(this.block, this.workingKeys, this.rounds, this.blockBits);
   }
 }
