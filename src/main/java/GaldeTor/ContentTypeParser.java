@@ -29,7 +29,6 @@ class ContentTypeParser extends BaseDecoder {
             return index2;
         }
 
-        Object obj = null;
         // Each recognised identifier selects the value type the tagged field decodes into.
         if (identifier.value.equals("1.3.6.1.4.1.311.20.2.3")) {
             index2 = valueDecoder.decodeInto(buf, index2, new PrincipalNameValue());

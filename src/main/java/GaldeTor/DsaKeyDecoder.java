@@ -36,7 +36,6 @@ class DsaKeyDecoder extends DecodedDsaKey {
 			value = reader.readValue();
 			// A tag with both low bits set has a leading byte that is dropped before x is read.
 			if ((reader.getTag() & 3) == 3) {
-				final byte unused = value[0];
 				reader = new Asn1Buffer(ByteArrays.slice(value, 1, value.length - 1));
 				value = reader.readValue();
 			}
