@@ -36,7 +36,7 @@ class DsaKeyDecoder extends DecodedDsaKey {
 			value = reader.readValue();
 			// A tag with both low bits set has a leading byte that is dropped before x is read.
 			if ((reader.getTag() & 3) == 3) {
-				reader = new Asn1Buffer(ByteArrays.slice(value, 1, value.length - 1));
+				reader = new Asn1Buffer(ByteUtil.copyRange(value, 1, value.length - 1));
 				value = reader.readValue();
 			}
 			if ((reader.getTag() & 2) != 2) {
