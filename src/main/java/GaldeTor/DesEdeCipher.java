@@ -16,8 +16,7 @@ public class DesEdeCipher
 		Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
 		
-		byte[] cipherText = cipher.doFinal(data);
-		return cipherText;
+		return cipher.doFinal(data);
 	}
 	
 	public static byte[] decrypt(byte[] data, byte[] key, byte[] iv) throws Exception
@@ -27,8 +26,7 @@ public class DesEdeCipher
 		Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
 		
-		byte[] plainText = cipher.doFinal(data);
-		return plainText;
+		return cipher.doFinal(data);
 	}
 	
 	public static void encryptStream(byte[] data, InputStream plainText, OutputStream cipherText, byte[] key, byte[] iv, HashAlgorithm[] hashes) throws Exception
@@ -39,9 +37,8 @@ public class DesEdeCipher
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
 		
 		// Init
-		int blockSize = 1048576;
-		cipher.getBlockSize();
-		byte[] buffer = new byte[blockSize]; 
+		int chunkSize = 1048576;
+		byte[] buffer = new byte[chunkSize]; 
 		int count = 0;
 		for (int index = 0; (index < hashes.length); index++) {
 			if (hashes[index] != null) {
@@ -69,9 +66,6 @@ public class DesEdeCipher
 		
 		// Final
 		cipherText.write(cipher.doFinal());
-		
-		// As void
-		return;
 	}
 	
 	public static void decryptStream(InputStream cipherText, OutputStream plainText, byte[] key, byte[] iv) throws Exception
@@ -82,8 +76,8 @@ public class DesEdeCipher
 		cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
 		
 		// Init
-		int blockSize = 1048576;
-		byte[] buffer = new byte[blockSize]; 
+		int chunkSize = 1048576;
+		byte[] buffer = new byte[chunkSize]; 
 		int count = 0;
 		
 		// Process
@@ -94,9 +88,6 @@ public class DesEdeCipher
 		
 		// Final
 		plainText.write(cipher.doFinal());
-		
-		// As void
-		return;
 	}
 	
 	public static int getBlockSize(byte[] key, byte[] iv) throws Exception
