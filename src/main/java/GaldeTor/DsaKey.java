@@ -9,7 +9,7 @@ public class DsaKey
 	implements DsaPublicKey
 {
 	private DigestBuffer	p, q, g, x, y;
-	private DigestBuffer	pemBuffer, xmlBuffer;
+	private DigestBuffer	publicKeyText, privateKeyText;
 	private int encoding;
 
 	public DsaKey()
@@ -19,8 +19,8 @@ public class DsaKey
 		g = new DigestBuffer();
 		x = new DigestBuffer();
 		y = new DigestBuffer();
-		pemBuffer = new DigestBuffer();
-		xmlBuffer = new DigestBuffer();
+		publicKeyText = new DigestBuffer();
+		privateKeyText = new DigestBuffer();
 		this.reset();
 		encoding = 0;
 	}
@@ -114,16 +114,16 @@ public class DsaKey
 		{
 			return "";
 		}
-		this.pemBuffer.clear();
+		this.publicKeyText.clear();
 		if (this.encoding == 0)
 		{
-			this.writeKeyTo(false, this.pemBuffer);
+			this.writeKeyTo(false, this.publicKeyText);
 		}
 		else
 		{
-			this.encodeKeyTo(false, this.pemBuffer);
+			this.encodeKeyTo(false, this.publicKeyText);
 		}
-		return this.pemBuffer.toText();
+		return this.publicKeyText.toText();
 	}
 
 	/* Returns: Private key in XML or PEM format */
@@ -133,16 +133,16 @@ public class DsaKey
 		{
 			return "";
 		}
-		this.xmlBuffer.clear();
+		this.privateKeyText.clear();
 		if (this.encoding == 0)
 		{
-			this.writeKeyTo(true, this.xmlBuffer);
+			this.writeKeyTo(true, this.privateKeyText);
 		}
 		else
 		{
-			this.encodeKeyTo(true, this.xmlBuffer);
+			this.encodeKeyTo(true, this.privateKeyText);
 		}
-		return this.xmlBuffer.toText();
+		return this.privateKeyText.toText();
 	}
 	
 	/* key: Public key in XML or PEM format */
@@ -191,8 +191,8 @@ public class DsaKey
 		g.clear();
 		x.clear();
 		y.clear();
-		pemBuffer.clear();
-		xmlBuffer.clear();
+		publicKeyText.clear();
+		privateKeyText.clear();
 	}
 	
 	public boolean isEmpty()
@@ -228,8 +228,8 @@ public class DsaKey
 		copy.g = new DigestBuffer();
 		copy.x = new DigestBuffer();
 		copy.y = new DigestBuffer();
-		copy.pemBuffer = new DigestBuffer();
-		copy.xmlBuffer = new DigestBuffer();
+		copy.publicKeyText = new DigestBuffer();
+		copy.privateKeyText = new DigestBuffer();
 		copy.setP(this.getP());
 		copy.setQ(this.getQ());
 		copy.setG(this.getG());
@@ -272,9 +272,9 @@ public class DsaKey
 
 	private void tryImport(String key, boolean includePrivate)
 	{
-		DigestBuffer isPrivate = new DigestBuffer();
-		isPrivate.setText(key);
-		if (isPrivate.length() > 0)
+		DigestBuffer keyText = new DigestBuffer();
+		keyText.setText(key);
+		if (keyText.length() > 0)
 		{
 			this.loadParameters(decodeParameters(key), includePrivate);
 		}
