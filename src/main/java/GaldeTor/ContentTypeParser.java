@@ -11,13 +11,13 @@ class ContentTypeParser extends BaseDecoder {
     }
 
     @Override
-    public void encode(DerWriter po) throws CalendarException {
-        DerWriter bem = new DerWriter();
+    public void encode(DerWriter out) throws CalendarException {
+        DerWriter content = new DerWriter();
         // The identifier is encoded before the value, in the same order decodeContent reads them.
-        identifier.encode(bem);
-        valueDecoder.encode(bem);
-        bem.wrap(tag);
-        po.write(bem.toByteArray());
+        identifier.encode(content);
+        valueDecoder.encode(content);
+        content.wrap(tag);
+        out.write(content.toByteArray());
     }
 
     @Override
