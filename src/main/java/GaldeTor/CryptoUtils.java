@@ -235,8 +235,8 @@ public class CryptoUtils
   {
     // If no "RNG" source is found, the generator is null and the fill below throws
     // NullPointerException.
-    RandomSource rn2 = findRandomGenerator("RNG");
-    fillFromGenerator(rn2, buffer, offset, numBytesRequired);
+    RandomSource generator = findRandomGenerator("RNG");
+    fillFromGenerator(generator, buffer, offset, numBytesRequired);
   }
 
   /**
