@@ -28,7 +28,7 @@ public abstract class KeyedHashBase
      */
     public byte[] getKeyCopy()
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     /**
@@ -38,6 +38,6 @@ public abstract class KeyedHashBase
     public void setKey(byte[] keyBytes)
         throws CryptoException
     {
-        key = (byte[])keyBytes.clone();
+        key = keyBytes.clone();
     }
 }

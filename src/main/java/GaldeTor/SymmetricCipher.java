@@ -147,7 +147,7 @@ public class SymmetricCipher implements CipherEventSink
 	{
 		try
 		{
-			engine.setKey((value != null) ? (byte[])value.clone() : null);
+			engine.setKey((value != null) ? value.clone() : null);
 		}
 		catch (PgpException ex)
 		{
@@ -188,7 +188,7 @@ public class SymmetricCipher implements CipherEventSink
 	{
 		try
 		{
-			engine.setIv((value != null) ? (byte[])value.clone() : null);
+			engine.setIv((value != null) ? value.clone() : null);
 		}
 		catch (PgpException ex)
 		{
@@ -229,7 +229,7 @@ public class SymmetricCipher implements CipherEventSink
 	{
 		try
 		{
-			engine.setTag((value != null) ? (byte[])value.clone() : null);
+			engine.setTag((value != null) ? value.clone() : null);
 		}
 		catch (PgpException ex)
 		{
