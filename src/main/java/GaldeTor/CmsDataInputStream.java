@@ -17,8 +17,8 @@ public class CmsDataInputStream extends InputStream {
 	private int count;
 
 	// Header and footer for the entire CMS content.
-	private byte[] hb = null;
-	private byte[] fb = null;
+	private byte[] header = null;
+	private byte[] footer = null;
 
 	// State machine variables.
 	private int stateNext = 0;
@@ -42,8 +42,8 @@ public class CmsDataInputStream extends InputStream {
 		env.contentType.value = "1.2.840.113549.1.9.16.1.9"; // compressed-data content type OID
 
 		EncodedParts b = env.encodeParts();
-		hb = ByteUtil.copyRange(b.bytes, 0, b.contentOffset);
-		fb = ByteUtil.copyRange(b.bytes, b.contentOffset, b.bytes.length - b.contentOffset);
+		header = ByteUtil.copyRange(b.bytes, 0, b.contentOffset);
+		footer = ByteUtil.copyRange(b.bytes, b.contentOffset, b.bytes.length - b.contentOffset);
 
 		cms = new StreamCompressor();
 	}
@@ -140,7 +140,7 @@ public class CmsDataInputStream extends InputStream {
 
 		switch (stateNext) {
 		case 0: // Prints the CMS header.
-			valueBuf = ByteUtil.copy(hb);
+			valueBuf = ByteUtil.copy(header);
 			count = valueBuf.length;
 			if (keys.length() > 0) {
 				stateNext = 1;
@@ -187,7 +187,7 @@ public class CmsDataInputStream extends InputStream {
 		}
 
 		case 3: // Prints the CMS footer.
-			valueBuf = ByteUtil.copy(fb);
+			valueBuf = ByteUtil.copy(footer);
 			count = valueBuf.length;
 			stateNext = 4;
 			break;
