@@ -37,7 +37,7 @@ public class SymmetricCipher implements CipherEventSink
 			engine.applyingDefaults = true;
 
 			engine.setFlag(false);
-			engine.setMode(0);
+			engine.setMode(MODE_CBC);
 			engine.setPassphrase("");
 			engine.setKey(new byte[] {});
 			engine.setIv(new byte[] {});
@@ -45,7 +45,7 @@ public class SymmetricCipher implements CipherEventSink
 			engine.setNonce("");
 			engine.setLabel("");
 			engine.setStreaming(false);
-			engine.setPadding(0);
+			engine.setPadding(PADDING_PKCS7);
 			engine.setTrailing(false);
 		}
 		catch (PgpException ex) {}
